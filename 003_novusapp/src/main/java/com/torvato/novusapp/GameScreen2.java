@@ -1,0 +1,778 @@
+package com.torvato.novusapp;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen2
+  extends BaseScreen
+{
+
+  // Per cell: [0] x, [1] y, [2] animation frame, [3] state, [4] x drift, [5] y velocity.
+  // States: 0 empty, 1 moving left, 2 moving right, 5 falling after a hit.
+  int[][][] cells = new int[6][5][8];
+  static int gravity = 4;
+  // Per shot: [0] y velocity (0 = free slot), [1] x, [2] y.
+  int[][] enemyShots = new int[10][4];
+  /**
+   * Same layout as enemyShots; a player shot's y velocity is negative, so 0 still marks a free
+   * slot.
+   */
+  int[][] playerShots = new int[10][4];
+  int playerX;
+  int playerY;
+  int frame;
+  static int baseX = 32;
+  static int baseY = 24;
+  static int cellX;
+  static int cellY;
+  static int rowSpacing = 30;
+  static int colSpacing = 22;
+  int level = 0;
+  int fireInterval = 34;
+  int score = 0;
+  int column;
+  int row;
+  int shotIndex;
+  boolean endless;
+  boolean gameOver = false;
+  int gameOverTimer;
+  int levelFlashTimer = 0;
+  int revealColumn = 0;
+  int revealRow = 0;
+  int moveColumn = 0;
+  int moveRow = 0;
+  int shift = 0;
+  boolean anyActive = false;
+  int activeCount;
+  int palette = 3;
+  int cursorFrame = 0;
+  int playerFireCooldown = -1;
+  int fireTimer = -1;
+  int pickedColumn;
+  int scanRow;
+  boolean dying = false;
+  int lives = 3;
+  int deathDriftX;
+  int deathVelY;
+  int deathX;
+  int deathY;
+  int deathFrame = 0;
+  boolean revealing = true;
+  int revealDelay = 30;
+  boolean cycling = true;
+  boolean hitThisFrame = false;
+  // Per effect: [0] x, [1] y, [2] frame (-1 = free slot).
+  int[][] effects = new int[16][4];
+  int effectIndex;
+  int readyTimer = -1;
+  long lastTickTime = 0L;
+
+  /**
+   * Begins a new run. resetWave raises level to 1 and trims fireInterval from 30 to 28 before the
+   * first wave appears.
+   */
+  public final void start(boolean isEndless)
+  {
+    this.endless = isEndless;
+    this.level = 0;
+    this.fireInterval = 30;
+    this.score = 0;
+    this.playerX = 64;
+    this.playerY = 154;
+    this.lives = 3;
+    this.dying = false;
+    this.revealing = true;
+    this.revealDelay = 30;
+    this.gameOver = false;
+    this.cycling = true;
+    Game.introScreen.reset();
+    resetWave();
+    // Set after resetWave so the ready indicator shows for the opening frames of a new run.
+    this.readyTimer = 192;
+  }
+
+  /**
+   * Rebuilds the formation for the next level. Every cell starts empty (state 0), and
+   * revealNextCell brings them in one per frame.
+   */
+  public final void resetWave()
+  {
+    if (!Effects.resourcesReady)
+    {
+      Game.gameScene.prepare();
+    }
+    level++;
+    levelFlashTimer = 24;
+    // In endless mode the run ends once level passes 3, even while the new wave is being laid out.
+    if ((endless) && (level > 3)) {
+      gameOver = true;
+      gameOverTimer = 0;
+    }
+    // The enemy fire delay drops by 2 frames per level and stops at 2. Starting from 30 it runs
+    // 28, 26, and so on.
+    if (fireInterval > 2)
+    {
+      fireInterval -= 2;
+    }
+    clearEffects();
+    this.row = 0;
+    while (row < 5)
+    {
+      this.column = 0;
+      while (column < 6)
+      {
+        cells[column][row][3] = 0;
+        // Cell (column, row) sits at baseX + column*22, baseY + row*30. For example, (2, 1) gives
+        // x 76 and y 54.
+        cellX = baseX + column * colSpacing;
+        cellY = baseY + row * rowSpacing;
+        cells[column][row][0] = cellX;
+        cells[column][row][1] = cellY;
+        cells[column][row][2] = 0;
+        column++;
+      }
+      row++;
+    }
+    resetShots();
+    Game.introScreen.reset();
+  }
+
+  /**
+   * Turns on one cell per call in row-major order after revealDelay frames. Movement only starts,
+   * when cycling is cleared, after all 30 cells have shown.
+   */
+  public final void revealNextCell()
+  {
+    if (revealDelay > 0)
+    {
+      revealDelay -= 1;
+      // The reveal cursor is held at (0, 0) while the delay runs, so each wave's reveal starts
+      // from the top-left cell.
+      revealColumn = 0;
+      revealRow = 0;
+      return;
+    }
+    try
+    {
+      cells[revealColumn][revealRow][3] = 1;
+      revealColumn = (this.revealColumn + 1);
+      if (revealColumn >= 6)
+      {
+        revealColumn = 0;
+        revealRow += 1;
+        if (revealRow >= 5)
+        {
+          cycling = false;
+          revealing = false;
+        }
+      }
+    }
+    catch (Exception ex)
+    {
+      ex.printStackTrace();
+    }
+  }
+
+  /**
+   * Frees every shot slot in both pools. A velocity of 0 is what marks a slot free.
+   */
+  public final void resetShots()
+  {
+    this.shotIndex = 0;
+    while (shotIndex < 10)
+    {
+      enemyShots[shotIndex][0] = 0;
+      enemyShots[shotIndex][1] = 0;
+      enemyShots[shotIndex][2] = 0;
+      playerShots[shotIndex][0] = 0;
+      playerShots[shotIndex][1] = 0;
+      playerShots[shotIndex][2] = 0;
+      shotIndex += 1;
+    }
+  }
+
+  /**
+   * Runs one game tick. The order is: reveal, death fall, formation move, falling cells, shot
+   * motion, collisions, enemy fire, player input.
+   */
+  public final void update()
+  {
+    // Opening the menu is only allowed while the game is running.
+    if ((Game.consumeLeftPress() || Game.hidden) && !gameOver)
+    {
+      Game.menuScreen.start(false);
+    }
+    if (gameOver)
+    {
+      if (Game.consumeConfirm())
+      {
+        Game.menuScreen.finish(this.endless);
+      }
+      gameOverTimer++;
+      return;
+    }
+    // frame cycles 0 to 3, and render uses frame >> 1 as a two-step animation index.
+    frame = (frame + 1 & 0x3);
+    if (revealing) {
+      revealNextCell();
+    }
+    // During the death fall nothing else updates. Once the player sprite drops below y 160, every
+    // shot is cleared so the player does not respawn into fire.
+    if (dying)
+    {
+      deathVelY += gravity;
+      deathX += deathDriftX;
+      deathY += deathVelY;
+      deathFrame += 1;
+      if (deathFrame > 17) {
+        deathFrame = 0;
+      }
+      if (deathY > 160)
+      {
+        dying = false;
+        resetShots();
+      }
+      return;
+    }
+    // Only one occupied cell moves per tick, stepping 4 px. With n cells left, each cell moves
+    // once every n ticks, so a thinner formation moves faster on screen.
+    if (!cycling)
+    {
+      switch (cells[moveColumn][moveRow][3])
+      {
+        case 1: 
+          cells[moveColumn][moveRow][0] -= 4;
+          if (cells[moveColumn][moveRow][0] <= 16)
+          {
+            // Hit the left edge: turn the whole formation and step it down.
+            cells[moveColumn][moveRow][0] += 4;
+            // Rebuilds every leftward cell's x from the turning cell's column. A cell in column c
+            // lands at 16 - moveColumn*22 + c*22, which keeps the spacing exact.
+            shift = moveColumn * colSpacing;
+            row = 0;
+            while (row < 5)
+            {
+              column = 0;
+              while (column < 6)
+              {
+                if (cells[column][row][3] == 1)
+                {
+                  cells[column][row][3] = 2;
+                  cells[column][row][0] = (16 - shift + column * colSpacing);
+                  cells[column][row][1] += 8;
+                  // A cell that steps below y 136 ends the game.
+                  if (cells[column][row][1] > 136)
+                  {
+                    gameOver = true;
+                    gameOverTimer = 0;
+                  }
+                }
+                column++;
+              }
+              row++;
+            }
+          }
+          cells[moveColumn][moveRow][2] += 1;
+          if (cells[moveColumn][moveRow][2] > 2) {
+            cells[moveColumn][moveRow][2] = 0;
+          }
+          break;
+        case 2: 
+          cells[moveColumn][moveRow][0] += 4;
+          if (cells[moveColumn][moveRow][0] >= 112)
+          {
+            // Hit the right edge: turn the whole formation and step it down.
+            cells[moveColumn][moveRow][0] -= 4;
+            // Mirrors the left-edge turn, anchored at x 112 for the turning cell. A cell in column
+            // c gets 112 + (6 - moveColumn)*22 - (6 - c)*22.
+            shift = (6 - moveColumn) * colSpacing;
+            row = 0;
+            while (row < 5)
+            {
+              column = 0;
+              while (column < 6)
+              {
+                if (cells[column][row][3] == 2)
+                {
+                  cells[column][row][3] = 1;
+                  cells[column][row][0] = (112 + shift - (6 - column) * colSpacing);
+                  cells[column][row][1] += 8;
+                  if (cells[column][row][1] > 136)
+                  {
+                    gameOver = true;
+                    gameOverTimer = 0;
+                  }
+                }
+                column++;
+              }
+              row++;
+            }
+          }
+          cells[moveColumn][moveRow][2] += 1;
+          if (cells[moveColumn][moveRow][2] > 2) {
+            cells[moveColumn][moveRow][2] = 0;
+          }
+          break;
+        default: 
+          break;
+      }
+      // Falling cells (state 5) count as active, so the next wave waits until every hit cell has
+      // dropped out of view.
+      anyActive = false;
+      activeCount = 0;
+      row = 0;
+      while (row < 5)
+      {
+        column = 0;
+        while (column < 6)
+        {
+          if (cells[column][row][3] != 0)
+          {
+            anyActive = true;
+            activeCount++;
+          }
+          column++;
+        }
+        row++;
+      }
+      if (anyActive)
+      {
+        // Advance to the next occupied cell; only one cell moves per frame.
+        moveColumn += 1;
+        if (moveColumn >= 6)
+        {
+          moveColumn = 0;
+          moveRow += 1;
+          if (moveRow >= 5) {
+            moveRow = 0;
+          }
+        }
+        // This loop ends because anyActive guarantees at least one cell with a nonzero state.
+        while (cells[moveColumn][moveRow][3] == 0)
+        {
+          moveColumn += 1;
+          if (moveColumn >= 6)
+          {
+            moveColumn = 0;
+            moveRow += 1;
+            if (moveRow >= 5) {
+              moveRow = 0;
+            }
+          }
+        }
+      }
+      else
+      {
+        // The wave is cleared, so the next level starts with a fresh reveal.
+        resetWave();
+        revealing = true;
+        revealDelay = 30;
+        cycling = true;
+      }
+    }
+    row = 0;
+    while (row < 5)
+    {
+      column = 0;
+      while (column < 6)
+      {
+        switch (cells[column][row][3])
+        {
+        case 5: 
+          // Index 5 is an upward speed. It starts at 20 and loses gravity (4) each tick, so y
+          // rises for 5 ticks and then falls. The cell is freed below y 184.
+          cells[column][row][5] -= gravity;
+          cells[column][row][0] -= cells[column][row][4];
+          cells[column][row][1] -= cells[column][row][5];
+          cells[column][row][2] += 1;
+          if (cells[column][row][2] >= 17) {
+            cells[column][row][2] = 0;
+          }
+          if (cells[column][row][1] > 184) {
+            cells[column][row][3] = 0;
+          }
+          break;
+        default: 
+          break;
+        }
+        column++;
+      }
+      row++;
+    }
+    shotIndex = 0;
+    while (shotIndex < 10)
+    {
+      if (playerShots[shotIndex][0] != 0)
+      {
+        playerShots[shotIndex][2] += playerShots[shotIndex][0];
+        if (playerShots[shotIndex][2] < 0)
+        {
+          playerShots[shotIndex][0] = 0;
+        }
+      }
+      if (enemyShots[shotIndex][0] != 0)
+      {
+        enemyShots[shotIndex][2] += enemyShots[shotIndex][0];
+        if (enemyShots[shotIndex][2] > 160)
+        {
+          enemyShots[shotIndex][0] = 0;
+        }
+      }
+      shotIndex++;
+    }
+    // Ensures at most one life is lost per tick, even if several enemy shots hit the player at
+    // once.
+    hitThisFrame = false;
+    shotIndex = 0;
+    while (shotIndex < 10)
+    {
+      if (playerShots[shotIndex][0] != 0)
+      {
+        row = 0;
+        while (row < 5)
+        {
+          column = 0;
+          while (column < 6)
+          {
+            if ((cells[column][row][3] == 1 || cells[column][row][3] == 2)
+                && Math.abs(playerShots[shotIndex][1] - cells[column][row][0]) < 16
+                && Math.abs(playerShots[shotIndex][2] - cells[column][row][1]) < 16)
+            {
+              cells[column][row][3] = 5;
+              // The hit cell gets a random sideways drift in -5..4 and starts falling. It scores
+              // 15 per row number (row 0 = 15, row 4 = 75).
+              cells[column][row][4] = (Game.randomInt(10) - 5);
+              cells[column][row][5] = 20;
+              score += (row + 1) * 15;
+              addEffect(cells[column][row][0], cells[column][row][1]);
+              // The shot is freed, but the loop keeps checking, so a freed shot can no longer hit
+              // another cell this tick.
+              playerShots[shotIndex][0] = 0;
+            }
+            column++;
+          }
+          row++;
+        }
+      }
+      if (enemyShots[shotIndex][0] != 0
+          && Math.abs(enemyShots[shotIndex][1] - playerX) < 16
+          && Math.abs(enemyShots[shotIndex][2] - playerY) < 16)
+      {
+        addEffect(enemyShots[shotIndex][1], enemyShots[shotIndex][2]);
+        enemyShots[shotIndex][0] = 0;
+        if (!hitThisFrame)
+        {
+          dying = true;
+          hitThisFrame = true;
+          lives -= 1;
+          // The player's death fall starts 16 px above the ship with an upward speed of 25 and a
+          // drift in -8..7.
+          deathDriftX = (Game.randomInt(16) - 8);
+          deathVelY = -25;
+          deathX = playerX;
+          deathY = (playerY - 16);
+          deathFrame = 0;
+          if (lives < 1)
+          {
+            gameOverTimer = 0;
+            gameOver = true;
+          }
+        }
+      }
+      shotIndex++;
+    }
+    // The enemy fires only when fireTimer drops below 0, then waits fireInterval ticks.
+    if (fireTimer < 0)
+    {
+      // Lowest occupied cell of a random column fires.
+      pickedColumn = Game.randomInt(5);
+      scanRow = 4;
+      while (scanRow >= 0)
+      {
+        if (cells[pickedColumn][scanRow][3] != 0)
+        {
+          addEnemyShot(cells[pickedColumn][scanRow][0], cells[pickedColumn][scanRow][1] + 6);
+          fireTimer = fireInterval;
+          // Returning here skips the player input for this tick.
+          return;
+        }
+        scanRow--;
+      }
+    }
+    else
+    {
+      fireTimer--;
+    }
+    Game.introScreen.update(512);
+    if (!dying)
+    {
+      if (Game.leftPressed)
+      {
+        playerX -= 4;
+        if (playerX < 0) {
+          playerX = 0;
+        }
+      }
+      if (Game.rightPressed)
+      {
+        playerX += 4;
+        if (playerX > 128) {
+          playerX = 128;
+        }
+      }
+      if (Game.firePressed && playerFireCooldown < 0)
+      {
+        addPlayerShot(playerX, 144);
+        playerFireCooldown = 16;
+      }
+    }
+    // After a shot, the player cannot fire again for 17 ticks.
+    if (playerFireCooldown >= 0)
+    {
+      playerFireCooldown--;
+    }
+  }
+
+  /**
+   * Draws one frame at 128x160. Later calls draw on top of earlier ones, so the game-over fill
+   * covers everything before it.
+   */
+  public final void render(Graphics graphics)
+  {
+    Effects.layoutMode = 0;
+    Effects.viewWidth = 128;
+    Effects.viewHeight = 160;
+    graphics.setClip(0, 0, 128, 160);
+    Game.assetLoader.setCenter(64, 80);
+    Game.gameScene.draw(graphics, 0);
+    renderEffects(graphics);
+
+    row = 0;
+    while (row < 5)
+    {
+      column = 0;
+      while (column < 6)
+      {
+        switch (cells[column][row][3])
+        {
+        case 1: 
+          Game.assetLoader.drawFrame(graphics, Game.moveFrames[palette], cells[column][row][0], cells[column][row][1], cells[column][row][2], 1);
+          break;
+        case 2: 
+          Game.assetLoader.drawFrame(graphics, Game.moveFrames[palette], cells[column][row][0], cells[column][row][1], cells[column][row][2], 0);
+          break;
+        case 3: 
+          Game.assetLoader.drawFrame(graphics, Game.jumpFrames[palette], cells[column][row][0], cells[column][row][1], cells[column][row][2], 1);
+          break;
+        case 4: 
+          Game.assetLoader.drawFrame(graphics, Game.jumpFrames[palette], cells[column][row][0], cells[column][row][1], cells[column][row][2], 0);
+          break;
+        case 5: 
+          Game.assetLoader.drawFrame(graphics, Game.bigHitFrames[palette], cells[column][row][0], cells[column][row][1], cells[column][row][2], 0);
+          break;
+        default: 
+          break;
+        }
+        column++;
+      }
+      row++;
+    }
+    Game.introScreen.draw(graphics, Game.assetLoader, 512, 0);
+    shotIndex = 0;
+    while (shotIndex < 10)
+    {
+      if (enemyShots[shotIndex][0] != 0)
+      {
+        // Enemy shots are drawn with frame 8 and player shots with frame 0, and the flame is
+        // offset toward the tail. The flame also jitters randomly by -2..1 px each frame.
+        Game.assetLoader.drawFrame(graphics, Game.rocketFlameImageId, enemyShots[shotIndex][1], enemyShots[shotIndex][2] - 8 + (Game.randomInt(4) - 2), 8, 0);
+        Game.assetLoader.drawFrame(graphics, Game.impactFragImageId, enemyShots[shotIndex][1], enemyShots[shotIndex][2], 8, 0);
+        Effects.smokeAt(enemyShots[shotIndex][1], enemyShots[shotIndex][2]);
+      }
+      if (playerShots[shotIndex][0] != 0)
+      {
+        Game.assetLoader.drawFrame(graphics, Game.rocketFlameImageId, playerShots[shotIndex][1] - 1, playerShots[shotIndex][2] + 8 - (Game.randomInt(4) - 2), 0, 0);
+        Game.assetLoader.drawFrame(graphics, Game.impactFragImageId, playerShots[shotIndex][1], playerShots[shotIndex][2], 0, 0);
+        Effects.smokeAt(playerShots[shotIndex][1], playerShots[shotIndex][2]);
+      }
+      shotIndex++;
+    }
+    if (!dying)
+    {
+      Game.assetLoader.drawFrame(graphics, Game.moveFrames[cursorFrame], playerX - 5, playerY - 10, frame >> 1, 0);
+    }
+    Game.assetLoader.drawFrame(graphics, Game.saucerImageId, playerX, playerY, frame >> 1, 0);
+    if (dying)
+    {
+      Game.assetLoader.drawFrame(graphics, Game.bigHitFrames[cursorFrame], deathX, deathY, deathFrame, 0);
+    }
+    Game.sceneRenderer.drawText(MainCanvas.graphics, 54, 2, 16, 20, Game.font);
+    Game.assetLoader.drawNumber(score, 24, 40, Game.font);
+    Game.sceneRenderer.drawText(MainCanvas.graphics, 55, 128, 16, 24, Game.font);
+    Game.assetLoader.drawNumber(lives, 128 - (Game.sceneRenderer.textWidth(55) >> 1), 40, Game.font);
+    // levelFlashTimer counts down here in render, not in update, so the level number blinks every
+    // 2 rendered frames.
+    if (levelFlashTimer > 0)
+    {
+      if ((levelFlashTimer & 0x2) > 0)
+      {
+        Game.sceneRenderer.drawText(MainCanvas.graphics, 53, 64, 46, 17, Game.font);
+        Game.assetLoader.drawNumber(level, 64, 70, Game.font);
+      }
+      levelFlashTimer -= 1;
+    }
+    if (gameOver)
+    {
+      if (gameOverTimer < 32)
+      {
+        graphics.setColor(0);
+        // A black curtain grows 5 px per tick. It covers the full 160 px by tick 32, and then the
+        // score screen replaces it.
+        graphics.fillRect(0, 0, 128, gameOverTimer * 5);
+      }
+      else
+      {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 160);
+        Game.sceneRenderer.drawText(MainCanvas.graphics, 54, 64, 80, 17, Game.font);
+        Game.assetLoader.drawNumber(score, 64, 104, Game.font);
+        Game.menuScreen.drawPrompt(graphics, -1, 0);
+      }
+    }
+    renderReady(graphics);
+  }
+
+  /**
+   * Takes the first free slot. If all 10 slots are busy, the shot is dropped silently.
+   */
+  public final void addEnemyShot(int shotX, int shotY)
+  {
+    shotIndex = 0;
+    while (shotIndex < 10)
+    {
+      if (enemyShots[shotIndex][0] == 0)
+      {
+        enemyShots[shotIndex][0] = 4;
+        enemyShots[shotIndex][1] = shotX;
+        enemyShots[shotIndex][2] = shotY;
+        return;
+      }
+      shotIndex++;
+    }
+  }
+
+  /**
+   * Same as addEnemyShot, but the shot moves up 8 px per tick.
+   */
+  public final void addPlayerShot(int shotX, int shotY)
+  {
+    shotIndex = 0;
+    while (shotIndex < 10)
+    {
+      if (playerShots[shotIndex][0] == 0)
+      {
+        playerShots[shotIndex][0] = -8;
+        playerShots[shotIndex][1] = shotX;
+        playerShots[shotIndex][2] = shotY;
+        return;
+      }
+      shotIndex++;
+    }
+  }
+
+  public final void clearEffects()
+  {
+    effectIndex = 0;
+    while (effectIndex < effects.length)
+    {
+      effects[effectIndex][2] = -1;
+      effectIndex++;
+    }
+  }
+
+  /**
+   * If all 16 effect slots are in use, the new effect is dropped.
+   */
+  public final void addEffect(int effectX, int effectY)
+  {
+    effectIndex = 0;
+    while (effectIndex < effects.length)
+    {
+      if (effects[effectIndex][2] < 0)
+      {
+        effects[effectIndex][0] = effectX;
+        effects[effectIndex][1] = effectY;
+        effects[effectIndex][2] = 0;
+        return;
+      }
+      effectIndex++;
+    }
+  }
+
+  public final void renderEffects(Graphics graphics)
+  {
+    try
+    {
+      effectIndex = 0;
+      while (effectIndex < effects.length)
+      {
+        if (effects[effectIndex][2] >= 0)
+        {
+          // The explosion is triggered on the effect's second frame, once per effect.
+          if (effects[effectIndex][2] == 1)
+          {
+            Effects.explodeAt(effects[effectIndex][0], effects[effectIndex][1], 32);
+          }
+          // Frames run 0..2 and then back down.
+          if (effects[effectIndex][2] < 3)
+          {
+            Game.assetLoader.drawFrame(graphics, Game.explosionImageId, effects[effectIndex][0], effects[effectIndex][1] + 32, effects[effectIndex][2], 0);
+          }
+          else
+          {
+            Game.assetLoader.drawFrame(graphics, Game.explosionImageId, effects[effectIndex][0], effects[effectIndex][1] + 32, 5 - effects[effectIndex][2], 0);
+          }
+          // The frame advances once per render, and the slot is freed after 6 frames (0..5).
+          effects[effectIndex][2]++;
+          if (effects[effectIndex][2] > 5)
+          {
+            effects[effectIndex][2] = -1;
+          }
+        }
+        effectIndex++;
+      }
+    }
+    catch (Exception ex)
+    {
+      ex.printStackTrace();
+    }
+  }
+
+  /**
+   * Draws the flashing ready indicator. It is skipped once the game is over.
+   */
+  public final void renderReady(Graphics graphics)
+  {
+    if (gameOver) {
+      return;
+    }
+    // A gap of more than a second between frames shows the indicator again.
+    if (System.currentTimeMillis() - lastTickTime > 1000L) {
+      readyTimer = 128;
+    }
+    lastTickTime = System.currentTimeMillis();
+    if (readyTimer < 0) {
+      return;
+    }
+    readyTimer--;
+    // The indicator is shown steadily, then blinks every 2 frames during its last 32.
+    if (readyTimer > 32 || (readyTimer & 2) != 0)
+    {
+      Game.worldLoader.draw(graphics, 92, 124, 0, 0, 1);
+      graphics.setColor(0);
+      graphics.fillRect(94, 126, 16, 16);
+      graphics.setColor(255, 0, 0);
+      graphics.fillRect(97, 129, 3, 10);
+      graphics.fillRect(104, 129, 3, 10);
+    }
+  }
+}
