@@ -136,11 +136,11 @@ public final class BattleScreen extends BaseScreen {
 
     public final void update() {
 		if ((NovusCanvas.consumeLeftPress() || NovusCanvas.hidden) && !gameOver) {
-			NovusCanvas.menuScreen.start(false);
+			NovusCanvas.menuScreen.openMenu(false);
 		}
 		if (gameOver) {
 			if (NovusCanvas.consumeConfirm()) {
-				NovusCanvas.menuScreen.finish(endless);
+				NovusCanvas.menuScreen.openPauseMenu(endless);
 			}
 			gameOverTimer++;
 			return;
@@ -233,9 +233,9 @@ public final class BattleScreen extends BaseScreen {
 	}
 
     public final void render(Graphics graphics) {
-		GameScreen.layoutMode = 0;
-		GameScreen.viewWidth = 128;
-		GameScreen.viewHeight = 160;
+		GameScreen.orientation = 0;
+		GameScreen.screenWidth = 128;
+		GameScreen.screenHeight = 160;
 		graphics.setClip(0, 0, 128, 160);
 		NovusCanvas.assetLoader.updateCamera(64, 80);
 		NovusCanvas.gameScene.drawSkyGradient(graphics, -20);
@@ -246,16 +246,16 @@ public final class BattleScreen extends BaseScreen {
 		drawExplosions(graphics);
 		drawEffects(graphics);
 		drawCursor(graphics, cursorX, cursorY);
-		NovusCanvas.sceneRenderer.drawFrame(SpriteRenderer.graphics, 54, 2, 16, 20, NovusCanvas.indexTwo);
+		NovusCanvas.sceneRenderer.drawAligned(SpriteRenderer.graphics, 54, 2, 16, 20, NovusCanvas.indexTwo);
 		NovusCanvas.assetLoader.drawIconRaised(score, 24, 40, NovusCanvas.indexTwo);
 		if (hintTimer > 0) {
 			if ((hintTimer & 0x2) > 0) {
-				NovusCanvas.sceneRenderer.drawFrame(SpriteRenderer.graphics, 53, 64, 46, 17, NovusCanvas.indexTwo);
+				NovusCanvas.sceneRenderer.drawAligned(SpriteRenderer.graphics, 53, 64, 46, 17, NovusCanvas.indexTwo);
 				NovusCanvas.assetLoader.drawIconRaised(wave, 64, 70, NovusCanvas.indexTwo);
 			}
 			--hintTimer;
 		}
-		NovusCanvas.worldLoader.drawLayer(graphics, 98, 0, 2, 0, 1);
+		NovusCanvas.worldLoader.drawCellIcon(graphics, 98, 0, 2, 0, 1);
 		NovusCanvas.assetLoader.drawIconRaised(ammo, 112, 40, NovusCanvas.indexTwo);
 		if (gameOver) {
 			if (gameOverTimer < 16) {
@@ -267,9 +267,9 @@ public final class BattleScreen extends BaseScreen {
 			else {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 128, 160);
-				NovusCanvas.sceneRenderer.drawFrame(SpriteRenderer.graphics, 54, 64, 80, 17, NovusCanvas.indexTwo);
+				NovusCanvas.sceneRenderer.drawAligned(SpriteRenderer.graphics, 54, 64, 80, 17, NovusCanvas.indexTwo);
 				NovusCanvas.assetLoader.drawIconRaised(score, 64, 104, NovusCanvas.indexTwo);
-				NovusCanvas.menuScreen.paintScreen(graphics, -1, 0);
+				NovusCanvas.menuScreen.drawSoftKeys(graphics, -1, 0);
 			}
 		}
 		drawBlink(graphics);
@@ -446,7 +446,7 @@ public final class BattleScreen extends BaseScreen {
 						BattleScreen.endDelay = 32;
 					}
 					else if (NovusCanvas.randomInt(10) > 6) {
-						GameScreen.flashAt(incomingMissiles[slot][0] >> 16, incomingMissiles[slot][1] >> 16);
+						GameScreen.emitSmoke(incomingMissiles[slot][0] >> 16, incomingMissiles[slot][1] >> 16);
 					}
 					explosionSlot = 0;
 					while (explosionSlot < explosions.length) {
@@ -496,7 +496,7 @@ public final class BattleScreen extends BaseScreen {
 						addEffect(outgoingShots[slot][4], outgoingShots[slot][5]);
 					}
 					else if (NovusCanvas.randomInt(10) > 6) {
-						GameScreen.flashAt(outgoingShots[slot][0] >> 16, outgoingShots[slot][1] >> 16);
+						GameScreen.emitSmoke(outgoingShots[slot][0] >> 16, outgoingShots[slot][1] >> 16);
 					}
 					if (outgoingShots[slot][0] >> 16 < 0 && outgoingShots[slot][0] >> 16 > 128) {
 						outgoingShots[slot][3] = 0;
@@ -621,7 +621,7 @@ public final class BattleScreen extends BaseScreen {
 				if (effects[explosionSlot][2] >= 0) {
 					// The world explosion fires once, on the effect's second frame.
 					if (effects[explosionSlot][2] == 1) {
-						GameScreen.explodeAt(effects[explosionSlot][0], effects[explosionSlot][1], 32);
+						GameScreen.explode(effects[explosionSlot][0], effects[explosionSlot][1], 32);
 					}
 					if (effects[explosionSlot][2] < 3) {
 						NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.explosionImageId, effects[explosionSlot][0], effects[explosionSlot][1] + 32, effects[explosionSlot][2], 0);
@@ -664,7 +664,7 @@ public final class BattleScreen extends BaseScreen {
 		// The marker shows steadily for about 96 frames, then blinks every 2 frames until the
 		// timer runs out.
 		if (blinkTimer > 32 || (blinkTimer & 0x2) != 0x0) {
-			NovusCanvas.worldLoader.drawLayer(graphics, 92, 124, 0, 0, 1);
+			NovusCanvas.worldLoader.drawCellIcon(graphics, 92, 124, 0, 0, 1);
 			graphics.setColor(0);
 			graphics.fillRect(94, 126, 16, 16);
 			graphics.setColor(255, 0, 0);

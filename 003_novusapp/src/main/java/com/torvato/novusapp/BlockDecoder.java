@@ -57,19 +57,19 @@ public final class BlockDecoder {
 						continue;
 					}
 					
-					prevBit = GameScreen.getCell(sectionStart + blockIndex, 0);
+					prevBit = GameScreen.getPixel(sectionStart + blockIndex, 0);
 					
 					for (bitIndex = 1; bitIndex < 511; bitIndex++) {
 						
 						// This check is always true inside the loop.
 						if (bitIndex < 511) {
-							curBit = GameScreen.getCell(sectionStart + blockIndex, bitIndex);
+							curBit = GameScreen.getPixel(sectionStart + blockIndex, bitIndex);
 							
 							// On a transition to an empty cell, fill a run as long as the coefficient
 							if (curBit != prevBit && curBit == 0) {
 								
 								for (fillIndex = 0; fillIndex < coefficient; fillIndex++) {
-									GameScreen.paintColumnRun(sectionStart + blockIndex, bitIndex, fillIndex
+									GameScreen.carveColumn(sectionStart + blockIndex, bitIndex, fillIndex
 																+ bitIndex);
 								}
 								

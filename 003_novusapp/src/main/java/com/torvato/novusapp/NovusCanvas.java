@@ -208,7 +208,7 @@ public final class NovusCanvas extends GameCanvas implements Runnable
         Runtime runtime = Runtime.getRuntime();
         long l = 0L;
         long l1 = 0L;
-        menuScreen.resetMenu();
+        menuScreen.readGameLink();
         while(running) 
         {
             try
@@ -231,7 +231,7 @@ public final class NovusCanvas extends GameCanvas implements Runnable
             catch(Exception exception) { }
         }
         stopMusic();
-        NovusMidlet.instance.exitApp();
+        NovusMidlet.midlet.quit();
         return;
     }
 
@@ -245,8 +245,8 @@ public final class NovusCanvas extends GameCanvas implements Runnable
             // Once the demo has been active for 240000 ms the menu is forced and nothing else is
             // drawn this frame.
             if (System.currentTimeMillis() - startTime > 240000L) { // 4 minutes
-                menuScreen.start(false);
-                menuScreen.drawMenu(graphics, false);
+                menuScreen.handleGameLink(false);
+                menuScreen.paintLinkButtons(graphics, false);
                 return;
             }
         }
@@ -271,24 +271,24 @@ public final class NovusCanvas extends GameCanvas implements Runnable
 				case 2: // '\002'
 					// A return request is handled before updating, so the game does not advance on
 					// the frame it is left.
-					if(menuScreen.returnRequested)
+					if(menuScreen.stageReady)
 					{
 						state = 1;
-						gameScene.setState(0);
-            			menuScreen.returnRequested = false;
+						gameScene.setOrientation(0);
+            			menuScreen.stageReady = false;
 						return;
 					}
 					clearedThisFrame = false;
-					gameScene.updateFrame();
-					gameScene.paintFrame(graphics);
+					gameScene.update();
+					gameScene.draw(graphics);
 					break;
 
 				case 3: // '\003'
-					if(menuScreen.returnRequested)
+					if(menuScreen.stageReady)
 					{
 						state = 1;
-						gameScene.setState(0);
-            			menuScreen.returnRequested = false;
+						gameScene.setOrientation(0);
+            			menuScreen.stageReady = false;
 						return;
 					}
 					stages[stageIndex].update();
@@ -331,7 +331,7 @@ public final class NovusCanvas extends GameCanvas implements Runnable
 					{
 						System.gc();
                         try {
-                            demoEnabled = NovusMidlet.instance.getAppProperty("Demo-Enabled").equals("true");
+                            demoEnabled = NovusMidlet.midlet.getAppProperty("Demo-Enabled").equals("true");
                         } catch (Exception e) {
                             demoEnabled = false;
                         }
@@ -339,7 +339,7 @@ public final class NovusCanvas extends GameCanvas implements Runnable
                             demoActive = false;
                         }
 						state = 1;
-						gameScene.setState(0);
+						gameScene.setOrientation(0);
 						playMusic();
 					}
 					break;
@@ -352,17 +352,17 @@ public final class NovusCanvas extends GameCanvas implements Runnable
 					stages[0] =new GameScreen2();
 					stages[1] =new BattleScreen();
 					stages[2] =new LandscapeScreen();
-					stages[3] =new ActionScreen();
+					stages[3] =new GameScreen3();
 					worldLoader.loadSprites();
 					break;
 
 				case 6: // '\006'
-					if(menuScreen.isFinished())
+					if(menuScreen.update())
 					{
 						state = 4;
 					} else
 					{
-						menuScreen.drawIntro(graphics);
+						menuScreen.paintLanguageSelect(graphics);
 					}
 					break;
 
@@ -731,9 +731,9 @@ public final class NovusCanvas extends GameCanvas implements Runnable
                 break;
 
             case 2: // '\002'
-                // Needs LevelData.levelName set before step 2; the splash drawn from step 70 on
+                // Needs LevelData.languageIndex set before step 2; the splash drawn from step 70 on
                 // relies on this image.
-                splashImage = Image.createImage((new StringBuffer()).append("/").append(LevelData.levelName).append(".png").toString());
+                splashImage = Image.createImage((new StringBuffer()).append("/").append(LevelData.languageIndex).append(".png").toString());
                 break;
 
             case 3: // '\003'
@@ -868,8 +868,8 @@ public final class NovusCanvas extends GameCanvas implements Runnable
             case 49: // '1'
                 try
                 {
-                    gameScene.backdropImage = Image.createImage("/worms_waterFG02_X64Y16.png");
-                    new Sprite(gameScene.backdropImage, gameScene.backdropImage.getWidth(), gameScene.backdropImage.getHeight());
+                    gameScene.waterImage = Image.createImage("/worms_waterFG02_X64Y16.png");
+                    new Sprite(gameScene.waterImage, gameScene.waterImage.getWidth(), gameScene.waterImage.getHeight());
                 }
                 catch(Exception exception) { exception.printStackTrace(); }
                 break;
@@ -877,18 +877,18 @@ public final class NovusCanvas extends GameCanvas implements Runnable
             case 50: // '2'
                 try
                 {
-                    gameScene.spareImage = Image.createImage("/worms_waterBG02_X64Y16.png");
-                    new Sprite(gameScene.spareImage, gameScene.spareImage.getWidth(), gameScene.spareImage.getHeight());
+                    gameScene.backgroundImage = Image.createImage("/worms_waterBG02_X64Y16.png");
+                    new Sprite(gameScene.backgroundImage, gameScene.backgroundImage.getWidth(), gameScene.backgroundImage.getHeight());
                 }
                 catch(Exception exception1) { exception1.printStackTrace(); }
                 break;
 
             case 51: // '3'
-                GameScreen.buildTrig();
+                GameScreen.buildTrigTables();
                 break;
 
             case 56: // '8'
-                gameScene.loadSprite(13, "landscape5_tile.png");
+                gameScene.loadTileImage(13, "landscape5_tile.png");
                 break;
 
             case 57: // '9'
@@ -952,7 +952,7 @@ public final class NovusCanvas extends GameCanvas implements Runnable
                 break;
 
             case 79: // 'O'
-                sceneRenderer.loadCharCodes(LevelData.levelName);
+                sceneRenderer.setLanguage(LevelData.languageIndex);
                 break;
 
             case 80: // 'P'
@@ -1011,7 +1011,7 @@ public final class NovusCanvas extends GameCanvas implements Runnable
         {
             if(music == null)
             {
-                themeStream = NovusMidlet.instance.getClass().getResourceAsStream("/theme.mid");
+                themeStream = NovusMidlet.midlet.getClass().getResourceAsStream("/theme.mid");
                 music = Manager.createPlayer(themeStream, "audio/midi");
                 music.realize();
                 music.prefetch();
@@ -1025,7 +1025,7 @@ public final class NovusCanvas extends GameCanvas implements Runnable
 
     public final static void playMusic()
     {
-        if(!LevelData.musicEnabled)
+        if(!LevelData.musicOn)
         {
             stopMusic();
             return;

@@ -159,7 +159,7 @@ public final class ParticleSystem {
 				// The three channels are combined without clamping, so a channel leaving 0..255
 				// spills into its neighbour.
 				color = (emitters[particles[index][2]][11] + emitters[particles[index][2]][8] * particles[index][4] >> 16 << 16) + (emitters[particles[index][2]][12] + emitters[particles[index][2]][9] * particles[index][4] >> 16 << 8) + (emitters[particles[index][2]][13] + emitters[particles[index][2]][10] * particles[index][4] >> 16);
-				switch (GameScreen.layoutMode) {
+				switch (GameScreen.orientation) {
 				case 0: {
 					switch (emitters[particles[index][2]][15]) {
 					case 0: {

@@ -28,21 +28,21 @@ public final class SplashScreen {
         // Each property is read on its own so a failure does not skip the rest
         try
         {
-            ((MIDlet)NovusMidlet.instance).getAppProperty("GMG_Property_1");
+            ((MIDlet)NovusMidlet.midlet).getAppProperty("GMG_Property_1");
         }
         catch (Exception e)
         {
         }
         try
         {
-            ((MIDlet)NovusMidlet.instance).getAppProperty("GMG_Property_2");
+            ((MIDlet)NovusMidlet.midlet).getAppProperty("GMG_Property_2");
         }
         catch (Exception e)
         {
         }
         try
         {
-            ((MIDlet)NovusMidlet.instance).getAppProperty("GMG_Property_3");
+            ((MIDlet)NovusMidlet.midlet).getAppProperty("GMG_Property_3");
         }
         catch (Exception e)
         {
@@ -50,7 +50,7 @@ public final class SplashScreen {
         try
         {
             // url stays null if this property is absent; an exception here ends init early.
-            url = ((MIDlet)NovusMidlet.instance).getAppProperty("GMG_Property_4");
+            url = ((MIDlet)NovusMidlet.midlet).getAppProperty("GMG_Property_4");
         }
         catch (Exception e)
         {
@@ -70,13 +70,13 @@ public final class SplashScreen {
             // splashActive was set just above, so this block always runs once per call.
             if (splashActive) {
                 if (NovusCanvas.consumeCancel()) {
-                    LevelData.active = false;
+                    LevelData.showOverlay = false;
                 }
 
                 // Confirm opens the link from the application properties
                 if (NovusCanvas.consumeConfirm()) {
                     try {
-                        ((MIDlet) NovusMidlet.instance).platformRequest(url);
+                        ((MIDlet) NovusMidlet.midlet).platformRequest(url);
                         // The canvas loop is stopped only after the platform request is made
                         // without throwing.
                         NovusCanvas.running = false;
@@ -119,7 +119,7 @@ public final class SplashScreen {
         
 
         // The menu screen is drawn last so it sits on top of the sprites.
-        NovusCanvas.menuScreen.draw(g, 2, 0);
+        NovusCanvas.menuScreen.drawSoftKeys(g, 2, 0);
     }
     
 

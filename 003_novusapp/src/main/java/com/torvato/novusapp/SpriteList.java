@@ -67,7 +67,7 @@ public final class SpriteList
     {
         // Only the last entry's result is kept in hasVisibleEntry.
         for(index = 0; index < entryCount; index++)
-            hasVisibleEntry = NovusCanvas.sceneRenderer.drawTextBlock(g, entryX[index], originX, originY, width, height, 16, NovusCanvas.indexFour, entryY[index], scroll);
+            hasVisibleEntry = NovusCanvas.sceneRenderer.drawWrapped(g, entryX[index], originX, originY, width, height, 16, NovusCanvas.indexFour, entryY[index], scroll);
 
         if(scroll < 0)
             SpriteList.drawTopMarkers();
@@ -80,26 +80,26 @@ public final class SpriteList
         // Same as drawAll without the scroll markers, yet it still updates hasVisibleEntry, which
         // gates scrolling down.
         for(index = 0; index < entryCount; index++)
-            hasVisibleEntry = NovusCanvas.sceneRenderer.drawTextBlock(g, entryX[index], originX, originY, width, height, 16, NovusCanvas.indexFour, entryY[index], scroll);
+            hasVisibleEntry = NovusCanvas.sceneRenderer.drawWrapped(g, entryX[index], originX, originY, width, height, 16, NovusCanvas.indexFour, entryY[index], scroll);
     }
 
     public static final void drawTopMarkers()
     {
-        LevelData.markerSprite.defineReferencePixel(6, 8);
-        LevelData.markerSprite.setTransform(6);
-        LevelData.markerSprite.setRefPixelPosition(32, originY - 7);
-        LevelData.markerSprite.paint(SpriteRenderer.graphics);
-        LevelData.markerSprite.setRefPixelPosition(96, originY - 7);
-        LevelData.markerSprite.paint(SpriteRenderer.graphics);
+        LevelData.arrowSprite.defineReferencePixel(6, 8);
+        LevelData.arrowSprite.setTransform(6);
+        LevelData.arrowSprite.setRefPixelPosition(32, originY - 7);
+        LevelData.arrowSprite.paint(SpriteRenderer.graphics);
+        LevelData.arrowSprite.setRefPixelPosition(96, originY - 7);
+        LevelData.arrowSprite.paint(SpriteRenderer.graphics);
     }
 
     public static final void drawBottomMarkers()
     {
-        LevelData.markerSprite.defineReferencePixel(6, 8);
-        LevelData.markerSprite.setTransform(5);
-        LevelData.markerSprite.setRefPixelPosition(32, originY + height + 7);
-        LevelData.markerSprite.paint(SpriteRenderer.graphics);
-        LevelData.markerSprite.setRefPixelPosition(96, originY + height + 7);
-        LevelData.markerSprite.paint(SpriteRenderer.graphics);
+        LevelData.arrowSprite.defineReferencePixel(6, 8);
+        LevelData.arrowSprite.setTransform(5);
+        LevelData.arrowSprite.setRefPixelPosition(32, originY + height + 7);
+        LevelData.arrowSprite.paint(SpriteRenderer.graphics);
+        LevelData.arrowSprite.setRefPixelPosition(96, originY + height + 7);
+        LevelData.arrowSprite.paint(SpriteRenderer.graphics);
     }
 }

@@ -55,7 +55,7 @@ public final class SpriteRenderer {
 		localX = j - cameraX;
 		localY = k - cameraY;
 		
-		switch (GameScreen.layoutMode) {
+		switch (GameScreen.orientation) {
 			case 0:
 				drawIconOfType(i, localX, localY, l);
 			break;
@@ -67,7 +67,7 @@ public final class SpriteRenderer {
 	 */
 	public final void drawIconRaised(int i, int j, int k, int l) {
 		
-		switch (GameScreen.layoutMode) {
+		switch (GameScreen.orientation) {
 			case 0:
 				drawIconOfType(i, j, k - 12, l);
 			break;
@@ -88,7 +88,7 @@ public final class SpriteRenderer {
 	 */
 	public final void drawSprite(int i, int j, int k, int l, int i1) {
 		
-		switch (GameScreen.layoutMode) {
+		switch (GameScreen.orientation) {
 			case 0:
 				try {
 					sprites[i].setFrame(l);
@@ -141,7 +141,7 @@ public final class SpriteRenderer {
 	 */
 	public final void drawSpriteOn(Graphics g, int i, int j, int k, int l, int i1, int j1) {
 		
-		switch (GameScreen.layoutMode) {
+		switch (GameScreen.orientation) {
 			case 0:
 				try {
 					try {
@@ -205,8 +205,8 @@ public final class SpriteRenderer {
 		// are not reset.
 		targetX = i + shakeX;
 		targetY = j + shakeY;
-		cameraX = (i - (GameScreen.viewWidth >> 1)) + shakeX;
-		cameraY = (j - (GameScreen.viewHeight >> 1)) + shakeY;
+		cameraX = (i - (GameScreen.screenWidth >> 1)) + shakeX;
+		cameraY = (j - (GameScreen.screenHeight >> 1)) + shakeY;
 	}
 	
 	public final boolean containsPoint(int i, int j) {
@@ -218,11 +218,11 @@ public final class SpriteRenderer {
 			return false;
 		}
 		
-		if (i > cameraX + GameScreen.viewWidth) {
+		if (i > cameraX + GameScreen.screenWidth) {
 			return false;
 		}
 		
-		if (j > cameraY + GameScreen.viewHeight) {
+		if (j > cameraY + GameScreen.screenHeight) {
 			return false;
 		} else {
 			return true;
@@ -241,11 +241,11 @@ public final class SpriteRenderer {
 			return false;
 		}
 		
-		if (i > cameraX + GameScreen.viewWidth + k) {
+		if (i > cameraX + GameScreen.screenWidth + k) {
 			return false;
 		}
 		
-		if (j > cameraY + GameScreen.viewHeight + k) {
+		if (j > cameraY + GameScreen.screenHeight + k) {
 			return false;
 		} else {
 			return true;
@@ -429,7 +429,7 @@ public final class SpriteRenderer {
 			
 			case 2:
 				drawNumberWithShadow(i, j, k,
-									 NovusCanvas.numberStripBlueImageId, 12);
+									 NovusCanvas.numberStripGreenImageId, 12);
 			break;
 			
 			case 3:
@@ -496,7 +496,7 @@ public final class SpriteRenderer {
 			
 			for (; digitIndex >= 0; digitIndex--) {
 				
-				switch (GameScreen.layoutMode) {
+				switch (GameScreen.orientation) {
 					case 0:
 						drawSpriteFrame(digitBuffer[digitIndex],
 										(j + digitOffset) - digitsWidth, k - baselineY, l, i1, 0);
