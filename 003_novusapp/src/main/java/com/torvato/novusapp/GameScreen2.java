@@ -84,7 +84,7 @@ public final class GameScreen2
     this.revealDelay = 30;
     this.gameOver = false;
     this.cycling = true;
-    Game.introScreen.reset();
+    NovusCanvas.introScreen.clearAlive();
     resetWave();
     // Set after resetWave so the ready indicator shows for the opening frames of a new run.
     this.readyTimer = 192;
@@ -96,9 +96,9 @@ public final class GameScreen2
    */
   public final void resetWave()
   {
-    if (!Effects.resourcesReady)
+    if (!GameScreen.skipParticleSetup)
     {
-      Game.gameScene.prepare();
+      NovusCanvas.gameScene.setupParticles();
     }
     level++;
     levelFlashTimer = 24;
@@ -133,7 +133,7 @@ public final class GameScreen2
       row++;
     }
     resetShots();
-    Game.introScreen.reset();
+    NovusCanvas.introScreen.clearAlive();
   }
 
   /**
@@ -197,15 +197,15 @@ public final class GameScreen2
   public final void update()
   {
     // Opening the menu is only allowed while the game is running.
-    if ((Game.consumeLeftPress() || Game.hidden) && !gameOver)
+    if ((NovusCanvas.consumeLeftPress() || NovusCanvas.hidden) && !gameOver)
     {
-      Game.menuScreen.start(false);
+      NovusCanvas.menuScreen.openMenu(false);
     }
     if (gameOver)
     {
-      if (Game.consumeConfirm())
+      if (NovusCanvas.consumeConfirm())
       {
-        Game.menuScreen.finish(this.endless);
+        NovusCanvas.menuScreen.openPauseMenu(this.endless);
       }
       gameOverTimer++;
       return;
@@ -440,7 +440,7 @@ public final class GameScreen2
               cells[column][row][3] = 5;
               // The hit cell gets a random sideways drift in -5..4 and starts falling. It scores
               // 15 per row number (row 0 = 15, row 4 = 75).
-              cells[column][row][4] = (Game.randomInt(10) - 5);
+              cells[column][row][4] = (NovusCanvas.randomInt(10) - 5);
               cells[column][row][5] = 20;
               score += (row + 1) * 15;
               addEffect(cells[column][row][0], cells[column][row][1]);
@@ -466,7 +466,7 @@ public final class GameScreen2
           lives -= 1;
           // The player's death fall starts 16 px above the ship with an upward speed of 25 and a
           // drift in -8..7.
-          deathDriftX = (Game.randomInt(16) - 8);
+          deathDriftX = (NovusCanvas.randomInt(16) - 8);
           deathVelY = -25;
           deathX = playerX;
           deathY = (playerY - 16);
@@ -484,7 +484,7 @@ public final class GameScreen2
     if (fireTimer < 0)
     {
       // Lowest occupied cell of a random column fires.
-      pickedColumn = Game.randomInt(5);
+      pickedColumn = NovusCanvas.randomInt(5);
       scanRow = 4;
       while (scanRow >= 0)
       {
@@ -502,24 +502,24 @@ public final class GameScreen2
     {
       fireTimer--;
     }
-    Game.introScreen.update(512);
+    NovusCanvas.introScreen.updateParticles(512);
     if (!dying)
     {
-      if (Game.leftPressed)
+      if (NovusCanvas.key4Held)
       {
         playerX -= 4;
         if (playerX < 0) {
           playerX = 0;
         }
       }
-      if (Game.rightPressed)
+      if (NovusCanvas.key6Held)
       {
         playerX += 4;
         if (playerX > 128) {
           playerX = 128;
         }
       }
-      if (Game.firePressed && playerFireCooldown < 0)
+      if (NovusCanvas.key5Held && playerFireCooldown < 0)
       {
         addPlayerShot(playerX, 144);
         playerFireCooldown = 16;
@@ -538,12 +538,12 @@ public final class GameScreen2
    */
   public final void render(Graphics graphics)
   {
-    Effects.layoutMode = 0;
-    Effects.viewWidth = 128;
-    Effects.viewHeight = 160;
+    GameScreen.orientation = 0;
+    GameScreen.screenWidth = 128;
+    GameScreen.screenHeight = 160;
     graphics.setClip(0, 0, 128, 160);
-    Game.assetLoader.setCenter(64, 80);
-    Game.gameScene.draw(graphics, 0);
+    NovusCanvas.assetLoader.updateCamera(64, 80);
+    NovusCanvas.gameScene.drawSkyGradient(graphics, 0);
     renderEffects(graphics);
 
     row = 0;
@@ -555,19 +555,19 @@ public final class GameScreen2
         switch (cells[column][row][3])
         {
         case 1: 
-          Game.assetLoader.drawFrame(graphics, Game.moveFrames[palette], cells[column][row][0], cells[column][row][1], cells[column][row][2], 1);
+          NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.moveFrames[palette], cells[column][row][0], cells[column][row][1], cells[column][row][2], 1);
           break;
         case 2: 
-          Game.assetLoader.drawFrame(graphics, Game.moveFrames[palette], cells[column][row][0], cells[column][row][1], cells[column][row][2], 0);
+          NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.moveFrames[palette], cells[column][row][0], cells[column][row][1], cells[column][row][2], 0);
           break;
         case 3: 
-          Game.assetLoader.drawFrame(graphics, Game.jumpFrames[palette], cells[column][row][0], cells[column][row][1], cells[column][row][2], 1);
+          NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.jumpFrames[palette], cells[column][row][0], cells[column][row][1], cells[column][row][2], 1);
           break;
         case 4: 
-          Game.assetLoader.drawFrame(graphics, Game.jumpFrames[palette], cells[column][row][0], cells[column][row][1], cells[column][row][2], 0);
+          NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.jumpFrames[palette], cells[column][row][0], cells[column][row][1], cells[column][row][2], 0);
           break;
         case 5: 
-          Game.assetLoader.drawFrame(graphics, Game.bigHitFrames[palette], cells[column][row][0], cells[column][row][1], cells[column][row][2], 0);
+          NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.bigHitFrames[palette], cells[column][row][0], cells[column][row][1], cells[column][row][2], 0);
           break;
         default: 
           break;
@@ -576,7 +576,7 @@ public final class GameScreen2
       }
       row++;
     }
-    Game.introScreen.draw(graphics, Game.assetLoader, 512, 0);
+    NovusCanvas.introScreen.drawParticles(graphics, NovusCanvas.assetLoader, 512, 0);
     shotIndex = 0;
     while (shotIndex < 10)
     {
@@ -584,39 +584,39 @@ public final class GameScreen2
       {
         // Enemy shots are drawn with frame 8 and player shots with frame 0, and the flame is
         // offset toward the tail. The flame also jitters randomly by -2..1 px each frame.
-        Game.assetLoader.drawFrame(graphics, Game.rocketFlameImageId, enemyShots[shotIndex][1], enemyShots[shotIndex][2] - 8 + (Game.randomInt(4) - 2), 8, 0);
-        Game.assetLoader.drawFrame(graphics, Game.impactFragImageId, enemyShots[shotIndex][1], enemyShots[shotIndex][2], 8, 0);
-        Effects.smokeAt(enemyShots[shotIndex][1], enemyShots[shotIndex][2]);
+        NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.rocketFlameImageId, enemyShots[shotIndex][1], enemyShots[shotIndex][2] - 8 + (NovusCanvas.randomInt(4) - 2), 8, 0);
+        NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.impactFragImageId, enemyShots[shotIndex][1], enemyShots[shotIndex][2], 8, 0);
+        GameScreen.emitSmoke(enemyShots[shotIndex][1], enemyShots[shotIndex][2]);
       }
       if (playerShots[shotIndex][0] != 0)
       {
-        Game.assetLoader.drawFrame(graphics, Game.rocketFlameImageId, playerShots[shotIndex][1] - 1, playerShots[shotIndex][2] + 8 - (Game.randomInt(4) - 2), 0, 0);
-        Game.assetLoader.drawFrame(graphics, Game.impactFragImageId, playerShots[shotIndex][1], playerShots[shotIndex][2], 0, 0);
-        Effects.smokeAt(playerShots[shotIndex][1], playerShots[shotIndex][2]);
+        NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.rocketFlameImageId, playerShots[shotIndex][1] - 1, playerShots[shotIndex][2] + 8 - (NovusCanvas.randomInt(4) - 2), 0, 0);
+        NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.impactFragImageId, playerShots[shotIndex][1], playerShots[shotIndex][2], 0, 0);
+        GameScreen.emitSmoke(playerShots[shotIndex][1], playerShots[shotIndex][2]);
       }
       shotIndex++;
     }
     if (!dying)
     {
-      Game.assetLoader.drawFrame(graphics, Game.moveFrames[cursorFrame], playerX - 5, playerY - 10, frame >> 1, 0);
+      NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.moveFrames[cursorFrame], playerX - 5, playerY - 10, frame >> 1, 0);
     }
-    Game.assetLoader.drawFrame(graphics, Game.saucerImageId, playerX, playerY, frame >> 1, 0);
+    NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.saucerImageId, playerX, playerY, frame >> 1, 0);
     if (dying)
     {
-      Game.assetLoader.drawFrame(graphics, Game.bigHitFrames[cursorFrame], deathX, deathY, deathFrame, 0);
+      NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.bigHitFrames[cursorFrame], deathX, deathY, deathFrame, 0);
     }
-    Game.sceneRenderer.drawText(MainCanvas.graphics, 54, 2, 16, 20, Game.font);
-    Game.assetLoader.drawNumber(score, 24, 40, Game.font);
-    Game.sceneRenderer.drawText(MainCanvas.graphics, 55, 128, 16, 24, Game.font);
-    Game.assetLoader.drawNumber(lives, 128 - (Game.sceneRenderer.textWidth(55) >> 1), 40, Game.font);
+    NovusCanvas.sceneRenderer.drawAligned(SpriteRenderer.graphics, 54, 2, 16, 20, NovusCanvas.indexTwo);
+    NovusCanvas.assetLoader.drawIconRaised(score, 24, 40, NovusCanvas.indexTwo);
+    NovusCanvas.sceneRenderer.drawAligned(SpriteRenderer.graphics, 55, 128, 16, 24, NovusCanvas.indexTwo);
+    NovusCanvas.assetLoader.drawIconRaised(lives, 128 - (NovusCanvas.sceneRenderer.getLineWidth(55) >> 1), 40, NovusCanvas.indexTwo);
     // levelFlashTimer counts down here in render, not in update, so the level number blinks every
     // 2 rendered frames.
     if (levelFlashTimer > 0)
     {
       if ((levelFlashTimer & 0x2) > 0)
       {
-        Game.sceneRenderer.drawText(MainCanvas.graphics, 53, 64, 46, 17, Game.font);
-        Game.assetLoader.drawNumber(level, 64, 70, Game.font);
+        NovusCanvas.sceneRenderer.drawAligned(SpriteRenderer.graphics, 53, 64, 46, 17, NovusCanvas.indexTwo);
+        NovusCanvas.assetLoader.drawIconRaised(level, 64, 70, NovusCanvas.indexTwo);
       }
       levelFlashTimer -= 1;
     }
@@ -633,9 +633,9 @@ public final class GameScreen2
       {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 160);
-        Game.sceneRenderer.drawText(MainCanvas.graphics, 54, 64, 80, 17, Game.font);
-        Game.assetLoader.drawNumber(score, 64, 104, Game.font);
-        Game.menuScreen.drawPrompt(graphics, -1, 0);
+        NovusCanvas.sceneRenderer.drawAligned(SpriteRenderer.graphics, 54, 64, 80, 17, NovusCanvas.indexTwo);
+        NovusCanvas.assetLoader.drawIconRaised(score, 64, 104, NovusCanvas.indexTwo);
+        NovusCanvas.menuScreen.drawSoftKeys(graphics, -1, 0);
       }
     }
     renderReady(graphics);
@@ -720,16 +720,16 @@ public final class GameScreen2
           // The explosion is triggered on the effect's second frame, once per effect.
           if (effects[effectIndex][2] == 1)
           {
-            Effects.explodeAt(effects[effectIndex][0], effects[effectIndex][1], 32);
+            GameScreen.explode(effects[effectIndex][0], effects[effectIndex][1], 32);
           }
           // Frames run 0..2 and then back down.
           if (effects[effectIndex][2] < 3)
           {
-            Game.assetLoader.drawFrame(graphics, Game.explosionImageId, effects[effectIndex][0], effects[effectIndex][1] + 32, effects[effectIndex][2], 0);
+            NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.explosionImageId, effects[effectIndex][0], effects[effectIndex][1] + 32, effects[effectIndex][2], 0);
           }
           else
           {
-            Game.assetLoader.drawFrame(graphics, Game.explosionImageId, effects[effectIndex][0], effects[effectIndex][1] + 32, 5 - effects[effectIndex][2], 0);
+            NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.explosionImageId, effects[effectIndex][0], effects[effectIndex][1] + 32, 5 - effects[effectIndex][2], 0);
           }
           // The frame advances once per render, and the slot is freed after 6 frames (0..5).
           effects[effectIndex][2]++;
@@ -767,7 +767,7 @@ public final class GameScreen2
     // The indicator is shown steadily, then blinks every 2 frames during its last 32.
     if (readyTimer > 32 || (readyTimer & 2) != 0)
     {
-      Game.worldLoader.draw(graphics, 92, 124, 0, 0, 1);
+      NovusCanvas.worldLoader.drawCellIcon(graphics, 92, 124, 0, 0, 1);
       graphics.setColor(0);
       graphics.fillRect(94, 126, 16, 16);
       graphics.setColor(255, 0, 0);

@@ -71,12 +71,12 @@ public final class GameScreen3 extends BaseScreen {
      * Draws the scrolling ground and sky background.
      */
     public final void drawBackground() {
-        NovusCanvas.sceneRenderer.drawSky(SpriteRenderer.gg, -20);
+        NovusCanvas.gameScene.drawSkyGradient(SpriteRenderer.graphics, -20);
         // Phase of the 128-pixel ground tile: worldX 300 gives scrollY -44.
         scrollY = -(worldX & 0x7F);
         while (scrollY < 128) {
-            SpriteRenderer.gg.setColor(32, 128, 0);
-            SpriteRenderer.gg.fillRect(0, 128, 128, 32);
+            SpriteRenderer.graphics.setColor(32, 128, 0);
+            SpriteRenderer.graphics.fillRect(0, 128, 128, 32);
             scrollY += 128;
         }
     }
@@ -193,15 +193,15 @@ public final class GameScreen3 extends BaseScreen {
         lives = 3;
         falling = true;
         newRound();
-        NovusCanvas.introScreen.reset();
+        NovusCanvas.introScreen.clearAlive();
     }
 
     /**
      * Starts a new round and resets counters.
      */
     public final void newRound() {
-        if (!GameScreen.keepScene) {
-            NovusCanvas.sceneRenderer.resetScene();
+        if (!GameScreen.skipParticleSetup) {
+            NovusCanvas.gameScene.setupParticles();
         }
 
         i = 0;
@@ -276,12 +276,12 @@ public final class GameScreen3 extends BaseScreen {
     public final void update() {
         // hidden is set by pauseApp, so suspending mid-game opens the menu.
         if ((NovusCanvas.consumeLeftPress() || NovusCanvas.hidden) && !gameOver) {
-            NovusCanvas.menuScreen.open(false);
+            NovusCanvas.menuScreen.openMenu(false);
         }
 
         if (gameOver) {
             if (NovusCanvas.consumeConfirm()) {
-                NovusCanvas.menuScreen.restart(limitedRounds);
+                NovusCanvas.menuScreen.openPauseMenu(limitedRounds);
             }
             fadeTimer++;
             return;
@@ -378,7 +378,7 @@ public final class GameScreen3 extends BaseScreen {
             shotIndex++;
         }
 
-        NovusCanvas.introScreen.update(512);
+        NovusCanvas.introScreen.updateParticles(512);
         if (!dead) {
             // The camera moves 8 px per frame and wraps between -64 and 1087, a 1152-pixel loop.
             if (NovusCanvas.key4Held) {
@@ -453,8 +453,8 @@ public final class GameScreen3 extends BaseScreen {
      * Renders all gameplay elements.
      */
     public final void render(Graphics g) {
-        GameScreen.screenLeft = 0;
-        GameScreen.screenTop = 128;
+        GameScreen.orientation = 0;
+        GameScreen.screenWidth = 128;
         GameScreen.screenHeight = 152 + 8;
         // Clip to the 128 x 160 play area.
         g.setClip(0, 0, 128, 152 + 8);
@@ -465,7 +465,7 @@ public final class GameScreen3 extends BaseScreen {
         drawBricks();
 
         drawEffects(g);
-        NovusCanvas.introScreen.draw(g, NovusCanvas.assetLoader, 512, 0);
+        NovusCanvas.introScreen.drawParticles(g, NovusCanvas.assetLoader, 512, 0);
 
         shotIndex = 0;
         while (shotIndex < 10) {
@@ -477,7 +477,7 @@ public final class GameScreen3 extends BaseScreen {
                     NovusCanvas.assetLoader.drawSprite(NovusCanvas.rocketFlameImageId, shotStates[shotIndex][1], shotStates[shotIndex][2] - 8 + (NovusCanvas.randomInt(4) - 2), 15, 0);
                     NovusCanvas.assetLoader.drawSprite(NovusCanvas.impactFragImageId, shotStates[shotIndex][1], shotStates[shotIndex][2], 15, 0);
                 }
-                GameScreen.smokeAt(shotStates[shotIndex][1], shotStates[shotIndex][2]);
+                GameScreen.emitSmoke(shotStates[shotIndex][1], shotStates[shotIndex][2]);
             }
             if (shotStates2[shotIndex][0] != 0) {
                 if (shotStates2[shotIndex][0] > 0) {
@@ -487,7 +487,7 @@ public final class GameScreen3 extends BaseScreen {
                     NovusCanvas.assetLoader.drawSprite(NovusCanvas.rocketFlameImageId, shotStates2[shotIndex][1] + 8 - (NovusCanvas.randomInt(4) - 2), shotStates2[shotIndex][2] - 1, 12, 0);
                     NovusCanvas.assetLoader.drawSprite(NovusCanvas.impactFragImageId, shotStates2[shotIndex][1], shotStates2[shotIndex][2], 12, 0);
                 }
-                GameScreen.smokeAt(shotStates2[shotIndex][1], shotStates2[shotIndex][2]);
+                GameScreen.emitSmoke(shotStates2[shotIndex][1], shotStates2[shotIndex][2]);
             }
             shotIndex++;
         }
@@ -509,11 +509,11 @@ public final class GameScreen3 extends BaseScreen {
 
         drawRadar(g);
 
-        NovusCanvas.textRenderer.drawText(SpriteRenderer.gg, 54, 2, 50, 20, NovusCanvas.indexTwo);
-        NovusCanvas.assetLoader.drawNumber(score, 24, 74, NovusCanvas.indexTwo);
+        NovusCanvas.sceneRenderer.drawAligned(SpriteRenderer.graphics, 54, 2, 50, 20, NovusCanvas.indexTwo);
+        NovusCanvas.assetLoader.drawIconRaised(score, 24, 74, NovusCanvas.indexTwo);
 
-        NovusCanvas.textRenderer.drawText(SpriteRenderer.gg, 55, 128, 50, 24, NovusCanvas.indexTwo);
-        NovusCanvas.assetLoader.drawNumber(lives, 128 - (NovusCanvas.textRenderer.textWidth(55) >> 1), 74, NovusCanvas.indexTwo);
+        NovusCanvas.sceneRenderer.drawAligned(SpriteRenderer.graphics, 55, 128, 50, 24, NovusCanvas.indexTwo);
+        NovusCanvas.assetLoader.drawIconRaised(lives, 128 - (NovusCanvas.sceneRenderer.getLineWidth(55) >> 1), 74, NovusCanvas.indexTwo);
 
         if (gameOver) {
             // The curtain grows 10 px per frame, up to 150 px. From fadeTimer 16 the full 160-px
@@ -524,8 +524,8 @@ public final class GameScreen3 extends BaseScreen {
             } else {
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 160);
-                NovusCanvas.textRenderer.drawText(SpriteRenderer.gg, 54, 64, 80, 17, NovusCanvas.indexTwo);
-                NovusCanvas.assetLoader.drawNumber(score, 64, 104, NovusCanvas.indexTwo);
+                NovusCanvas.sceneRenderer.drawAligned(SpriteRenderer.graphics, 54, 64, 80, 17, NovusCanvas.indexTwo);
+                NovusCanvas.assetLoader.drawIconRaised(score, 64, 104, NovusCanvas.indexTwo);
                 NovusCanvas.menuScreen.drawSoftKeys(g, -1, 0);
             }
         }
@@ -806,7 +806,7 @@ public final class GameScreen3 extends BaseScreen {
                 if (effects[effectIndex][2] >= 0) {
                     // explodeAt fires once per effect, on its second frame.
                     if (effects[effectIndex][2] == 1) {
-                        GameScreen.explodeAt(effects[effectIndex][0], effects[effectIndex][1], 32);
+                        GameScreen.explode(effects[effectIndex][0], effects[effectIndex][1], 32);
                     }
                     // Counter values 0..5 play frames 0, 1, 2, 2, 1, 0, so the explosion grows
                     // then shrinks. It is drawn 32 px below the stored y.
@@ -847,7 +847,7 @@ public final class GameScreen3 extends BaseScreen {
         // The icon is steady for the first 96 frames while the timer is above 32. After that it
         // blinks in 2-frame steps until the timer drops below 0.
         if (pauseIconTimer > 32 || (pauseIconTimer & 2) != 0) {
-            NovusCanvas.worldLoader.drawFrame(g, 92, 124, 0, 0, 1);
+            NovusCanvas.worldLoader.drawCellIcon(g, 92, 124, 0, 0, 1);
             g.setColor(0);
             g.fillRect(94, 126, 16, 16);
             g.setColor(255, 0, 0);

@@ -60,11 +60,11 @@ public final class LandscapeScreen
     int aimOffsetY;
 
     public final void start(boolean hardMode) {
-        Game.introScreen.reset();
+        NovusCanvas.introScreen.clearAlive();
         this.hardMode = hardMode;
         this.totalDistance = 0;
-        Game.gameScene.clearPieces();
-        GameScene.levelSeed = 0;
+        NovusCanvas.gameScene.clearExplosions();
+        GameScreen.layoutIndex = 0;
         LandscapeScreen.roundNumber = 1;
         LandscapeScreen.livesLeft = 3;
         this.assetsLoaded = false;
@@ -79,26 +79,26 @@ public final class LandscapeScreen
         this.prevX = 0;
         this.prevY = 0;
         this.gameOver = false;
-        GameScene.lastLevel = 1;
-        Game.gameScene.tileSet = 4;
+        GameScreen.landscapeIndex = 1;
+        NovusCanvas.gameScene.landscape = 4;
         try {
-            Game.gameScene.bannerImage = null;
+            NovusCanvas.gameScene.overlayImage = null;
             Thread.sleep(250L);
-            Game.gameScene.bannerImage = Image.createImage("/landscape2_backdrop.png");
-            new Sprite(Game.gameScene.bannerImage, Game.gameScene.bannerImage.getWidth(), Game.gameScene.bannerImage.getHeight());
+            NovusCanvas.gameScene.overlayImage = Image.createImage("/landscape2_backdrop.png");
+            new Sprite(NovusCanvas.gameScene.overlayImage, NovusCanvas.gameScene.overlayImage.getWidth(), NovusCanvas.gameScene.overlayImage.getHeight());
             Image.createImage("/worms_landscape2cap.png");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        Game.gameScene.setLayout(0);
+        NovusCanvas.gameScene.setOrientation(0);
     }
 
     public final boolean isSkippable() {
         if (!this.assetsLoaded) {
-            Game.gameScene.beginSequence();
+            NovusCanvas.gameScene.beginPreviewLoad();
             this.assetsLoaded = true;
         }
-        return Game.gameScene.advanceStage();
+        return NovusCanvas.gameScene.generateLevelStep();
     }
 
     public final void drawPowerBar(Graphics graphics) {
@@ -119,12 +119,12 @@ public final class LandscapeScreen
     }
 
     public final void update() {
-        if ((Game.consumeLeftPress() || Game.hidden) && !this.gameOver) {
-            Game.menuScreen.start(false);
+        if ((NovusCanvas.consumeLeftPress() || NovusCanvas.hidden) && !this.gameOver) {
+            NovusCanvas.menuScreen.openMenu(false);
         }
         if (this.gameOver) {
-            if (Game.consumeConfirm()) {
-                Game.menuScreen.finishGame(this.hardMode);
+            if (NovusCanvas.consumeConfirm()) {
+                NovusCanvas.menuScreen.openPauseMenu(this.hardMode);
             }
             ++this.endTimer;
             return;
@@ -147,7 +147,7 @@ public final class LandscapeScreen
                     posY = 511 << 16;
                     // Hitting the bottom of the map counts as a crash, with a longer 100-tick
                     // pause than the 64 used for the pad and terrain crashes.
-                    Game.gameScene.addPiece(posX >> 16, posY >> 16, 32);
+                    NovusCanvas.gameScene.addExplosion(posX >> 16, posY >> 16, 32);
                     shotTimer = 100;
                     phase = 2;
                     // Both crash sprites start at the screen position where the saucer is always
@@ -156,8 +156,8 @@ public final class LandscapeScreen
                     this.wormY = 80;
                     this.debrisX = 64;
                     this.debrisY = 80;
-                    this.debrisVx = Game.randomInt(8) - 4;
-                    this.wormVx = Game.randomInt(8) - 4;
+                    this.debrisVx = NovusCanvas.randomInt(8) - 4;
+                    this.wormVx = NovusCanvas.randomInt(8) - 4;
                     this.debrisVy = -10;
                     this.wormVy = -6;
                 }
@@ -189,82 +189,82 @@ public final class LandscapeScreen
                         landTimer = 64;
                         phase = 3;
                     } else {
-                        Game.gameScene.addPiece(posX >> 16, posY >> 16, 32);
+                        NovusCanvas.gameScene.addExplosion(posX >> 16, posY >> 16, 32);
                         shotTimer = 64;
                         phase = 2;
                         this.wormX = 64;
                         this.wormY = 80;
                         this.debrisX = 64;
                         this.debrisY = 80;
-                        this.debrisVx = Game.randomInt(8) - 4;
-                        this.wormVx = Game.randomInt(8) - 4;
+                        this.debrisVx = NovusCanvas.randomInt(8) - 4;
+                        this.wormVx = NovusCanvas.randomInt(8) - 4;
                         this.debrisVy = -10;
                         this.wormVy = -6;
                     }
                 }
                 // Hit the terrain along the path?
-                if (Game.worldLoader.lineHits(prevX >> 16, prevY >> 16, posX >> 16, posY >> 16)) {
-                    posX = Game.worldLoader.hitX << 16;
-                    posY = Game.worldLoader.hitY << 16;
-                    prevX = Game.worldLoader.hitX << 16;
-                    prevY = Game.worldLoader.hitY << 16;
+                if (NovusCanvas.worldLoader.findPath(prevX >> 16, prevY >> 16, posX >> 16, posY >> 16)) {
+                    posX = NovusCanvas.worldLoader.hitX << 16;
+                    posY = NovusCanvas.worldLoader.hitY << 16;
+                    prevX = NovusCanvas.worldLoader.hitX << 16;
+                    prevY = NovusCanvas.worldLoader.hitY << 16;
                     // Arithmetic shift halves the speed but rounds toward negative infinity, so
                     // small leftward or upward speeds become -1 rather than 0.
                     this.velX >>= 1;
                     this.velY >>= 1;
-                    Game.gameScene.addPiece(Game.worldLoader.hitX, Game.worldLoader.hitY, 32);
+                    NovusCanvas.gameScene.addExplosion(NovusCanvas.worldLoader.hitX, NovusCanvas.worldLoader.hitY, 32);
                     shotTimer = 64;
                     phase = 2;
                     this.wormX = 64;
                     this.wormY = 80;
                     this.debrisX = 64;
                     this.debrisY = 80;
-                    this.debrisVx = Game.randomInt(8) - 4;
-                    this.wormVx = Game.randomInt(8) - 4;
+                    this.debrisVx = NovusCanvas.randomInt(8) - 4;
+                    this.wormVx = NovusCanvas.randomInt(8) - 4;
                     this.debrisVy = -10;
                     this.wormVy = -6;
                 }
                 // The side thrusters cost 4 fuel a tick and the main thruster costs 8, so fuel can
                 // go below zero by up to one step before the check stops them.
-                if (Game.key4Held) {
+                if (NovusCanvas.key4Held) {
                     if (this.powerLevel > 0) {
                         this.powerLevel -= 4;
                         this.velX -= 16384;
                         if (velX >> 16 < -8) {
                             velX = -8 << 16;
                         }
-                        Game.introScreen.spawn(GameScene.smokeEffect, (posX >> 16) + Game.randomInt(8), (posY >> 16) + (Game.randomInt(8) - 4), 262144/* 4 */, Game.randomInt(4) - 2 << 15, 20, 0);
-                        Game.introScreen.spawn(GameScene.smokeEffect, (posX >> 16) + Game.randomInt(8), (posY >> 16) + (Game.randomInt(8) - 4), 262144/* 4 */, Game.randomInt(4) - 2 << 15, 20, 0);
+                        NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, (posX >> 16) + NovusCanvas.randomInt(8), (posY >> 16) + (NovusCanvas.randomInt(8) - 4), 262144/* 4 */, NovusCanvas.randomInt(4) - 2 << 15, 20, 0);
+                        NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, (posX >> 16) + NovusCanvas.randomInt(8), (posY >> 16) + (NovusCanvas.randomInt(8) - 4), 262144/* 4 */, NovusCanvas.randomInt(4) - 2 << 15, 20, 0);
                     }
                 }
-                if (Game.key6Held) {
+                if (NovusCanvas.key6Held) {
                     if (this.powerLevel > 0) {
                         this.powerLevel -= 4;
                         this.velX += 16384;
                         if (velX >> 16 > 8) {
                             velX = 8 << 16;
                         }
-                        Game.introScreen.spawn(GameScene.smokeEffect, (posX >> 16) - Game.randomInt(8) + 0, (posY >> 16) + (Game.randomInt(8) - 4), -262144/* 4 */, Game.randomInt(4) - 2 << 15, 20, 0);
-                        Game.introScreen.spawn(GameScene.smokeEffect, (posX >> 16) - Game.randomInt(8) + 0, (posY >> 16) + (Game.randomInt(8) - 4), -262144/* 4 */, Game.randomInt(4) - 2 << 15, 20, 0);
+                        NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, (posX >> 16) - NovusCanvas.randomInt(8) + 0, (posY >> 16) + (NovusCanvas.randomInt(8) - 4), -262144/* 4 */, NovusCanvas.randomInt(4) - 2 << 15, 20, 0);
+                        NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, (posX >> 16) - NovusCanvas.randomInt(8) + 0, (posY >> 16) + (NovusCanvas.randomInt(8) - 4), -262144/* 4 */, NovusCanvas.randomInt(4) - 2 << 15, 20, 0);
                     }
                 }
-                if (Game.key2Held) {
+                if (NovusCanvas.key2Held) {
                     if (this.powerLevel > 0) {
                         this.powerLevel -= 8;
                         this.velY -= 16384;
                         if (velY >> 16 < -8) {
                             velY = -8 << 16;
                         }
-                        Game.introScreen.spawn(GameScene.smokeEffect, (posX >> 16) + (Game.randomInt(8) - 4), (posY >> 16) + Game.randomInt(8), Game.randomInt(4) - 2 << 15, 262144/* 4 */, 20, 0);
-                        Game.introScreen.spawn(GameScene.smokeEffect, (posX >> 16) + (Game.randomInt(8) - 4), (posY >> 16) + Game.randomInt(8), Game.randomInt(4) - 2 << 15, 262144/* 4 */, 20, 0);
-                        Game.introScreen.spawn(GameScene.smokeEffect, (posX >> 16) + (Game.randomInt(8) - 4), (posY >> 16) + Game.randomInt(8), Game.randomInt(4) - 2 << 15, 262144/* 4 */, 20, 0);
-                        Game.introScreen.spawn(GameScene.smokeEffect, (posX >> 16) + (Game.randomInt(8) - 4), (posY >> 16) + Game.randomInt(8), Game.randomInt(4) - 2 << 15, 262144/* 4 */, 20, 0);
+                        NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, (posX >> 16) + (NovusCanvas.randomInt(8) - 4), (posY >> 16) + NovusCanvas.randomInt(8), NovusCanvas.randomInt(4) - 2 << 15, 262144/* 4 */, 20, 0);
+                        NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, (posX >> 16) + (NovusCanvas.randomInt(8) - 4), (posY >> 16) + NovusCanvas.randomInt(8), NovusCanvas.randomInt(4) - 2 << 15, 262144/* 4 */, 20, 0);
+                        NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, (posX >> 16) + (NovusCanvas.randomInt(8) - 4), (posY >> 16) + NovusCanvas.randomInt(8), NovusCanvas.randomInt(4) - 2 << 15, 262144/* 4 */, 20, 0);
+                        NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, (posX >> 16) + (NovusCanvas.randomInt(8) - 4), (posY >> 16) + NovusCanvas.randomInt(8), NovusCanvas.randomInt(4) - 2 << 15, 262144/* 4 */, 20, 0);
                     }
                 }
-                if (Game.key5Held) {
+                if (NovusCanvas.key5Held) {
                     this.fireHeld = true;
                 }
-                if (!Game.key5Held && this.fireHeld) {
+                if (!NovusCanvas.key5Held && this.fireHeld) {
                     this.fireHeld = false;
                 }
                 break;
@@ -272,9 +272,9 @@ public final class LandscapeScreen
             case 2: {
                 // The pause phases update effects here and again after the switch, so effects run
                 // at double rate while crashing or landing.
-                Game.introScreen.update(512);
-                Game.gameScene.moveParticles();
-                Game.gameScene.tickPieces();
+                NovusCanvas.introScreen.updateParticles(512);
+                NovusCanvas.gameScene.updateDust();
+                NovusCanvas.gameScene.updateExplosions();
                 --this.shotTimer;
                 if (this.shotTimer > 0) {
                     break;
@@ -298,9 +298,9 @@ public final class LandscapeScreen
                 break;
             }
             case 3: {
-                Game.introScreen.update(512);
-                Game.gameScene.moveParticles();
-                Game.gameScene.tickPieces();
+                NovusCanvas.introScreen.updateParticles(512);
+                NovusCanvas.gameScene.updateDust();
+                NovusCanvas.gameScene.updateExplosions();
                 --this.landTimer;
                 if (this.landTimer > 0) {
                     break;
@@ -329,7 +329,7 @@ public final class LandscapeScreen
                         this.endTimer = 0;
                     }
                 }
-                this.wind = Game.randomInt(this.windRange << 1) - this.windRange;
+                this.wind = NovusCanvas.randomInt(this.windRange << 1) - this.windRange;
                 // The range keeps growing, so the wind is clamped to ±100 to keep the drift per
                 // tick bounded.
                 if (this.wind > 100) {
@@ -338,13 +338,13 @@ public final class LandscapeScreen
                 if (this.wind < -100) {
                     this.wind = -100;
                 }
-                Game.gameScene.setTilt(this.wind);
+                NovusCanvas.gameScene.setWind(this.wind);
                 break;
             }
         }
-        Game.introScreen.update(512);
-        Game.gameScene.moveParticles();
-        Game.gameScene.tickPieces();
+        NovusCanvas.introScreen.updateParticles(512);
+        NovusCanvas.gameScene.updateDust();
+        NovusCanvas.gameScene.updateExplosions();
     }
 
     /**
@@ -352,13 +352,13 @@ public final class LandscapeScreen
      * and a right cap. With length 4 the caps sit at x and x + 128.
      */
     public final void drawRow(int x, int y, int length) {
-        Game.assetLoader.drawWorldSprite(Game.saucerPlatformImageId, x, y + 32, 0, 0);
+        NovusCanvas.assetLoader.drawSprite(NovusCanvas.saucerPlatformImageId, x, y + 32, 0, 0);
         this.tileIndex = 1;
         while (this.tileIndex < length) {
-            Game.assetLoader.drawWorldSprite(Game.saucerPlatformImageId, x + (this.tileIndex << 5), y + 32, 1, 0);
+            NovusCanvas.assetLoader.drawSprite(NovusCanvas.saucerPlatformImageId, x + (this.tileIndex << 5), y + 32, 1, 0);
             ++this.tileIndex;
         }
-        Game.assetLoader.drawWorldSprite(Game.saucerPlatformImageId, x + (this.tileIndex << 5), y + 32, 2, 0);
+        NovusCanvas.assetLoader.drawSprite(NovusCanvas.saucerPlatformImageId, x + (this.tileIndex << 5), y + 32, 2, 0);
     }
 
     public final boolean inZone(int zoneIndex, int x, int y) {
@@ -422,20 +422,20 @@ public final class LandscapeScreen
     }
 
     public final void render(Graphics graphics) {
-        GameScene.layoutMode = 0;
-        GameScene.viewWidth = 128;
-        GameScene.viewHeight = 160;
+        GameScreen.orientation = 0;
+        GameScreen.screenWidth = 128;
+        GameScreen.screenHeight = 160;
         // The saucer is always drawn at screen (64, 80) and the world scrolls, so the camera
         // follows the whole-pixel position.
         this.cameraX = this.posX >> 16;
         this.cameraY = this.posY >> 16;
         graphics.setClip(0, 0, 128, 160);
-        Game.assetLoader.setCamera(this.cameraX, this.cameraY);
-        Game.gameScene.drawGround(graphics);
-        Game.gameScene.drawParticlesFront(graphics);
-        Game.gameScene.drawWorld(graphics);
+        NovusCanvas.assetLoader.updateCamera(this.cameraX, this.cameraY);
+        NovusCanvas.gameScene.drawSky(graphics);
+        NovusCanvas.gameScene.drawBackDust(graphics);
+        NovusCanvas.gameScene.drawTerrain(graphics);
         this.drawRow(this.zones[0][0], this.zones[0][1], 4);
-        Game.introScreen.draw(graphics, Game.assetLoader, 512, 0);
+        NovusCanvas.introScreen.drawParticles(graphics, NovusCanvas.assetLoader, 512, 0);
         switch (LandscapeScreen.phase) {
             case 1: {
                 // animTick cycles 0, 1, 2, and shifting it right by 1 shows frame 0 for two ticks
@@ -444,8 +444,8 @@ public final class LandscapeScreen
                 if (this.animTick > 2) {
                     this.animTick = 0;
                 }
-                Game.assetLoader.drawSprite(graphics, Game.moveFrames[this.wormIndex], 59, 70, this.animTick >> 1, 0);
-                Game.assetLoader.drawSprite(graphics, Game.saucerImageId, 64, 80, this.animTick >> 1, 0);
+                NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.moveFrames[this.wormIndex], 59, 70, this.animTick >> 1, 0);
+                NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.saucerImageId, 64, 80, this.animTick >> 1, 0);
                 this.drawAimGauge(graphics, 64, 80, 64);
                 this.drawPowerBar(graphics);
                 break;
@@ -460,8 +460,8 @@ public final class LandscapeScreen
                 ++this.spinFrame;
                 // spinFrame wraps over 16 frames.
                 this.spinFrame &= 15;
-                Game.assetLoader.drawSprite(graphics, Game.bigHitFrames[this.wormIndex], this.debrisX, this.debrisY, this.spinFrame, 0);
-                Game.assetLoader.drawSprite(graphics, Game.saucerImageId, this.wormX, this.wormY, 0, 0);
+                NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.bigHitFrames[this.wormIndex], this.debrisX, this.debrisY, this.spinFrame, 0);
+                NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.saucerImageId, this.wormX, this.wormY, 0, 0);
                 break;
             }
             case 3: {
@@ -469,26 +469,26 @@ public final class LandscapeScreen
                 if (this.animTick > 2) {
                     this.animTick = 0;
                 }
-                Game.assetLoader.drawSprite(graphics, Game.winFrames[this.wormIndex], 64, 70, this.animTick >> 1, 0);
-                Game.assetLoader.drawSprite(graphics, Game.saucerImageId, 64, 80, 0, 0);
+                NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.winFrames[this.wormIndex], 64, 70, this.animTick >> 1, 0);
+                NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.saucerImageId, 64, 80, 0, 0);
                 break;
             }
         }
-        Game.gameScene.drawPieces();
+        NovusCanvas.gameScene.drawExplosions();
         // The water is offset by half the 160 px view height, so it lines up with the saucer's
         // screen row.
-        Game.gameScene.cameraY = this.cameraY - 80;
-        Game.gameScene.drawWater(graphics);
-        Game.gameScene.drawParticlesBack(graphics);
-        Game.sceneRenderer.drawText(MainCanvas.graphics, 54, 2, 16, 20, Game.spriteIndexTwo);
-        Game.assetLoader.drawNumber(this.totalDistance, 24, 40, Game.spriteIndexTwo);
-        Game.sceneRenderer.drawText(MainCanvas.graphics, 55, 128, 16, 24, Game.spriteIndexTwo);
-        Game.assetLoader.drawNumber(LandscapeScreen.livesLeft, 128 - (Game.sceneRenderer.textWidth(55) >> 1), 40, Game.spriteIndexTwo);
+        NovusCanvas.gameScene.viewY = this.cameraY - 80;
+        NovusCanvas.gameScene.drawWater(graphics);
+        NovusCanvas.gameScene.drawDust(graphics);
+        NovusCanvas.sceneRenderer.drawAligned(SpriteRenderer.graphics, 54, 2, 16, 20, NovusCanvas.indexTwo);
+        NovusCanvas.assetLoader.drawIconRaised(this.totalDistance, 24, 40, NovusCanvas.indexTwo);
+        NovusCanvas.sceneRenderer.drawAligned(SpriteRenderer.graphics, 55, 128, 16, 24, NovusCanvas.indexTwo);
+        NovusCanvas.assetLoader.drawIconRaised(LandscapeScreen.livesLeft, 128 - (NovusCanvas.sceneRenderer.getLineWidth(55) >> 1), 40, NovusCanvas.indexTwo);
         if (this.flashTimer > 0) {
             // The round banner blinks in two-frame steps while flashTimer counts down from 24.
             if ((this.flashTimer & 2) > 0) {
-                Game.sceneRenderer.drawText(MainCanvas.graphics, 53, 64, 46, 17, Game.spriteIndexTwo);
-                Game.assetLoader.drawNumber(LandscapeScreen.roundNumber, 64, 70, Game.spriteIndexTwo);
+                NovusCanvas.sceneRenderer.drawAligned(SpriteRenderer.graphics, 53, 64, 46, 17, NovusCanvas.indexTwo);
+                NovusCanvas.assetLoader.drawIconRaised(LandscapeScreen.roundNumber, 64, 70, NovusCanvas.indexTwo);
             }
             --this.flashTimer;
         }
@@ -501,9 +501,9 @@ public final class LandscapeScreen
             } else {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 160);
-                Game.sceneRenderer.drawText(MainCanvas.graphics, 54, 64, 80, 17, Game.spriteIndexTwo);
-                Game.assetLoader.drawNumber(this.totalDistance, 64, 104, Game.spriteIndexTwo);
-                Game.menuScreen.drawSoftKeys(graphics, -1, 0);
+                NovusCanvas.sceneRenderer.drawAligned(SpriteRenderer.graphics, 54, 64, 80, 17, NovusCanvas.indexTwo);
+                NovusCanvas.assetLoader.drawIconRaised(this.totalDistance, 64, 104, NovusCanvas.indexTwo);
+                NovusCanvas.menuScreen.drawSoftKeys(graphics, -1, 0);
             }
         }
         this.drawHudBlink(graphics);
@@ -525,7 +525,7 @@ public final class LandscapeScreen
         if (this.hudTimer <= 32 && (this.hudTimer & 2) == 0) {
             return;
         }
-        Game.worldLoader.drawFrame(graphics, 92, 124, 0, 0, 1);
+        NovusCanvas.worldLoader.drawCellIcon(graphics, 92, 124, 0, 0, 1);
         graphics.setColor(0);
         graphics.fillRect(94, 126, 16, 16);
         graphics.setColor(255, 0, 0);
