@@ -321,7 +321,7 @@ public final class GameScreen {
         // tileMap, so no tile keeps pointing at a freed slot.
         resetTileCache();
         clearCacheIndices();
-        GameCanvas.particles.clear();
+        NovusCanvas.introScreen.clearAlive();
     }
 
     /**
@@ -395,14 +395,14 @@ public final class GameScreen {
         if (cameraMode == 4) {
             return;
         }
-        if (WeaponState.remoteTurn != 0) {
+        if (BattleUnit.popupState != 0) {
             if (countdownActive) {
                 if (countdownEnd - System.currentTimeMillis() > 0L) {
-                    GameCanvas.camera.drawNumber((int) ((countdownEnd - System.currentTimeMillis()) / 1000L), screenWidth - timerOffsetX, timerY, GameCanvas.hudFont, 18);
+                    NovusCanvas.assetLoader.drawNumber((int) ((countdownEnd - System.currentTimeMillis()) / 1000L), screenWidth - timerOffsetX, timerY, NovusCanvas.numberStripCopyImageId, 18);
                     return;
                 }
             } else {
-                GameCanvas.camera.drawNumber(GameCanvas.teams.getTurnTime(), screenWidth - timerOffsetX, timerY, GameCanvas.hudFont, 18);
+                NovusCanvas.assetLoader.drawNumber(NovusCanvas.soundBank.getRemainingSeconds(), screenWidth - timerOffsetX, timerY, NovusCanvas.numberStripCopyImageId, 18);
             }
             return;
         }
@@ -411,8 +411,8 @@ public final class GameScreen {
         barWidth = (screenWidth >> 1) + (screenWidth >> 2) - (screenWidth >> 3);
         // barCenterX and barCenterY are set further down. On the very first frame these icons use
         // their default of 0, and they are right from the next frame on.
-        GameCanvas.weapons.drawIcon(graphics, barCenterX - (barWidth >> 1) - 22, barCenterY - (barHeight >> 1) - 8, GameCanvas.teams.getIcon(), 0, 1);
-        GameCanvas.weapons.drawIcon(graphics, barCenterX + (barWidth >> 1) + 3, barCenterY - (barHeight >> 1) - 8, 0, 0, 1);
+        NovusCanvas.worldLoader.drawCellIcon(graphics, barCenterX - (barWidth >> 1) - 22, barCenterY - (barHeight >> 1) - 8, NovusCanvas.soundBank.getActiveType(), 0, 1);
+        NovusCanvas.worldLoader.drawCellIcon(graphics, barCenterX + (barWidth >> 1) + 3, barCenterY - (barHeight >> 1) - 8, 0, 0, 1);
         // pause symbol next to the wind bar
         graphics.setColor(0);
         graphics.fillRect(barCenterX + (barWidth >> 1) + 5, barCenterY - (barHeight >> 1) - 6, 16, 16);
@@ -421,21 +421,21 @@ public final class GameScreen {
         graphics.fillRect(barCenterX + (barWidth >> 1) + 15, barCenterY - (barHeight >> 1) - 3, 3, 10);
         graphics.setColor(0);
         graphics.fillRect(barCenterX - (barWidth >> 1), barCenterY - (barHeight >> 1) - 4, barWidth, 4);
-        switch (GameCanvas.teams.getTeamCount()) {
+        switch (NovusCanvas.soundBank.getTeamCount()) {
             case 2:
-                drawHealthBar(graphics, GameCanvas.teams.getTeamHealth(0), barWidth >> 1, barCenterX - (barWidth >> 1) + 1, barCenterY - (barHeight >> 1) - 3, 16711680);
-                drawHealthBar(graphics, GameCanvas.teams.getTeamHealth(1), barWidth >> 1, barCenterX + 1, barCenterY - (barHeight >> 1) - 3, 65280);
+                drawHealthBar(graphics, NovusCanvas.soundBank.getTeamLiveCount(0), barWidth >> 1, barCenterX - (barWidth >> 1) + 1, barCenterY - (barHeight >> 1) - 3, 16711680);
+                drawHealthBar(graphics, NovusCanvas.soundBank.getTeamLiveCount(1), barWidth >> 1, barCenterX + 1, barCenterY - (barHeight >> 1) - 3, 65280);
                 break;
             case 3:
-                drawHealthBar(graphics, GameCanvas.teams.getTeamHealth(0), barWidth >> 2, barCenterX + 1 - (barWidth >> 1), barCenterY - (barHeight >> 1) - 3, 16711680);
-                drawHealthBar(graphics, GameCanvas.teams.getTeamHealth(1), barWidth >> 2, barCenterX + 1 - (barWidth >> 2), barCenterY - (barHeight >> 1) - 3, 65280);
-                drawHealthBar(graphics, GameCanvas.teams.getTeamHealth(2), barWidth >> 2, barCenterX + 1, barCenterY - (barHeight >> 1) - 3, 16776960);
+                drawHealthBar(graphics, NovusCanvas.soundBank.getTeamLiveCount(0), barWidth >> 2, barCenterX + 1 - (barWidth >> 1), barCenterY - (barHeight >> 1) - 3, 16711680);
+                drawHealthBar(graphics, NovusCanvas.soundBank.getTeamLiveCount(1), barWidth >> 2, barCenterX + 1 - (barWidth >> 2), barCenterY - (barHeight >> 1) - 3, 65280);
+                drawHealthBar(graphics, NovusCanvas.soundBank.getTeamLiveCount(2), barWidth >> 2, barCenterX + 1, barCenterY - (barHeight >> 1) - 3, 16776960);
                 break;
             case 4:
-                drawHealthBar(graphics, GameCanvas.teams.getTeamHealth(0), barWidth >> 2, barCenterX + 1 - (barWidth >> 1), barCenterY - (barHeight >> 1) - 3, 16711680);
-                drawHealthBar(graphics, GameCanvas.teams.getTeamHealth(1), barWidth >> 2, barCenterX + 1 - (barWidth >> 2), barCenterY - (barHeight >> 1) - 3, 65280);
-                drawHealthBar(graphics, GameCanvas.teams.getTeamHealth(2), barWidth >> 2, barCenterX + 1, barCenterY - (barHeight >> 1) - 3, 16776960);
-                drawHealthBar(graphics, GameCanvas.teams.getTeamHealth(3), barWidth >> 2, barCenterX + 1 + (barWidth >> 2), barCenterY - (barHeight >> 1) - 3, 65535);
+                drawHealthBar(graphics, NovusCanvas.soundBank.getTeamLiveCount(0), barWidth >> 2, barCenterX + 1 - (barWidth >> 1), barCenterY - (barHeight >> 1) - 3, 16711680);
+                drawHealthBar(graphics, NovusCanvas.soundBank.getTeamLiveCount(1), barWidth >> 2, barCenterX + 1 - (barWidth >> 2), barCenterY - (barHeight >> 1) - 3, 65280);
+                drawHealthBar(graphics, NovusCanvas.soundBank.getTeamLiveCount(2), barWidth >> 2, barCenterX + 1, barCenterY - (barHeight >> 1) - 3, 16776960);
+                drawHealthBar(graphics, NovusCanvas.soundBank.getTeamLiveCount(3), barWidth >> 2, barCenterX + 1 + (barWidth >> 2), barCenterY - (barHeight >> 1) - 3, 65535);
                 break;
             default:
                 break;
@@ -445,13 +445,13 @@ public final class GameScreen {
         barScale = (barWidth << 15) / 100;
         barCenterX = screenWidth >> 1;
         barCenterY = screenHeight - (barHeight + 2);
-        if (GameCanvas.teams.getTurnTime() > 0) {
+        if (NovusCanvas.soundBank.getRemainingSeconds() > 0) {
             if (countdownActive) {
                 if (countdownEnd - System.currentTimeMillis() > 0L) {
-                    GameCanvas.camera.drawNumber((int) ((countdownEnd - System.currentTimeMillis()) / 1000L), screenWidth - timerOffsetX, timerY, GameCanvas.hudFont, 18);
+                    NovusCanvas.assetLoader.drawNumber((int) ((countdownEnd - System.currentTimeMillis()) / 1000L), screenWidth - timerOffsetX, timerY, NovusCanvas.numberStripCopyImageId, 18);
                 }
             } else {
-                GameCanvas.camera.drawNumber(GameCanvas.teams.getTurnTime(), screenWidth - timerOffsetX, timerY, GameCanvas.hudFont, 18);
+                NovusCanvas.assetLoader.drawNumber(NovusCanvas.soundBank.getRemainingSeconds(), screenWidth - timerOffsetX, timerY, NovusCanvas.numberStripCopyImageId, 18);
             }
         }
         // The arrows scroll by one pixel per frame and repeat every barHeight / 2 = 4 pixels, so
@@ -592,15 +592,15 @@ public final class GameScreen {
                 case 2:
                     // Each rim blob gets a random radius of about radius/4 to 3/4 · radius. For
                     // size 128 (radius 64) that is 48 ± 16 pixels.
-                    fillCircle(centerX + offsetX, centerY + offsetY, (radius >> 1) + GameCanvas.random(radius >> 1) - (radius >> 2));
+                    fillCircle(centerX + offsetX, centerY + offsetY, (radius >> 1) + NovusCanvas.randomInt(radius >> 1) - (radius >> 2));
                     break;
                 case 3:
-                    fillCross(centerX + offsetX, centerY + offsetY, GameCanvas.random(4095), (radius >> 2) + GameCanvas.random(radius >> 2) - (radius >> 3));
+                    fillCross(centerX + offsetX, centerY + offsetY, NovusCanvas.randomInt(4095), (radius >> 2) + NovusCanvas.randomInt(radius >> 2) - (radius >> 3));
                     break;
                 case 4:
                     // The rotation is limited to the first 512 table steps, which is 0 to 45
                     // degrees.
-                    fillRoundedCross(centerX + offsetX, centerY + offsetY, GameCanvas.random(512), radius >> 2);
+                    fillRoundedCross(centerX + offsetX, centerY + offsetY, NovusCanvas.randomInt(512), radius >> 2);
                     break;
                 default:
                     break;
@@ -890,7 +890,7 @@ public final class GameScreen {
                     landscape = 13;
                     // random(100) / 20 gives 0 to 4, one of five palettes, if random(n) returns
                     // 0..n-1.
-                    switch (GameCanvas.random(100) / 20) {
+                    switch (NovusCanvas.randomInt(100) / 20) {
                         case 0:
                             loadTileImage(13, "landscape1_tile.png");
                             skyRed = 0;
@@ -1111,22 +1111,22 @@ public final class GameScreen {
                     }
                 case 8:
                     if (!previewMode) {
-                        GameCanvas.hazards.place(0);
+                        NovusCanvas.optionsScreen.decodeSection(0);
                     }
                     break;
                 case 9:
                     if (!previewMode) {
-                        GameCanvas.hazards.place(1);
+                        NovusCanvas.optionsScreen.decodeSection(1);
                     }
                     break;
                 case 10:
                     if (!previewMode) {
-                        GameCanvas.hazards.place(2);
+                        NovusCanvas.optionsScreen.decodeSection(2);
                     }
                     break;
                 case 11:
                     if (!previewMode) {
-                        GameCanvas.hazards.place(3);
+                        NovusCanvas.optionsScreen.decodeSection(3);
                         try {
                             Thread.sleep(250L);
                         } catch (Exception e) {
@@ -1717,9 +1717,9 @@ public final class GameScreen {
                 // Timers 6 to 3 show frames -1 to 2, and timers 2 to 1 run back through frames 2
                 // to 1. The frame index is 5 - timer only while the timer is above 2.
                 if (explosionTimer[explosionIndex] > 2) {
-                    GameCanvas.camera.drawFrame(GameCanvas.explosionSprite, explosionX[explosionIndex], explosionY[explosionIndex] + explosionRadius[explosionIndex], 5 - explosionTimer[explosionIndex], 0);
+                    NovusCanvas.assetLoader.drawSprite(NovusCanvas.explosionImageId, explosionX[explosionIndex], explosionY[explosionIndex] + explosionRadius[explosionIndex], 5 - explosionTimer[explosionIndex], 0);
                 } else {
-                    GameCanvas.camera.drawFrame(GameCanvas.explosionSprite, explosionX[explosionIndex], explosionY[explosionIndex] + explosionRadius[explosionIndex], explosionTimer[explosionIndex], 0);
+                    NovusCanvas.assetLoader.drawSprite(NovusCanvas.explosionImageId, explosionX[explosionIndex], explosionY[explosionIndex] + explosionRadius[explosionIndex], explosionTimer[explosionIndex], 0);
                 }
             }
             explosionIndex++;
@@ -1749,34 +1749,34 @@ public final class GameScreen {
      * random(radius << 1).
      */
     public static final void emitExplosionParticles(int x, int y, int radius) {
-        GameCanvas.particles.spawn(redSpark, x, y, GameCanvas.random(8) - 4 << 16, -(2 + GameCanvas.random(6)) << 16, 20, 0);
-        GameCanvas.particles.spawn(yellowSpark, x, y, GameCanvas.random(8) - 4 << 16, -GameCanvas.random(6) << 16, 20, 0);
-        GameCanvas.particles.spawn(blueSpark, x, y, GameCanvas.random(8) - 4 << 16, -(2 + GameCanvas.random(6)) << 16, 20, 0);
-        GameCanvas.particles.spawn(redSpark, x, y, GameCanvas.random(8) - 4 << 16, -(2 + GameCanvas.random(6)) << 16, 20, 0);
-        GameCanvas.particles.spawn(yellowSpark, x, y, GameCanvas.random(8) - 4 << 16, -(2 + GameCanvas.random(6)) << 16, 20, 0);
-        GameCanvas.particles.spawn(blueSpark, x, y, GameCanvas.random(8) - 4 << 16, -(2 + GameCanvas.random(6)) << 16, 20, 0);
-        GameCanvas.particles.spawn(redSpark, x, y, GameCanvas.random(8) - 4 << 16, -(2 + GameCanvas.random(6)) << 16, 20, 0);
-        GameCanvas.particles.spawn(redSpark, x, y, GameCanvas.random(8) - 4 << 16, -(2 + GameCanvas.random(6)) << 16, 20, 0);
-        emitSmoke(x + (GameCanvas.random(radius << 1) - radius), y + (GameCanvas.random(radius << 1) - radius));
-        emitSmoke(x + (GameCanvas.random(radius << 1) - radius), y + (GameCanvas.random(radius << 1) - radius));
-        emitSmoke(x + (GameCanvas.random(radius << 1) - radius), y + (GameCanvas.random(radius << 1) - radius));
-        emitSmoke(x + (GameCanvas.random(radius << 1) - radius), y + (GameCanvas.random(radius << 1) - radius));
-        emitSmoke(x + (GameCanvas.random(radius << 1) - radius), y + (GameCanvas.random(radius << 1) - radius));
-        emitSmoke(x + (GameCanvas.random(radius << 1) - radius), y + (GameCanvas.random(radius << 1) - radius));
-        emitSmoke(x + (GameCanvas.random(radius << 1) - radius), y + (GameCanvas.random(radius << 1) - radius));
-        emitSmoke(x + (GameCanvas.random(radius << 1) - radius), y + (GameCanvas.random(radius << 1) - radius));
+        NovusCanvas.introScreen.spawnParticle(redSpark, x, y, NovusCanvas.randomInt(8) - 4 << 16, -(2 + NovusCanvas.randomInt(6)) << 16, 20, 0);
+        NovusCanvas.introScreen.spawnParticle(yellowSpark, x, y, NovusCanvas.randomInt(8) - 4 << 16, -NovusCanvas.randomInt(6) << 16, 20, 0);
+        NovusCanvas.introScreen.spawnParticle(blueSpark, x, y, NovusCanvas.randomInt(8) - 4 << 16, -(2 + NovusCanvas.randomInt(6)) << 16, 20, 0);
+        NovusCanvas.introScreen.spawnParticle(redSpark, x, y, NovusCanvas.randomInt(8) - 4 << 16, -(2 + NovusCanvas.randomInt(6)) << 16, 20, 0);
+        NovusCanvas.introScreen.spawnParticle(yellowSpark, x, y, NovusCanvas.randomInt(8) - 4 << 16, -(2 + NovusCanvas.randomInt(6)) << 16, 20, 0);
+        NovusCanvas.introScreen.spawnParticle(blueSpark, x, y, NovusCanvas.randomInt(8) - 4 << 16, -(2 + NovusCanvas.randomInt(6)) << 16, 20, 0);
+        NovusCanvas.introScreen.spawnParticle(redSpark, x, y, NovusCanvas.randomInt(8) - 4 << 16, -(2 + NovusCanvas.randomInt(6)) << 16, 20, 0);
+        NovusCanvas.introScreen.spawnParticle(redSpark, x, y, NovusCanvas.randomInt(8) - 4 << 16, -(2 + NovusCanvas.randomInt(6)) << 16, 20, 0);
+        emitSmoke(x + (NovusCanvas.randomInt(radius << 1) - radius), y + (NovusCanvas.randomInt(radius << 1) - radius));
+        emitSmoke(x + (NovusCanvas.randomInt(radius << 1) - radius), y + (NovusCanvas.randomInt(radius << 1) - radius));
+        emitSmoke(x + (NovusCanvas.randomInt(radius << 1) - radius), y + (NovusCanvas.randomInt(radius << 1) - radius));
+        emitSmoke(x + (NovusCanvas.randomInt(radius << 1) - radius), y + (NovusCanvas.randomInt(radius << 1) - radius));
+        emitSmoke(x + (NovusCanvas.randomInt(radius << 1) - radius), y + (NovusCanvas.randomInt(radius << 1) - radius));
+        emitSmoke(x + (NovusCanvas.randomInt(radius << 1) - radius), y + (NovusCanvas.randomInt(radius << 1) - radius));
+        emitSmoke(x + (NovusCanvas.randomInt(radius << 1) - radius), y + (NovusCanvas.randomInt(radius << 1) - radius));
+        emitSmoke(x + (NovusCanvas.randomInt(radius << 1) - radius), y + (NovusCanvas.randomInt(radius << 1) - radius));
     }
 
     public static final void emitSmoke(int x, int y) {
         // Smoke rises at 2 pixels per tick: -131072 is -2.0 in 16.16.
-        GameCanvas.particles.spawn(smokeParticle, x + (GameCanvas.random(8) - 4), y + (GameCanvas.random(8) - 4), 0, -131072, 20, 0);
-        GameCanvas.particles.spawn(smokeParticle, x + (GameCanvas.random(8) - 4), y + (GameCanvas.random(8) - 4), 0, -131072, 20, 0);
-        GameCanvas.particles.spawn(smokeParticle, x + (GameCanvas.random(8) - 4), y + (GameCanvas.random(8) - 4), 0, -131072, 20, 0);
-        GameCanvas.particles.spawn(smokeParticle, x + (GameCanvas.random(8) - 4), y + (GameCanvas.random(8) - 4), 0, -131072, 20, 0);
+        NovusCanvas.introScreen.spawnParticle(smokeParticle, x + (NovusCanvas.randomInt(8) - 4), y + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
+        NovusCanvas.introScreen.spawnParticle(smokeParticle, x + (NovusCanvas.randomInt(8) - 4), y + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
+        NovusCanvas.introScreen.spawnParticle(smokeParticle, x + (NovusCanvas.randomInt(8) - 4), y + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
+        NovusCanvas.introScreen.spawnParticle(smokeParticle, x + (NovusCanvas.randomInt(8) - 4), y + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
     }
 
     public static final void emitDust(int x, int y) {
-        GameCanvas.particles.spawn(dustParticle, x + (GameCanvas.random(8) - 4), y + (GameCanvas.random(8) - 4), 0, 0, 80, 0);
+        NovusCanvas.introScreen.spawnParticle(dustParticle, x + (NovusCanvas.randomInt(8) - 4), y + (NovusCanvas.randomInt(8) - 4), 0, 0, 80, 0);
     }
 
     // Carves a circular crater and refreshes all tile states
@@ -1828,8 +1828,8 @@ public final class GameScreen {
      * at the edges.
      */
     public final void drawTerrain(Graphics graphics) {
-        cameraLeft = GameCanvas.camera.getLeft();
-        cameraTop = GameCanvas.camera.getTop();
+        cameraLeft = NovusCanvas.assetLoader.getCameraX();
+        cameraTop = NovusCanvas.assetLoader.getCameraY();
         tileWidth = tileSize;
         tileHeight = tileSize;
         rowsOnScreen = screenHeight / tileHeight + 2;
@@ -1889,7 +1889,7 @@ public final class GameScreen {
                                     // Takes a random slot from 1 to 30, if random(n) returns
                                     // 0..n-1. The current owner of that slot is evicted and has to
                                     // rebuild its image later.
-                                    cacheSlot = GameCanvas.random(30) + 1;
+                                    cacheSlot = NovusCanvas.randomInt(30) + 1;
                                     cacheIndex = cacheSlot;
                                     if (cacheOwner[cacheSlot][0] >= 0) {
                                         // Masking with 0xffff clears the evicted tile's slot
@@ -2000,18 +2000,18 @@ public final class GameScreen {
      */
     public final void setupParticles() {
         if (!particlesCreated) {
-            GameCanvas.particles.createType(7, 0, 8, 3, 142, 115, 93, 106, 87, 70, 20);
-            blueSpark = GameCanvas.particles.createType(7, 0, 8, 3, 100, 100, 255, 50, 50, 175, 20);
-            yellowSpark = GameCanvas.particles.createType(7, 0, 8, 3, 255, 255, 0, 150, 150, 0, 20);
-            redSpark = GameCanvas.particles.createType(7, 0, 8, 3, 255, 60, 60, 100, 30, 30, 20);
-            smokeParticle = GameCanvas.particles.createType(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 20);
-            dustParticle = GameCanvas.particles.createType(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 80);
+            NovusCanvas.introScreen.addEmitter(7, 0, 8, 3, 142, 115, 93, 106, 87, 70, 20);
+            blueSpark = NovusCanvas.introScreen.addEmitter(7, 0, 8, 3, 100, 100, 255, 50, 50, 175, 20);
+            yellowSpark = NovusCanvas.introScreen.addEmitter(7, 0, 8, 3, 255, 255, 0, 150, 150, 0, 20);
+            redSpark = NovusCanvas.introScreen.addEmitter(7, 0, 8, 3, 255, 60, 60, 100, 30, 30, 20);
+            smokeParticle = NovusCanvas.introScreen.addEmitter(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 20);
+            dustParticle = NovusCanvas.introScreen.addEmitter(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 80);
             particlesCreated = true;
         }
-        GameCanvas.teams.resetTeam(0);
-        GameCanvas.teams.resetTeam(1);
-        GameCanvas.teams.resetTeam(2);
-        GameCanvas.teams.resetTeam(3);
+        NovusCanvas.soundBank.resetTeam(0);
+        NovusCanvas.soundBank.resetTeam(1);
+        NovusCanvas.soundBank.resetTeam(2);
+        NovusCanvas.soundBank.resetTeam(3);
     }
 
     /**
@@ -2028,14 +2028,14 @@ public final class GameScreen {
                 this.landscape = landscape;
                 layoutIndex = level;
                 if (gravityMode == 3) {
-                    WeaponState.gravity = -16384;
-                    GameFlags.gravityLevel = 1;
+                    BattleUnit.gravity = -16384;
+                    InputState.gameTime = 1;
                 } else {
-                    WeaponState.gravity = -65536;
-                    GameFlags.gravityLevel = 2;
+                    BattleUnit.gravity = -65536;
+                    InputState.gameTime = 2;
                 }
                 clearExplosions();
-                GameCanvas.supplies.reset();
+                NovusCanvas.helpScreen.reset();
                 missionMode = true;
                 landscapeIndex = this.landscape;
                 // Maps landscape 0..4 to 1, 4, 7, 10, 13. landscapeIndex keeps the original 0..4.
@@ -2081,27 +2081,27 @@ public final class GameScreen {
      */
     public final void resetView() {
         charging = false;
-        WeaponState.remoteTurn = 0;
-        GameCanvas.teams.moveCounter = 0;
-        GameCanvas.teams.actionCounter = 0;
+        BattleUnit.popupState = 0;
+        NovusCanvas.soundBank.moveCounter = 0;
+        NovusCanvas.soundBank.actionCounter = 0;
         followingSupply = false;
-        viewX = GameCanvas.teams.getActiveX();
-        viewY = GameCanvas.teams.getActiveY() - 100;
+        viewX = NovusCanvas.soundBank.getActiveX();
+        viewY = NovusCanvas.soundBank.getActiveY() - 100;
         hasWinner = false;
         gameOver = false;
         winnerTeam = -1;
         cameraMode = 1;
-        GameCanvas.screen.panTo(GameCanvas.teams.getActiveX(), GameCanvas.teams.getActiveY(), 1);
-        GameCanvas.camera.centerOn(viewX + (screenWidth >> 1), viewY + (screenHeight >> 1));
+        NovusCanvas.gameScene.panTo(NovusCanvas.soundBank.getActiveX(), NovusCanvas.soundBank.getActiveY(), 1);
+        NovusCanvas.assetLoader.updateCamera(viewX + (screenWidth >> 1), viewY + (screenHeight >> 1));
         resetDust();
-        GameCanvas.weapons.setAmmo(0, 2, -1);
-        GameCanvas.weapons.setAmmo(1, 2, -1);
-        GameCanvas.weapons.setAmmo(2, 2, -1);
-        GameCanvas.weapons.setAmmo(3, 2, -1);
+        NovusCanvas.worldLoader.setAmmo(0, 2, -1);
+        NovusCanvas.worldLoader.setAmmo(1, 2, -1);
+        NovusCanvas.worldLoader.setAmmo(2, 2, -1);
+        NovusCanvas.worldLoader.setAmmo(3, 2, -1);
         hasWinner = false;
         gameOver = false;
         winnerTeam = -1;
-        GameCanvas.teams.beginTurn();
+        NovusCanvas.soundBank.onTurnStart();
         setOrientation(orientation);
     }
 
@@ -2111,23 +2111,23 @@ public final class GameScreen {
      */
     public final boolean loadQuickGame() {
         charging = false;
-        WeaponState.remoteTurn = 0;
+        BattleUnit.popupState = 0;
         switch (quickLoadStep) {
             case 0:
                 if (!skipParticleSetup) {
                     setupParticles();
                 }
-                layoutIndex = GameCanvas.random(8);
+                layoutIndex = NovusCanvas.randomInt(8);
                 followingSupply = false;
-                GameCanvas.supplies.reset();
-                WeaponState.gravity = -65536;
-                GameFlags.gravityLevel = 2;
+                NovusCanvas.helpScreen.reset();
+                BattleUnit.gravity = -65536;
+                InputState.gameTime = 2;
                 followingSupply = false;
-                landscape = GameCanvas.random(5);
+                landscape = NovusCanvas.randomInt(5);
                 clearExplosions();
-                GameCanvas.supplies.reset();
-                GameFlags.roundCount = 0;
-                GameCanvas.teams.activeMode = 0;
+                NovusCanvas.helpScreen.reset();
+                InputState.playerAction = 0;
+                NovusCanvas.soundBank.delayTicks = 0;
                 missionMode = false;
                 gameOver = false;
                 landscapeIndex = landscape;
@@ -2159,153 +2159,153 @@ public final class GameScreen {
                 break;
             case 2:
                 {
-                    GameCanvas.teams.resetTeam(0);
-                    GameCanvas.teams.resetTeam(1);
-                    GameCanvas.teams.resetTeam(2);
-                    GameCanvas.teams.resetTeam(3);
+                    NovusCanvas.soundBank.resetTeam(0);
+                    NovusCanvas.soundBank.resetTeam(1);
+                    NovusCanvas.soundBank.resetTeam(2);
+                    NovusCanvas.soundBank.resetTeam(3);
                     switch (missionLevel) {
                         case 0:
                         case 1:
-                            GameCanvas.teams.setup(2, 3, 0, 1, -1, -1);
-                            GameCanvas.teams.setComputer(0, false);
-                            GameCanvas.teams.setComputer(1, false);
+                            NovusCanvas.soundBank.setupField(2, 3, 0, 1, -1, -1);
+                            NovusCanvas.soundBank.setTeamControl(0, false);
+                            NovusCanvas.soundBank.setTeamControl(1, false);
                             break;
                         case 2:
-                            GameCanvas.teams.setup(2, 3, 0, 1, -1, -1);
-                            GameCanvas.teams.setComputer(0, false);
-                            GameCanvas.teams.setComputer(1, true);
+                            NovusCanvas.soundBank.setupField(2, 3, 0, 1, -1, -1);
+                            NovusCanvas.soundBank.setTeamControl(0, false);
+                            NovusCanvas.soundBank.setTeamControl(1, true);
                             break;
                         case 3:
-                            GameCanvas.teams.setup(3, 3, 0, 1, -1, -1);
-                            GameCanvas.teams.setComputer(0, false);
-                            GameCanvas.teams.setComputer(1, true);
-                            GameCanvas.teams.setComputer(2, true);
+                            NovusCanvas.soundBank.setupField(3, 3, 0, 1, -1, -1);
+                            NovusCanvas.soundBank.setTeamControl(0, false);
+                            NovusCanvas.soundBank.setTeamControl(1, true);
+                            NovusCanvas.soundBank.setTeamControl(2, true);
                             break;
                         case 4:
-                            GameCanvas.teams.setup(3, 3, 0, 1, -1, -1);
-                            GameCanvas.teams.setComputer(0, false);
-                            GameCanvas.teams.setComputer(1, true);
-                            GameCanvas.teams.setComputer(2, true);
-                            GameCanvas.teams.setComputer(3, true);
+                            NovusCanvas.soundBank.setupField(3, 3, 0, 1, -1, -1);
+                            NovusCanvas.soundBank.setTeamControl(0, false);
+                            NovusCanvas.soundBank.setTeamControl(1, true);
+                            NovusCanvas.soundBank.setTeamControl(2, true);
+                            NovusCanvas.soundBank.setTeamControl(3, true);
                             break;
                         case 5:
-                            GameCanvas.teams.setup(3, 3, 0, 1, -1, -1);
-                            GameCanvas.teams.setComputer(0, true);
-                            GameCanvas.teams.setComputer(1, true);
-                            GameCanvas.teams.setComputer(2, true);
-                            GameCanvas.teams.setComputer(3, true);
+                            NovusCanvas.soundBank.setupField(3, 3, 0, 1, -1, -1);
+                            NovusCanvas.soundBank.setTeamControl(0, true);
+                            NovusCanvas.soundBank.setTeamControl(1, true);
+                            NovusCanvas.soundBank.setTeamControl(2, true);
+                            NovusCanvas.soundBank.setTeamControl(3, true);
                             break;
                         case 6:
-                            GameCanvas.teams.setup(3, 3, 0, 1, -1, -1);
-                            GameCanvas.teams.setComputer(0, false);
-                            GameCanvas.teams.setComputer(1, false);
-                            GameCanvas.teams.setComputer(2, false);
-                            GameCanvas.teams.setComputer(3, false);
+                            NovusCanvas.soundBank.setupField(3, 3, 0, 1, -1, -1);
+                            NovusCanvas.soundBank.setTeamControl(0, false);
+                            NovusCanvas.soundBank.setTeamControl(1, false);
+                            NovusCanvas.soundBank.setTeamControl(2, false);
+                            NovusCanvas.soundBank.setTeamControl(3, false);
                             break;
                         case 7:
-                            GameCanvas.teams.setup(3, 3, 0, 1, -1, -1);
-                            GameCanvas.teams.setComputer(0, false);
-                            GameCanvas.teams.setComputer(1, false);
-                            GameCanvas.teams.setComputer(2, false);
+                            NovusCanvas.soundBank.setupField(3, 3, 0, 1, -1, -1);
+                            NovusCanvas.soundBank.setTeamControl(0, false);
+                            NovusCanvas.soundBank.setTeamControl(1, false);
+                            NovusCanvas.soundBank.setTeamControl(2, false);
                             break;
                         default:
                             break;
                     }
-                    GameCanvas.teams.moveCounter = 0;
-                    GameCanvas.teams.actionCounter = 0;
-                    GameCanvas.teams.beginTurn();
-                    viewX = GameCanvas.teams.getActiveX();
-                    viewY = GameCanvas.teams.getActiveY() - 100;
-                    GameCanvas.supplies.add(4);
-                    GameCanvas.supplies.add(4);
-                    GameCanvas.supplies.add(0);
-                    GameCanvas.supplies.add(0);
-                    GameCanvas.supplies.add(1);
-                    GameCanvas.supplies.add(1);
-                    GameCanvas.supplies.add(2);
-                    GameCanvas.supplies.add(2);
+                    NovusCanvas.soundBank.moveCounter = 0;
+                    NovusCanvas.soundBank.actionCounter = 0;
+                    NovusCanvas.soundBank.onTurnStart();
+                    viewX = NovusCanvas.soundBank.getActiveX();
+                    viewY = NovusCanvas.soundBank.getActiveY() - 100;
+                    NovusCanvas.helpScreen.spawnUnit(4);
+                    NovusCanvas.helpScreen.spawnUnit(4);
+                    NovusCanvas.helpScreen.spawnUnit(0);
+                    NovusCanvas.helpScreen.spawnUnit(0);
+                    NovusCanvas.helpScreen.spawnUnit(1);
+                    NovusCanvas.helpScreen.spawnUnit(1);
+                    NovusCanvas.helpScreen.spawnUnit(2);
+                    NovusCanvas.helpScreen.spawnUnit(2);
                     hasWinner = false;
                     gameOver = false;
                     winnerTeam = -1;
                     cameraMode = 1;
-                    GameCanvas.screen.panTo(GameCanvas.teams.getActiveX(), GameCanvas.teams.getActiveY(), 1);
-                    GameCanvas.camera.centerOn(viewX + (screenWidth >> 1), viewY + (screenHeight >> 1));
+                    NovusCanvas.gameScene.panTo(NovusCanvas.soundBank.getActiveX(), NovusCanvas.soundBank.getActiveY(), 1);
+                    NovusCanvas.assetLoader.updateCamera(viewX + (screenWidth >> 1), viewY + (screenHeight >> 1));
                     resetDust();
-                    GameCanvas.weapons.setAmmo(0, 2, -1);
+                    NovusCanvas.worldLoader.setAmmo(0, 2, -1);
                     // Each team gets the same starting stock. Entries with -1 are presumed
                     // unlimited. Team index 3 is given weapons even when only 2 or 3 teams are set
                     // up.
-                    GameCanvas.weapons.setAmmo(0, 8, 1);
-                    GameCanvas.weapons.setAmmo(0, 1, 1);
-                    GameCanvas.weapons.setAmmo(0, 3, 2);
-                    GameCanvas.weapons.setAmmo(0, 19, 1);
-                    GameCanvas.weapons.setAmmo(0, 20, 1);
-                    GameCanvas.weapons.setAmmo(0, 21, 4);
-                    GameCanvas.weapons.setAmmo(0, 7, 2);
-                    GameCanvas.weapons.setAmmo(0, 9, 2);
-                    GameCanvas.weapons.setAmmo(0, 22, 1);
-                    GameCanvas.weapons.setAmmo(0, 18, -1);
-                    GameCanvas.weapons.setAmmo(0, 6, 4);
-                    GameCanvas.weapons.setAmmo(0, 5, 1);
-                    GameCanvas.weapons.setAmmo(0, 12, 2);
-                    GameCanvas.weapons.setAmmo(0, 11, 1);
-                    GameCanvas.weapons.setAmmo(0, 13, 2);
-                    GameCanvas.weapons.setAmmo(0, 4, 2);
-                    GameCanvas.weapons.setAmmo(0, 14, 3);
-                    GameCanvas.weapons.setAmmo(1, 2, -1);
-                    GameCanvas.weapons.setAmmo(1, 8, 1);
-                    GameCanvas.weapons.setAmmo(1, 1, 1);
-                    GameCanvas.weapons.setAmmo(1, 3, 2);
-                    GameCanvas.weapons.setAmmo(1, 19, 1);
-                    GameCanvas.weapons.setAmmo(1, 20, 1);
-                    GameCanvas.weapons.setAmmo(1, 21, 4);
-                    GameCanvas.weapons.setAmmo(1, 7, 2);
-                    GameCanvas.weapons.setAmmo(1, 9, 2);
-                    GameCanvas.weapons.setAmmo(1, 22, 1);
-                    GameCanvas.weapons.setAmmo(1, 18, -1);
-                    GameCanvas.weapons.setAmmo(1, 6, 4);
-                    GameCanvas.weapons.setAmmo(1, 5, 1);
-                    GameCanvas.weapons.setAmmo(1, 12, 2);
-                    GameCanvas.weapons.setAmmo(1, 11, 1);
-                    GameCanvas.weapons.setAmmo(1, 13, 2);
-                    GameCanvas.weapons.setAmmo(1, 4, 2);
-                    GameCanvas.weapons.setAmmo(1, 14, 3);
-                    GameCanvas.weapons.setAmmo(2, 2, -1);
-                    GameCanvas.weapons.setAmmo(2, 8, 1);
-                    GameCanvas.weapons.setAmmo(2, 1, 1);
-                    GameCanvas.weapons.setAmmo(2, 3, 2);
-                    GameCanvas.weapons.setAmmo(2, 19, 1);
-                    GameCanvas.weapons.setAmmo(2, 20, 1);
-                    GameCanvas.weapons.setAmmo(2, 21, 4);
-                    GameCanvas.weapons.setAmmo(2, 7, 2);
-                    GameCanvas.weapons.setAmmo(2, 9, 2);
-                    GameCanvas.weapons.setAmmo(2, 22, 1);
-                    GameCanvas.weapons.setAmmo(2, 18, -1);
-                    GameCanvas.weapons.setAmmo(2, 6, 4);
-                    GameCanvas.weapons.setAmmo(2, 5, 1);
-                    GameCanvas.weapons.setAmmo(2, 12, 2);
-                    GameCanvas.weapons.setAmmo(2, 11, 1);
-                    GameCanvas.weapons.setAmmo(2, 13, 2);
-                    GameCanvas.weapons.setAmmo(2, 4, 2);
-                    GameCanvas.weapons.setAmmo(2, 14, 3);
-                    GameCanvas.weapons.setAmmo(3, 2, -1);
-                    GameCanvas.weapons.setAmmo(3, 8, 1);
-                    GameCanvas.weapons.setAmmo(3, 1, 1);
-                    GameCanvas.weapons.setAmmo(3, 3, 2);
-                    GameCanvas.weapons.setAmmo(3, 19, 1);
-                    GameCanvas.weapons.setAmmo(3, 20, 1);
-                    GameCanvas.weapons.setAmmo(3, 21, 4);
-                    GameCanvas.weapons.setAmmo(3, 7, 2);
-                    GameCanvas.weapons.setAmmo(3, 9, 2);
-                    GameCanvas.weapons.setAmmo(3, 22, 1);
-                    GameCanvas.weapons.setAmmo(3, 18, -1);
-                    GameCanvas.weapons.setAmmo(3, 6, 4);
-                    GameCanvas.weapons.setAmmo(3, 5, 1);
-                    GameCanvas.weapons.setAmmo(3, 12, 2);
-                    GameCanvas.weapons.setAmmo(3, 11, 1);
-                    GameCanvas.weapons.setAmmo(3, 13, 2);
-                    GameCanvas.weapons.setAmmo(3, 4, 2);
-                    GameCanvas.weapons.setAmmo(3, 14, 3);
+                    NovusCanvas.worldLoader.setAmmo(0, 8, 1);
+                    NovusCanvas.worldLoader.setAmmo(0, 1, 1);
+                    NovusCanvas.worldLoader.setAmmo(0, 3, 2);
+                    NovusCanvas.worldLoader.setAmmo(0, 19, 1);
+                    NovusCanvas.worldLoader.setAmmo(0, 20, 1);
+                    NovusCanvas.worldLoader.setAmmo(0, 21, 4);
+                    NovusCanvas.worldLoader.setAmmo(0, 7, 2);
+                    NovusCanvas.worldLoader.setAmmo(0, 9, 2);
+                    NovusCanvas.worldLoader.setAmmo(0, 22, 1);
+                    NovusCanvas.worldLoader.setAmmo(0, 18, -1);
+                    NovusCanvas.worldLoader.setAmmo(0, 6, 4);
+                    NovusCanvas.worldLoader.setAmmo(0, 5, 1);
+                    NovusCanvas.worldLoader.setAmmo(0, 12, 2);
+                    NovusCanvas.worldLoader.setAmmo(0, 11, 1);
+                    NovusCanvas.worldLoader.setAmmo(0, 13, 2);
+                    NovusCanvas.worldLoader.setAmmo(0, 4, 2);
+                    NovusCanvas.worldLoader.setAmmo(0, 14, 3);
+                    NovusCanvas.worldLoader.setAmmo(1, 2, -1);
+                    NovusCanvas.worldLoader.setAmmo(1, 8, 1);
+                    NovusCanvas.worldLoader.setAmmo(1, 1, 1);
+                    NovusCanvas.worldLoader.setAmmo(1, 3, 2);
+                    NovusCanvas.worldLoader.setAmmo(1, 19, 1);
+                    NovusCanvas.worldLoader.setAmmo(1, 20, 1);
+                    NovusCanvas.worldLoader.setAmmo(1, 21, 4);
+                    NovusCanvas.worldLoader.setAmmo(1, 7, 2);
+                    NovusCanvas.worldLoader.setAmmo(1, 9, 2);
+                    NovusCanvas.worldLoader.setAmmo(1, 22, 1);
+                    NovusCanvas.worldLoader.setAmmo(1, 18, -1);
+                    NovusCanvas.worldLoader.setAmmo(1, 6, 4);
+                    NovusCanvas.worldLoader.setAmmo(1, 5, 1);
+                    NovusCanvas.worldLoader.setAmmo(1, 12, 2);
+                    NovusCanvas.worldLoader.setAmmo(1, 11, 1);
+                    NovusCanvas.worldLoader.setAmmo(1, 13, 2);
+                    NovusCanvas.worldLoader.setAmmo(1, 4, 2);
+                    NovusCanvas.worldLoader.setAmmo(1, 14, 3);
+                    NovusCanvas.worldLoader.setAmmo(2, 2, -1);
+                    NovusCanvas.worldLoader.setAmmo(2, 8, 1);
+                    NovusCanvas.worldLoader.setAmmo(2, 1, 1);
+                    NovusCanvas.worldLoader.setAmmo(2, 3, 2);
+                    NovusCanvas.worldLoader.setAmmo(2, 19, 1);
+                    NovusCanvas.worldLoader.setAmmo(2, 20, 1);
+                    NovusCanvas.worldLoader.setAmmo(2, 21, 4);
+                    NovusCanvas.worldLoader.setAmmo(2, 7, 2);
+                    NovusCanvas.worldLoader.setAmmo(2, 9, 2);
+                    NovusCanvas.worldLoader.setAmmo(2, 22, 1);
+                    NovusCanvas.worldLoader.setAmmo(2, 18, -1);
+                    NovusCanvas.worldLoader.setAmmo(2, 6, 4);
+                    NovusCanvas.worldLoader.setAmmo(2, 5, 1);
+                    NovusCanvas.worldLoader.setAmmo(2, 12, 2);
+                    NovusCanvas.worldLoader.setAmmo(2, 11, 1);
+                    NovusCanvas.worldLoader.setAmmo(2, 13, 2);
+                    NovusCanvas.worldLoader.setAmmo(2, 4, 2);
+                    NovusCanvas.worldLoader.setAmmo(2, 14, 3);
+                    NovusCanvas.worldLoader.setAmmo(3, 2, -1);
+                    NovusCanvas.worldLoader.setAmmo(3, 8, 1);
+                    NovusCanvas.worldLoader.setAmmo(3, 1, 1);
+                    NovusCanvas.worldLoader.setAmmo(3, 3, 2);
+                    NovusCanvas.worldLoader.setAmmo(3, 19, 1);
+                    NovusCanvas.worldLoader.setAmmo(3, 20, 1);
+                    NovusCanvas.worldLoader.setAmmo(3, 21, 4);
+                    NovusCanvas.worldLoader.setAmmo(3, 7, 2);
+                    NovusCanvas.worldLoader.setAmmo(3, 9, 2);
+                    NovusCanvas.worldLoader.setAmmo(3, 22, 1);
+                    NovusCanvas.worldLoader.setAmmo(3, 18, -1);
+                    NovusCanvas.worldLoader.setAmmo(3, 6, 4);
+                    NovusCanvas.worldLoader.setAmmo(3, 5, 1);
+                    NovusCanvas.worldLoader.setAmmo(3, 12, 2);
+                    NovusCanvas.worldLoader.setAmmo(3, 11, 1);
+                    NovusCanvas.worldLoader.setAmmo(3, 13, 2);
+                    NovusCanvas.worldLoader.setAmmo(3, 4, 2);
+                    NovusCanvas.worldLoader.setAmmo(3, 14, 3);
                     setOrientation(orientation);
                     quickLoadStep++;
                     break;
@@ -2396,37 +2396,37 @@ public final class GameScreen {
         // map the keys to screen directions for the current orientation
         switch (orientation) {
             case 0:
-                upPressed = GameCanvas.keyUp;
-                downPressed = GameCanvas.keyDown;
-                leftPressed = GameCanvas.keyLeft;
-                rightPressed = GameCanvas.keyRight;
-                firePressed = GameCanvas.keyFire;
-                actionPressed = GameCanvas.keyAction;
-                altPressed = GameCanvas.keyAlt;
+                upPressed = NovusCanvas.key2Held;
+                downPressed = NovusCanvas.key8Held;
+                leftPressed = NovusCanvas.key4Held;
+                rightPressed = NovusCanvas.key6Held;
+                firePressed = NovusCanvas.key5Held;
+                actionPressed = NovusCanvas.key1Held;
+                altPressed = NovusCanvas.key7Held;
                 break;
             case 1:
-                upPressed = GameCanvas.keyLeft;
-                downPressed = GameCanvas.keyRight;
-                leftPressed = GameCanvas.keyDown;
-                rightPressed = GameCanvas.keyUp;
-                firePressed = GameCanvas.keyFire;
-                actionPressed = GameCanvas.keyAction;
-                altPressed = GameCanvas.keyAlt;
+                upPressed = NovusCanvas.key4Held;
+                downPressed = NovusCanvas.key6Held;
+                leftPressed = NovusCanvas.key8Held;
+                rightPressed = NovusCanvas.key2Held;
+                firePressed = NovusCanvas.key5Held;
+                actionPressed = NovusCanvas.key1Held;
+                altPressed = NovusCanvas.key7Held;
                 break;
             case 2:
-                downPressed = GameCanvas.keyLeft;
-                upPressed = GameCanvas.keyRight;
-                leftPressed = GameCanvas.keyUp;
-                rightPressed = GameCanvas.keyDown;
-                firePressed = GameCanvas.keyFire;
-                actionPressed = GameCanvas.keyAction;
-                altPressed = GameCanvas.keyAlt;
+                downPressed = NovusCanvas.key4Held;
+                upPressed = NovusCanvas.key6Held;
+                leftPressed = NovusCanvas.key2Held;
+                rightPressed = NovusCanvas.key8Held;
+                firePressed = NovusCanvas.key5Held;
+                actionPressed = NovusCanvas.key1Held;
+                altPressed = NovusCanvas.key7Held;
                 break;
             default:
                 break;
         }
-        if (cameraMode != 4 && (GameCanvas.isMenuKeyPressed() || GameCanvas.menuRequested)) {
-            GameCanvas.menus.showPause(missionMode);
+        if (cameraMode != 4 && (NovusCanvas.consumeLeftPress() || NovusCanvas.hidden)) {
+            NovusCanvas.menuScreen.openMenu(missionMode);
         }
         if (gameOver) {
             cameraMode = 4;
@@ -2434,23 +2434,23 @@ public final class GameScreen {
         switch (cameraMode) {
             case 0:
                 // free look
-                GameCanvas.keyAction = false;
-                GameCanvas.keyAlt = false;
+                NovusCanvas.key1Held = false;
+                NovusCanvas.key7Held = false;
                 actionPressed = false;
                 altPressed = false;
-                if (GameCanvas.keyView) {
+                if (NovusCanvas.key9Held) {
                     viewKeyHeld = true;
-                    WeaponState.selected = 2;
+                    BattleUnit.selectedWeapon = 2;
                 } else if (viewKeyHeld) {
                     cameraMode = 1;
-                    WeaponState.selected = 2;
+                    BattleUnit.selectedWeapon = 2;
                     viewKeyHeld = false;
                 }
-                if (WeaponState.remoteTurn == 0) {
+                if (BattleUnit.popupState == 0) {
                     // Weapon 13 is aimed on a 32-pixel grid: the view snaps to tile boundaries
                     // plus 22 in x, moves by 32 pixels per step, and needs all keys released
                     // between steps.
-                    if (WeaponState.selected == 13) {
+                    if (BattleUnit.selectedWeapon == 13) {
                         scrollStep = 16;
                         viewX = (viewX & ~0x1f) + 22;
                         viewY &= ~0x1f;
@@ -2501,25 +2501,25 @@ public final class GameScreen {
                         }
                         scrollReady = false;
                     }
-                    if (WeaponState.placing && !GameCanvas.teams.isSolid(GameCanvas.camera.getX(), GameCanvas.camera.getY()) && firePressed) {
-                        WeaponState.targetX = GameCanvas.camera.getX();
-                        WeaponState.targetY = GameCanvas.camera.getY();
-                        WeaponState.placing = false;
+                    if (BattleUnit.menuRequested && !NovusCanvas.soundBank.isPassable(NovusCanvas.assetLoader.getTargetX(), NovusCanvas.assetLoader.getTargetY()) && firePressed) {
+                        BattleUnit.cursorX = NovusCanvas.assetLoader.getTargetX();
+                        BattleUnit.cursorY = NovusCanvas.assetLoader.getTargetY();
+                        BattleUnit.menuRequested = false;
                         // Weapons 5, 11 and 13 are fired from y = -200 above the target, and the
                         // camera follows the projectile. Weapon 13 also needs room at the target
                         // (hasRoom with 9216), or the camera just returns to the unit.
-                        if (WeaponState.selected != 5 && WeaponState.selected != 11 && WeaponState.selected != 13) {
-                            GameCanvas.weapons.fire(WeaponState.selected, WeaponState.targetX, WeaponState.targetY, 0, 0);
-                        } else if (WeaponState.selected == 13) {
-                            if (GameCanvas.teams.hasRoom(GameCanvas.camera.getX(), GameCanvas.camera.getY(), 9216)) {
+                        if (BattleUnit.selectedWeapon != 5 && BattleUnit.selectedWeapon != 11 && BattleUnit.selectedWeapon != 13) {
+                            NovusCanvas.worldLoader.launch(BattleUnit.selectedWeapon, BattleUnit.cursorX, BattleUnit.cursorY, 0, 0);
+                        } else if (BattleUnit.selectedWeapon == 13) {
+                            if (NovusCanvas.soundBank.isWithinRange(NovusCanvas.assetLoader.getTargetX(), NovusCanvas.assetLoader.getTargetY(), 9216)) {
                                 cameraMode = 2;
-                                GameCanvas.weapons.fire(WeaponState.selected, WeaponState.targetX, -200, 1024, 0);
+                                NovusCanvas.worldLoader.launch(BattleUnit.selectedWeapon, BattleUnit.cursorX, -200, 1024, 0);
                             } else {
                                 cameraMode = 1;
                             }
                         } else {
                             cameraMode = 2;
-                            GameCanvas.weapons.fire(WeaponState.selected, WeaponState.targetX, -200, 1024, 0);
+                            NovusCanvas.worldLoader.launch(BattleUnit.selectedWeapon, BattleUnit.cursorX, -200, 1024, 0);
                         }
                     }
                     // The direction keys are cleared after use, so the same press is not seen
@@ -2529,46 +2529,46 @@ public final class GameScreen {
                     leftPressed = false;
                     rightPressed = false;
                     firePressed = false;
-                    GameCanvas.teams.updateUnits();
+                    NovusCanvas.soundBank.updateUnits();
                 }
-                GameCanvas.teams.updateTurn();
-                if (GameCanvas.teams.getTurnTime() < 0) {
-                    GameCanvas.weapons.forceEndTurn(0, 0);
+                NovusCanvas.soundBank.updateTimer();
+                if (NovusCanvas.soundBank.getRemainingSeconds() < 0) {
+                    NovusCanvas.worldLoader.blastAt(0, 0);
                 }
                 break;
             case 1:
                 // follow the active unit
-                WeaponState.selected = 2;
-                if (GameCanvas.keyView) {
-                    if (WeaponState.remoteTurn == 0) {
+                BattleUnit.selectedWeapon = 2;
+                if (NovusCanvas.key9Held) {
+                    if (BattleUnit.popupState == 0) {
                         viewKeyHeld = true;
-                        WeaponState.selected = 2;
+                        BattleUnit.selectedWeapon = 2;
                     }
-                } else if (viewKeyHeld && WeaponState.remoteTurn == 0) {
+                } else if (viewKeyHeld && BattleUnit.popupState == 0) {
                     cameraMode = 0;
-                    WeaponState.selected = 2;
+                    BattleUnit.selectedWeapon = 2;
                     viewKeyHeld = false;
                 }
                 // The 5-second countdown is rearmed every frame while following the unit, so it
                 // starts fresh when a shot begins.
                 countdownActive = false;
                 countdownEnd = System.currentTimeMillis() + 5000L;
-                GameFlags.cameraBusy = true;
-                viewX = GameCanvas.teams.getActiveX() - (screenWidth >> 1);
-                viewY = GameCanvas.teams.getActiveY() - (screenHeight >> 1);
-                GameCanvas.teams.updateUnits();
-                GameCanvas.teams.updateTurn();
-                if (GameCanvas.teams.getTurnTime() < 0) {
-                    GameCanvas.weapons.forceEndTurn(0, 0);
+                InputState.turnEnded = true;
+                viewX = NovusCanvas.soundBank.getActiveX() - (screenWidth >> 1);
+                viewY = NovusCanvas.soundBank.getActiveY() - (screenHeight >> 1);
+                NovusCanvas.soundBank.updateUnits();
+                NovusCanvas.soundBank.updateTimer();
+                if (NovusCanvas.soundBank.getRemainingSeconds() < 0) {
+                    NovusCanvas.worldLoader.blastAt(0, 0);
                 }
                 break;
             case 2:
                 // follow the projectile
-                if ((leftPressed || rightPressed || downPressed || upPressed || firePressed || actionPressed || altPressed) && !countdownActive && GameCanvas.weapons.isResolved()) {
+                if ((leftPressed || rightPressed || downPressed || upPressed || firePressed || actionPressed || altPressed) && !countdownActive && NovusCanvas.worldLoader.isHoming()) {
                     countdownActive = true;
                 }
                 if (countdownActive) {
-                    GameFlags.cameraBusy = true;
+                    InputState.turnEnded = true;
                     if (countdownEnd < System.currentTimeMillis()) {
                         countdownEnd = 0L;
                         leftPressed = false;
@@ -2576,7 +2576,7 @@ public final class GameScreen {
                         downPressed = false;
                         upPressed = false;
                         firePressed = false;
-                        GameFlags.cameraBusy = false;
+                        InputState.turnEnded = false;
                     }
                 } else {
                     leftPressed = false;
@@ -2584,16 +2584,16 @@ public final class GameScreen {
                     downPressed = false;
                     upPressed = false;
                     firePressed = false;
-                    GameFlags.cameraBusy = false;
+                    InputState.turnEnded = false;
                 }
-                viewX = GameCanvas.weapons.getFocusX() - (screenWidth >> 1);
-                viewY = GameCanvas.weapons.getFocusY() - (screenHeight >> 1);
-                GameCanvas.weapons.updateFocus();
-                GameCanvas.teams.updateUnits();
+                viewX = NovusCanvas.worldLoader.getPosX() - (screenWidth >> 1);
+                viewY = NovusCanvas.worldLoader.getPosY() - (screenHeight >> 1);
+                NovusCanvas.worldLoader.step();
+                NovusCanvas.soundBank.updateUnits();
                 break;
             case 3:
                 // pan towards the target: accelerate, then move at a fixed speed near it
-                GameFlags.cameraBusy = false;
+                InputState.turnEnded = false;
                 // Two phases: speed up toward the top speed until the squared distance is within
                 // the snap radius, then move 3 pixels per frame (196608) while both axes are more
                 // than 8 pixels off, and 1 pixel per frame after that. An axis that has reached
@@ -2673,8 +2673,8 @@ public final class GameScreen {
                                 } else {
                                     cameraMode = 1;
                                 }
-                                GameCanvas.teams.focusTicks = 64;
-                                GameCanvas.teams.setWait(60);
+                                NovusCanvas.soundBank.flashFrames = 64;
+                                NovusCanvas.soundBank.startTimer(60);
                                 panning = false;
                             }
                         }
@@ -2752,53 +2752,53 @@ public final class GameScreen {
                                     cameraMode = 1;
                                 }
                                 delayedPan = false;
-                                GameCanvas.teams.focusTicks = 64;
-                                GameCanvas.teams.setWait(60);
+                                NovusCanvas.soundBank.flashFrames = 64;
+                                NovusCanvas.soundBank.startTimer(60);
                                 panning = false;
                                 delayedPan = false;
                             }
                         }
                     }
                 }
-                GameCanvas.teams.updateUnits();
+                NovusCanvas.soundBank.updateUnits();
                 break;
             case 4:
                 // game over: show the winning unit
-                GameFlags.cameraBusy = false;
+                InputState.turnEnded = false;
                 if (!hasWinner) {
                     try {
                         // Without a winner, the view centres on the unit given to showResult.
                         // Lookup failures are ignored, and the view stays where it was.
-                        viewX = GameCanvas.teams.getUnitX(winnerTeam, winnerUnit) - (screenWidth >> 1);
-                        viewY = GameCanvas.teams.getUnitY(winnerTeam, winnerUnit) - (screenHeight >> 1);
+                        viewX = NovusCanvas.soundBank.getUnitX(winnerTeam, winnerUnit) - (screenWidth >> 1);
+                        viewY = NovusCanvas.soundBank.getUnitY(winnerTeam, winnerUnit) - (screenHeight >> 1);
                     } catch (Exception e) {}
                 } else if (missionMode) {
                     try {
-                        viewX = GameCanvas.teams.getUnitX(winnerTeam, winnerUnit) - (screenWidth >> 1);
-                        viewY = GameCanvas.teams.getUnitY(winnerTeam, winnerUnit) - (screenHeight >> 1);
+                        viewX = NovusCanvas.soundBank.getUnitX(winnerTeam, winnerUnit) - (screenWidth >> 1);
+                        viewY = NovusCanvas.soundBank.getUnitY(winnerTeam, winnerUnit) - (screenHeight >> 1);
                     } catch (Exception e) {}
                 }
-                GameCanvas.teams.updateUnits();
-                if (GameCanvas.isContinueKeyPressed()) {
-                    GameCanvas.menus.showResults(missionMode);
+                NovusCanvas.soundBank.updateUnits();
+                if (NovusCanvas.consumeConfirm()) {
+                    NovusCanvas.menuScreen.openMainMenu(missionMode);
                 }
                 break;
             case 5:
                 // follow a dropped supply
-                GameFlags.cameraBusy = false;
-                viewX = GameCanvas.supplies.getX() - (screenWidth >> 1);
-                viewY = GameCanvas.supplies.getY() - (screenHeight >> 1);
-                GameCanvas.teams.updateUnits();
+                InputState.turnEnded = false;
+                viewX = NovusCanvas.helpScreen.getLastSpawnX() - (screenWidth >> 1);
+                viewY = NovusCanvas.helpScreen.getLastSpawnY() - (screenHeight >> 1);
+                NovusCanvas.soundBank.updateUnits();
                 break;
             default:
                 break;
         }
-        GameCanvas.particles.update(128);
-        GameCanvas.supplies.update();
+        NovusCanvas.introScreen.updateParticles(128);
+        NovusCanvas.helpScreen.updateUnits();
         updateExplosions();
-        GameCanvas.weapons.update();
+        NovusCanvas.worldLoader.updatePopup();
         updateDust();
-        GameCanvas.objectives.update();
+        NovusCanvas.creditsScreen.update();
     }
 
     /**
@@ -2807,70 +2807,70 @@ public final class GameScreen {
      */
     public final void draw(Graphics graphics) {
         try {
-            GameCanvas.camera.centerOn(viewX + (screenWidth >> 1), viewY + (screenHeight >> 1));
+            NovusCanvas.assetLoader.updateCamera(viewX + (screenWidth >> 1), viewY + (screenHeight >> 1));
             drawSky(graphics);
             drawTerrain(graphics);
             try {
-                GameCanvas.supplies.draw();
+                NovusCanvas.helpScreen.drawUnits();
             } catch (Exception e) {}
             // the cases deliberately fall through into the unit drawing
             switch (cameraMode) {
                 case 2:
-                    GameCanvas.weapons.drawProjectile();
+                    NovusCanvas.worldLoader.draw();
                 case 0:
                     if (cameraMode == 0) {
-                        if (WeaponState.selected == 13) {
+                        if (BattleUnit.selectedWeapon == 13) {
                             try {
                                 // Green cursor only if the target tile is fully empty and hasRoom
                                 // allows a placement there. Red if the tile has any terrain, or if
                                 // the index is out of range.
-                                if ((tileMap[1][GameCanvas.camera.getX() >> 5][GameCanvas.camera.getY() >> 5] >> 8 & 0xf) == 0) {
-                                    if (GameCanvas.teams.hasRoom(GameCanvas.camera.getX(), GameCanvas.camera.getY(), 9216)) {
-                                        GameCanvas.camera.drawCursor(16, 8, 65280);
+                                if ((tileMap[1][NovusCanvas.assetLoader.getTargetX() >> 5][NovusCanvas.assetLoader.getTargetY() >> 5] >> 8 & 0xf) == 0) {
+                                    if (NovusCanvas.soundBank.isWithinRange(NovusCanvas.assetLoader.getTargetX(), NovusCanvas.assetLoader.getTargetY(), 9216)) {
+                                        NovusCanvas.assetLoader.drawPulse(16, 8, 65280);
                                     } else {
-                                        GameCanvas.camera.drawCursor(16, 8, 16711680);
+                                        NovusCanvas.assetLoader.drawPulse(16, 8, 16711680);
                                     }
                                 } else {
-                                    GameCanvas.camera.drawCursor(16, 8, 16711680);
+                                    NovusCanvas.assetLoader.drawPulse(16, 8, 16711680);
                                 }
                             } catch (Exception e) {
-                                GameCanvas.camera.drawCursor(16, 8, 16711680);
+                                NovusCanvas.assetLoader.drawPulse(16, 8, 16711680);
                             }
-                        } else if (!GameCanvas.teams.isSolid(GameCanvas.camera.getX(), GameCanvas.camera.getY())) {
-                            if (WeaponState.selected != 5 && WeaponState.selected != 11) {
-                                GameCanvas.camera.drawCursor(16, 8, 65280);
+                        } else if (!NovusCanvas.soundBank.isPassable(NovusCanvas.assetLoader.getTargetX(), NovusCanvas.assetLoader.getTargetY())) {
+                            if (BattleUnit.selectedWeapon != 5 && BattleUnit.selectedWeapon != 11) {
+                                NovusCanvas.assetLoader.drawPulse(16, 8, 65280);
                             } else {
                                 // these weapons fall from above and need a clear path up
-                                probeY = GameCanvas.camera.getY();
+                                probeY = NovusCanvas.assetLoader.getTargetY();
                                 // Walks up from the cursor until it hits terrain or goes above row
                                 // 0. Only an open column all the way to the top gets a green
                                 // cursor.
-                                while (!GameCanvas.teams.isSolid(GameCanvas.camera.getX(), probeY) && probeY >= 0) {
+                                while (!NovusCanvas.soundBank.isPassable(NovusCanvas.assetLoader.getTargetX(), probeY) && probeY >= 0) {
                                     probeY--;
                                 }
                                 if (probeY < 1) {
-                                    GameCanvas.camera.drawCursor(16, 8, 65280);
+                                    NovusCanvas.assetLoader.drawPulse(16, 8, 65280);
                                 } else {
-                                    GameCanvas.camera.drawCursor(16, 8, 16711680);
+                                    NovusCanvas.assetLoader.drawPulse(16, 8, 16711680);
                                 }
                             }
                         } else {
-                            GameCanvas.camera.drawCursor(16, 8, 16711680);
+                            NovusCanvas.assetLoader.drawPulse(16, 8, 16711680);
                         }
                     }
                 case 1:
                 case 3:
                 case 5:
-                    GameCanvas.teams.drawUnits();
+                    NovusCanvas.soundBank.drawUnits();
                     break;
                 case 4:
-                    GameCanvas.teams.drawUnits();
+                    NovusCanvas.soundBank.drawUnits();
                     break;
                 default:
                     break;
             }
             drawExplosions();
-            GameCanvas.particles.draw(graphics, GameCanvas.camera, 128, 0);
+            NovusCanvas.introScreen.drawParticles(graphics, NovusCanvas.assetLoader, 128, 0);
             drawDust(graphics);
             switch (orientation) {
                 case 0:
@@ -2893,36 +2893,36 @@ public final class GameScreen {
             }
             if (cameraMode == 4) {
                 try {
-                    if (missionMode && !GameCanvas.objectives.isComplete()) {
-                        GameCanvas.texts.drawText(graphics, 50, screenWidth >> 1, screenHeight >> 2, 17, GameCanvas.largeFont);
+                    if (missionMode && !NovusCanvas.creditsScreen.dirty) {
+                        NovusCanvas.sceneRenderer.drawAligned(graphics, 50, screenWidth >> 1, screenHeight >> 2, 17, NovusCanvas.indexTwo);
                     } else {
-                        GameCanvas.texts.drawText(graphics, 42, screenWidth >> 1, screenHeight >> 2, 17, GameCanvas.largeFont);
+                        NovusCanvas.sceneRenderer.drawAligned(graphics, 42, screenWidth >> 1, screenHeight >> 2, 17, NovusCanvas.indexTwo);
                     }
                     if (hasWinner && !missionMode) {
-                        GameCanvas.texts.drawText(graphics, 48, screenWidth >> 1, screenHeight >> 1, 17, GameCanvas.largeFont);
+                        NovusCanvas.sceneRenderer.drawAligned(graphics, 48, screenWidth >> 1, screenHeight >> 1, 17, NovusCanvas.indexTwo);
                     }
                 } catch (Exception e) {}
                 switch (orientation) {
                     case 0:
-                        if (GameCanvas.softKeysSwapped) {
-                            GameCanvas.texts.drawText(graphics, 104, 2, screenHeight, 36, GameCanvas.smallFont);
+                        if (NovusCanvas.softKeysSwapped) {
+                            NovusCanvas.sceneRenderer.drawAligned(graphics, 104, 2, screenHeight, 36, NovusCanvas.indexFour);
                             break;
                         }
-                        GameCanvas.texts.drawText(graphics, 104, screenWidth - 2, screenHeight, 40, GameCanvas.smallFont);
+                        NovusCanvas.sceneRenderer.drawAligned(graphics, 104, screenWidth - 2, screenHeight, 40, NovusCanvas.indexFour);
                         break;
                     case 1:
                     case 2:
-                        if (GameCanvas.softKeysSwapped) {
-                            GameCanvas.texts.drawText(graphics, 104, screenWidth - 2, screenHeight - 2, 40, GameCanvas.smallFont);
+                        if (NovusCanvas.softKeysSwapped) {
+                            NovusCanvas.sceneRenderer.drawAligned(graphics, 104, screenWidth - 2, screenHeight - 2, 40, NovusCanvas.indexFour);
                             break;
                         }
-                        GameCanvas.texts.drawText(graphics, 104, screenWidth - 2, 32, 40, GameCanvas.smallFont);
+                        NovusCanvas.sceneRenderer.drawAligned(graphics, 104, screenWidth - 2, 32, 40, NovusCanvas.indexFour);
                         break;
                     default:
                         break;
                 }
             }
-            GameCanvas.weapons.draw(graphics);
+            NovusCanvas.worldLoader.drawPopup(graphics);
             return;
         } catch (Exception e) {
             return;
@@ -2942,8 +2942,8 @@ public final class GameScreen {
     }
 
     public final void aimAt(int x, int y, int unused) {
-        if (!GameCanvas.camera.isOnScreen(x, y)) {
-            targetAngle = MathUtil.angle(x - GameCanvas.camera.getX(), y - GameCanvas.camera.getY());
+        if (!NovusCanvas.assetLoader.containsPoint(x, y)) {
+            targetAngle = SpriteRenderer.atan2Fixed(x - NovusCanvas.assetLoader.getTargetX(), y - NovusCanvas.assetLoader.getTargetY());
             // Below y = 640 the target counts as lost, and the camera returns to the active unit.
             if (y > 640) {
                 cameraMode = 1;
@@ -2953,14 +2953,14 @@ public final class GameScreen {
 
     public final void dropSupply() {
         if (!followingSupply) {
-            if (GameCanvas.supplies.drop(1)) {
+            if (NovusCanvas.helpScreen.spawnFlyingUnit(1)) {
                 followingSupply = true;
                 // The pan aims 128 pixels below the supply. If there is nothing to drop, the
                 // camera pans back to the unit after 16 frames.
-                GameCanvas.screen.panTo(GameCanvas.supplies.getX(), GameCanvas.supplies.getY() + 128, 1);
+                NovusCanvas.gameScene.panTo(NovusCanvas.helpScreen.getLastSpawnX(), NovusCanvas.helpScreen.getLastSpawnY() + 128, 1);
                 return;
             }
-            GameCanvas.screen.panToDelayed(GameCanvas.teams.getActiveX(), GameCanvas.teams.getActiveY(), 16);
+            NovusCanvas.gameScene.panToDelayed(NovusCanvas.soundBank.getActiveX(), NovusCanvas.soundBank.getActiveY(), 16);
         }
     }
 
@@ -2968,8 +2968,8 @@ public final class GameScreen {
         if (followingSupply) {
             followingSupply = false;
             cameraMode = 1;
-            GameCanvas.teams.activeMode = 16;
-            GameCanvas.screen.panToDelayed(GameCanvas.teams.getActiveX(), GameCanvas.teams.getActiveY(), 16);
+            NovusCanvas.soundBank.delayTicks = 16;
+            NovusCanvas.gameScene.panToDelayed(NovusCanvas.soundBank.getActiveX(), NovusCanvas.soundBank.getActiveY(), 16);
         }
     }
 
@@ -3010,7 +3010,7 @@ public final class GameScreen {
             blueDelta = groundBlue - skyBlue;
             graphics.setClip(0, 0, 128, 160);
             // Screen y of world row 0, which may be negative or below the screen.
-            horizonY = GameCanvas.camera.toScreenY(0);
+            horizonY = NovusCanvas.assetLoader.toLocalY(0);
             graphics.setColor(skyRed, skyGreen, skyBlue);
             graphics.fillRect(0, 0, screenWidth, horizonY);
             skyBand = 0;
@@ -3109,28 +3109,28 @@ public final class GameScreen {
     public final void spawnDust(int slot) {
         // About half of the respawns enter from the top or bottom edge, within 16 pixels either
         // side of the screen. The others enter from the left or right, at a random height.
-        if (GameCanvas.random(100) > 50) {
-            if (GameCanvas.random(100) > 75) {
-                dust[slot][1] = GameCanvas.camera.getTop() - 16 << 16;
-                dust[slot][0] = GameCanvas.camera.getLeft() + (GameCanvas.random(screenWidth + 32) - 16) << 16;
+        if (NovusCanvas.randomInt(100) > 50) {
+            if (NovusCanvas.randomInt(100) > 75) {
+                dust[slot][1] = NovusCanvas.assetLoader.getCameraY() - 16 << 16;
+                dust[slot][0] = NovusCanvas.assetLoader.getCameraX() + (NovusCanvas.randomInt(screenWidth + 32) - 16) << 16;
             } else {
-                dust[slot][1] = GameCanvas.camera.getTop() + screenHeight + 16 << 16;
-                dust[slot][0] = GameCanvas.camera.getLeft() + (GameCanvas.random(screenWidth + 32) - 16) << 16;
+                dust[slot][1] = NovusCanvas.assetLoader.getCameraY() + screenHeight + 16 << 16;
+                dust[slot][0] = NovusCanvas.assetLoader.getCameraX() + (NovusCanvas.randomInt(screenWidth + 32) - 16) << 16;
             }
         } else {
-            if (GameCanvas.random(100) > 50) {
-                dust[slot][0] = GameCanvas.camera.getX() + (screenWidth >> 1) + 16 << 16;
+            if (NovusCanvas.randomInt(100) > 50) {
+                dust[slot][0] = NovusCanvas.assetLoader.getTargetX() + (screenWidth >> 1) + 16 << 16;
             } else {
-                dust[slot][0] = GameCanvas.camera.getX() - (screenWidth >> 1) - 16 << 16;
+                dust[slot][0] = NovusCanvas.assetLoader.getTargetX() - (screenWidth >> 1) - 16 << 16;
             }
-            dust[slot][1] = GameCanvas.camera.getTop() + GameCanvas.random(screenHeight) << 16;
+            dust[slot][1] = NovusCanvas.assetLoader.getCameraY() + NovusCanvas.randomInt(screenHeight) << 16;
         }
         dust[slot][6] = 2;
-        dust[slot][7] = GameCanvas.random(16);
+        dust[slot][7] = NovusCanvas.randomInt(16);
         // Horizontal drift follows the wind. For wind 100 in group 0: 100 * 21845 >> 4 = 136531,
         // about 2.1 pixels per frame.
-        dust[slot][2] = GameCanvas.screen.getWind() * DUST_SPEEDS[slot >> 2] >> 4;
-        dust[slot][3] = (3 + GameCanvas.random(3)) * DUST_SPEEDS[slot >> 2] >> 1;
+        dust[slot][2] = NovusCanvas.gameScene.getWind() * DUST_SPEEDS[slot >> 2] >> 4;
+        dust[slot][3] = (3 + NovusCanvas.randomInt(3)) * DUST_SPEEDS[slot >> 2] >> 1;
     }
 
     public final void resetDust() {
@@ -3149,12 +3149,12 @@ public final class GameScreen {
         dustIndex = 0;
         while (dustIndex < dust.length) {
             dust[dustIndex][6]--;
-            dust[dustIndex][2] = GameCanvas.screen.getWind() * DUST_SPEEDS[dustIndex >> 2] >> 4;
+            dust[dustIndex][2] = NovusCanvas.gameScene.getWind() * DUST_SPEEDS[dustIndex >> 2] >> 4;
             if (dust[dustIndex][6] < 0) {
-                if (!GameCanvas.camera.isVisible(dust[dustIndex][0] >> 16, dust[dustIndex][1] >> 16, 16)) {
+                if (!NovusCanvas.assetLoader.isNearView(dust[dustIndex][0] >> 16, dust[dustIndex][1] >> 16, 16)) {
                     spawnDust(dustIndex);
                 }
-                dust[dustIndex][6] = 8 + GameCanvas.random(8);
+                dust[dustIndex][6] = 8 + NovusCanvas.randomInt(8);
             }
             dust[dustIndex][0] += dust[dustIndex][2];
             dust[dustIndex][1] += dust[dustIndex][3];
@@ -3168,8 +3168,8 @@ public final class GameScreen {
             graphics.setClip(0, 0, 128, 160);
             dustIndex = 0;
             while (dustIndex < dust.length >> 1) {
-                if (!GameCanvas.teams.isSolid(dust[dustIndex][0] >> 16, dust[dustIndex][1] >> 16)) {
-                    GameCanvas.camera.drawDot(dust[dustIndex][0] >> 16, dust[dustIndex][1] >> 16, DUST_SIZES[dustIndex >> 2], dustColor);
+                if (!NovusCanvas.soundBank.isPassable(dust[dustIndex][0] >> 16, dust[dustIndex][1] >> 16)) {
+                    NovusCanvas.assetLoader.drawCircle(dust[dustIndex][0] >> 16, dust[dustIndex][1] >> 16, DUST_SIZES[dustIndex >> 2], dustColor);
                 }
                 dust[dustIndex][7] = dust[dustIndex][7] + 1 & 0xf;
                 dustIndex++;
@@ -3186,7 +3186,7 @@ public final class GameScreen {
             drawBackDust(graphics);
             dustIndex = dust.length >> 1;
             while (dustIndex < dust.length) {
-                GameCanvas.camera.drawDot(dust[dustIndex][0] >> 16, dust[dustIndex][1] >> 16, DUST_SIZES[dustIndex >> 2], dustColor);
+                NovusCanvas.assetLoader.drawCircle(dust[dustIndex][0] >> 16, dust[dustIndex][1] >> 16, DUST_SIZES[dustIndex >> 2], dustColor);
                 dust[dustIndex][7] = dust[dustIndex][7] + 1 & 0xf;
                 dustIndex++;
             }
