@@ -33,11 +33,11 @@ public final class LevelController {    //  Implements the running of a level
      * level 1 uses 56 and level 12 uses 67.
      */
     public final void setFrame(int level) {
-        viewer.addSprite(4, 16, 120, 112);
+        SpriteList.setLayout(4, 16, 120, 112);
         if (level == 13) {
-            viewer.addEntry(6, 0);
+            SpriteList.addEntry(6, 0);
         } else {
-            viewer.addEntry(56+level-1, 0);
+            SpriteList.addEntry(56+level-1, 0);
         }
     }
 
@@ -50,8 +50,8 @@ public final class LevelController {    //  Implements the running of a level
             drawnIndex = level;
         }
 
-        viewer.update();
-        viewer.drawAll(g);
+        SpriteList.update();
+        SpriteList.drawAll(g);
     }
 
     /**
@@ -102,34 +102,34 @@ public final class LevelController {    //  Implements the running of a level
         } else {
             //  Set up the tile values for the level
             if (state[7] < 4) {
-                NovusCanvas.worldLoader.setTile(0, 2, -1);
-                NovusCanvas.worldLoader.setTile(0, 8, 1);
+                NovusCanvas.worldLoader.setAmmo(0, 2, -1);
+                NovusCanvas.worldLoader.setAmmo(0, 8, 1);
 
-                NovusCanvas.worldLoader.setTile(0, 1, 1);
-                NovusCanvas.worldLoader.setTile(0, 3, 0);
-                NovusCanvas.worldLoader.setTile(0, 7, 0);
-                NovusCanvas.worldLoader.setTile(0, 9, 0);
-                NovusCanvas.worldLoader.setTile(0, 6, 0);
-                NovusCanvas.worldLoader.setTile(0, 5, 0);
-                NovusCanvas.worldLoader.setTile(0, 12, 0);
-                NovusCanvas.worldLoader.setTile(0, 11, 0);
-                NovusCanvas.worldLoader.setTile(0, 13, 0);
-                NovusCanvas.worldLoader.setTile(0, 4, 0);
-                NovusCanvas.worldLoader.setTile(0, 14, 0);
+                NovusCanvas.worldLoader.setAmmo(0, 1, 1);
+                NovusCanvas.worldLoader.setAmmo(0, 3, 0);
+                NovusCanvas.worldLoader.setAmmo(0, 7, 0);
+                NovusCanvas.worldLoader.setAmmo(0, 9, 0);
+                NovusCanvas.worldLoader.setAmmo(0, 6, 0);
+                NovusCanvas.worldLoader.setAmmo(0, 5, 0);
+                NovusCanvas.worldLoader.setAmmo(0, 12, 0);
+                NovusCanvas.worldLoader.setAmmo(0, 11, 0);
+                NovusCanvas.worldLoader.setAmmo(0, 13, 0);
+                NovusCanvas.worldLoader.setAmmo(0, 4, 0);
+                NovusCanvas.worldLoader.setAmmo(0, 14, 0);
             } else if (state[7] < 9) {
-                NovusCanvas.worldLoader.setTile(0, 2, -1);
-                NovusCanvas.worldLoader.setTile(0, 8, 1);
-                NovusCanvas.worldLoader.setTile(0, 1, 1);
-                NovusCanvas.worldLoader.setTile(0, 3, 2);
-                NovusCanvas.worldLoader.setTile(0, 7, 1);
-                NovusCanvas.worldLoader.setTile(0, 9, 1);
-                NovusCanvas.worldLoader.setTile(0, 6, 1);
-                NovusCanvas.worldLoader.setTile(0, 5, 1);
-                NovusCanvas.worldLoader.setTile(0, 12, 0);
-                NovusCanvas.worldLoader.setTile(0, 11, 0);
-                NovusCanvas.worldLoader.setTile(0, 13, 0);
-                NovusCanvas.worldLoader.setTile(0, 4, 1);
-                NovusCanvas.worldLoader.setTile(0, 14, 1);
+                NovusCanvas.worldLoader.setAmmo(0, 2, -1);
+                NovusCanvas.worldLoader.setAmmo(0, 8, 1);
+                NovusCanvas.worldLoader.setAmmo(0, 1, 1);
+                NovusCanvas.worldLoader.setAmmo(0, 3, 2);
+                NovusCanvas.worldLoader.setAmmo(0, 7, 1);
+                NovusCanvas.worldLoader.setAmmo(0, 9, 1);
+                NovusCanvas.worldLoader.setAmmo(0, 6, 1);
+                NovusCanvas.worldLoader.setAmmo(0, 5, 1);
+                NovusCanvas.worldLoader.setAmmo(0, 12, 0);
+                NovusCanvas.worldLoader.setAmmo(0, 11, 0);
+                NovusCanvas.worldLoader.setAmmo(0, 13, 0);
+                NovusCanvas.worldLoader.setAmmo(0, 4, 1);
+                NovusCanvas.worldLoader.setAmmo(0, 14, 1);
             } else {
                 // From level 9 up every slot gets the same values. Only the bonus level uses 4
                 // slots. Slot 0 is always set, while slots 1 to 3 are set only when their state is
@@ -139,47 +139,47 @@ public final class LevelController {    //  Implements the running of a level
                 for (int i = 0; i < cnt; i++) {
 
                     if (i > 0) {
-                        if (fGAME.tacStates[i] != 0) {
+                        if (LevelData.optionLevels[i] != 0) {
                             //  Only slots whose state is 0 are set up
                             continue;
                         }
                     }
-                    NovusCanvas.worldLoader.setTile(i, 2, -1);
+                    NovusCanvas.worldLoader.setAmmo(i, 2, -1);
 
-                    NovusCanvas.worldLoader.setTile(i, 8, 2);
-                    NovusCanvas.worldLoader.setTile(i, 1, 4);
+                    NovusCanvas.worldLoader.setAmmo(i, 8, 2);
+                    NovusCanvas.worldLoader.setAmmo(i, 1, 4);
 
-                    NovusCanvas.worldLoader.setTile(i, 3, 2);
-                    NovusCanvas.worldLoader.setTile(i, 7, 2);
-                    NovusCanvas.worldLoader.setTile(i, 9, 2);
+                    NovusCanvas.worldLoader.setAmmo(i, 3, 2);
+                    NovusCanvas.worldLoader.setAmmo(i, 7, 2);
+                    NovusCanvas.worldLoader.setAmmo(i, 9, 2);
 
-                    NovusCanvas.worldLoader.setTile(i, 6, 2);
+                    NovusCanvas.worldLoader.setAmmo(i, 6, 2);
 
-                    NovusCanvas.worldLoader.setTile(i, 5, 1);
+                    NovusCanvas.worldLoader.setAmmo(i, 5, 1);
 
-                    NovusCanvas.worldLoader.setTile(i, 12, 2);
+                    NovusCanvas.worldLoader.setAmmo(i, 12, 2);
 
-                    NovusCanvas.worldLoader.setTile(i, 11, 1);
+                    NovusCanvas.worldLoader.setAmmo(i, 11, 1);
 
-                    NovusCanvas.worldLoader.setTile(i, 13, 4);
+                    NovusCanvas.worldLoader.setAmmo(i, 13, 4);
 
-                    NovusCanvas.worldLoader.setTile(i, 4, 2);
+                    NovusCanvas.worldLoader.setAmmo(i, 4, 2);
 
-                    NovusCanvas.worldLoader.setTile(i, 14, 4);
+                    NovusCanvas.worldLoader.setAmmo(i, 14, 4);
                 }
             }
 
             // This runs after the group setup so it can override tile 9 for levels 4, 5 and 9.
             // Moving it earlier would let the group values overwrite it.
             if (state[7] == 4 || state[7] == 5 || state[7] == 9) {
-                NovusCanvas.worldLoader.setTile(0, 9, 0);
+                NovusCanvas.worldLoader.setAmmo(0, 9, 0);
 
             }
 
             //  Reset/reinitialise any starting values for/within the level
             switch (state[7]) {
                 case 1:
-                    NovusCanvas.soundBank.setup(2, 4, 0, 1, -1, -1);
+                    NovusCanvas.soundBank.setupField(2, 4, 0, 1, -1, -1);
                     queueItem(0, 4, true, 100);
 
                     selectItem(0, 0);
@@ -193,7 +193,7 @@ public final class LevelController {    //  Implements the running of a level
                     break;
 
                 case 2:
-                    NovusCanvas.soundBank.setup(2, 4, 0, 1, -1, -1);
+                    NovusCanvas.soundBank.setupField(2, 4, 0, 1, -1, -1);
                     queueItem(0, 4, true, 100);
 
                     selectItem(0, 0);
@@ -204,7 +204,7 @@ public final class LevelController {    //  Implements the running of a level
                     break;
 
                 case 3:
-                    NovusCanvas.soundBank.setup(2, 4, 0, 1, -1, -1);
+                    NovusCanvas.soundBank.setupField(2, 4, 0, 1, -1, -1);
                     queueItem(0, 4, true, 100);
 
                     selectItem(0, 0);
@@ -214,7 +214,7 @@ public final class LevelController {    //  Implements the running of a level
                     break;
 
                 case 4:
-                    NovusCanvas.soundBank.setup(2, 4, 0, 1, -1, -1);
+                    NovusCanvas.soundBank.setupField(2, 4, 0, 1, -1, -1);
                     queueItem(0, 4, true, 100);
 
                     selectItem(0, 0);
@@ -228,7 +228,7 @@ public final class LevelController {    //  Implements the running of a level
                     break;
 
                 case 5:
-                    NovusCanvas.soundBank.setup(2, 4, 0, 1, -1, -1);
+                    NovusCanvas.soundBank.setupField(2, 4, 0, 1, -1, -1);
                     queueItem(0, 4, true, 100);
 
                     selectItem(0, 0);
@@ -238,7 +238,7 @@ public final class LevelController {    //  Implements the running of a level
                     break;
 
                 case 6:
-                    NovusCanvas.soundBank.setup(3, 4, 0, 1, -1, -1);
+                    NovusCanvas.soundBank.setupField(3, 4, 0, 1, -1, -1);
                     queueItem(0, 4, true, 100);
 
                     selectItem(0, 0);
@@ -251,7 +251,7 @@ public final class LevelController {    //  Implements the running of a level
                     break;
 
                 case 7:
-                    NovusCanvas.soundBank.setup(2, 4, 0, 1, -1, -1);
+                    NovusCanvas.soundBank.setupField(2, 4, 0, 1, -1, -1);
                     queueItem(0, 1, true, 100);
 
                     selectItem(0, 0);
@@ -260,7 +260,7 @@ public final class LevelController {    //  Implements the running of a level
                     break;
 
                 case 8:
-                    NovusCanvas.soundBank.setup(2, 4, 0, 1, -1, -1);
+                    NovusCanvas.soundBank.setupField(2, 4, 0, 1, -1, -1);
                     queueItem(0, 4, true, 100);
 
                     selectItem(0, 0);
@@ -270,7 +270,7 @@ public final class LevelController {    //  Implements the running of a level
                     break;
 
                 case 9:
-                    NovusCanvas.soundBank.setup(3, 4, 0, 1, -1, -1);
+                    NovusCanvas.soundBank.setupField(3, 4, 0, 1, -1, -1);
                     queueItem(0, 4, true, 100);
 
                     selectItem(0, 0);
@@ -284,7 +284,7 @@ public final class LevelController {    //  Implements the running of a level
                     break;
 
                 case 10:
-                    NovusCanvas.soundBank.setup(2, 4, 0, 1, -1, -1);
+                    NovusCanvas.soundBank.setupField(2, 4, 0, 1, -1, -1);
                     queueItem(0, 4, true, 100);
 
                     selectItem(0, 0);
@@ -297,7 +297,7 @@ public final class LevelController {    //  Implements the running of a level
                     break;
 
                 case 11:
-                    NovusCanvas.soundBank.setup(2, 4, 0, 1, -1, -1);
+                    NovusCanvas.soundBank.setupField(2, 4, 0, 1, -1, -1);
                     queueItem(0, 4, true, 100);
 
                     selectItem(0, 0);
@@ -308,7 +308,7 @@ public final class LevelController {    //  Implements the running of a level
                     break;
 
                 case 12:
-                    NovusCanvas.soundBank.setup(4, 4, 0, 1, -1, -1);
+                    NovusCanvas.soundBank.setupField(4, 4, 0, 1, -1, -1);
                     queueItem(0, 4, true, 100);
 
                     selectItem(0, 0);
@@ -323,22 +323,22 @@ public final class LevelController {    //  Implements the running of a level
                 case 13:
                     // The bonus level sizes the setup from the unit count rather than a fixed
                     // number.
-                    NovusCanvas.soundBank.setup(fGAME.getUnitCount(), 4, 0, 1, -1, -1);
+                    NovusCanvas.soundBank.setupField(LevelData.countChangedOptions(), 4, 0, 1, -1, -1);
                     //  Slots with state 0 are queued first, then those with any state other than 0 or 1
                     int cnt = 0;
-                    for (int i = 0; i < fGAME.tacStates.length; i++) {
-                        if (fGAME.tacStates[i] == 1 || fGAME.tacStates[i] != 0) {
+                    for (int i = 0; i < LevelData.optionLevels.length; i++) {
+                        if (LevelData.optionLevels[i] == 1 || LevelData.optionLevels[i] != 0) {
                             continue;
                         }
-                        queueItem(cnt, 4, fGAME.tacStates[i] == 0, 100);
+                        queueItem(cnt, 4, LevelData.optionLevels[i] == 0, 100);
                         selectItem(cnt, i);
                         cnt++;
                     }
-                    for (int i = 0; i < fGAME.tacStates.length; i++) {
-                        if (fGAME.tacStates[i] == 1 || fGAME.tacStates[i] == 0) {
+                    for (int i = 0; i < LevelData.optionLevels.length; i++) {
+                        if (LevelData.optionLevels[i] == 1 || LevelData.optionLevels[i] == 0) {
                             continue;
                         }
-                        queueItem(cnt, 4, fGAME.tacStates[i] == 0, 100);
+                        queueItem(cnt, 4, LevelData.optionLevels[i] == 0, 100);
                         selectItem(cnt, i);
                         cnt++;
                     }
@@ -356,7 +356,7 @@ public final class LevelController {    //  Implements the running of a level
         drawnIndex = -1;
         //  Reset fields
         state[1] = 1;
-        NovusCanvas.gameScene.reset();
+        NovusCanvas.gameScene.resetView();
     }
 
     /**
@@ -587,8 +587,8 @@ public final class LevelController {    //  Implements the running of a level
         dirty = _genericSuccess;
         if (dirty) {
             //  Keep the best star count for this level
-            if (LevelController.levelStars[state[7]] < InputState.stars[0]) {
-                LevelController.levelStars[state[7]] = InputState.stars[0];
+            if (LevelController.levelStars[state[7]] < InputState.teamMorale[0]) {
+                LevelController.levelStars[state[7]] = InputState.teamMorale[0];
                 LevelController.starsChanged = true;
             } else {
                 LevelController.starsChanged=false;
@@ -604,71 +604,71 @@ public final class LevelController {    //  Implements the running of a level
 
     private boolean queueItem(int nA, int nB, boolean bO, int nC)
     {
-        NovusCanvas.soundBank.queueItem(nA, nB, bO, nC);
+        NovusCanvas.soundBank.spawnTeam(nA, nB, bO, nC);
         return true;
     }
     private void selectItem(int nA, int nB)
     {
-        NovusCanvas.soundBank.selectItem(nA, nB);
+        NovusCanvas.soundBank.setTeamPalette(nA, nB);
     }
     private int lookupValue(int b, int c)
     {
-        return NovusCanvas.helpScreen.lookupValue(b, c);
+        return NovusCanvas.helpScreen.countEnemiesInRange(b, c);
     }
     private int remainingMoves()
     {
-        return NovusCanvas.soundBank.getRemainingMoves();
+        return NovusCanvas.soundBank.countEnemyUnits();
     }
     private int countAvailable()
     {
-        return NovusCanvas.soundBank.getAvailableCount();
+        return NovusCanvas.soundBank.countControlledUnits();
     }
     private int countLeft()
     {
-        return NovusCanvas.soundBank.getLeftCount();
+        return NovusCanvas.soundBank.countTeamsAlive();
     }
     private boolean tryPlace(int nA, int nB, int nC, int na, int nb)
     {
-        return NovusCanvas.gameScene.tryPlace(nA, nB, nC, na, nb);
+        return NovusCanvas.gameScene.loadMission(nA, nB, nC, na, nb);
     }
     private int getValue(int nA, int nB, int nC)
     {
-        return NovusCanvas.helpScreen.createValue(nA, nB, nC);
+        return NovusCanvas.helpScreen.spawnRandomUnit(nA, nB, nC);
     }
     private void setValue(int nA, int nB)
     {
-        NovusCanvas.helpScreen.setValue(nA, nB);
+        NovusCanvas.helpScreen.restoreHealth(nA, nB);
     }
     private int getStat(int b)
     {
-        return NovusCanvas.helpScreen.getStat(b);
+        return NovusCanvas.helpScreen.getUsedCount(b);
     }
     private void addValue(int nA, int nB)
     {
-        NovusCanvas.helpScreen.addValue(nA, nB);
+        NovusCanvas.helpScreen.spawnMany(nA, nB);
     }
     private int getLevelValue(int b)
     {
-        return NovusCanvas.helpScreen.getLevelValue(b);
+        return NovusCanvas.helpScreen.getHealth(b);
     }
     private void repeatAction(int nA, int nB)
     {
         // The loop uses the loopIndex field, so its value stays at nB after the call.
         for (loopIndex = 0; loopIndex < nB; loopIndex++)
         {
-            NovusCanvas.helpScreen.createValue(nA, 0, 100);
+            NovusCanvas.helpScreen.spawnRandomUnit(nA, 0, 100);
         }
     }
     private int countOf(int b)
     {
-        return NovusCanvas.helpScreen.getCounter(b);
+        return NovusCanvas.helpScreen.getAliveCount(b);
     }
     private int getCounter(int b)
     {
-        return NovusCanvas.helpScreen.getCounter(b);
+        return NovusCanvas.helpScreen.getAliveCount(b);
     }
     private void placeTile(int i, int j, int k)
     {
-        NovusCanvas.worldLoader.setTile(i,j,k);
+        NovusCanvas.worldLoader.setAmmo(i,j,k);
     }
 }

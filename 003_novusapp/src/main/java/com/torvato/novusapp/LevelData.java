@@ -353,7 +353,7 @@ public final class LevelData {
 
         screen = 0;
         cursor = 0;
-        defaultMode = GameScreen.layoutMode;
+        defaultMode = GameScreen.orientation;
 
         slideAccel = 56;
         // Shift binds looser than + and -, so this is (topMargin + canvasHeight - rows * 14) / 2,
@@ -447,7 +447,7 @@ public final class LevelData {
         savedScreenMode = NovusCanvas.state;
         
         NovusCanvas.state = 1;
-        NovusCanvas.gameScene.setMode(0);
+        NovusCanvas.gameScene.setOrientation(0);
         
         // The in-level menu (9) is used only while a map level is being played.
         if(isGameMenu && levelActive) screen = 9;
@@ -474,7 +474,7 @@ public final class LevelData {
     
     public final void openMainMenu(boolean isGameMenu) {
         NovusCanvas.state = 1;
-        NovusCanvas.gameScene.setMode(0);
+        NovusCanvas.gameScene.setOrientation(0);
         
         if(isGameMenu && levelActive) {
             screen = 11;
@@ -499,7 +499,7 @@ public final class LevelData {
         savedScreenMode = NovusCanvas.state;
         
         NovusCanvas.state = 1;
-        NovusCanvas.gameScene.setMode(0);
+        NovusCanvas.gameScene.setOrientation(0);
         
         if(isGameMenu) {
             screen = 11;
@@ -567,23 +567,23 @@ public final class LevelData {
     
     public final void paintLinkButtons(Graphics g, boolean isIntro) { 
         if(!isIntro) {
-            NovusCanvas.gameScene.setMode(0);
+            NovusCanvas.gameScene.setOrientation(0);
             clearScreen(g);
         }
         if(NovusCanvas.resumePending) {
-            SpriteList.paint(g);
+            SpriteList.drawAll(g);
             drawSoftKeys(g, 2, 0);
         }
         else {
-            NovusCanvas.sceneRenderer.drawText(g, 152, 64, 80, Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexTwo);
+            NovusCanvas.sceneRenderer.drawAligned(g, 152, 64, 80, Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexTwo);
             if(NovusCanvas.appName != null)
-                NovusCanvas.sceneRenderer.drawText(g, 153, 2, 158, Graphics.LEFT | Graphics.BOTTOM, NovusCanvas.indexFour);
+                NovusCanvas.sceneRenderer.drawAligned(g, 153, 2, 158, Graphics.LEFT | Graphics.BOTTOM, NovusCanvas.indexFour);
             if(isIntro) {
-                NovusCanvas.sceneRenderer.drawText(g, 154, 64, 80 + linkSpacing, Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexTwo);
-                NovusCanvas.sceneRenderer.drawText(g, 156, 126, 158, Graphics.RIGHT | Graphics.BOTTOM, NovusCanvas.indexFour);
+                NovusCanvas.sceneRenderer.drawAligned(g, 154, 64, 80 + linkSpacing, Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexTwo);
+                NovusCanvas.sceneRenderer.drawAligned(g, 156, 126, 158, Graphics.RIGHT | Graphics.BOTTOM, NovusCanvas.indexFour);
             } else {
-                NovusCanvas.sceneRenderer.drawText(g, 155, 64, 80 + linkSpacing, Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexTwo);
-                NovusCanvas.sceneRenderer.drawText(g, 157, 126, 158, Graphics.RIGHT | Graphics.BOTTOM, NovusCanvas.indexFour);
+                NovusCanvas.sceneRenderer.drawAligned(g, 155, 64, 80 + linkSpacing, Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexTwo);
+                NovusCanvas.sceneRenderer.drawAligned(g, 157, 126, 158, Graphics.RIGHT | Graphics.BOTTOM, NovusCanvas.indexFour);
             }
         }
 	}
@@ -684,7 +684,7 @@ public final class LevelData {
                     // Loading is polled once per tick until loadStep reports done. waitTimer
                     // counts ticks for the progress bar.
                     if(waitingForSave) {
-                        if(NovusCanvas.gameScene.loadStep()) {
+                        if(NovusCanvas.gameScene.loadQuickGame()) {
                             waitingForSave = false;
                         }
                         waitTimer++;
@@ -692,7 +692,7 @@ public final class LevelData {
                         // After loading, the game scene takes over (state 2) and the menu is reset
                         // to the main list for next time.
                         NovusCanvas.state = 2;
-                        NovusCanvas.gameScene.setMode(defaultMode);
+                        NovusCanvas.gameScene.setOrientation(defaultMode);
                         screen = 0;
                         cursor = 0;
                         loopIndex = 0;
@@ -709,19 +709,19 @@ public final class LevelData {
                     if(waitingForSave) {
                         // The level is loaded a step per tick with true. Once done, the next tick
                         // calls it once with false and moves to screen 17.
-                        if(NovusCanvas.levelController.startLevel(levelId, true)) {
+                        if(NovusCanvas.creditsScreen.startLevel(levelId, true)) {
                             waitingForSave = false;
                         }
                         waitTimer++;
                     } else {
-                        NovusCanvas.levelController.startLevel(levelId, false);
+                        NovusCanvas.creditsScreen.startLevel(levelId, false);
                         gotoScreen(17);
                     }
                     break;
                 case 25:
-                    if (NovusCanvas.stages[NovusCanvas.stageIndex].loadStep()) {
+                    if (NovusCanvas.stages[NovusCanvas.stageIndex].isSkippable()) {
                         NovusCanvas.state = 3;
-                        NovusCanvas.gameScene.setMode(0);
+                        NovusCanvas.gameScene.setOrientation(0);
                     } else {
                         waitTimer++;
                     }
@@ -781,7 +781,7 @@ public final class LevelData {
                 if(sliding) {
                     showBanner();
                     SpriteList.addEntry(124, 0);
-                    NovusCanvas.levelController.drawnIndex = -1;
+                    NovusCanvas.creditsScreen.drawnIndex = -1;
                 }
                 SpriteList.update();
                 break;
@@ -828,14 +828,14 @@ public final class LevelData {
                         case 3 :
                             showBanner();
                             SpriteList.addEntry(131, 0);
-                            NovusCanvas.levelController.drawnIndex = -1;
+                            NovusCanvas.creditsScreen.drawnIndex = -1;
                             setScreen(5);
                             break;
                         case 4 :
                             showBanner();
                             SpriteList.addEntry(124, 0);
                             setScreen(20);
-                            NovusCanvas.levelController.drawnIndex = -1;
+                            NovusCanvas.creditsScreen.drawnIndex = -1;
                             break;
                         case 5 :
                             if(gameLinkEnabled) showOverlay = true;
@@ -874,7 +874,7 @@ public final class LevelData {
                     switch (cursor) {
                         case 0 :
                             gotoScreen(14);
-                            GameScreen.selectedMode = 2;
+                            GameScreen.missionLevel = 2;
                             break;
                         case 1 : // Planet map
                             // The view starts centred on the current planet, with the ship 16 px
@@ -887,7 +887,7 @@ public final class LevelData {
                                 gotoScreen(10);
                             } else {
                                 gotoScreen(11);
-                                NovusCanvas.levelController.drawnIndex = -1;
+                                NovusCanvas.creditsScreen.drawnIndex = -1;
                             }
                             break;
                         case 2 :
@@ -901,16 +901,16 @@ public final class LevelData {
                 case 4 :
                     switch (cursor) {
                         case 0 :
-                            GameScreen.selectedMode = 1;
+                            GameScreen.missionLevel = 1;
                             break;
                         case 1 :
-                            GameScreen.selectedMode = 7;
+                            GameScreen.missionLevel = 7;
                             break;
                         case 2 :
-                            GameScreen.selectedMode = 6;
+                            GameScreen.missionLevel = 6;
                             break;
                         case 3 :
-                            GameScreen.selectedMode = 5;
+                            GameScreen.missionLevel = 5;
                             break;
                     }
                     gotoScreen(14);
@@ -948,7 +948,7 @@ public final class LevelData {
                         case 0 : // Resume
                             NovusCanvas.hidden = false;
                             NovusCanvas.state = savedScreenMode;
-                            NovusCanvas.gameScene.setMode(defaultMode);
+                            NovusCanvas.gameScene.setOrientation(defaultMode);
                             NovusCanvas.stopMusic();
                             break;
                         case 1 :
@@ -972,7 +972,7 @@ public final class LevelData {
                         case 0 : // Resume
                             NovusCanvas.hidden = false;
                             NovusCanvas.state = savedScreenMode;
-                            NovusCanvas.gameScene.setMode(defaultMode);
+                            NovusCanvas.gameScene.setOrientation(defaultMode);
                             NovusCanvas.stopMusic();
                             break;
                         case 1 :
@@ -981,7 +981,7 @@ public final class LevelData {
                         case 2 :
                             showBanner();
                             SpriteList.addEntry(124, 0);
-                            NovusCanvas.levelController.drawnIndex = -1;
+                            NovusCanvas.creditsScreen.drawnIndex = -1;
                             setScreen(20);
                             break;
                         case 3 :
@@ -996,7 +996,7 @@ public final class LevelData {
                     switch (cursor) {
                         case 0 :
                             gotoScreen(11);
-                            NovusCanvas.levelController.drawnIndex = -1;
+                            NovusCanvas.creditsScreen.drawnIndex = -1;
                             break;
                         case 1 :
                             showBanner();
@@ -1020,8 +1020,8 @@ public final class LevelData {
                 // scene takes over again.
                 case 17 :
                     NovusCanvas.state = 2;
-                    NovusCanvas.gameScene.setMode(defaultMode);
-                    NovusCanvas.levelController.reset();
+                    NovusCanvas.gameScene.setOrientation(defaultMode);
+                    NovusCanvas.creditsScreen.reset();
                     writeRecord();
                     screen = 0;
                     cursor = 0;
@@ -1036,7 +1036,7 @@ public final class LevelData {
                 case 18 :
                     resetGame();
                     gotoScreen(11);
-                    NovusCanvas.levelController.drawnIndex = -1;
+                    NovusCanvas.creditsScreen.drawnIndex = -1;
                     break;
                 case 19 :
                     writeRecord();
@@ -1048,14 +1048,14 @@ public final class LevelData {
                         setScreen(25);
                     } else {
                         NovusCanvas.state = 3;
-                        NovusCanvas.gameScene.setMode(0);
+                        NovusCanvas.gameScene.setOrientation(0);
                     }
                     NovusCanvas.stopMusic();
                     break;
                 case 23 :
                     stageReady = true;
                     NovusCanvas.state = 1;
-                    NovusCanvas.levelController.clearDirty();
+                    NovusCanvas.creditsScreen.clearDirty();
                     openMainMenu(false);
                     break;
                 case 24 : // Hidden (Resume)
@@ -1107,13 +1107,13 @@ public final class LevelData {
                 case 8 :
                     NovusCanvas.hidden = false;
                     NovusCanvas.state = savedScreenMode;
-                    NovusCanvas.gameScene.setMode(defaultMode);
+                    NovusCanvas.gameScene.setOrientation(defaultMode);
                     NovusCanvas.stopMusic();
                     break;
                 case 9 :
                     NovusCanvas.hidden = false;
                     NovusCanvas.state = savedScreenMode;
-                    NovusCanvas.gameScene.setMode(defaultMode);
+                    NovusCanvas.gameScene.setOrientation(defaultMode);
                     NovusCanvas.stopMusic();
                     break;
                 case 10 :
@@ -1142,7 +1142,7 @@ public final class LevelData {
                     break;
                 case 18 :
                     setScreen(10);
-                    NovusCanvas.levelController.drawnIndex = -1;
+                    NovusCanvas.creditsScreen.drawnIndex = -1;
                     break;
                 case 19 :
                     setScreen(0);
@@ -1193,7 +1193,7 @@ public final class LevelData {
         // Both loading screens start with the scene loading and the timer at 0. tick then polls
         // until done.
         if(id == 15 || id == 14) {
-            NovusCanvas.gameScene.startLoading();
+            NovusCanvas.gameScene.beginLoad();
             waitingForSave =  true;
             waitTimer = 0;
         } else if(id == 25) {
@@ -1234,7 +1234,7 @@ public final class LevelData {
             case 5 :
                 g.setColor(0x00FFFF00);
                 g.drawString(NovusMidlet.version, canvasWidth >> 1, canvasHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
-                SpriteList.paint(g);
+                SpriteList.drawAll(g);
                 drawSoftKeys(g, 2, -1);
                 break;
             case 6 :
@@ -1260,12 +1260,12 @@ public final class LevelData {
                     } else {
                         // The two labels swap sides when NovusCanvas.start is set, as drawSoftKeys
                         // does. Anchor 40 is BOTTOM|RIGHT (32 + 8) and 36 is BOTTOM|LEFT (32 + 4).
-                        if (NovusCanvas.start) {
-                            NovusCanvas.sceneRenderer.drawText(g, 135, canvasWidth - 2, canvasHeight, 40, NovusCanvas.indexTwo);
-                            NovusCanvas.sceneRenderer.drawText(g, 134, 2, canvasHeight, 36, NovusCanvas.indexTwo);
+                        if (NovusCanvas.softKeysSwapped) {
+                            NovusCanvas.sceneRenderer.drawAligned(g, 135, canvasWidth - 2, canvasHeight, 40, NovusCanvas.indexTwo);
+                            NovusCanvas.sceneRenderer.drawAligned(g, 134, 2, canvasHeight, 36, NovusCanvas.indexTwo);
                         } else {
-                            NovusCanvas.sceneRenderer.drawText(g, 134, canvasWidth - 2, canvasHeight, 40, NovusCanvas.indexTwo);
-                            NovusCanvas.sceneRenderer.drawText(g, 135, 2, canvasHeight, 36, NovusCanvas.indexTwo);
+                            NovusCanvas.sceneRenderer.drawAligned(g, 134, canvasWidth - 2, canvasHeight, 40, NovusCanvas.indexTwo);
+                            NovusCanvas.sceneRenderer.drawAligned(g, 135, 2, canvasHeight, 36, NovusCanvas.indexTwo);
                         }
                     }
                 } else if (launchPending) {
@@ -1275,18 +1275,18 @@ public final class LevelData {
                         if(languageIndex == 1) {
                             showBanner();
                             SpriteList.addEntry(137, 0);
-                            SpriteList.paint(g);
-                        } else NovusCanvas.sceneRenderer.drawText(g, 137, canvasWidth >> 1, 16, Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexTwo);
+                            SpriteList.drawAll(g);
+                        } else NovusCanvas.sceneRenderer.drawAligned(g, 137, canvasWidth >> 1, 16, Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexTwo);
                     }
                     drawSoftKeys(g, 2, 0);
                 }
                 break;
             case 12 :
-                NovusCanvas.sceneRenderer.drawText(g, 109, canvasWidth >> 1, 24 + (itemOffsets[0] >> 8),
+                NovusCanvas.sceneRenderer.drawAligned(g, 109, canvasWidth >> 1, 24 + (itemOffsets[0] >> 8),
                         Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexFour);
-                NovusCanvas.sceneRenderer.drawText(g, 68, canvasWidth >> 2, 40 + (itemOffsets[0] >> 8),
+                NovusCanvas.sceneRenderer.drawAligned(g, 68, canvasWidth >> 2, 40 + (itemOffsets[0] >> 8),
                         Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexFour);
-                NovusCanvas.sceneRenderer.drawText(g, 69, canvasWidth - (canvasWidth >> 2), 40 + (itemOffsets[0] >> 8),
+                NovusCanvas.sceneRenderer.drawAligned(g, 69, canvasWidth - (canvasWidth >> 2), 40 + (itemOffsets[0] >> 8),
                         Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexFour);
                 
                 int ox = 0;
@@ -1325,7 +1325,7 @@ public final class LevelData {
                             arrowSprite.paint(g);
                         }
                     }
-                    NovusCanvas.assetLoader.drawFrames(g,NovusCanvas.moveFrames[renderIndex],ox, oy, 0, 0);
+                    NovusCanvas.assetLoader.drawSprite(g,NovusCanvas.moveFrames[renderIndex],ox, oy, 0, 0);
                 }
                 if (countChangedOptions() >= 2) {
                     drawSoftKeys(g, 2, 0);
@@ -1358,7 +1358,7 @@ public final class LevelData {
                     }
                 }
                 
-                NovusCanvas.sceneRenderer.drawText(g, 110, canvasWidth >> 1, 24 + (itemOffsets[0] >> 8),
+                NovusCanvas.sceneRenderer.drawAligned(g, 110, canvasWidth >> 1, 24 + (itemOffsets[0] >> 8),
                         Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexFour);
                 g.setColor(0);
                 g.fillArc((canvasWidth >> 1) - 24, (canvasHeight >> 1) + (itemOffsets[0] >> 8) - 24, 47, 47, 0, 360);
@@ -1385,12 +1385,12 @@ public final class LevelData {
                 g.setColor(0x00FFFF00); 
                 // The bar grows 4 px per loading tick from a 16 px start.
                 g.fillRect((canvasWidth >> 1) - 50, (canvasHeight - 15), 16 + (waitTimer << 2), 6);
-                if(levelActive)NovusCanvas.levelController.paintScreen(g, levelId, 0);
-                else NovusCanvas.sceneRenderer.drawText(g, 6, canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM, NovusCanvas.indexFour);
+                if(levelActive)NovusCanvas.creditsScreen.paintScreen(g, levelId, 0);
+                else NovusCanvas.sceneRenderer.drawAligned(g, 6, canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM, NovusCanvas.indexFour);
                 drawSoftKeys(g, -1, -1);
                 break;
             case 16 :
-                NovusCanvas.levelController.paintScreen(g, levelId, 0);
+                NovusCanvas.creditsScreen.paintScreen(g, levelId, 0);
                 drawSoftKeys(g, 2, -1);
                 break;
             case 14 : // Shown until gameScene.loadStep() returns true
@@ -1405,46 +1405,46 @@ public final class LevelData {
                 break;
             case 17 :
                 if(levelActive) {
-                    NovusCanvas.levelController.paintScreen(g, levelId, 0);
+                    NovusCanvas.creditsScreen.paintScreen(g, levelId, 0);
                 }
                 else {
                     if(!pathMode) {
                     if(languageIndex == 1) {
                         showBanner();
                         SpriteList.addEntry(137, 0);
-                        SpriteList.paint(g);
-                    } else NovusCanvas.sceneRenderer.drawText(g, 137, canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexTwo);
+                        SpriteList.drawAll(g);
+                    } else NovusCanvas.sceneRenderer.drawAligned(g, 137, canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexTwo);
                     }
                 }
                 drawSoftKeys(g, 2, 0);
                 break;
             case 18 :
-                SpriteList.paint(g);
+                SpriteList.drawAll(g);
                 
                 drawSoftKeys(g, 1, 0);
                 break;
             case 19 :
             case 23 :
-                NovusCanvas.sceneRenderer.drawText(g, 116, canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexTwo);
+                NovusCanvas.sceneRenderer.drawAligned(g, 116, canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexTwo);
                 drawSoftKeys(g, 1, 0);
                 break;
             case 20 :
-                SpriteList.paint(g);
+                SpriteList.drawAll(g);
                 
                 drawSoftKeys(g, 2, -1);
                 break;
             case 26 :
-                SpriteList.paint(g);
+                SpriteList.drawAll(g);
                 
                 drawSoftKeys(g, -1, 0);
                 break;
             case 22 :
-                SpriteList.paint(g);
+                SpriteList.drawAll(g);
                 
                 drawSoftKeys(g, 2, 0);
                 break;
             case 25 :
-                NovusCanvas.sceneRenderer.drawText(g, 6, canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM, NovusCanvas.indexFour);
+                NovusCanvas.sceneRenderer.drawAligned(g, 6, canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM, NovusCanvas.indexFour);
                 g.setColor(0);
                 g.fillRect((canvasWidth >> 1) - 51, canvasHeight - 16, 102, 8);
                 g.setColor(0x00FFFF00); 
@@ -1452,7 +1452,7 @@ public final class LevelData {
                 drawSoftKeys(g, -1, -1);
                 break;
             case 27 :
-                SpriteList.paint(g);
+                SpriteList.drawAll(g);
                 
                 drawSoftKeys(g, -1, 0);
                 break;
@@ -1502,13 +1502,13 @@ public final class LevelData {
                 }
             }
             if (drawIndex == cursor) { // If this index is currently highlighted by the cursor
-                NovusCanvas.sceneRenderer.drawTextHighlighted(g, menuItems[screen][cursor], 64 + menuXShift,
+                NovusCanvas.sceneRenderer.drawAndStep(g, menuItems[screen][cursor], 64 + menuXShift,
 						menuTop + (drawIndex * 14) + (itemOffsets[drawIndex] >> 8), Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexOne);
             } else if(menuItems[screen][drawIndex] == 142) { // Item 142 uses its own font
-				NovusCanvas.sceneRenderer.drawText(g, menuItems[screen][drawIndex], 64 + menuXShift,
+				NovusCanvas.sceneRenderer.drawAligned(g, menuItems[screen][drawIndex], 64 + menuXShift,
 						menuTop + (drawIndex * 14) + (itemOffsets[drawIndex] >> 8), Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexTwo);
             } else {
-				NovusCanvas.sceneRenderer.drawText(g, menuItems[screen][drawIndex], 64 + menuXShift,
+				NovusCanvas.sceneRenderer.drawAligned(g, menuItems[screen][drawIndex], 64 + menuXShift,
 						menuTop + (drawIndex * 14) + (itemOffsets[drawIndex] >> 8), Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexFour);
             }
         }
@@ -1521,7 +1521,7 @@ public final class LevelData {
             softKeyIcons.setFrame(leftKeyIcon);
             // With NovusCanvas.start set, the left-key icon is drawn at the bottom right and the
             // right-key icon at the bottom left. -1 for either key draws nothing.
-            if(NovusCanvas.start) {
+            if(NovusCanvas.softKeysSwapped) {
 				softKeyIcons.setPosition(canvasWidth - 2 - softKeyIcons.getWidth(), canvasHeight - 2 - softKeyIcons.getHeight());
 				softKeyIcons.paint(g);
             }
@@ -1532,7 +1532,7 @@ public final class LevelData {
         }
         if (rightKeyIcon != -1) { // If right Key is enabled
             softKeyIcons.setFrame(rightKeyIcon);
-            if(NovusCanvas.start) {
+            if(NovusCanvas.softKeysSwapped) {
 				softKeyIcons.setPosition(2, canvasHeight - 2 - softKeyIcons.getHeight());
 				softKeyIcons.paint(g);
             }
@@ -1552,7 +1552,7 @@ public final class LevelData {
     public final void checkSaveState() {
         // Runs when returning from a level. A dirty controller means a level was played, which
         // opens path choice or, on planet 11, ends the run.
-        if (NovusCanvas.levelController.dirty) {
+        if (NovusCanvas.creditsScreen.dirty) {
             // Planet 11 has no onward route. Finishing there resets progress and shows the end
             // notice on screen 26, whose confirm goes to the main menu.
             if(currentLevel == 11) {
@@ -1592,7 +1592,7 @@ public final class LevelData {
                         setScreen(25);
                     } else {
                         NovusCanvas.state = 3;
-                        NovusCanvas.gameScene.setMode(0);
+                        NovusCanvas.gameScene.setOrientation(0);
                     }
                     battleActive = false;
                 } else {
@@ -1971,11 +1971,11 @@ public final class LevelData {
             ufoSprite.paint(g);
         }
         if (pathMode && !battleActive && !flying && !launchPending) {
-            NovusCanvas.sceneRenderer.drawText(g, 110, canvasWidth >> 1, 24 + (itemOffsets[0] >> 8),
+            NovusCanvas.sceneRenderer.drawAligned(g, 110, canvasWidth >> 1, 24 + (itemOffsets[0] >> 8),
                     Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexFour);
         }
         if (battleActive | launchPending) {
-            SpriteList.paint(g);
+            SpriteList.drawAll(g);
         }
     }
     //</editor-fold>

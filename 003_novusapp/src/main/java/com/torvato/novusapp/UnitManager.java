@@ -142,16 +142,16 @@ public final class UnitManager
 		{
 			// Returns on the first block inside the range, not the nearest one, so hitIndex
 			// depends on scan order (row by row, then column).
-			for (targetRow = 0; targetRow < Game.blocks.rowCount; targetRow++)
+			for (targetRow = 0; targetRow < NovusCanvas.soundBank.teamCount; targetRow++)
 			{
-				for (targetCol = 0; targetCol < Game.blocks.columnCount; targetCol++)
+				for (targetCol = 0; targetCol < NovusCanvas.soundBank.slotCount; targetCol++)
 				{
 					// A negative value in slot 4 marks a cell with no live block, and such cells
 					// are skipped.
-					if (Game.blocks.cells[targetRow][targetCol][4] >= 0)
+					if (NovusCanvas.soundBank.units[targetRow][targetCol][4] >= 0)
 					{
-						deltaX = x - Game.blocks.cells[targetRow][targetCol][0];
-						deltaY = y - Game.blocks.cells[targetRow][targetCol][1];
+						deltaX = x - NovusCanvas.soundBank.units[targetRow][targetCol][0];
+						deltaY = y - NovusCanvas.soundBank.units[targetRow][targetCol][1];
 						
 						distSq = (deltaX * deltaX) + (deltaY * deltaY);
 						if (distSq < minDistSq)
@@ -185,12 +185,12 @@ public final class UnitManager
 			targetRow = row;
 			// Only the given row is scanned, so a row outside the grid throws and is caught below,
 			// which gives false.
-			for (targetCol = 0; targetCol < Game.blocks.columnCount; targetCol++)
+			for (targetCol = 0; targetCol < NovusCanvas.soundBank.slotCount; targetCol++)
 			{
-				if (Game.blocks.cells[targetRow][targetCol][4] >= 0)
+				if (NovusCanvas.soundBank.units[targetRow][targetCol][4] >= 0)
 				{
-					deltaX = x - Game.blocks.cells[targetRow][targetCol][0];
-					deltaY = y - Game.blocks.cells[targetRow][targetCol][1];
+					deltaX = x - NovusCanvas.soundBank.units[targetRow][targetCol][0];
+					deltaY = y - NovusCanvas.soundBank.units[targetRow][targetCol][1];
 					
 					distSq = (deltaX * deltaX) + (deltaY * deltaY);
 					if (distSq < minDistSq)
@@ -248,16 +248,16 @@ public final class UnitManager
 		
 		try
 		{
-			for (targetRow = 0; targetRow < Game.blocks.rowCount; targetRow++)
+			for (targetRow = 0; targetRow < NovusCanvas.soundBank.teamCount; targetRow++)
 			{
-				if (!Game.blocks.inactiveRows[targetRow])
+				if (!NovusCanvas.soundBank.teamDefeated[targetRow])
 				{
-					for (targetCol = 0; targetCol < Game.blocks.columnCount; targetCol++)
+					for (targetCol = 0; targetCol < NovusCanvas.soundBank.slotCount; targetCol++)
 					{
-						if (Game.blocks.cells[targetRow][targetCol][4] >= 0)
+						if (NovusCanvas.soundBank.units[targetRow][targetCol][4] >= 0)
 						{
-							deltaX = (units[ui][X] >> 16) - Game.blocks.cells[targetRow][targetCol][0];
-							deltaY = (units[ui][Y] >> 16) - Game.blocks.cells[targetRow][targetCol][1];
+							deltaX = (units[ui][X] >> 16) - NovusCanvas.soundBank.units[targetRow][targetCol][0];
+							deltaY = (units[ui][Y] >> 16) - NovusCanvas.soundBank.units[targetRow][targetCol][1];
 							
 							distSq = (deltaX * deltaX) + (deltaY * deltaY);
 							// Counts every live block within the range, using a squared distance
@@ -298,13 +298,13 @@ public final class UnitManager
 		while (!spawnFound)
 		{
 			// pick random position on the ground
-			spawnX = Game.randomInt(511);
-			if (World.groundLevel[spawnX] > 0)
+			spawnX = NovusCanvas.randomInt(511);
+			if (GameScreen.surfaceHeight[spawnX] > 0)
 			{
-				searchY = World.groundLevel[spawnX];
+				searchY = GameScreen.surfaceHeight[spawnX];
 				// Walks down from the ground level until a solid cell is reached or y reaches 400.
 				// The decrement below then moves back to the last empty cell above it.
-				for (; !Game.blocks.isSolid(spawnX, searchY) && searchY < 400; searchY++) ;
+				for (; !NovusCanvas.soundBank.isPassable(spawnX, searchY) && searchY < 400; searchY++) ;
 				searchY--;
 				
 				// Rejects columns that reach 400 without hitting anything solid, and spots at y 0
@@ -341,10 +341,10 @@ public final class UnitManager
 		// pick a random column that has solid ground
 		while (!spawnFound)
 		{
-			spawnX = Game.randomInt(511);
+			spawnX = NovusCanvas.randomInt(511);
 			// Only checks that the column has something solid above y 480. The unit itself starts
 			// off screen at y -256 and falls until it hits the terrain.
-			for (searchY = 0; !Game.blocks.isSolid(spawnX, searchY) && searchY < 500; searchY++) ;
+			for (searchY = 0; !NovusCanvas.soundBank.isPassable(spawnX, searchY) && searchY < 500; searchY++) ;
 			
 			if (searchY < 480)
 			{
@@ -381,7 +381,7 @@ public final class UnitManager
 				units[unitIndex][X] = (int) (x << 16); 
 				units[unitIndex][Y] = (int) (y << 16);
 				units[unitIndex][STATE] = NORMAL;
-				units[unitIndex][ANIM] = Game.randomInt(5);
+				units[unitIndex][ANIM] = NovusCanvas.randomInt(5);
 				units[unitIndex][SPEED_X] = 0;
 				units[unitIndex][SPEED_Y] = 0;
 				// EXTRA3 counts down in updateUnits for type 6. That unit stays inactive for about
@@ -389,10 +389,10 @@ public final class UnitManager
 				units[unitIndex][EXTRA3] = 100; // activation delay
 				// A random sign sets whether the animation starts out counting up or counting
 				// down.
-				units[unitIndex][ANIM_DIR] = 50 - Game.randomInt(100);
+				units[unitIndex][ANIM_DIR] = 50 - NovusCanvas.randomInt(100);
 				units[unitIndex][TYPE] = ui;
 				units[unitIndex][HEALTH] = hp;
-				units[unitIndex][TARGET_BUILDING] = Game.randomInt(9)+2;
+				units[unitIndex][TARGET_BUILDING] = NovusCanvas.randomInt(9)+2;
 				
 				// update unit count
 				unitCounts[ui][0] = countAlive(ui);
@@ -427,12 +427,12 @@ public final class UnitManager
 				units[unitIndex][X] = (int) (x << 16); 
 				units[unitIndex][Y] = (int) (y << 16);
 				units[unitIndex][STATE] = FALLING;
-				units[unitIndex][ANIM] = Game.randomInt(5);
+				units[unitIndex][ANIM] = NovusCanvas.randomInt(5);
 				units[unitIndex][SPEED_X] = 0; 
 				units[unitIndex][SPEED_Y] = 0; 
-				units[unitIndex][ANIM_DIR] = 50 - Game.randomInt(100);
+				units[unitIndex][ANIM_DIR] = 50 - NovusCanvas.randomInt(100);
 				units[unitIndex][TYPE] = ui;
-				units[unitIndex][TARGET_BUILDING] = Game.randomInt(9)+2;
+				units[unitIndex][TARGET_BUILDING] = NovusCanvas.randomInt(9)+2;
 				
 				// getLastSpawnX/Y read this slot, and it is only meaningful after a successful
 				// placement.
@@ -467,10 +467,10 @@ public final class UnitManager
 					if (dist_1 <= dist_sq)
 					{
 						// push away from the explosion
-						units[damageIndex][SPEED_X] = (int) ((units[damageIndex][X] >> 16 < x) ? (-2 - Game.randomInt(2)) << 16: (2 + Game.randomInt(2)) << 16);
+						units[damageIndex][SPEED_X] = (int) ((units[damageIndex][X] >> 16 < x) ? (-2 - NovusCanvas.randomInt(2)) << 16: (2 + NovusCanvas.randomInt(2)) << 16);
 						// Speeds are also 16.16, and negative Y is up, so units are thrown upward
 						// and away from the centre of the blast.
-						units[damageIndex][SPEED_Y] = (int) (-12 - Game.randomInt(4)) << 16;
+						units[damageIndex][SPEED_Y] = (int) (-12 - NovusCanvas.randomInt(4)) << 16;
 						switch (units[damageIndex][TYPE])
 						{
 							case 1:
@@ -492,7 +492,7 @@ public final class UnitManager
 							case 5:
 								// Units of type 5 and 8 lose 20 to 39 health here instead of dying
 								// at once. In the outer ring they lose 10 to 19.
-								units[damageIndex][HEALTH] -= 20 + Game.randomInt(20);
+								units[damageIndex][HEALTH] -= 20 + NovusCanvas.randomInt(20);
 								if (units[damageIndex][HEALTH] <= 0)
 								{
 									units[damageIndex][HEALTH] = 0;
@@ -514,7 +514,7 @@ public final class UnitManager
 								break;
 								
 							case 8:
-								units[damageIndex][HEALTH] -= 20 + Game.randomInt(20);
+								units[damageIndex][HEALTH] -= 20 + NovusCanvas.randomInt(20);
 								if (units[damageIndex][HEALTH] <= 0)
 								{
 									units[damageIndex][HEALTH] = 0;
@@ -529,7 +529,7 @@ public final class UnitManager
 							
 							case 9:
 								// the boss only dies from explosions in stage 6
-								if (Game.terrain.stage == 6)
+								if (NovusCanvas.worldLoader.kind == 6)
 								{
 									units[damageIndex][HEALTH] = 0;
 									units[damageIndex][STATE] = INVALID;
@@ -545,8 +545,8 @@ public final class UnitManager
 					else if (dist_1 <= outer_dist_sq)
 					{
 						// push away from the explosion
-						units[damageIndex][SPEED_X] = (int) ((units[damageIndex][X] >> 16 < x) ? (-1 - Game.randomInt(1)) << 16: (1 + Game.randomInt(1)) << 16);
-						units[damageIndex][SPEED_Y] = (int) (-8 - Game.randomInt(4)) << 16;
+						units[damageIndex][SPEED_X] = (int) ((units[damageIndex][X] >> 16 < x) ? (-1 - NovusCanvas.randomInt(1)) << 16: (1 + NovusCanvas.randomInt(1)) << 16);
+						units[damageIndex][SPEED_Y] = (int) (-8 - NovusCanvas.randomInt(4)) << 16;
 						// Mechs and the boss take no damage in the outer ring. They are only
 						// pushed.
 						switch (units[damageIndex][TYPE])
@@ -568,7 +568,7 @@ public final class UnitManager
 								break;
 								
 							case 5:
-								units[damageIndex][HEALTH] -= 10 + Game.randomInt(10);
+								units[damageIndex][HEALTH] -= 10 + NovusCanvas.randomInt(10);
 								if (units[damageIndex][HEALTH] <= 0)
 								{
 									units[damageIndex][HEALTH] = 0;
@@ -597,8 +597,6 @@ public final class UnitManager
 			}
 		}
 		
-		// check for blocks killed
-		Game.blocks.checkDestroyed();
 	}
 	
 	public final void updateUnits()
@@ -625,7 +623,7 @@ public final class UnitManager
 				nextY = units[unitIndex][Y] + units[unitIndex][SPEED_Y];
 				
 				// update position and passability
-				if (Game.terrain.collides(prevX >> 16, prevY >> 16, nextX >> 16, nextY >> 16))
+				if (NovusCanvas.worldLoader.findPath(prevX >> 16, prevY >> 16, nextX >> 16, nextY >> 16))
 				{
 					units[unitIndex][SPEED_X] = 0;
 					units[unitIndex][SPEED_Y] = 0;
@@ -633,15 +631,15 @@ public final class UnitManager
 					// falling unit has landed
 					if (units[unitIndex][STATE] == FALLING)
 					{
-						Game.effects.playImpact();
+						NovusCanvas.gameScene.returnToUnit();
 						units[unitIndex][STATE] = NORMAL;
 						units[unitIndex][ANIM] = 0;
 					}
 					
 					// On a hit the unit is snapped to the contact point that collides reports, and
 					// its speed is set to zero.
-					units[unitIndex][X] = Game.terrain.hitX << 16;
-					units[unitIndex][Y] = Game.terrain.hitY << 16;
+					units[unitIndex][X] = NovusCanvas.worldLoader.hitX << 16;
+					units[unitIndex][Y] = NovusCanvas.worldLoader.hitY << 16;
 				}
 				else
 				{
@@ -650,9 +648,9 @@ public final class UnitManager
 				}
 				
 				// unit fell below the horizon
-				if (units[unitIndex][Y] >> 16 > World.horizonY)
+				if (units[unitIndex][Y] >> 16 > GameScreen.waterLevel)
 				{
-					Game.effects.playImpact();
+					NovusCanvas.gameScene.returnToUnit();
 					// This check stops a unit that is already INVALID from being counted as dead a
 					// second time.
 					if (units[unitIndex][STATE] != INVALID)
@@ -722,10 +720,10 @@ public final class UnitManager
 									units[unitIndex][EXTRA2] = hitIndex;
 	
 									// explosion
-									World.explodeAt(units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, 16);
+									GameScreen.emitExplosionParticles(units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, 16);
 									
 									// damage the row that was hit
-									Game.terrain.damageRow(hitIndex >> 8, units[unitIndex][TARGET_BUILDING], 1);
+									NovusCanvas.worldLoader.addAmmo(hitIndex >> 8, units[unitIndex][TARGET_BUILDING], 1);
 								}
 								break;
 								
@@ -740,11 +738,11 @@ public final class UnitManager
 									units[unitIndex][EXTRA2] = hitIndex;
 	
 									// explosion
-									World.explodeAt(units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, 16);
+									GameScreen.emitExplosionParticles(units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, 16);
 									
 									// Damages the block that was hit by 20 to 49, using its row
 									// and column from hitIndex.
-									Game.blocks.damageBlock(hitIndex >> 8, hitIndex & 255, Game.randomInt(30) + 20);
+									NovusCanvas.soundBank.queueDamage(hitIndex >> 8, hitIndex & 255, NovusCanvas.randomInt(30) + 20);
 									// update unit count
 									unitCounts[JUMPER][2]++;
 									unitCounts[JUMPER][0] = countAlive(JUMPER);
@@ -776,7 +774,7 @@ public final class UnitManager
 									units[unitIndex][STATE] = 2;
 									units[unitIndex][EXTRA2] = hitIndex;
 	
-									World.explodeAt(units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, 16);
+									GameScreen.emitExplosionParticles(units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, 16);
 									
 									// update unit count
 									unitCounts[FLYING][2]++;
@@ -784,8 +782,8 @@ public final class UnitManager
 									
 									// Row 0 is the only row checked, so the alarm is set only when
 									// a unit of this type reaches that row.
-									Game.effects.alarm = 1;
-									Game.blocks.triggerCounter = 16;
+									NovusCanvas.gameScene.cameraMode = 1;
+									NovusCanvas.soundBank.delayTicks = 16;
 								}
 								break;
 								
@@ -896,71 +894,71 @@ public final class UnitManager
 					case 6:	// proximity mine
 						// Switches between the off and on images every two animation frames.
 						if (((units[unitIndex][ANIM] >> 1) & 1) == 0)
-							Game.graphics.drawSprite(Game.proxMineOffImageId, units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, 0, 0);
+							NovusCanvas.assetLoader.drawSprite(NovusCanvas.proxMineOffImageId, units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, 0, 0);
 						else
-							Game.graphics.drawSprite(Game.proxMineOnImageId, units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, 0, 0);
+							NovusCanvas.assetLoader.drawSprite(NovusCanvas.proxMineOnImageId, units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, 0, 0);
 						break;
 						
 					case 1:
 						if (units[unitIndex][STATE] == FALLING)
 						{
-							Game.graphics.drawSprite(Game.grounderFallImageId, units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, (units[unitIndex][ANIM] >> 1), 0);
+							NovusCanvas.assetLoader.drawSprite(NovusCanvas.dropCrateFramesImageId, units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, (units[unitIndex][ANIM] >> 1), 0);
 						}
 						else if (units[unitIndex][STATE] == EXPLODING)
 						{
-							switch (World.layoutMode)
+							switch (GameScreen.orientation)
 							{
 								case 0:
-									Game.terrain.drawBeam((units[unitIndex][X] >> 16) - 8, (units[unitIndex][Y] >> 16) - units[unitIndex][EXTRA1] - 16, units[unitIndex][TARGET_BUILDING], 0, 2);
+									NovusCanvas.worldLoader.drawTile((units[unitIndex][X] >> 16) - 8, (units[unitIndex][Y] >> 16) - units[unitIndex][EXTRA1] - 16, units[unitIndex][TARGET_BUILDING], 0, 2);
 									break;
 							}
 						}
-						else Game.graphics.drawSprite(Game.grounderImageId, units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, (units[unitIndex][ANIM] >> 1), 0);
+						else NovusCanvas.assetLoader.drawSprite(NovusCanvas.crateImageId, units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, (units[unitIndex][ANIM] >> 1), 0);
 						break;
 						
 					case 2:
-						Game.graphics.drawSprite(Game.jumperImageId, units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, (units[unitIndex][ANIM] >> 1), 0);
+						NovusCanvas.assetLoader.drawSprite(NovusCanvas.healthImageId, units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, (units[unitIndex][ANIM] >> 1), 0);
 						break;
 						
 					case 3:
-						Game.graphics.drawSprite(Game.humanImageId, units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, (units[unitIndex][ANIM] >> 1), 0);
+						NovusCanvas.assetLoader.drawSprite(NovusCanvas.unusedImageA, units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, (units[unitIndex][ANIM] >> 1), 0);
 						break;
 						
 					// enemy alien blaster
 					case 4:
-						Game.graphics.drawSprite(Game.blasterImageId, units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, (units[unitIndex][ANIM] >> 1), 0);
+						NovusCanvas.assetLoader.drawSprite(NovusCanvas.oilDrumImageId, units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, (units[unitIndex][ANIM] >> 1), 0);
 						break;
 						
 					// save the human
 					case 5:
-						Game.graphics.drawSprite(Game.saveableHumanImageId, units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, 0, 0);
-						Game.graphics.drawNumber(units[unitIndex][HEALTH], units[unitIndex][X] >> 16, (units[unitIndex][Y] >> 16) - 36, Game.healthFont);
+						NovusCanvas.assetLoader.drawSprite(NovusCanvas.shieldGenImageId, units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, 0, 0);
+						NovusCanvas.assetLoader.drawIcon(units[unitIndex][HEALTH], units[unitIndex][X] >> 16, (units[unitIndex][Y] >> 16) - 36, NovusCanvas.indexTwo);
 						break;
 						
 					case 7:
 						if (units[unitIndex][STATE] == EXPLODING)
 						{
-							Game.graphics.drawNumber(unitCounts[FLYING][2], units[unitIndex][X] >> 16, (units[unitIndex][Y] >> 16) - units[unitIndex][EXTRA1] - 16, Game.numberFont);
+							NovusCanvas.assetLoader.drawIcon(unitCounts[FLYING][2], units[unitIndex][X] >> 16, (units[unitIndex][Y] >> 16) - units[unitIndex][EXTRA1] - 16, NovusCanvas.indexZero);
 							
 						}
 						else
-							Game.graphics.drawSprite(Game.flyingImageId, units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, (units[unitIndex][ANIM] >> 1), 0);
+							NovusCanvas.assetLoader.drawSprite(NovusCanvas.annelCrystalImageId, units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, (units[unitIndex][ANIM] >> 1), 0);
 						break;
 						
 					// mech draw
 					case 8:
-						Game.graphics.drawSprite(Game.mechImageId, units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, 0, 0);
-						Game.graphics.drawNumber(units[unitIndex][HEALTH], units[unitIndex][X] >> 16, (units[unitIndex][Y] >> 16) - 36, Game.healthFont);
+						NovusCanvas.assetLoader.drawSprite(NovusCanvas.fortressImageId, units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, 0, 0);
+						NovusCanvas.assetLoader.drawIcon(units[unitIndex][HEALTH], units[unitIndex][X] >> 16, (units[unitIndex][Y] >> 16) - 36, NovusCanvas.indexTwo);
 						break;
 					
 					// NME boss
 					case 9:
-						Game.graphics.drawSprite(Game.bossImageId, units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, 0, 0);
+						NovusCanvas.assetLoader.drawSprite(NovusCanvas.fortressImageId, units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, 0, 0);
 						break;
 						
 					case 10:
-						Game.graphics.drawSprite(Game.bombImageId, units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, units[unitIndex][ANIM] & 1, 0);
-						Game.graphics.drawNumber(((100 - units[unitIndex][ANIM]) / 10) + 1, (units[unitIndex][X] >> 16) - 6, (units[unitIndex][Y] >> 16) - 32 + 17, Game.numberFont);
+						NovusCanvas.assetLoader.drawSprite(NovusCanvas.timeFragFramesImageId, units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, units[unitIndex][ANIM] & 1, 0);
+						NovusCanvas.assetLoader.drawIcon(((100 - units[unitIndex][ANIM]) / 10) + 1, (units[unitIndex][X] >> 16) - 6, (units[unitIndex][Y] >> 16) - 32 + 17, NovusCanvas.indexZero);
 						break;
 				}
 			}
@@ -969,8 +967,8 @@ public final class UnitManager
 	
 	public final void onUnitKilled(int x, int y)
 	{
-		Game.effects.explode(x, y, 32);
-		Game.graphics.shake(16);
-		Game.blocks.damageAt(x, y, 16);
+		NovusCanvas.gameScene.addExplosion(x, y, 32);
+		NovusCanvas.assetLoader.setShakeTicks(16);
+		NovusCanvas.soundBank.blastAt(x, y, 16);
 	}
 }
