@@ -187,14 +187,14 @@ public final class BattleUnit {
             slotIndex++;
         }
 
-        if (!NovusCanvas.gameScene.spritesLoaded) {
+        if (!NovusCanvas.gameScene.particlesCreated) {
             NovusCanvas.introScreen.addEmitter(7, 0, 8, 3, 142, 115, 93, 106, 87, 70, 20);
-            World.shellEffectA = NovusCanvas.introScreen.addEmitter(7, 0, 8, 3, 100, 100, 255, 50, 50, 175, 20);
-            World.shellEffectB = NovusCanvas.introScreen.addEmitter(7, 0, 8, 3, 255, 255, 0, 150, 150, 0, 20);
-            World.shellEffectC = NovusCanvas.introScreen.addEmitter(7, 0, 8, 3, 255, 60, 60, 100, 30, 30, 20);
-            World.smokeEffect = NovusCanvas.introScreen.addEmitter(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 20);
-            World.flashEffect = NovusCanvas.introScreen.addEmitter(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 80);
-            NovusCanvas.gameScene.spritesLoaded = true;
+            GameScreen.blueSpark = NovusCanvas.introScreen.addEmitter(7, 0, 8, 3, 100, 100, 255, 50, 50, 175, 20);
+            GameScreen.yellowSpark = NovusCanvas.introScreen.addEmitter(7, 0, 8, 3, 255, 255, 0, 150, 150, 0, 20);
+            GameScreen.redSpark = NovusCanvas.introScreen.addEmitter(7, 0, 8, 3, 255, 60, 60, 100, 30, 30, 20);
+            GameScreen.smokeParticle = NovusCanvas.introScreen.addEmitter(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 20);
+            GameScreen.dustParticle = NovusCanvas.introScreen.addEmitter(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 80);
+            NovusCanvas.gameScene.particlesCreated = true;
         }
     }
 
@@ -206,33 +206,33 @@ public final class BattleUnit {
     public final void launch(int weaponId, int spawnX, int spawnY, int angle, int power) {
         originX = spawnX;
         originY = spawnY;
-        NovusCanvas.shaking = false;
+        NovusCanvas.key5Held = false;
         aimBlocked = false;
 
         // Only a real shot spends ammo or triggers the instant weapons. simulateShot needs launch
         // to leave game state untouched.
         if (!simulating) {
-            if (World.frozen) {
+            if (GameScreen.reservedFlag) {
                 return;
             }
             // Kinds 12, 14, 13, 9 and 17 act at once instead of launching a projectile.
             if (weaponId == 12) {
-                NovusCanvas.gameScene.dirty = 1;
-                NovusCanvas.soundBank.prepareShot();
+                NovusCanvas.gameScene.cameraMode = 1;
+                NovusCanvas.soundBank.beginTimedMove();
                 // A count is decremented only when it is nonzero, so a count of zero stays at
                 // zero.
-                if (ammo[NovusCanvas.soundBank.subMenuY][weaponId][0] != 0) {
-                    ammo[NovusCanvas.soundBank.subMenuY][weaponId][0]--;
+                if (ammo[NovusCanvas.soundBank.activeTeam][weaponId][0] != 0) {
+                    ammo[NovusCanvas.soundBank.activeTeam][weaponId][0]--;
                 }
                 return;
             }
             if (weaponId == 14) {
-                NovusCanvas.gameScene.dirty = 1;
-                velX = World.cosTable[angle];
-                velY = World.sinTable[angle];
-                NovusCanvas.soundBank.applyAt(velX, velY);
-                if (ammo[NovusCanvas.soundBank.subMenuY][weaponId][0] != 0) {
-                    ammo[NovusCanvas.soundBank.subMenuY][weaponId][0]--;
+                NovusCanvas.gameScene.cameraMode = 1;
+                velX = GameScreen.cosTable[angle];
+                velY = GameScreen.sinTable[angle];
+                NovusCanvas.soundBank.fireActiveUnit(velX, velY);
+                if (ammo[NovusCanvas.soundBank.activeTeam][weaponId][0] != 0) {
+                    ammo[NovusCanvas.soundBank.activeTeam][weaponId][0]--;
                 }
                 return;
             }
@@ -240,26 +240,26 @@ public final class BattleUnit {
                 try {
                     // Shifting by 5 gives a 32-pixel tile index. For example, a cursor at (75, 40)
                     // reads tile [2][1]. The action runs only when bits 8..11 of layer 1 are zero.
-                    if ((World.tileData[1][NovusCanvas.assetLoader.getCursorX() >> 5][NovusCanvas.assetLoader.getCursorY() >> 5] >> 8 & 15) == 0) {
-                        World.tileData[3][NovusCanvas.assetLoader.getCursorX() >> 5][NovusCanvas.assetLoader.getCursorY() >> 5] = 1;
+                    if ((GameScreen.tileMap[1][NovusCanvas.assetLoader.getTargetX() >> 5][NovusCanvas.assetLoader.getTargetY() >> 5] >> 8 & 15) == 0) {
+                        GameScreen.tileMap[3][NovusCanvas.assetLoader.getTargetX() >> 5][NovusCanvas.assetLoader.getTargetY() >> 5] = 1;
                         // "& -32" rounds down to the tile's top-left corner, so x 75 becomes 64.
                         // The painted band is rows 12..19 inside the tile.
-                        tileX = NovusCanvas.assetLoader.getCursorX() & -32;
-                        tileY = (NovusCanvas.assetLoader.getCursorY() & -32) + 12;
-                        World.paintSpan(tileX, tileX + 32, tileY);
-                        World.paintSpan(tileX, tileX + 32, tileY + 1);
-                        World.paintSpan(tileX, tileX + 32, tileY + 2);
-                        World.paintSpan(tileX, tileX + 32, tileY + 3);
-                        World.paintSpan(tileX, tileX + 32, tileY + 4);
-                        World.paintSpan(tileX, tileX + 32, tileY + 5);
-                        World.paintSpan(tileX, tileX + 32, tileY + 6);
-                        World.paintSpan(tileX, tileX + 32, tileY + 7);
-                        NovusCanvas.soundBank.cellData[NovusCanvas.soundBank.subMenuY][NovusCanvas.soundBank.column][11] = 2;
-                        NovusCanvas.gameScene.dirty = 1;
-                        NovusCanvas.soundBank.ammo = 16;
-                        NovusCanvas.gameScene.showHit(NovusCanvas.soundBank.getSelX(), NovusCanvas.soundBank.getSelY(), 16);
-                        if (ammo[NovusCanvas.soundBank.subMenuY][weaponId][0] != 0) {
-                            ammo[NovusCanvas.soundBank.subMenuY][weaponId][0]--;
+                        tileX = NovusCanvas.assetLoader.getTargetX() & -32;
+                        tileY = (NovusCanvas.assetLoader.getTargetY() & -32) + 12;
+                        GameScreen.fillSpan(tileX, tileX + 32, tileY);
+                        GameScreen.fillSpan(tileX, tileX + 32, tileY + 1);
+                        GameScreen.fillSpan(tileX, tileX + 32, tileY + 2);
+                        GameScreen.fillSpan(tileX, tileX + 32, tileY + 3);
+                        GameScreen.fillSpan(tileX, tileX + 32, tileY + 4);
+                        GameScreen.fillSpan(tileX, tileX + 32, tileY + 5);
+                        GameScreen.fillSpan(tileX, tileX + 32, tileY + 6);
+                        GameScreen.fillSpan(tileX, tileX + 32, tileY + 7);
+                        NovusCanvas.soundBank.units[NovusCanvas.soundBank.activeTeam][NovusCanvas.soundBank.activeSlot][11] = 2;
+                        NovusCanvas.gameScene.cameraMode = 1;
+                        NovusCanvas.soundBank.delayTicks = 16;
+                        NovusCanvas.gameScene.panToDelayed(NovusCanvas.soundBank.getActiveX(), NovusCanvas.soundBank.getActiveY(), 16);
+                        if (ammo[NovusCanvas.soundBank.activeTeam][weaponId][0] != 0) {
+                            ammo[NovusCanvas.soundBank.activeTeam][weaponId][0]--;
                         }
                     }
                     return;
@@ -269,10 +269,10 @@ public final class BattleUnit {
             }
 
             if (weaponId == 9) {
-                NovusCanvas.gameScene.dirty = 1;
-                NovusCanvas.soundBank.applyImpact(cursorX, cursorY);
-                if (ammo[NovusCanvas.soundBank.subMenuY][weaponId][0] != 0) {
-                    ammo[NovusCanvas.soundBank.subMenuY][weaponId][0]--;
+                NovusCanvas.gameScene.cameraMode = 1;
+                NovusCanvas.soundBank.setReturnPosition(cursorX, cursorY);
+                if (ammo[NovusCanvas.soundBank.activeTeam][weaponId][0] != 0) {
+                    ammo[NovusCanvas.soundBank.activeTeam][weaponId][0]--;
                 }
                 return;
             }
@@ -282,8 +282,8 @@ public final class BattleUnit {
                 return;
             }
 
-            if (ammo[NovusCanvas.soundBank.subMenuY][weaponId][0] != 0) {
-                ammo[NovusCanvas.soundBank.subMenuY][weaponId][0]--;
+            if (ammo[NovusCanvas.soundBank.activeTeam][weaponId][0] != 0) {
+                ammo[NovusCanvas.soundBank.activeTeam][weaponId][0]--;
             }
 
             kind = weaponId;
@@ -318,20 +318,20 @@ public final class BattleUnit {
             case 22:
                 // Speed is power * table value / 8, so a power of 8 gives exactly the table value
                 // per frame. This case returns at once, so timer keeps its default of 80.
-                velX = scale * World.cosTable[angle] >> 3;
-                velY = scale * World.sinTable[angle] >> 3;
+                velX = scale * GameScreen.cosTable[angle] >> 3;
+                velY = scale * GameScreen.sinTable[angle] >> 3;
                 stuck = false;
                 return;
 
             case 3:
-                NovusCanvas.introScreen.spawnParticle(World.smokeEffect, spawnX + (NovusCanvas.randomInt(8) - 4), spawnY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
-                NovusCanvas.introScreen.spawnParticle(World.smokeEffect, spawnX + (NovusCanvas.randomInt(8) - 4), spawnY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
-                NovusCanvas.introScreen.spawnParticle(World.smokeEffect, spawnX + (NovusCanvas.randomInt(8) - 4), spawnY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
-                NovusCanvas.introScreen.spawnParticle(World.smokeEffect, spawnX + (NovusCanvas.randomInt(8) - 4), spawnY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
+                NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, spawnX + (NovusCanvas.randomInt(8) - 4), spawnY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
+                NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, spawnX + (NovusCanvas.randomInt(8) - 4), spawnY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
+                NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, spawnX + (NovusCanvas.randomInt(8) - 4), spawnY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
+                NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, spawnX + (NovusCanvas.randomInt(8) - 4), spawnY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
                 // Kind 3 ignores the power argument and always uses 500. step() then skips gravity
                 // for this kind.
-                velX = 500 * World.cosTable[angle] >> 3;
-                velY = 500 * World.sinTable[angle] >> 3;
+                velX = 500 * GameScreen.cosTable[angle] >> 3;
+                velY = 500 * GameScreen.sinTable[angle] >> 3;
                 stuck = false;
                 break;
 
@@ -362,12 +362,12 @@ public final class BattleUnit {
                 if (angle > 1024 && angle < 3072) {
                     // X is divided by 32 but Y only by 8, so horizontal speed is a quarter of the
                     // vertical scale. Both angle branches compute the same values.
-                    velX = 150 * World.cosTable[angle] >> 5;
-                    velY = 150 * World.sinTable[angle] >> 3;
+                    velX = 150 * GameScreen.cosTable[angle] >> 5;
+                    velY = 150 * GameScreen.sinTable[angle] >> 3;
                     return;
                 }
-                velX = 150 * World.cosTable[angle] >> 5;
-                velY = 150 * World.sinTable[angle] >> 3;
+                velX = 150 * GameScreen.cosTable[angle] >> 5;
+                velY = 150 * GameScreen.sinTable[angle] >> 3;
                 return;
 
             case 11:
@@ -378,8 +378,8 @@ public final class BattleUnit {
                 return;
 
             case 18:
-                velX = 100 * World.cosTable[angle] >> 3;
-                velY = 100 * World.sinTable[angle] >> 3;
+                velX = 100 * GameScreen.cosTable[angle] >> 3;
+                velY = 100 * GameScreen.sinTable[angle] >> 3;
                 stuck = false;
                 return;
 
@@ -450,9 +450,9 @@ public final class BattleUnit {
      */
     public final void showAt(int targetX, int targetY) {
         // Show a target marker at the given position.
-        NovusCanvas.soundBank.placeAt(targetX, targetY, velX, velY);
-        NovusCanvas.gameScene.showHit(NovusCanvas.soundBank.getSelX(), NovusCanvas.soundBank.getSelY(), 16);
-        NovusCanvas.gameScene.dirty = 1;
+        NovusCanvas.soundBank.launchProjectile(targetX, targetY, velX, velY);
+        NovusCanvas.gameScene.panToDelayed(NovusCanvas.soundBank.getActiveX(), NovusCanvas.soundBank.getActiveY(), 16);
+        NovusCanvas.gameScene.cameraMode = 1;
     }
 
     /**
@@ -494,9 +494,9 @@ public final class BattleUnit {
             if (simulating) {
                 simDone = true; // Trajectory simulation: abort once out of bounds.
             } else {
-                NovusCanvas.gameScene.dirty = 1;
-                NovusCanvas.soundBank.ammo = 16;
-                NovusCanvas.gameScene.showHit(NovusCanvas.soundBank.getSelX(), NovusCanvas.soundBank.getSelY(), 16);
+                NovusCanvas.gameScene.cameraMode = 1;
+                NovusCanvas.soundBank.delayTicks = 16;
+                NovusCanvas.gameScene.panToDelayed(NovusCanvas.soundBank.getActiveX(), NovusCanvas.soundBank.getActiveY(), 16);
             }
         }
         // ===== Per-weapon behaviour =====
@@ -557,10 +557,10 @@ public final class BattleUnit {
 
             case 2:
                 // Drift sideways; the frame follows the heading.
-                velX += NovusCanvas.gameScene.nextRandom() << 9;
+                velX += NovusCanvas.gameScene.getWind() << 9;
                 // "+" binds tighter than "&", so this is ((1152 + a) & 4095) >> 8, which selects
                 // one of 16 heading frames. For example, a = 0 gives frame 4.
-                frame = (1152 + Renderer.atan2Fixed(posX - prevX, posY - prevY) & 4095) >> 8;
+                frame = (1152 + SpriteRenderer.atan2Fixed(posX - prevX, posY - prevY) & 4095) >> 8;
 
                 // hitsObstacle explodes on its own when it finds a target. The path test runs only
                 // when it found none, so one frame never explodes twice.
@@ -577,10 +577,10 @@ public final class BattleUnit {
 
                 // Exhaust smoke trail (skip during simulation).
                 if (!simulating) {
-                    NovusCanvas.introScreen.spawnParticle(World.smokeEffect, prevX + (NovusCanvas.randomInt(8) - 4), prevY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
-                    NovusCanvas.introScreen.spawnParticle(World.smokeEffect, prevX + (NovusCanvas.randomInt(8) - 4), prevY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
-                    NovusCanvas.introScreen.spawnParticle(World.smokeEffect, prevX + (NovusCanvas.randomInt(8) - 4), prevY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
-                    NovusCanvas.introScreen.spawnParticle(World.smokeEffect, prevX + (NovusCanvas.randomInt(8) - 4), prevY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
+                    NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, prevX + (NovusCanvas.randomInt(8) - 4), prevY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
+                    NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, prevX + (NovusCanvas.randomInt(8) - 4), prevY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
+                    NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, prevX + (NovusCanvas.randomInt(8) - 4), prevY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
+                    NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, prevX + (NovusCanvas.randomInt(8) - 4), prevY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
                     return;
                 }
                 break;
@@ -618,7 +618,7 @@ public final class BattleUnit {
                             drops[dropIndex][4] = 0;
                         }
                         // Spawn a smoke trail during the descent.
-                        NovusCanvas.introScreen.spawnParticle(World.smokeEffect, drops[dropIndex][0], drops[dropIndex][1], 0, 0, 20, 0);
+                        NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, drops[dropIndex][0], drops[dropIndex][1], 0, 0, 20, 0);
                         drops[dropIndex][3]++;
                         // Fall speed grows by 1 per frame. Once it passes 12 or 13 it is reset to
                         // somewhere in 12..15, which keeps it from growing without limit.
@@ -661,7 +661,7 @@ public final class BattleUnit {
                         return;
                     }
                     // Kinds 6, 20 and 22 differ only in the effect id they start here: 10, 6 or 0.
-                    NovusCanvas.effects.startEffect(10, hitX, hitY);
+                    NovusCanvas.helpScreen.placeNewUnit(10, hitX, hitY);
                     stuck = true;
                     stuckX = hitX;
                     stuckY = hitY;
@@ -671,7 +671,7 @@ public final class BattleUnit {
 
             case 7:
                 // Kind 7 is set to explode this frame while NovusCanvas.shaking is true.
-                if (NovusCanvas.shaking) {
+                if (NovusCanvas.key5Held) {
                     timer = -1;
                 }
                 if (findPath(prevX, prevY, posX, posY)) {
@@ -807,9 +807,9 @@ public final class BattleUnit {
                             simResultY = lastY;
                             simHit = true;
                         } else {
-                            NovusCanvas.gameScene.dirty = 1;
-                            NovusCanvas.soundBank.ammo = 32;
-                            NovusCanvas.gameScene.showHit(posX, posY, 32);
+                            NovusCanvas.gameScene.cameraMode = 1;
+                            NovusCanvas.soundBank.delayTicks = 32;
+                            NovusCanvas.gameScene.panToDelayed(posX, posY, 32);
                         }
                     }
                     posX = lastX;
@@ -825,7 +825,7 @@ public final class BattleUnit {
             case 11:
                 // While any direction key is held, kind 11 explodes, and the rest of this frame's
                 // rules still run.
-                if (NovusCanvas.shakeLeft || NovusCanvas.shakeRight || NovusCanvas.shakeUp || NovusCanvas.shakeDown) {
+                if (NovusCanvas.key2Held || NovusCanvas.key8Held || NovusCanvas.key4Held || NovusCanvas.key6Held) {
                     explode(posX, posY);
                 }
                 if (findPath(prevX, prevY, posX, posY)) {
@@ -848,8 +848,8 @@ public final class BattleUnit {
                 break;
 
             case 19:
-                velX += NovusCanvas.gameScene.nextRandom() << 9;
-                frame = (1152 + Renderer.atan2Fixed(posX - prevX, posY - prevY) & 4095) >> 8;
+                velX += NovusCanvas.gameScene.getWind() << 9;
+                frame = (1152 + SpriteRenderer.atan2Fixed(posX - prevX, posY - prevY) & 4095) >> 8;
                 // Only the side effect is used here. hitsObstacle explodes when a target is found,
                 // and the path test below still runs afterwards.
                 hitsObstacle(posX, posY);
@@ -872,7 +872,7 @@ public final class BattleUnit {
                         simHit = true;
                         return;
                     }
-                    NovusCanvas.effects.startEffect(6, hitX, hitY);
+                    NovusCanvas.helpScreen.placeNewUnit(6, hitX, hitY);
                     stuck = true;
                     stuckX = hitX;
                     stuckY = hitY;
@@ -894,7 +894,7 @@ public final class BattleUnit {
                         simHit = true;
                         return;
                     }
-                    NovusCanvas.effects.startEffect(0, hitX, hitY);
+                    NovusCanvas.helpScreen.placeNewUnit(0, hitX, hitY);
                     stuck = true;
                     stuckX = hitX;
                     stuckY = hitY;
@@ -945,7 +945,7 @@ public final class BattleUnit {
         if (simulating) {
             return false;
         }
-        if (NovusCanvas.soundBank.countHitsIn(-1, -1, px, py) > 0) {
+        if (NovusCanvas.soundBank.findUnitAt(-1, -1, px, py) > 0) {
             explode(px, py);
             return true;
         }
@@ -965,10 +965,10 @@ public final class BattleUnit {
             return false;
         }
         // Wait until the delay timer expires.
-        if (World.delayUntil < System.currentTimeMillis()) {
-            NovusCanvas.gameScene.dirty = 1;
-            NovusCanvas.soundBank.ammo = 32;
-            NovusCanvas.gameScene.showHit(effectX, effectY, 32);
+        if (GameScreen.countdownEnd < System.currentTimeMillis()) {
+            NovusCanvas.gameScene.cameraMode = 1;
+            NovusCanvas.soundBank.delayTicks = 32;
+            NovusCanvas.gameScene.panToDelayed(effectX, effectY, 32);
             return true;
         }
         return false;
@@ -986,10 +986,10 @@ public final class BattleUnit {
             simHit = true;
             return;
         }
-        NovusCanvas.gameScene.dirty = 1;
-        NovusCanvas.soundBank.ammo = 32;
-        NovusCanvas.gameScene.showHit(blastX, blastY, 32);
-        NovusCanvas.soundBank.shake = 128;
+        NovusCanvas.gameScene.cameraMode = 1;
+        NovusCanvas.soundBank.delayTicks = 32;
+        NovusCanvas.gameScene.panToDelayed(blastX, blastY, 32);
+        NovusCanvas.soundBank.flashFrames = 128;
     }
 
     /**
@@ -1004,12 +1004,12 @@ public final class BattleUnit {
             return;
         }
         radius = sizeOf(kind);
-        NovusCanvas.gameScene.spawnBlast(blastX, blastY, radius);
-        NovusCanvas.assetLoader.pulse(16);
-        NovusCanvas.soundBank.damageAt(blastX, blastY, radius);
-        NovusCanvas.gameScene.dirty = 1;
-        NovusCanvas.soundBank.ammo = 32;
-        NovusCanvas.gameScene.showHit(blastX, blastY, 32);
+        NovusCanvas.gameScene.addExplosion(blastX, blastY, radius);
+        NovusCanvas.assetLoader.setShakeTicks(16);
+        NovusCanvas.soundBank.blastAt(blastX, blastY, radius);
+        NovusCanvas.gameScene.cameraMode = 1;
+        NovusCanvas.soundBank.delayTicks = 32;
+        NovusCanvas.gameScene.panToDelayed(blastX, blastY, 32);
     }
 
     /**
@@ -1021,9 +1021,9 @@ public final class BattleUnit {
         if (simulating) {
             return;
         }
-        NovusCanvas.gameScene.spawnBlast(blastX, blastY, 24);
-        NovusCanvas.assetLoader.pulse(16);
-        NovusCanvas.soundBank.damageAt(blastX, blastY, 24);
+        NovusCanvas.gameScene.addExplosion(blastX, blastY, 24);
+        NovusCanvas.assetLoader.setShakeTicks(16);
+        NovusCanvas.soundBank.blastAt(blastX, blastY, 24);
     }
 
     /**
@@ -1633,29 +1633,29 @@ public final class BattleUnit {
      * next frame.
      */
     public final void draw() {
-        NovusCanvas.gameScene.drawMarker(posX, posY, 16711680);
+        NovusCanvas.gameScene.aimAt(posX, posY, 16711680);
 
         aimBlocked = false;
 
         switch (kind) {
             case 1:
-                NovusCanvas.assetLoader.drawFrame(NovusCanvas.bombSprite, posX, posY, frame, dir);
+                NovusCanvas.assetLoader.drawSprite(NovusCanvas.timeFragFramesImageId, posX, posY, frame, dir);
                 // Shows the fuse in tenths of the frame count, plus one. A timer of 79 shows 8,
                 // and 0 shows 1.
-                NovusCanvas.assetLoader.drawNumber(timer / 10 + 1, posX, posY - 10, NovusCanvas.numberFont);
+                NovusCanvas.assetLoader.drawIcon(timer / 10 + 1, posX, posY - 10, NovusCanvas.indexZero);
                 return;
             case 2:
                 if (isFree(posX, posY)) {
                     aimBlocked = true;
                 }
-                NovusCanvas.assetLoader.drawFrame(NovusCanvas.rocketSprite, posX, posY, frame, dir);
+                NovusCanvas.assetLoader.drawSprite(NovusCanvas.impactFragImageId, posX, posY, frame, dir);
                 return;
             case 5:
                 // Draw every drop that has not landed yet.
                 dropIndex = 0;
                 while (dropIndex < drops.length) {
                     if (drops[dropIndex][4] >= 0) {
-                        NovusCanvas.assetLoader.drawFrame(NovusCanvas.dropSprite, drops[dropIndex][0], drops[dropIndex][1], drops[dropIndex][4], 0);
+                        NovusCanvas.assetLoader.drawSprite(NovusCanvas.airstrikeMissileImageId, drops[dropIndex][0], drops[dropIndex][1], drops[dropIndex][4], 0);
                     }
                     dropIndex++;
                 }
@@ -1663,13 +1663,13 @@ public final class BattleUnit {
 
             case 6:
                 if (!stuck) {
-                    NovusCanvas.assetLoader.drawFrame(NovusCanvas.stickySprite, posX, posY, frame, dir);
+                    NovusCanvas.assetLoader.drawSprite(NovusCanvas.stickySprite, posX, posY, frame, dir);
                     return;
                 }
                 break;
 
             case 7:
-                NovusCanvas.assetLoader.drawFrame(NovusCanvas.rollerSprite, posX, posY, frame, dir);
+                NovusCanvas.assetLoader.drawSprite(NovusCanvas.sheepFramesImageId, posX, posY, frame, dir);
                 return;
 
             case 8:
@@ -1678,19 +1678,19 @@ public final class BattleUnit {
                     fragIndex = 0;
                     while (fragIndex < fragments.length) {
                         if (fragments[fragIndex][4] > 0) {
-                            NovusCanvas.assetLoader.drawFrame(NovusCanvas.fragmentSprite, fragments[fragIndex][0] >> 16, fragments[fragIndex][7] >> 16, fragments[fragIndex][5], dir);
+                            NovusCanvas.assetLoader.drawSprite(NovusCanvas.bananaSmallImageId, fragments[fragIndex][0] >> 16, fragments[fragIndex][7] >> 16, fragments[fragIndex][5], dir);
                         }
                         fragIndex++;
                     }
                     break;
                 }
-                NovusCanvas.assetLoader.drawFrame(NovusCanvas.clusterSprite, posX, posY, frame, dir);
+                NovusCanvas.assetLoader.drawSprite(NovusCanvas.clusterFragFramesImageId, posX, posY, frame, dir);
                 // The cluster fuse counts in twentieths of the timer, so 80 frames shows 5.
-                NovusCanvas.assetLoader.drawNumber(timer / 20 + 1, posX, posY - 10, NovusCanvas.numberFont);
+                NovusCanvas.assetLoader.drawIcon(timer / 20 + 1, posX, posY - 10, NovusCanvas.indexZero);
                 return;
 
             case 11:
-                NovusCanvas.assetLoader.drawFrame(NovusCanvas.dropperSprite, posX, posY, 0, dir);
+                NovusCanvas.assetLoader.drawSprite(NovusCanvas.dropperSprite, posX, posY, 0, dir);
                 return;
 
             case 18:
@@ -1704,20 +1704,20 @@ public final class BattleUnit {
                 return;
 
             case 19:
-                NovusCanvas.assetLoader.drawFrame(NovusCanvas.guidedSprite, posX, posY, frame, dir);
+                NovusCanvas.assetLoader.drawSprite(NovusCanvas.impactFragImageId, posX, posY, frame, dir);
                 return;
 
             case 20:
             case 22:
                 if (!stuck) {
                     // Free flight: draw the missile sprite.
-                    NovusCanvas.assetLoader.drawFrame(NovusCanvas.stickyBombSprite, posX, posY, frame, dir);
+                    NovusCanvas.assetLoader.drawSprite(NovusCanvas.proxMineOffImageId, posX, posY, frame, dir);
                 }
                 break;
 
             case 21:
-                NovusCanvas.assetLoader.drawNumber(timer / 10, posX, posY - 10, NovusCanvas.numberFont);
-                NovusCanvas.assetLoader.drawFrame(NovusCanvas.grenadeSprite, posX, posY, frame, dir);
+                NovusCanvas.assetLoader.drawIcon(timer / 10, posX, posY - 10, NovusCanvas.indexZero);
+                NovusCanvas.assetLoader.drawSprite(NovusCanvas.grenadeSprite, posX, posY, frame, dir);
                 return;
 
             default:
@@ -1769,7 +1769,7 @@ public final class BattleUnit {
         // True when the point is inside the map and its cell value is 0.
         if (checkX <= 511 && checkX >= 0) {
             if (checkY <= 255 && checkY >= 0) {
-                if (World.getCell(checkX, checkY) != 0) {
+                if (GameScreen.getPixel(checkX, checkY) != 0) {
                     return false;
                 }
                 return true;
@@ -1834,41 +1834,41 @@ public final class BattleUnit {
                     popupState = 2;
                     popupY = 160 - (cellSize * 4 + 8);
                 }
-                NovusCanvas.soundBank.hudHidden = false;
+                NovusCanvas.soundBank.aiming = false;
                 popupReady = false;
 
             case 2:
                 // Detect key press (edge detection).
-                if (NovusCanvas.shakeLeft) {
+                if (NovusCanvas.key2Held) {
                     kDownSeen = true;
                 }
-                if (NovusCanvas.shakeRight) {
+                if (NovusCanvas.key8Held) {
                     lDownSeen = true;
                 }
-                if (NovusCanvas.shakeUp) {
+                if (NovusCanvas.key4Held) {
                     iDownSeen = true;
                 }
-                if (NovusCanvas.shakeDown) {
+                if (NovusCanvas.key6Held) {
                     jDownSeen = true;
                 }
-                if (NovusCanvas.shaking) {
+                if (NovusCanvas.key5Held) {
                     mDownSeen = true;
                 }
 
                 // Detect key release (edge detection).
-                if (!NovusCanvas.shakeLeft && kDownSeen) {
+                if (!NovusCanvas.key2Held && kDownSeen) {
                     kReleased = true;
                 }
-                if (!NovusCanvas.shakeRight && lDownSeen) {
+                if (!NovusCanvas.key8Held && lDownSeen) {
                     lReleased = true;
                 }
-                if (!NovusCanvas.shakeUp && iDownSeen) {
+                if (!NovusCanvas.key4Held && iDownSeen) {
                     iReleased = true;
                 }
-                if (!NovusCanvas.shakeDown && jDownSeen) {
+                if (!NovusCanvas.key6Held && jDownSeen) {
                     jReleased = true;
                 }
-                if (!NovusCanvas.shaking && mDownSeen) {
+                if (!NovusCanvas.key5Held && mDownSeen) {
                     mReleased = true;
                 }
 
@@ -1912,7 +1912,7 @@ public final class BattleUnit {
                     mDownSeen = false;
                     // The popup confirms only a cell whose weapon has a nonzero ammo count.
                     // Otherwise the popup stays open.
-                    if (WEAPON_GRID[selCol][selRow] > 0 && ammo[NovusCanvas.soundBank.subMenuY][WEAPON_GRID[selCol][selRow]][0] != 0) {
+                    if (WEAPON_GRID[selCol][selRow] > 0 && ammo[NovusCanvas.soundBank.activeTeam][WEAPON_GRID[selCol][selRow]][0] != 0) {
                         popupReady = true;
                         popupChoice = WEAPON_GRID[selCol][selRow];
                         popupState = 3;
@@ -1930,25 +1930,25 @@ public final class BattleUnit {
                 if (popupY > 160 + cellSize * 2) {
                     popupState = 0;
                     if (popupChoice == 17) {
-                        blastAt(NovusCanvas.soundBank.getSelX(), NovusCanvas.soundBank.getSelY());
+                        blastAt(NovusCanvas.soundBank.getActiveX(), NovusCanvas.soundBank.getActiveY());
                     }
                     if (popupChoice == 9) {
-                        NovusCanvas.gameScene.dirty = 0;
+                        NovusCanvas.gameScene.cameraMode = 0;
                         menuRequested = true;
                         selectedWeapon = 9;
                     }
                     if (popupChoice == 5) {
-                        NovusCanvas.gameScene.dirty = 0;
+                        NovusCanvas.gameScene.cameraMode = 0;
                         menuRequested = true;
                         selectedWeapon = 5;
                     }
                     if (popupChoice == 11) {
-                        NovusCanvas.gameScene.dirty = 0;
+                        NovusCanvas.gameScene.cameraMode = 0;
                         menuRequested = true;
                         selectedWeapon = 11;
                     }
                     if (popupChoice == 13) {
-                        NovusCanvas.gameScene.dirty = 0;
+                        NovusCanvas.gameScene.cameraMode = 0;
                         menuRequested = true;
                         selectedWeapon = 13;
                     }
@@ -1993,9 +1993,9 @@ public final class BattleUnit {
     }
 
     public final void drawTile(int x, int y, int weaponId, int column, int state) {
-        switch (World.layoutMode) {
+        switch (GameScreen.orientation) {
             case 0:
-                drawCellIcon(Renderer.graphics, NovusCanvas.assetLoader.toScreenX(x), NovusCanvas.assetLoader.toScreenY(y), weaponId, column, state);
+                drawCellIcon(SpriteRenderer.graphics, NovusCanvas.assetLoader.toLocalX(x), NovusCanvas.assetLoader.toLocalY(y), weaponId, column, state);
                 break;
             default:
                 break;
@@ -2010,7 +2010,7 @@ public final class BattleUnit {
 
         // ammo check
         try {
-            if (state == 1 && ammo[NovusCanvas.soundBank.subMenuY][weaponId][0] == 0) {
+            if (state == 1 && ammo[NovusCanvas.soundBank.activeTeam][weaponId][0] == 0) {
                 state = 0;
             }
         } catch (Exception e) {
@@ -2050,13 +2050,13 @@ public final class BattleUnit {
         g.drawLine(x, y, x, y + cellSize - 2);
         g.drawLine(x + cellSize - 2, y + 2, x + cellSize - 2, y + cellSize - 3);
         g.drawLine(x + cellSize - 2, y + cellSize - 2, x + 2, y + cellSize - 2);
-        NovusCanvas.assetLoader.drawFrameOn(g, NovusCanvas.weaponIconSprite, x + (cellSize >> 1), y + cellSize - 5, weaponId, 0);
+        NovusCanvas.assetLoader.drawSprite(g, NovusCanvas.wiiiIconImageId, x + (cellSize >> 1), y + cellSize - 5, weaponId, 0);
 
         // The yellow count is drawn only on the selected cell, and only when ammo is positive.
-        if (state == 2 && ammo[NovusCanvas.soundBank.subMenuY][weaponId][0] > 0) {
+        if (state == 2 && ammo[NovusCanvas.soundBank.activeTeam][weaponId][0] > 0) {
 
             g.setColor(255, 255, 0);
-            g.drawString(ammo[NovusCanvas.soundBank.subMenuY][weaponId][0] + "", x + 4, y + 2, 20);
+            g.drawString(ammo[NovusCanvas.soundBank.activeTeam][weaponId][0] + "", x + 4, y + 2, 20);
         }
 
     }
@@ -2079,25 +2079,25 @@ public final class BattleUnit {
                     // Selected cell: highlight it and show its help text.
                     if (selCol == col && selRow == row) {
                         cellState = 2;
-                        if (WEAPON_GRID[col][row] > 0 && ammo[NovusCanvas.soundBank.subMenuY][WEAPON_GRID[col][row]][0] != 0) {
-                            if (ammo[NovusCanvas.soundBank.subMenuY][WEAPON_GRID[col][row]][0] > 0) {
+                        if (WEAPON_GRID[col][row] > 0 && ammo[NovusCanvas.soundBank.activeTeam][WEAPON_GRID[col][row]][0] != 0) {
+                            if (ammo[NovusCanvas.soundBank.activeTeam][WEAPON_GRID[col][row]][0] > 0) {
                                 g.setColor(0);
                                 g.fillRect(0, 0, 102, 38);
-                                HelpScreen.setLayout(2, 2, 100, 38);
-                                HelpScreen.addEntry(weaponIcons[WEAPON_GRID[col][row] - 1], 0);
-                                HelpScreen.drawEntries(g);
+                                SpriteList.setLayout(2, 2, 100, 38);
+                                SpriteList.addEntry(weaponIcons[WEAPON_GRID[col][row] - 1], 0);
+                                SpriteList.drawEntries(g);
                             } else {
                                 g.setColor(0);
                                 g.fillRect(0, 0, 102, 38);
-                                HelpScreen.setLayout(2, 2, 100, 38);
-                                HelpScreen.addEntry(weaponIcons[WEAPON_GRID[col][row] - 1], 0);
-                                HelpScreen.drawEntries(g);
+                                SpriteList.setLayout(2, 2, 100, 38);
+                                SpriteList.addEntry(weaponIcons[WEAPON_GRID[col][row] - 1], 0);
+                                SpriteList.drawEntries(g);
                             }
                         }
                     }
 
                     // A weapon with zero ammo is drawn with icon 0.
-                    if (ammo[NovusCanvas.soundBank.subMenuY][WEAPON_GRID[col][row]][0] == 0) {
+                    if (ammo[NovusCanvas.soundBank.activeTeam][WEAPON_GRID[col][row]][0] == 0) {
                         drawCellIcon(g, cellX, cellY, 0, col, cellState);
                     } else {
                         drawCellIcon(g, cellX, cellY, WEAPON_GRID[col][row], col, cellState);

@@ -178,6 +178,8 @@ public final class InputState {
     boolean foundTarget;
     int nearbyOtherCount;
     int nearbySelfCount;
+    int moveCounter;
+    int actionCounter;
 
     /**
      * Flings every unit within radius on one side of (x, y), except the active unit. side 0
@@ -389,7 +391,7 @@ public final class InputState {
         teamDefeated[team] = false;
         while (!foundSpawn) {
             randomX = NovusCanvas.randomInt(510) + 1;
-            if (GameScreen.heightMap[randomX] <= 0) continue;
+            if (GameScreen.surfaceHeight[randomX] <= 0) continue;
             // scan down from the top until solid ground is met around the column
             groundY = 0;
             // Advances while the cell at groundY and its two horizontal neighbours are all
@@ -643,9 +645,9 @@ public final class InputState {
         // If the active unit was caught, the game waits 16 ticks and then updateEffectPhase
         // applies the queued damage.
         if (playerHit) {
-            NovusCanvas.gameScene.phase = 1;
+            NovusCanvas.gameScene.cameraMode = 1;
             delayTicks = 16;
-            NovusCanvas.gameScene.onHold(units[activeTeam & 0xF][activeSlot & 0xF][0], units[activeTeam & 0xF][activeSlot & 0xF][1], 16);
+            NovusCanvas.gameScene.panToDelayed(units[activeTeam & 0xF][activeSlot & 0xF][0], units[activeTeam & 0xF][activeSlot & 0xF][1], 16);
         }
     }
 
@@ -684,9 +686,9 @@ public final class InputState {
                             effectY = units[scanTeam][scanSlot][1];
                             effectTeam = scanTeam;
                             effectSlot = scanSlot;
-                            NovusCanvas.gameScene.onTap(effectX, effectY, 20);
-                            NovusCanvas.randomInt(NovusCanvas.damageMessages.length);
-                            NovusCanvas.randomInt(NovusCanvas.damageSounds.length);
+                            NovusCanvas.gameScene.panTo(effectX, effectY, 20);
+                            NovusCanvas.randomInt(NovusCanvas.messageLines.length);
+                            NovusCanvas.randomInt(NovusCanvas.menuLabels.length);
                             effectState = 2;
                             if (NovusCanvas.randomInt(100) > 50) {
                                 startStatusEffect(scanTeam, scanSlot, NovusCanvas.randomInt(5));
@@ -699,12 +701,12 @@ public final class InputState {
                 }
                 if (anyFlashing) break;
                 NovusCanvas.soundBank.advanceTurn();
-                NovusCanvas.gameScene.onHold(getActiveX(), getActiveY(), 24);
+                NovusCanvas.gameScene.panToDelayed(getActiveX(), getActiveY(), 24);
                 delayTicks = 0;
                 return;
             }
             case 2: {
-                if (NovusCanvas.gameScene.phase != 3) {
+                if (NovusCanvas.gameScene.cameraMode != 3) {
                     effectState = 3;
                 }
                 // The countdown waits until assetLoader.getTargetX() is within 4 pixels of the
@@ -734,7 +736,7 @@ public final class InputState {
                     startStatusEffect(scanTeam, scanSlot, 3);
                     units[effectTeam][effectSlot][10] = 0;
                     units[effectTeam][effectSlot][9] = 7;
-                    NovusCanvas.gameScene.onTap(effectX, effectY, 20);
+                    NovusCanvas.gameScene.panTo(effectX, effectY, 20);
                     effectTicks = 20;
                     return;
                 }
@@ -865,7 +867,7 @@ public final class InputState {
             stepVy += gameTime;
             nextX = prevX + stepDx;
             nextY = prevY + stepVy;
-            if (nextY > GameScreen.horizonY) {
+            if (nextY > GameScreen.waterLevel) {
                 return false;
             }
             if (NovusCanvas.worldLoader.findPath(prevX, prevY, nextX, nextY)) {
@@ -928,13 +930,13 @@ public final class InputState {
                     playerAction = 0;
                     aiming = false;
                     turnEnded = true;
-                    NovusCanvas.gameScene.keyLeft = false;
-                    NovusCanvas.gameScene.keyDown = false;
-                    NovusCanvas.gameScene.keyRight = false;
-                    NovusCanvas.gameScene.keyUp = false;
-                    NovusCanvas.gameScene.keyFire = false;
-                    NovusCanvas.gameScene.keyAlt1 = false;
-                    NovusCanvas.gameScene.keyAlt2 = false;
+                    NovusCanvas.gameScene.upPressed = false;
+                    NovusCanvas.gameScene.downPressed = false;
+                    NovusCanvas.gameScene.leftPressed = false;
+                    NovusCanvas.gameScene.rightPressed = false;
+                    NovusCanvas.gameScene.firePressed = false;
+                    NovusCanvas.gameScene.actionPressed = false;
+                    NovusCanvas.gameScene.altPressed = false;
                 }
                 try {
                     actionStage = 0;
@@ -971,7 +973,7 @@ public final class InputState {
                         // Falling below GameScreen.horizonY removes the unit at once, with no
                         // effect phase, and drops its pending damage and status effect. If it is
                         // the active unit, the turn handler gets a 16 tick delay.
-                        if (moveY > GameScreen.horizonY && units[loopTeam][loopSlot][9] != 8) {
+                        if (moveY > GameScreen.waterLevel && units[loopTeam][loopSlot][9] != 8) {
                             units[loopTeam][loopSlot][9] = 8;
                             units[loopTeam][loopSlot][3] = 0;
                             units[loopTeam][loopSlot][4] = -100000;
@@ -981,7 +983,7 @@ public final class InputState {
                             units[loopTeam][loopSlot][15] = 0;
                             if (loopTeam == activeTeam && loopSlot == activeSlot) {
                                 NovusCanvas.soundBank.delayTicks = 16;
-                                NovusCanvas.gameScene.onHold(getActiveX(), getActiveY(), 16);
+                                NovusCanvas.gameScene.panToDelayed(getActiveX(), getActiveY(), 16);
                             }
                         }
                         actionStage = 2;
@@ -991,9 +993,9 @@ public final class InputState {
                             if (units[loopTeam][loopSlot][6] > 24 && units[loopTeam][loopSlot][4] > 0) {
                                 units[loopTeam][loopSlot][13] = units[loopTeam][loopSlot][13] - units[loopTeam][loopSlot][6];
                                 if (loopTeam == activeTeam && loopSlot == activeSlot) {
-                                    NovusCanvas.gameScene.phase = 1;
+                                    NovusCanvas.gameScene.cameraMode = 1;
                                     delayTicks = 16;
-                                    NovusCanvas.gameScene.onHold(getActiveX(), getActiveY(), 16);
+                                    NovusCanvas.gameScene.panToDelayed(getActiveX(), getActiveY(), 16);
                                 }
                             }
                             units[loopTeam][loopSlot][5] = 0;
@@ -1041,13 +1043,13 @@ public final class InputState {
                                     // All keys are cleared first, so the handlers below see only
                                     // what this tick's computer step sets.
                                     if (teamControlled[loopTeam]) {
-                                        NovusCanvas.gameScene.keyLeft = false;
-                                        NovusCanvas.gameScene.keyDown = false;
-                                        NovusCanvas.gameScene.keyRight = false;
-                                        NovusCanvas.gameScene.keyUp = false;
-                                        NovusCanvas.gameScene.keyFire = false;
-                                        NovusCanvas.gameScene.keyAlt1 = false;
-                                        NovusCanvas.gameScene.keyAlt2 = false;
+                                        NovusCanvas.gameScene.upPressed = false;
+                                        NovusCanvas.gameScene.downPressed = false;
+                                        NovusCanvas.gameScene.leftPressed = false;
+                                        NovusCanvas.gameScene.rightPressed = false;
+                                        NovusCanvas.gameScene.firePressed = false;
+                                        NovusCanvas.gameScene.actionPressed = false;
+                                        NovusCanvas.gameScene.altPressed = false;
                                         // computer controlled turn
                                         switch (playerAction) {
                                             case 0: {
@@ -1064,13 +1066,13 @@ public final class InputState {
                                                     powerIncrement = 20;
                                                     targetRange = 128;
                                                     startStatusEffect(loopTeam, loopSlot, NovusCanvas.randomInt(5));
-                                                    NovusCanvas.gameScene.keyLeft = false;
-                                                    NovusCanvas.gameScene.keyDown = false;
-                                                    NovusCanvas.gameScene.keyRight = false;
-                                                    NovusCanvas.gameScene.keyUp = false;
-                                                    NovusCanvas.gameScene.keyFire = false;
-                                                    NovusCanvas.gameScene.keyAlt1 = false;
-                                                    NovusCanvas.gameScene.keyAlt2 = false;
+                                                    NovusCanvas.gameScene.upPressed = false;
+                                                    NovusCanvas.gameScene.downPressed = false;
+                                                    NovusCanvas.gameScene.leftPressed = false;
+                                                    NovusCanvas.gameScene.rightPressed = false;
+                                                    NovusCanvas.gameScene.firePressed = false;
+                                                    NovusCanvas.gameScene.actionPressed = false;
+                                                    NovusCanvas.gameScene.altPressed = false;
                                                     // Picks a random weapon. The weapons listed below,
                                                     // and any with no ammo, fall back to 2. The ammo
                                                     // test runs before the remaps, so it checks the
@@ -1124,24 +1126,24 @@ public final class InputState {
                                                     if (units[loopTeam][loopSlot][0] - nearestX < 0) {
                                                         if (traceTrajectory(loopTeam, loopSlot, 0)) {
                                                             units[loopTeam][loopSlot][2] = 0;
-                                                            NovusCanvas.gameScene.keyAlt1 = true;
+                                                            NovusCanvas.gameScene.actionPressed = true;
                                                         } else if (traceTrajectory(loopTeam, loopSlot, 1)) {
                                                             units[loopTeam][loopSlot][2] = 1;
-                                                            NovusCanvas.gameScene.keyAlt1 = true;
+                                                            NovusCanvas.gameScene.actionPressed = true;
                                                         }
                                                     } else if (traceTrajectory(loopTeam, loopSlot, 1)) {
                                                         units[loopTeam][loopSlot][2] = 1;
-                                                        NovusCanvas.gameScene.keyAlt1 = true;
+                                                        NovusCanvas.gameScene.actionPressed = true;
                                                     } else if (traceTrajectory(loopTeam, loopSlot, 0)) {
                                                         units[loopTeam][loopSlot][2] = 0;
-                                                        NovusCanvas.gameScene.keyAlt1 = true;
+                                                        NovusCanvas.gameScene.actionPressed = true;
                                                     }
                                                 } else if (traceTrajectory(loopTeam, loopSlot, 1)) {
                                                     units[loopTeam][loopSlot][2] = 1;
-                                                    NovusCanvas.gameScene.keyAlt1 = true;
+                                                    NovusCanvas.gameScene.actionPressed = true;
                                                 } else if (traceTrajectory(loopTeam, loopSlot, 0)) {
                                                     units[loopTeam][loopSlot][2] = 0;
-                                                    NovusCanvas.gameScene.keyAlt1 = true;
+                                                    NovusCanvas.gameScene.actionPressed = true;
                                                 }
                                                 playerAction = 0;
                                                 break;
@@ -1183,7 +1185,7 @@ public final class InputState {
                                                         units[loopTeam][loopSlot][2] = 0;
                                                     }
                                                     playerAction = 1;
-                                                    NovusCanvas.gameScene.keyLeft = true;
+                                                    NovusCanvas.gameScene.upPressed = true;
                                                     break;
                                                 }
                                                 if (NovusCanvas.worldLoader.simulateShot(units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1] - 16, baseAngle - sweepOffset & 4095, sweepPower, units[activeTeam][activeSlot & 0xF][11]) && outnumbersNearby(NovusCanvas.worldLoader.simResultX, NovusCanvas.worldLoader.simResultY, loopTeam, targetRange)) {
@@ -1197,7 +1199,7 @@ public final class InputState {
                                                         units[loopTeam][loopSlot][2] = 0;
                                                     }
                                                     playerAction = 1;
-                                                    NovusCanvas.gameScene.keyLeft = true;
+                                                    NovusCanvas.gameScene.upPressed = true;
                                                     break;
                                                 }
                                                 if (units[loopTeam][loopSlot][11] == 1 || units[loopTeam][loopSlot][11] == 21) break;
@@ -1212,7 +1214,7 @@ public final class InputState {
                                                         units[loopTeam][loopSlot][2] = 0;
                                                     }
                                                     playerAction = 1;
-                                                    NovusCanvas.gameScene.keyLeft = true;
+                                                    NovusCanvas.gameScene.upPressed = true;
                                                     break;
                                                 }
                                                 if (!NovusCanvas.worldLoader.simulateShot(units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1] - 16, baseAngle + sweepOffset + (sweepStep >> 1) & 4095, sweepPower, units[activeTeam][activeSlot & 0xF][11]) || !outnumbersNearby(NovusCanvas.worldLoader.simResultX, NovusCanvas.worldLoader.simResultY, loopTeam, targetRange)) break;
@@ -1226,7 +1228,7 @@ public final class InputState {
                                                     units[loopTeam][loopSlot][2] = 0;
                                                 }
                                                 playerAction = 1;
-                                                NovusCanvas.gameScene.keyLeft = true;
+                                                NovusCanvas.gameScene.upPressed = true;
                                                 break;
                                             }
                                             default:
@@ -1235,8 +1237,8 @@ public final class InputState {
                                     }
                                     // Human turn: a right press opens popup 1 unless the scene is
                                     // in phase 2.
-                                    if (loopTeam == activeTeam && loopSlot == activeSlot && turnEnded && !teamControlled[loopTeam] && NovusCanvas.consumeRightPress() && NovusCanvas.gameScene.phase != 2) {
-                                        NovusCanvas.gameScene.phase = 1;
+                                    if (loopTeam == activeTeam && loopSlot == activeSlot && turnEnded && !teamControlled[loopTeam] && NovusCanvas.consumeRightPress() && NovusCanvas.gameScene.cameraMode != 2) {
+                                        NovusCanvas.gameScene.cameraMode = 1;
                                         NovusCanvas.worldLoader.openPopup(1);
                                     }
 
@@ -1249,7 +1251,7 @@ public final class InputState {
                                         break;
                                     }
 
-                                    if (NovusCanvas.gameScene.keyLeft || NovusCanvas.gameScene.keyDown) {
+                                    if (NovusCanvas.gameScene.upPressed || NovusCanvas.gameScene.downPressed) {
                                         units[loopTeam][loopSlot][9] = 3;
                                     }
                                     // keyRight steps one pixel toward lower x and sets facing 1.
@@ -1257,7 +1259,7 @@ public final class InputState {
                                     // above is blocked, and the lowest such cell is taken. So
                                     // steps of up to 4 pixels are climbed and anything else stops
                                     // it.
-                                    if (NovusCanvas.gameScene.keyRight) {
+                                    if (NovusCanvas.gameScene.leftPressed) {
                                         aimAngle = 2048;
                                         advanceFrame(loopTeam, loopSlot);
                                         units[loopTeam][loopSlot][2] = 1;
@@ -1281,7 +1283,7 @@ public final class InputState {
                                     }
 
                                     // Same as the keyRight branch, toward higher x with facing 0.
-                                    if (NovusCanvas.gameScene.keyUp) {
+                                    if (NovusCanvas.gameScene.rightPressed) {
                                         aimAngle = 0;
                                         advanceFrame(loopTeam, loopSlot);
                                         moveX = moveX + 1;
@@ -1307,9 +1309,9 @@ public final class InputState {
                                     // Weapons handled here fire without aiming. 12, 20 and 6
                                     // launch at angle 3072 with zero power. 4 starts the punch. 16
                                     // marks the active team of soundBank as defeated.
-                                    if (NovusCanvas.gameScene.keyFire) {
+                                    if (NovusCanvas.gameScene.firePressed) {
                                         if (units[loopTeam][loopSlot][11] == 12) {
-                                            NovusCanvas.gameScene.onHit(0, units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1], aimAngle, chargeTime >> 1);
+                                            NovusCanvas.gameScene.followProjectile(0, units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1], aimAngle, chargeTime >> 1);
                                             NovusCanvas.worldLoader.launch(units[activeTeam][activeSlot & 0xF][11], units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1] - 16, 3072, 0);
                                         }
                                         if (units[loopTeam][loopSlot][11] == 4) {
@@ -1319,22 +1321,22 @@ public final class InputState {
                                         // phase clamps the total, the unit is at 0 and dies.
                                         if (units[loopTeam][loopSlot][11] == 15) {
                                             units[loopTeam][loopSlot][13] = -500;
-                                            NovusCanvas.gameScene.phase = 1;
+                                            NovusCanvas.gameScene.cameraMode = 1;
                                             delayTicks = 3;
                                         }
                                         if (units[loopTeam][loopSlot][11] == 16) {
                                             NovusCanvas.soundBank.teamDefeated[NovusCanvas.soundBank.activeTeam] = true;
-                                            NovusCanvas.gameScene.phase = 1;
+                                            NovusCanvas.gameScene.cameraMode = 1;
                                             NovusCanvas.soundBank.delayTicks = 8;
-                                            NovusCanvas.gameScene.onHold(NovusCanvas.soundBank.getActiveX(), NovusCanvas.soundBank.getActiveY(), 16);
+                                            NovusCanvas.gameScene.panToDelayed(NovusCanvas.soundBank.getActiveX(), NovusCanvas.soundBank.getActiveY(), 16);
                                         }
                                         if (units[loopTeam][loopSlot][11] == 20) {
-                                            NovusCanvas.gameScene.onHit(0, units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1], aimAngle, chargeTime >> 1);
+                                            NovusCanvas.gameScene.followProjectile(0, units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1], aimAngle, chargeTime >> 1);
                                             NovusCanvas.worldLoader.launch(units[activeTeam][activeSlot & 0xF][11], units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1] - 16, 3072, 0);
                                             units[loopTeam][loopSlot][9] = 0;
                                         }
                                         if (units[loopTeam][loopSlot][11] == 6) {
-                                            NovusCanvas.gameScene.onHit(0, units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1], aimAngle, chargeTime >> 1);
+                                            NovusCanvas.gameScene.followProjectile(0, units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1], aimAngle, chargeTime >> 1);
                                             NovusCanvas.worldLoader.launch(units[activeTeam][activeSlot & 0xF][11], units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1] - 16, 3072, 0);
                                             units[loopTeam][loopSlot][9] = 0;
                                         }
@@ -1345,7 +1347,7 @@ public final class InputState {
                                     // jump or backflip needs 32 ticks in state 0. The unit is
                                     // lifted at once by the upward speed, or as far as findPath
                                     // reports a hit.
-                                    if (NovusCanvas.gameScene.keyAlt1 && cooldown == 0) {
+                                    if (NovusCanvas.gameScene.actionPressed && cooldown == 0) {
                                         if (units[loopTeam][loopSlot][2] > 0) {
                                             units[loopTeam][loopSlot][5] = -4;
                                         } else {
@@ -1365,7 +1367,7 @@ public final class InputState {
 
                                     // Backflip: the same lift as the jump, moving the other way
                                     // horizontally, in state 12.
-                                    if (NovusCanvas.gameScene.keyAlt2 && cooldown == 0) {
+                                    if (NovusCanvas.gameScene.altPressed && cooldown == 0) {
                                         units[loopTeam][loopSlot][5] = units[loopTeam][loopSlot][2] > 0 ? 4 : -4;
                                         units[loopTeam][loopSlot][6] = -16;
                                         needsRealign = true;
@@ -1447,21 +1449,21 @@ public final class InputState {
                                 chargeTime = NovusCanvas.gameScene.getPower();
                             } else {
                                 charging = false;
-                                NovusCanvas.gameScene.resetCharge();
+                                NovusCanvas.gameScene.resetPower();
                                 chargeTime = 0;
                                 if (loopTeam == activeTeam && loopSlot == activeSlot && turnEnded) {
                                     if (teamControlled[loopTeam]) {
-                                        NovusCanvas.gameScene.keyLeft = false;
-                                        NovusCanvas.gameScene.keyDown = false;
-                                        NovusCanvas.gameScene.keyRight = false;
-                                        NovusCanvas.gameScene.keyUp = false;
-                                        NovusCanvas.gameScene.keyFire = false;
-                                        NovusCanvas.gameScene.keyAlt1 = false;
-                                        NovusCanvas.gameScene.keyAlt2 = false;
+                                        NovusCanvas.gameScene.upPressed = false;
+                                        NovusCanvas.gameScene.downPressed = false;
+                                        NovusCanvas.gameScene.leftPressed = false;
+                                        NovusCanvas.gameScene.rightPressed = false;
+                                        NovusCanvas.gameScene.firePressed = false;
+                                        NovusCanvas.gameScene.actionPressed = false;
+                                        NovusCanvas.gameScene.altPressed = false;
                                         updateAimAngle();
-                                    } else if (NovusCanvas.consumeRightPress() && NovusCanvas.gameScene.phase != 2) {
+                                    } else if (NovusCanvas.consumeRightPress() && NovusCanvas.gameScene.cameraMode != 2) {
                                         units[loopTeam][loopSlot][9] = 0;
-                                        NovusCanvas.gameScene.phase = 1;
+                                        NovusCanvas.gameScene.cameraMode = 1;
                                         NovusCanvas.worldLoader.openPopup(2);
                                     }
                                     if (NovusCanvas.worldLoader.isPopupOpen()) {
@@ -1473,7 +1475,7 @@ public final class InputState {
                                         // lowers it, 32 per tick. Facing 1 keeps the angle between
                                         // 1025 and 3071. Facing 0 keeps it outside 1024..3072. So
                                         // the aim never crosses to the other side.
-                                        if (NovusCanvas.gameScene.keyLeft) {
+                                        if (NovusCanvas.gameScene.upPressed) {
                                             if (units[loopTeam][loopSlot][2] == 1) {
                                                 aimAngle = aimAngle + 32;
                                                 aimAngle = aimAngle & 4095;
@@ -1493,7 +1495,7 @@ public final class InputState {
                                             // and 1023 gives 0.
                                             units[loopTeam][loopSlot][3] = 17 - (aimAngle - 1024 & 4095) / 228;
                                         }
-                                        if (NovusCanvas.gameScene.keyDown) {
+                                        if (NovusCanvas.gameScene.downPressed) {
                                             if (units[loopTeam][loopSlot][2] == 0) {
                                                 aimAngle = aimAngle + 32;
                                                 aimAngle = aimAngle & 4095;
@@ -1512,7 +1514,7 @@ public final class InputState {
                                         }
                                         // keyRight or keyUp drops the aim and returns the unit to
                                         // standing, with the aim reset to 3072.
-                                        if (NovusCanvas.gameScene.keyRight || NovusCanvas.gameScene.keyUp) {
+                                        if (NovusCanvas.gameScene.leftPressed || NovusCanvas.gameScene.rightPressed) {
                                             units[loopTeam][loopSlot][9] = 0;
                                             aiming = false;
                                             aimAngle = 3072;
@@ -1529,26 +1531,26 @@ public final class InputState {
                                 }
                                 // A fire press starts the charge. Weapon 14 fires at once with
                                 // zero power instead of charging.
-                                if (NovusCanvas.gameScene.keyFire && !charging) {
+                                if (NovusCanvas.gameScene.firePressed && !charging) {
                                     charging = true;
-                                    NovusCanvas.gameScene.beginCharge();
+                                    NovusCanvas.gameScene.startCharging();
                                     chargeTime = 0;
                                     if (units[loopTeam][loopSlot][11] == 14) {
-                                        NovusCanvas.gameScene.onHit(0, units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1], aimAngle, chargeTime >> 1);
+                                        NovusCanvas.gameScene.followProjectile(0, units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1], aimAngle, chargeTime >> 1);
                                         NovusCanvas.worldLoader.launch(units[activeTeam][activeSlot & 0xF][11], units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1] - 16, aimAngle, chargeTime);
                                         aiming = false;
                                         aimAngle = 3072;
                                         chargeTime = 0;
                                         charging = false;
-                                        NovusCanvas.gameScene.releaseCharge();
+                                        NovusCanvas.gameScene.lockPower();
                                     }
                                 }
                                 // Fires on release while charging, or when power is exactly 200.
                                 // The scene gets half the power; the launch gets the full value.
-                                if (!NovusCanvas.gameScene.keyFire && charging || chargeTime == 200) {
+                                if (!NovusCanvas.gameScene.firePressed && charging || chargeTime == 200) {
                                     charging = false;
-                                    NovusCanvas.gameScene.releaseCharge();
-                                    NovusCanvas.gameScene.onHit(0, units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1], aimAngle, chargeTime >> 1);
+                                    NovusCanvas.gameScene.lockPower();
+                                    NovusCanvas.gameScene.followProjectile(0, units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1], aimAngle, chargeTime >> 1);
                                     NovusCanvas.worldLoader.launch(units[activeTeam][activeSlot & 0xF][11], units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1] - 16, aimAngle, chargeTime);
                                     units[loopTeam][loopSlot][9] = 0;
                                     aiming = false;
@@ -1560,7 +1562,7 @@ public final class InputState {
                             break;
                         // Tumbles until landing clears both speeds, then settles in state 5.
                         case 4: {
-                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.fortressFrames[soundLists[loopTeam]]);
+                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.bigHitFrames[soundLists[loopTeam]]);
                             advanceFrame(loopTeam, loopSlot);
                             if (loopTeam == activeTeam && loopSlot == activeSlot) {
                                 playerAction = 0;
@@ -1626,12 +1628,12 @@ public final class InputState {
                                 units[loopTeam][loopSlot][4] = -100000;
                                 units[loopTeam][loopSlot][14] = -1;
                                 units[loopTeam][loopSlot][15] = 0;
-                                NovusCanvas.gameScene.addPiece(units[loopTeam][loopSlot][0], units[loopTeam][loopSlot][1], 32);
+                                NovusCanvas.gameScene.addExplosion(units[loopTeam][loopSlot][0], units[loopTeam][loopSlot][1], 32);
                                 blastAt(units[loopTeam][loopSlot][0], units[loopTeam][loopSlot][1], 16);
                                 NovusCanvas.assetLoader.setShakeTicks(16);
-                                NovusCanvas.gameScene.phase = 1;
+                                NovusCanvas.gameScene.cameraMode = 1;
                                 delayTicks = 32;
-                                NovusCanvas.gameScene.onHold(units[loopTeam][loopSlot][0], units[loopTeam][loopSlot][1], 32);
+                                NovusCanvas.gameScene.panToDelayed(units[loopTeam][loopSlot][0], units[loopTeam][loopSlot][1], 32);
                             }
                             break;
                         }
@@ -1640,12 +1642,12 @@ public final class InputState {
                             break;
                         }
                         case 10: {
-                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.celebrateFrames[soundLists[loopTeam]]);
+                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.winFrames[soundLists[loopTeam]]);
                             pingPongFrame(loopTeam, loopSlot);
                             break;
                         }
                         case 11: {
-                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.tileFrames[soundLists[loopTeam]]);
+                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.teleportFrames[soundLists[loopTeam]]);
                             pingPongFrame(loopTeam, loopSlot);
                             try {
                                 // At frame 10 the active unit moves to its stored return position.
@@ -1660,9 +1662,9 @@ public final class InputState {
                             }
                             if (units[activeTeam][activeSlot][3] != 0) break;
                             units[activeTeam][activeSlot][9] = 0;
-                            NovusCanvas.gameScene.phase = 1;
+                            NovusCanvas.gameScene.cameraMode = 1;
                             NovusCanvas.soundBank.delayTicks = 16;
-                            NovusCanvas.gameScene.onHold(NovusCanvas.soundBank.getActiveX(), NovusCanvas.soundBank.getActiveY(), 16);
+                            NovusCanvas.gameScene.panToDelayed(NovusCanvas.soundBank.getActiveX(), NovusCanvas.soundBank.getActiveY(), 16);
                             break;
                         }
                         case 12: {
@@ -1674,11 +1676,11 @@ public final class InputState {
                             break;
                         }
                         case 13: {
-                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.ropeFrames[soundLists[loopTeam]]);
+                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.unusedFramesN[soundLists[loopTeam]]);
                             // Fire starts the move. The position is then kept in 16.16 fixed point
                             // and advanced by moveDx, moveDy until findPath reports a hit, where
                             // the unit stops at the hit point.
-                            if (NovusCanvas.gameScene.keyFire && !moving) {
+                            if (NovusCanvas.gameScene.firePressed && !moving) {
                                 moving = true;
                                 posX = units[loopTeam][loopSlot][0] << 16;
                                 posY = units[loopTeam][loopSlot][1] << 16;
@@ -1706,37 +1708,37 @@ public final class InputState {
                             savedX = units[loopTeam][loopSlot][0];
                             savedY = units[loopTeam][loopSlot][1];
                             ++units[loopTeam][loopSlot][1];
-                            if (NovusCanvas.gameScene.keyLeft) {
+                            if (NovusCanvas.gameScene.upPressed) {
                                 units[loopTeam][loopSlot][1] = units[loopTeam][loopSlot][1] - 4;
                             }
-                            if (NovusCanvas.gameScene.keyDown) {
+                            if (NovusCanvas.gameScene.downPressed) {
                                 units[loopTeam][loopSlot][1] = units[loopTeam][loopSlot][1] + 4;
                             }
-                            if (NovusCanvas.gameScene.keyRight) {
+                            if (NovusCanvas.gameScene.leftPressed) {
                                 units[loopTeam][loopSlot][0] = units[loopTeam][loopSlot][0] - 4;
                                 units[loopTeam][loopSlot][2] = 1;
                             }
-                            if (NovusCanvas.gameScene.keyUp) {
+                            if (NovusCanvas.gameScene.rightPressed) {
                                 units[loopTeam][loopSlot][0] = units[loopTeam][loopSlot][0] + 4;
                                 units[loopTeam][loopSlot][2] = 0;
                             }
-                            NovusCanvas.introScreen.spawnParticle(GameScreen.smokeEffect, savedX + (NovusCanvas.randomInt(8) - 4), savedY + NovusCanvas.randomInt(8), NovusCanvas.randomInt(4) - 2 << 15, 262144, 20, 0);
-                            NovusCanvas.introScreen.spawnParticle(GameScreen.smokeEffect, savedX + (NovusCanvas.randomInt(8) - 4), savedY + NovusCanvas.randomInt(8), NovusCanvas.randomInt(4) - 2 << 15, 262144, 20, 0);
+                            NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, savedX + (NovusCanvas.randomInt(8) - 4), savedY + NovusCanvas.randomInt(8), NovusCanvas.randomInt(4) - 2 << 15, 262144, 20, 0);
+                            NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, savedX + (NovusCanvas.randomInt(8) - 4), savedY + NovusCanvas.randomInt(8), NovusCanvas.randomInt(4) - 2 << 15, 262144, 20, 0);
                             if (NovusCanvas.worldLoader.findPath(savedX, savedY, units[loopTeam][loopSlot][0], units[loopTeam][loopSlot][1])) {
                                 units[loopTeam][loopSlot][0] = savedX;
                                 units[loopTeam][loopSlot][1] = savedY;
                                 units[loopTeam][loopSlot][9] = 0;
-                                NovusCanvas.gameScene.phase = 1;
+                                NovusCanvas.gameScene.cameraMode = 1;
                                 NovusCanvas.soundBank.delayTicks = 16;
-                                NovusCanvas.gameScene.onHold(NovusCanvas.soundBank.getActiveX(), NovusCanvas.soundBank.getActiveY(), 16);
+                                NovusCanvas.gameScene.panToDelayed(NovusCanvas.soundBank.getActiveX(), NovusCanvas.soundBank.getActiveY(), 16);
                             }
                             if (System.currentTimeMillis() <= deadlineMillis) break;
                             units[loopTeam][loopSlot][0] = savedX;
                             units[loopTeam][loopSlot][1] = savedY;
                             units[loopTeam][loopSlot][9] = 0;
-                            NovusCanvas.gameScene.phase = 1;
+                            NovusCanvas.gameScene.cameraMode = 1;
                             NovusCanvas.soundBank.delayTicks = 32;
-                            NovusCanvas.gameScene.onHold(NovusCanvas.soundBank.getActiveX(), NovusCanvas.soundBank.getActiveY(), 32);
+                            NovusCanvas.gameScene.panToDelayed(NovusCanvas.soundBank.getActiveX(), NovusCanvas.soundBank.getActiveY(), 32);
                             break;
                         }
                         case 15: {
@@ -1759,7 +1761,7 @@ public final class InputState {
                             break;
                         }
                         case 16: {
-                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.drillFrames[soundLists[loopTeam]]);
+                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.jetpackFrames[soundLists[loopTeam]]);
                             // Advances every third tick. It looks 16 steps ahead and stops if
                             // findPath finds nothing in that span, so it moves only while there is
                             // something ahead. Each move makes a radius 10 crater and places the
@@ -1772,7 +1774,7 @@ public final class InputState {
                                 if (!NovusCanvas.worldLoader.findPath(fixedX >> 16, fixedY >> 16, fixedX + (shotVelX << 4) >> 16, fixedY + (shotVelY << 4) >> 16)) {
                                     units[loopTeam][loopSlot][9] = 0;
                                 } else {
-                                    GameScreen.craterAt(fixedX >> 16, fixedY >> 16, 10);
+                                    GameScreen.explode(fixedX >> 16, fixedY >> 16, 10);
                                     units[loopTeam][loopSlot][0] = fixedX >> 16;
                                     units[loopTeam][loopSlot][1] = (fixedY >> 16) + 8;
                                     travelCount = travelCount + 1;
@@ -1782,15 +1784,15 @@ public final class InputState {
                             // before the effect phase.
                             if (travelCount > 96) {
                                 units[loopTeam][loopSlot][9] = 0;
-                                NovusCanvas.gameScene.phase = 1;
+                                NovusCanvas.gameScene.cameraMode = 1;
                                 delayTicks = 16;
-                                NovusCanvas.gameScene.onHold(units[activeTeam & 0xF][activeSlot & 0xF][0], units[activeTeam & 0xF][activeSlot & 0xF][1], 16);
+                                NovusCanvas.gameScene.panToDelayed(units[activeTeam & 0xF][activeSlot & 0xF][0], units[activeTeam & 0xF][activeSlot & 0xF][1], 16);
                             }
-                            if (!(NovusCanvas.gameScene.keyLeft || NovusCanvas.gameScene.keyDown || NovusCanvas.gameScene.keyRight || NovusCanvas.gameScene.keyUp)) break;
+                            if (!(NovusCanvas.gameScene.upPressed || NovusCanvas.gameScene.downPressed || NovusCanvas.gameScene.leftPressed || NovusCanvas.gameScene.rightPressed)) break;
                             units[loopTeam][loopSlot][9] = 0;
-                            NovusCanvas.gameScene.phase = 1;
+                            NovusCanvas.gameScene.cameraMode = 1;
                             delayTicks = 16;
-                            NovusCanvas.gameScene.onHold(units[activeTeam & 0xF][activeSlot & 0xF][0], units[activeTeam & 0xF][activeSlot & 0xF][1], 16);
+                            NovusCanvas.gameScene.panToDelayed(units[activeTeam & 0xF][activeSlot & 0xF][0], units[activeTeam & 0xF][activeSlot & 0xF][1], 16);
                             break;
                         }
                         default:
@@ -1811,7 +1813,7 @@ public final class InputState {
                     moveY = curY;
                     // After a jump or backflip, the standing frames come back once horizontal
                     // speed is zero and fire is not held.
-                    if (needsRealign && units[loopTeam][loopSlot][5] == 0 && !NovusCanvas.gameScene.keyFire) {
+                    if (needsRealign && units[loopTeam][loopSlot][5] == 0 && !NovusCanvas.gameScene.firePressed) {
                         needsRealign = false;
                         setUnitSprite(loopTeam, loopSlot, NovusCanvas.moveFrames[soundLists[loopTeam]]);
                     }
@@ -1842,11 +1844,11 @@ public final class InputState {
                 break;
             }
             case 2: {
-                NovusCanvas.gameScene.keyLeft = false;
-                NovusCanvas.gameScene.keyDown = false;
-                NovusCanvas.gameScene.keyRight = false;
-                NovusCanvas.gameScene.keyUp = false;
-                NovusCanvas.gameScene.keyFire = true;
+                NovusCanvas.gameScene.upPressed = false;
+                NovusCanvas.gameScene.downPressed = false;
+                NovusCanvas.gameScene.leftPressed = false;
+                NovusCanvas.gameScene.rightPressed = false;
+                NovusCanvas.gameScene.firePressed = true;
                 // Example: with shotPower 45 this step ends once chargeTime reaches 43.
                 if (chargeTime >= shotPower - 2) {
                     chargeTime = shotPower;
@@ -1856,26 +1858,26 @@ public final class InputState {
                 return;
             }
             case 3: {
-                NovusCanvas.gameScene.keyLeft = false;
-                NovusCanvas.gameScene.keyDown = false;
-                NovusCanvas.gameScene.keyRight = false;
-                NovusCanvas.gameScene.keyUp = false;
-                NovusCanvas.gameScene.keyFire = false;
-                NovusCanvas.gameScene.keyAlt1 = false;
-                NovusCanvas.gameScene.keyAlt2 = false;
+                NovusCanvas.gameScene.upPressed = false;
+                NovusCanvas.gameScene.downPressed = false;
+                NovusCanvas.gameScene.leftPressed = false;
+                NovusCanvas.gameScene.rightPressed = false;
+                NovusCanvas.gameScene.firePressed = false;
+                NovusCanvas.gameScene.actionPressed = false;
+                NovusCanvas.gameScene.altPressed = false;
                 playerAction = 0;
                 return;
             }
             default:
                 return;
         }
-        NovusCanvas.gameScene.keyLeft = true;
-        NovusCanvas.gameScene.keyDown = false;
-        NovusCanvas.gameScene.keyRight = false;
-        NovusCanvas.gameScene.keyUp = false;
-        NovusCanvas.gameScene.keyFire = false;
-        NovusCanvas.gameScene.keyAlt1 = false;
-        NovusCanvas.gameScene.keyAlt2 = false;
+        NovusCanvas.gameScene.upPressed = true;
+        NovusCanvas.gameScene.downPressed = false;
+        NovusCanvas.gameScene.leftPressed = false;
+        NovusCanvas.gameScene.rightPressed = false;
+        NovusCanvas.gameScene.firePressed = false;
+        NovusCanvas.gameScene.actionPressed = false;
+        NovusCanvas.gameScene.altPressed = false;
         // Facing follows the target angle: 1024 to 3072 inclusive face 1.
         if (targetAngle >= 1024 && targetAngle <= 3072) {
             units[loopTeam][loopSlot][2] = 1;
@@ -1940,7 +1942,7 @@ public final class InputState {
         if (y > 255 || y < 0) {
             return false;
         }
-        if (GameScreen.getCell(x, y) == 0) {
+        if (GameScreen.getPixel(x, y) == 0) {
             return true;
         }
         return false;
@@ -2044,7 +2046,7 @@ public final class InputState {
      * Advances only while the scene reports turnStarted and the credits screen is not active.
      */
     public final void onTurnStart() {
-        if (NovusCanvas.gameScene.turnStarted) {
+        if (NovusCanvas.gameScene.missionMode) {
             if (NovusCanvas.creditsScreen.isActive()) {
                 return;
             }
@@ -2086,7 +2088,7 @@ public final class InputState {
             }
             ++countTeam;
         }
-        if (NovusCanvas.gameScene.turnStarted) {
+        if (NovusCanvas.gameScene.missionMode) {
             if (NovusCanvas.creditsScreen.isActive()) {
                 return;
             }
@@ -2156,7 +2158,7 @@ public final class InputState {
         if (NovusCanvas.worldLoader.isPopupOpen()) {
             NovusCanvas.worldLoader.openPopup(3);
         }
-        NovusCanvas.gameScene.resetCharge();
+        NovusCanvas.gameScene.resetPower();
         units[activeTeam][activeSlot][9] = 0;
         turnEnded = true;
         delayTicks = 0;
@@ -2166,16 +2168,16 @@ public final class InputState {
         // Counts turns down to a plane unless the round is over or one is already flying. Starting
         // from 2, the third call launches it. That call returns without choosing a new unit, and
         // the countdown restarts at 4 plus a random amount.
-        if (!teamsExhausted && !NovusCanvas.gameScene.flying) {
+        if (!teamsExhausted && !NovusCanvas.gameScene.followingSupply) {
             turnsLeft = turnsLeft - 1;
             if (turnsLeft < 0) {
                 turnsLeft = 4 + NovusCanvas.randomInt(6);
-                NovusCanvas.gameScene.launchPlane();
+                NovusCanvas.gameScene.dropSupply();
                 return;
             }
         }
 
-        NovusCanvas.gameScene.setTilt(NovusCanvas.randomInt(200) - 100);
+        NovusCanvas.gameScene.setWind(NovusCanvas.randomInt(200) - 100);
         prepareTurn();
 
         if (!teamsExhausted) {
@@ -2214,7 +2216,7 @@ public final class InputState {
                         if (idleRounds > 10) {
                             teamsExhausted = true;
                             allDead = true;
-                            NovusCanvas.gameScene.setTarget(allDead, selectedTeam, selectedSlot);
+                            NovusCanvas.gameScene.showResult(allDead, selectedTeam, selectedSlot);
                             return;
                         }
                         break;
@@ -2226,7 +2228,7 @@ public final class InputState {
             // creditsScreen.dirty and 1 otherwise, and its lowest slot above 0 health is selected.
             // Without turnStarted, the team chosen by prepareTurn waits.
             if (!allDead) {
-                if (NovusCanvas.gameScene.turnStarted) {
+                if (NovusCanvas.gameScene.missionMode) {
                     if (NovusCanvas.creditsScreen.dirty) {
                         setTeamWaiting(0);
                         selectedTeam = 0;
@@ -2255,7 +2257,7 @@ public final class InputState {
                 } else {
                     setTeamWaiting(selectedTeam);
                 }
-            } else if (NovusCanvas.gameScene.turnStarted) {
+            } else if (NovusCanvas.gameScene.missionMode) {
                 if (NovusCanvas.creditsScreen.dirty) {
                     setTeamWaiting(0);
                     selectedTeam = 0;
@@ -2282,7 +2284,7 @@ public final class InputState {
                     }
                 }
             }
-            NovusCanvas.gameScene.setTarget(allDead, selectedTeam, selectedSlot);
+            NovusCanvas.gameScene.showResult(allDead, selectedTeam, selectedSlot);
         }
     }
 
@@ -2296,13 +2298,13 @@ public final class InputState {
             drawSlot = 0;
             while (drawSlot < unitCounts[drawTeam]) {
                 if (teamDefeated[drawTeam]) {
-                    NovusCanvas.assetLoader.drawSpriteFrame(NovusCanvas.surrenderFlagImageId, units[drawTeam][drawSlot][0], units[drawTeam][drawSlot][1] - 12, 0, 0);
+                    NovusCanvas.assetLoader.drawSprite(NovusCanvas.surrenderFlagImageId, units[drawTeam][drawSlot][0], units[drawTeam][drawSlot][1] - 12, 0, 0);
                 }
                 if (aiming) {
                     if (units[drawTeam][drawSlot][11] != 2 && units[drawTeam][drawSlot][11] != 19) {
-                        NovusCanvas.assetLoader.drawSpriteFrame(units[drawTeam][drawSlot][7], units[drawTeam][drawSlot][0], units[drawTeam][drawSlot][1], units[drawTeam][drawSlot][3], units[drawTeam][drawSlot][2]);
+                        NovusCanvas.assetLoader.drawSprite(units[drawTeam][drawSlot][7], units[drawTeam][drawSlot][0], units[drawTeam][drawSlot][1], units[drawTeam][drawSlot][3], units[drawTeam][drawSlot][2]);
                     } else {
-                        NovusCanvas.assetLoader.drawSpriteFrame(units[drawTeam][drawSlot][7], units[drawTeam][drawSlot][0], units[drawTeam][drawSlot][1], units[drawTeam][drawSlot][3], 0);
+                        NovusCanvas.assetLoader.drawSprite(units[drawTeam][drawSlot][7], units[drawTeam][drawSlot][0], units[drawTeam][drawSlot][1], units[drawTeam][drawSlot][3], 0);
                     }
                 } else {
                     // State 13 draws the line to targetX, targetY six times, each copy shifted one
@@ -2315,14 +2317,14 @@ public final class InputState {
                         NovusCanvas.assetLoader.drawLine(units[drawTeam][drawSlot][0] + 1, units[drawTeam][drawSlot][1] - 12 - 1, targetX + 1, targetY - 1, 8404992);
                         NovusCanvas.assetLoader.drawLine(units[drawTeam][drawSlot][0] - 1, units[drawTeam][drawSlot][1] - 12 + 1, targetX - 1, targetY + 1, 8404992);
                     }
-                    NovusCanvas.assetLoader.drawSpriteFrame(units[drawTeam][drawSlot][7], units[drawTeam][drawSlot][0], units[drawTeam][drawSlot][1], units[drawTeam][drawSlot][3], units[drawTeam][drawSlot][2]);
+                    NovusCanvas.assetLoader.drawSprite(units[drawTeam][drawSlot][7], units[drawTeam][drawSlot][0], units[drawTeam][drawSlot][1], units[drawTeam][drawSlot][3], units[drawTeam][drawSlot][2]);
                 }
                 ++drawSlot;
             }
             ++drawTeam;
         }
         if (aiming) {
-            NovusCanvas.assetLoader.drawSpriteFrame(NovusCanvas.crosshairImageId, units[activeTeam][activeSlot & 0xF][0] + aimOffsetX, units[activeTeam][activeSlot & 0xF][1] + aimOffsetY, 0, 0);
+            NovusCanvas.assetLoader.drawSprite(NovusCanvas.crosshairImageId, units[activeTeam][activeSlot & 0xF][0] + aimOffsetX, units[activeTeam][activeSlot & 0xF][1] + aimOffsetY, 0, 0);
         }
         drawTeam = 0;
         while (drawTeam < teamCount) {
@@ -2331,7 +2333,7 @@ public final class InputState {
                 if (drawTeam == activeTeam && activeSlot == drawSlot && flashFrames > 0) {
                     // The arrow bobs by (16 - flashFrames) & 7 pixels, since - binds tighter than
                     // &: 64 gives 0 and 63 gives 1.
-                    NovusCanvas.assetLoader.drawSpriteFrame(NovusCanvas.arrowImageId, units[drawTeam][drawSlot][0], units[drawTeam][drawSlot][1] - 24 - (16 - flashFrames & 7), 0, 0);
+                    NovusCanvas.assetLoader.drawSprite(NovusCanvas.arrowImageId, units[drawTeam][drawSlot][0], units[drawTeam][drawSlot][1] - 24 - (16 - flashFrames & 7), 0, 0);
                     labelColor = switch (drawTeam) {
                         case 0 -> NovusCanvas.indexOne;
                         case 1 -> NovusCanvas.indexTwo;
@@ -2348,16 +2350,16 @@ public final class InputState {
                 if (units[drawTeam][drawSlot][14] > 0) {
                     labelOffset = units[drawTeam][drawSlot][2] == 0 ? 26 : 16;
                     if (units[drawTeam][drawSlot][14] < 16) {
-                        NovusCanvas.assetLoader.drawSpriteFrame(NovusCanvas.thoughtBalloonImageId, units[drawTeam][drawSlot][0] + labelOffset, units[drawTeam][drawSlot][1] - 16, units[drawTeam][drawSlot][14] >> 2, 0);
+                        NovusCanvas.assetLoader.drawSprite(NovusCanvas.thoughtBalloonImageId, units[drawTeam][drawSlot][0] + labelOffset, units[drawTeam][drawSlot][1] - 16, units[drawTeam][drawSlot][14] >> 2, 0);
                     } else {
-                        NovusCanvas.assetLoader.drawSpriteFrame(NovusCanvas.thoughtBalloonImageId, units[drawTeam][drawSlot][0] + labelOffset, units[drawTeam][drawSlot][1] - 16, 3, 0);
-                        switch (GameScreen.layoutMode) {
+                        NovusCanvas.assetLoader.drawSprite(NovusCanvas.thoughtBalloonImageId, units[drawTeam][drawSlot][0] + labelOffset, units[drawTeam][drawSlot][1] - 16, 3, 0);
+                        switch (GameScreen.orientation) {
                             case 0 -> {
-                                NovusCanvas.assetLoader.drawSpriteFrame(NovusCanvas.thoughtIconsImageId, units[drawTeam][drawSlot][0] + labelOffset, units[drawTeam][drawSlot][1] - 25, units[drawTeam][drawSlot][15] & 0xFFFF, 0);
+                                NovusCanvas.assetLoader.drawSprite(NovusCanvas.thoughtIconsImageId, units[drawTeam][drawSlot][0] + labelOffset, units[drawTeam][drawSlot][1] - 25, units[drawTeam][drawSlot][15] & 0xFFFF, 0);
                             }
                             // Layout modes 1 and 2 shift the icon 4 more pixels.
                             case 1, 2 -> {
-                                NovusCanvas.assetLoader.drawSpriteFrame(NovusCanvas.thoughtIconsImageId, units[drawTeam][drawSlot][0] + labelOffset + 4, units[drawTeam][drawSlot][1] - 25, units[drawTeam][drawSlot][15] & 0xFFFF, 0);
+                                NovusCanvas.assetLoader.drawSprite(NovusCanvas.thoughtIconsImageId, units[drawTeam][drawSlot][0] + labelOffset + 4, units[drawTeam][drawSlot][1] - 25, units[drawTeam][drawSlot][15] & 0xFFFF, 0);
                             }
                             default -> {
                             }
@@ -2373,16 +2375,16 @@ public final class InputState {
                 };
                 if (units[drawTeam][drawSlot][9] == 14) {
                     // Whole seconds left before the state 14 deadline.
-                    NovusCanvas.assetLoader.drawNumberWithShadow((int) ((deadlineMillis - System.currentTimeMillis()) / 1000L), units[drawTeam][drawSlot][0] + 16, units[drawTeam][drawSlot][1] - 8, NovusCanvas.indexOne);
+                    NovusCanvas.assetLoader.drawIcon((int) ((deadlineMillis - System.currentTimeMillis()) / 1000L), units[drawTeam][drawSlot][0] + 16, units[drawTeam][drawSlot][1] - 8, NovusCanvas.indexOne);
                 }
                 // Health 0 is still drawn; removed slots are not.
                 if (units[drawTeam][drawSlot][4] >= 0) {
-                    NovusCanvas.assetLoader.drawNumberWithShadow(units[drawTeam][drawSlot][4], units[drawTeam][drawSlot][0], units[drawTeam][drawSlot][1] - 24, labelColor);
+                    NovusCanvas.assetLoader.drawIcon(units[drawTeam][drawSlot][4], units[drawTeam][drawSlot][0], units[drawTeam][drawSlot][1] - 24, labelColor);
                 }
                 if (units[drawTeam][drawSlot][12] > 0) {
                     // The queued amount rises as its timer runs down: 16 shows it at the unit's y,
                     // 1 shows it 45 pixels higher.
-                    NovusCanvas.assetLoader.drawNumberWithShadow(units[drawTeam][drawSlot][13], units[drawTeam][drawSlot][0], units[drawTeam][drawSlot][1] - (48 - units[drawTeam][drawSlot][12] * 3), NovusCanvas.indexFour);
+                    NovusCanvas.assetLoader.drawIcon(units[drawTeam][drawSlot][13], units[drawTeam][drawSlot][0], units[drawTeam][drawSlot][1] - (48 - units[drawTeam][drawSlot][12] * 3), NovusCanvas.indexFour);
                 }
                 ++drawSlot;
             }
