@@ -235,7 +235,7 @@ public class SceneRenderer implements RenderBackend {
       if (this.sprite == null) {
          Appearance appearance = new Appearance();
          CompositingMode mode = new CompositingMode();
-         // 65 is CompositingMode.ALPHA blending.
+         // 65 is CompositingMode.ALPHA_ADD blending.
          mode.setBlending(65);
          appearance.setCompositingMode(mode);
          this.sprite = new Sprite3D(true, image, appearance);

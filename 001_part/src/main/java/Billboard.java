@@ -1,0 +1,4 @@
+/** A sprite drawn from part of a texture. */
+public class Billboard {
+   public Texture texture;
+}

@@ -1,0 +1,3 @@
+/** A model of a back end; RenderBackend.createModel makes the right kind. */
+public abstract class Model {
+}

@@ -1,0 +1,3 @@
+public class Stage {
+   public int score;
+}

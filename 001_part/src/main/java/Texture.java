@@ -1,0 +1,3 @@
+/** A texture of a back end; RenderBackend.createTexture makes the right kind. */
+public abstract class Texture {
+}
