@@ -148,6 +148,9 @@ public final class NovusCanvas extends GameCanvas implements Runnable
     static int numberStripGreenImageId;
     static int numberStripCopyImageId;
     static int surrenderFlagImageId;
+    static int stickySprite;
+    static int dropperSprite;
+    static int grenadeSprite;
 
     static
     {
@@ -264,7 +267,7 @@ public final class NovusCanvas extends GameCanvas implements Runnable
 			switch(state)
 			{
 				case 1: // '\001'
-					menuScreen.update();
+					menuScreen.tick();
 					menuScreen.render(graphics);
 					break;
 
@@ -853,6 +856,10 @@ public final class NovusCanvas extends GameCanvas implements Runnable
                 timeFragFramesImageId = assetLoader.loadSprite("worms_timefrag_frames.png",  14, 14);
                 break;
 
+            case 43: // '+'
+                stickySprite = assetLoader.loadSprite("sticky_frames.png",  12, 12);
+                break;
+
             case 44: // ','
                 proxMineOffImageId = assetLoader.loadSprite("worms_proxmineoff_XY11.png",  11, 11);
                 break;
@@ -863,6 +870,14 @@ public final class NovusCanvas extends GameCanvas implements Runnable
 
             case 46: // '.'
                 bananaSmallImageId = assetLoader.loadSprite("worms_bananasmall_XY13.png",  13, 13);
+                break;
+
+            case 47: // '/'
+                dropperSprite = assetLoader.loadSprite("dropper_XY24.png",  24, 24);
+                break;
+
+            case 48: // '0'
+                grenadeSprite = assetLoader.loadSprite("grenade_frames.png",  14, 14);
                 break;
 
             case 49: // '1'
