@@ -542,6 +542,7 @@ public final class GameCanvas extends Canvas
                         currentScreen.entryChars[j] = currentScreen.defaultEntry[j];
 
                     digitEntry = true;
+                    digitIndex = 0;
                     selection = 0;
                     // The assignment of 0 just above is overwritten here by the first default
                     // character.
@@ -640,6 +641,7 @@ public final class GameCanvas extends Canvas
                         currentScreen.entryChars[j] = currentScreen.defaultEntry[j];
 
                     digitEntry = true;
+                    digitIndex = 0;
                     selection = 0;
                     selection = currentScreen.entryChars[0];
                     subItem = 0;
@@ -727,5 +729,6 @@ public final class GameCanvas extends Canvas
                 inSubScreenA = false;
             else
                 inSubScreenB = false;
+        repaint();
     }
 }

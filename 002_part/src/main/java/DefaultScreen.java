@@ -1,0 +1,11 @@
+/**
+ * Menu texts of mode 0.
+ */
+final class DefaultScreen extends MenuScreen
+{
+
+    DefaultScreen()
+    {
+        super("0");
+    }
+}
