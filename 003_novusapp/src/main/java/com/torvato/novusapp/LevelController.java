@@ -278,7 +278,7 @@ public final class LevelController {    //  Implements the running of a level
 
                     queueItem(1, 3, false, 100);
                     selectItem(1, 1);
-                    queueItem(1, 3, false, 100);
+                    queueItem(2, 3, false, 100);
                     selectItem(2, 2);
                     addValue(7, 8);
                     break;

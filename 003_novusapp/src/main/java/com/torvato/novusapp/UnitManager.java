@@ -48,6 +48,7 @@ public final class UnitManager
 	int aliveCount;
 	int unitIndex;
 	boolean spawnFound;
+	int spawnTries;
 	int spawnX;
 	int spawnY;
 	int searchY;
@@ -293,6 +294,7 @@ public final class UnitManager
 	public final int spawnAtFreeSpot(int ui, int hp)
 	{
 		spawnFound = false;
+		spawnTries = 0;
 		
 		// keep picking random columns until a free spot is found
 		while (!spawnFound)
@@ -311,6 +313,14 @@ public final class UnitManager
 				// or above the top.
 				if (searchY > 0 && searchY < 400)
 				{
+					// Units and objects can leave no spot far enough from them all (ten crystals
+					// beside ten units often do), so after 4096 draws any ground spot is taken
+					// instead of searching forever.
+					if (++spawnTries > 4096)
+					{
+						spawnFound = true;
+						spawnY = searchY;
+					}
 					if (ui == FLYING || ui == NME_BOSS)
 					{
 						// also keep away from other units of the same type

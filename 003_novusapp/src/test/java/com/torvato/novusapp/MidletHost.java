@@ -15,6 +15,8 @@ import static org.junit.Assert.assertTrue;
 final class MidletHost {
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
+    /** "memory", or "file" for a store that a later start, in a new JVM, reads back (under user.home). */
+    static String rms = System.getProperty("novus.rms", "memory");
 
     private MidletHost() {
     }
@@ -25,7 +27,7 @@ final class MidletHost {
         args.add("--appclassloader");
         args.add("system");
         args.add("--rms");
-        args.add("memory");
+        args.add(rms);
         if (jadResource != null) {
             args.add("--propertiesjad");
             args.add(new java.io.File(MidletHost.class.getResource(jadResource).toURI()).getPath());
@@ -47,6 +49,15 @@ final class MidletHost {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(key);
         sleep(150);
+        display.keyReleased(key);
+        sleep(100);
+    }
+
+    /** Holds a key down for the given time, as a player keeps walking or charging. */
+    static void hold(int key, long millis) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        sleep(millis);
         display.keyReleased(key);
         sleep(100);
     }
