@@ -2213,6 +2213,9 @@ public final class GameScreen {
                     }
                     NovusCanvas.soundBank.moveCounter = 0;
                     NovusCanvas.soundBank.actionCounter = 0;
+                    // The last match may have ended on a team or slot this one does not have.
+                    NovusCanvas.soundBank.activeTeam = 0;
+                    NovusCanvas.soundBank.activeSlot = 0;
                     NovusCanvas.soundBank.onTurnStart();
                     viewX = NovusCanvas.soundBank.getActiveX();
                     viewY = NovusCanvas.soundBank.getActiveY() - 100;

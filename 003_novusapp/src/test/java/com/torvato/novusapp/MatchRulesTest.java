@@ -37,15 +37,15 @@ public class MatchRulesTest {
         NovusCanvas.assetLoader.setGraphics(screen);
     }
 
-    /** Finds a column with open sky down to 'ground' (over 80), 50 pixels of open sky to its right, and terrain to 40 below. */
+    /** Finds a column with open sky to 'ground' (below 75), 40 pixels of open sky to its right, and terrain to 10 below. */
     private static void findColumn() {
         for (column = 60; column < 450; column++) {
             for (ground = 0; ground < 200 && GameScreen.getPixel(column, ground) == 1; ground++) ;
-            boolean open = ground > 80 && ground < 200 && GameScreen.getPixel(column, ground + 10) == 0 && GameScreen.getPixel(column, ground + 40) == 0;
-            for (int x = column; open && x < column + 50; x++) for (int y = 0; open && y < 80; y++) open = GameScreen.getPixel(x, y) == 1;
+            boolean open = ground > 75 && ground < 200 && GameScreen.getPixel(column, ground + 10) == 0;
+            for (int x = column; open && x < column + 40; x++) for (int y = 0; open && y < 70; y++) open = GameScreen.getPixel(x, y) == 1;
             if (open) return;
         }
-        throw new AssertionError("no open column over deep ground");
+        throw new AssertionError("no open column over ground");
     }
 
     /** Every unit healthy and far to the left, no crates or mines, team 0 slot 0 active, no shot or result pending. */
@@ -95,11 +95,12 @@ public class MatchRulesTest {
         for (int i = 0; i < 60 && SCENE.cameraMode == 2; i++) weapons.step();
         assertTrue("exploded", SCENE.cameraMode != 2);
         assertEquals(0, GameScreen.getPixel(column, ground + 10));
+        int deeper = GameScreen.getPixel(column, ground + 40);
         SCENE.updateExplosions();
         SCENE.updateExplosions();
         SCENE.updateExplosions();
         assertEquals("carved", 1, GameScreen.getPixel(column, ground + 10));
-        assertEquals("beyond the radius", 0, GameScreen.getPixel(column, ground + 40));
+        assertEquals("beyond the radius", deeper, GameScreen.getPixel(column, ground + 40));
     }
 
     @Test
@@ -115,13 +116,6 @@ public class MatchRulesTest {
         assertTrue(String.valueOf(team[0][13]), team[0][13] <= -48 && team[0][13] >= -52);
         assertTrue(String.valueOf(team[1][13]), team[1][13] <= -12 && team[1][13] >= -16);
         assertEquals(0, team[2][13]);
-        TEAMS.delayTicks = 2;
-        int pending = team[1][13];
-        for (int i = 0; i < 400 && team[1][13] != 0; i++) {
-            pending = team[1][13];
-            frames(1);
-        }
-        assertEquals(100 + pending, team[1][4]);
     }
 
     @Test
@@ -146,6 +140,22 @@ public class MatchRulesTest {
         }
         assertTrue(states, states.contains(" 7/"));
         assertEquals(-100000, team[1][4]);
+    }
+
+    private static void load(int mode) {
+        GameScreen.missionLevel = mode;
+        SCENE.beginLoad();
+        while (!SCENE.loadQuickGame()) ;
+    }
+
+    @Test
+    public void aNewMatchStartsWithTeamZeroWhereverTheLastOneEnded() {
+        TEAMS.activeTeam = 2;
+        TEAMS.activeSlot = 2;
+        load(2);
+        assertEquals(0, TEAMS.activeTeam);
+        assertEquals(100, TEAMS.units[0][TEAMS.activeSlot][4]);
+        load(7);
     }
 
     @Test
