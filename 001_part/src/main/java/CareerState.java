@@ -340,9 +340,11 @@ public class CareerState extends Person {
                }
             }
 
-            this.cars = carIds;
-            // The last queued car becomes the team's car.
-            this.currentTeam.car = this.cars[carIds.length - 1];
+            if (carCount > 0) {
+               this.cars = carIds;
+               // The last queued car becomes the team's car.
+               this.currentTeam.car = this.cars[carIds.length - 1];
+            }
             this.totalCost = 0;
             this.events = null;
          } else {

@@ -34,6 +34,17 @@ public class CareerStateTest {
    }
 
    @Test
+   public void purchasesWithoutACarKeepTheOwnedCars() {
+      this.career.setNote("Red Arrows");
+      this.career.setLevelEvent(2);
+      assertEquals(5000, this.career.applyEvents());
+      assertEquals("Red Arrows", this.career.currentTeam.name);
+      assertEquals(2, this.career.currentTeam.level);
+      assertEquals(256, this.career.currentTeam.car);
+      assertEquals(3, this.career.cars.length);
+   }
+
+   @Test
    public void levelCountsReachedReputationThresholds() {
       int[] reputations = {0, 99, 100, 599, 600, 5000};
       int[] levels = {1, 1, 2, 3, 4, 5};
