@@ -86,12 +86,12 @@ public final class GameCanvas extends Canvas
         currentScreen = Bimmer.activeScreen;
         try
         {
-            // If opening fails, recordStore stays null and the next block throws a
-            // NullPointerException, which is not caught here and propagates to the constructor.
+            // If opening fails, recordStore stays null and the read below is skipped.
             recordStore = RecordStore.openRecordStore("zzxbname", true);
         }
         catch(RecordStoreNotFoundException recordstorenotfoundexception) { }
         catch(RecordStoreException recordstoreexception) { }
+        if(recordStore != null)
         try
         {
             // Reads the newest record, taking the record count as its id. This holds only while no
@@ -127,15 +127,18 @@ public final class GameCanvas extends Canvas
             // array in one call; a short read leaves zero bytes at the end.
             resourceBytes = new byte[resourceStream.available()];
             resourceStream.read(resourceBytes);
+            resourceStream.close();
             // Example: a 1,100-byte file decodes as a 1,000-byte image starting at offset 100.
             menuUpImage = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
             resourceStream = getClass().getResourceAsStream("/res/menu_down.png");
             resourceBytes = new byte[resourceStream.available()];
             resourceStream.read(resourceBytes);
+            resourceStream.close();
             menuDownImage = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
             resourceStream = getClass().getResourceAsStream("/res/arrows.png");
             resourceBytes = new byte[resourceStream.available()];
             resourceStream.read(resourceBytes);
+            resourceStream.close();
             arrowsImage = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
             // Both arrows are 12x40 cuts from the strip. The left one starts at x 2, the right at
             // x 51, and both are drawn unrotated.
@@ -148,6 +151,7 @@ public final class GameCanvas extends Canvas
             resourceStream = getClass().getResourceAsStream("/res/menu_pic.png");
             resourceBytes = new byte[resourceStream.available()];
             resourceStream.read(resourceBytes);
+            resourceStream.close();
             menuPicImage = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
             secondaryScreen = new DefaultScreen();
         }
@@ -561,15 +565,16 @@ public final class GameCanvas extends Canvas
 
                     try
                     {
+                        // Opened again for each save, as the one before closed it.
+                        recordStore = RecordStore.openRecordStore("zzxbname", true);
                         recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
                     }
                     catch(RecordStoreFullException recordstorefullexception) { }
                     catch(RecordStoreNotOpenException recordstorenotopenexception) { }
                     catch(RecordStoreException recordstoreexception) { }
+                    if(recordStore != null)
                     try
                     {
-                        // The store is closed after saving, so a later save from this canvas would
-                        // fail silently unless the store is reopened.
                         recordStore.closeRecordStore();
                     }
                     catch(RecordStoreNotOpenException recordstorenotopenexception1) { }
@@ -656,11 +661,13 @@ public final class GameCanvas extends Canvas
 
                     try
                     {
+                        recordStore = RecordStore.openRecordStore("zzxbname", true);
                         recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
                     }
                     catch(RecordStoreFullException recordstorefullexception1) { }
                     catch(RecordStoreNotOpenException recordstorenotopenexception2) { }
                     catch(RecordStoreException recordstoreexception2) { }
+                    if(recordStore != null)
                     try
                     {
                         recordStore.closeRecordStore();

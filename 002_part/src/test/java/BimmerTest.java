@@ -84,6 +84,27 @@ public class BimmerTest
     }
 
     @Test
+    public void menuShowsWhenTheNameStoreCannotBeOpened() throws Exception
+    {
+        startWithEmptyFiles();
+        // A folder where the store's file should be makes opening it fail.
+        File store = new File(System.getProperty("user.home"), ".microemulator/suite-null/zzxbname.rs");
+        store.delete();
+        store.mkdirs();
+        try
+        {
+            start("file");
+        }
+        finally
+        {
+            store.delete();
+        }
+        assertNull(menu.recordStore);
+        assertNotNull(menu.menuPicImage);
+        assertNotNull(menu.secondaryScreen);
+    }
+
+    @Test
     public void upAndDownMove() throws Exception
     {
         start("memory");
