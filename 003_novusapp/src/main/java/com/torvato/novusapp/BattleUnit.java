@@ -945,7 +945,7 @@ public final class BattleUnit {
         if (simulating) {
             return false;
         }
-        if (NovusCanvas.soundBank.findUnitAt(-1, -1, px, py) > 0) {
+        if (NovusCanvas.soundBank.findUnitAt(-1, -1, px, py) >= 0) {
             explode(px, py);
             return true;
         }
@@ -1233,7 +1233,7 @@ public final class BattleUnit {
                     }
                     if (!startBlocked) {
                         lastFreeX = startX;
-                        lastFreeY = startY;
+                        lastFreeY = lineCur;
                     }
                     lineCur += dirStep;
                     steps++;
@@ -1344,7 +1344,7 @@ public final class BattleUnit {
                         }
                     }
                     if (!startBlocked) {
-                        lastFreeX = startX;
+                        lastFreeX = lineCurX;
                         lastFreeY = startY;
                     }
                     lineCurX += dirStepX;
@@ -1678,7 +1678,7 @@ public final class BattleUnit {
                     fragIndex = 0;
                     while (fragIndex < fragments.length) {
                         if (fragments[fragIndex][4] > 0) {
-                            NovusCanvas.assetLoader.drawSprite(NovusCanvas.bananaSmallImageId, fragments[fragIndex][0] >> 16, fragments[fragIndex][7] >> 16, fragments[fragIndex][5], dir);
+                            NovusCanvas.assetLoader.drawSprite(NovusCanvas.bananaSmallImageId, fragments[fragIndex][0] >> 16, fragments[fragIndex][1] >> 16, fragments[fragIndex][5], dir);
                         }
                         fragIndex++;
                     }
@@ -1754,6 +1754,7 @@ public final class BattleUnit {
             step();
             simSteps++;
             if (simSteps > 500) {
+                simulating = false;
                 return false;
             }
         }

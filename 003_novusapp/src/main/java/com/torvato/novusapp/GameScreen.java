@@ -2989,7 +2989,7 @@ public final class GameScreen {
         bottomBlue = 21;
         redRange = bottomRed - topRed;
         greenRange = bottomGreen - topGreen;
-        blueRange = bottomBlue - topGreen;
+        blueRange = bottomBlue - topBlue;
         graphics.setClip(0, 0, 128, 160);
         band = 0;
         while (band < 8) {

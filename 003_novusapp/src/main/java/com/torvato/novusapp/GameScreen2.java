@@ -433,7 +433,8 @@ public final class GameScreen2
           column = 0;
           while (column < 6)
           {
-            if ((cells[column][row][3] == 1 || cells[column][row][3] == 2)
+            if (playerShots[shotIndex][0] != 0
+                && (cells[column][row][3] == 1 || cells[column][row][3] == 2)
                 && Math.abs(playerShots[shotIndex][1] - cells[column][row][0]) < 16
                 && Math.abs(playerShots[shotIndex][2] - cells[column][row][1]) < 16)
             {
@@ -444,8 +445,7 @@ public final class GameScreen2
               cells[column][row][5] = 20;
               score += (row + 1) * 15;
               addEffect(cells[column][row][0], cells[column][row][1]);
-              // The shot is freed, but the loop keeps checking, so a freed shot can no longer hit
-              // another cell this tick.
+              // The shot is freed, so it can hit no other cell this tick.
               playerShots[shotIndex][0] = 0;
             }
             column++;
@@ -484,7 +484,7 @@ public final class GameScreen2
     if (fireTimer < 0)
     {
       // Lowest occupied cell of a random column fires.
-      pickedColumn = NovusCanvas.randomInt(5);
+      pickedColumn = NovusCanvas.randomInt(6);
       scanRow = 4;
       while (scanRow >= 0)
       {

@@ -186,7 +186,7 @@ public final class GameScreen3 extends BaseScreen {
         rounds = 0;
         dropInterval = 30;
         score = 0;
-        playerX = 512;
+        playerX = 512 << 16;
         worldX = 512;
         // 80 << 16, i.e. y 80 pixels. A death uses the same reset.
         playerY = 5242880;
@@ -303,7 +303,7 @@ public final class GameScreen3 extends BaseScreen {
             // Below 256 px the player respawns. newRound still runs when lives reach 0, so the
             // field is rebuilt behind the game-over screen.
             if (dropY > 256) {
-                playerX = 512;
+                playerX = 512 << 16;
                 worldX = 512;
                 playerY = 5242880;
                 lives--;

@@ -210,8 +210,8 @@ public final class InputState {
                     // later.
                     pushAmount = (radius >> 1) + NovusCanvas.randomInt(5);
                     units[teamIdx][slotIdx][13] = units[teamIdx][slotIdx][13] - pushAmount;
-                    if (units[teamIdx][slotIdx][13] > 100) {
-                        units[teamIdx][slotIdx][13] = 100 - NovusCanvas.randomInt(5);
+                    if (units[teamIdx][slotIdx][13] < -100) {
+                        units[teamIdx][slotIdx][13] = -100 + NovusCanvas.randomInt(5);
                     }
                     // Hits on other teams raise the tally and hits on the active team lower it.
                     // Each team's teamMorale then receives the tally scaled by a constant.
@@ -878,7 +878,7 @@ public final class InputState {
                 pathY = NovusCanvas.worldLoader.hitY;
                 // Landing inside another unit puts the point on top of it, 4 pixels below its box
                 // top.
-                if (findUnitAt(team, slot, nextX, nextY) > 0) {
+                if (findUnitAt(team, slot, nextX, nextY) >= 0) {
                     pathX = moveX;
                     pathY = boxTop + 4;
                 }
@@ -887,7 +887,7 @@ public final class InputState {
             if (stepVy > 0) {
                 // Only checked on the way down, so rising through another unit does not stop the
                 // path.
-                if (findUnitAt(team, slot, nextX, nextY) > 0) {
+                if (findUnitAt(team, slot, nextX, nextY) >= 0) {
                     pathX = moveX;
                     pathY = boxTop + 4;
                     stepDx = 0;
@@ -1006,12 +1006,12 @@ public final class InputState {
                             units[loopTeam][loopSlot][19] = 0;
                             // A landing point inside another unit's box moves this unit on top of
                             // it.
-                            if (findUnitAt(loopTeam, loopSlot, moveX, moveY) > 0) {
+                            if (findUnitAt(loopTeam, loopSlot, moveX, moveY) >= 0) {
                                 units[loopTeam][loopSlot][0] = moveX;
                                 units[loopTeam][loopSlot][1] = boxTop + 4;
                             }
                         } else if (units[loopTeam][loopSlot][6] > 0) {
-                            if (findUnitAt(loopTeam, loopSlot, moveX, moveY) > 0) {
+                            if (findUnitAt(loopTeam, loopSlot, moveX, moveY) >= 0) {
                                 units[loopTeam][loopSlot][0] = moveX;
                                 units[loopTeam][loopSlot][1] = boxTop + 4;
                                 units[loopTeam][loopSlot][5] = 0;
@@ -1428,6 +1428,7 @@ public final class InputState {
                                 case 8:
                                     setUnitSprite(loopTeam, loopSlot, NovusCanvas.clusterFragFrames[soundLists[loopTeam]]);
                                     aiming = true;
+                                    break;
                                 case 14:
                                     setUnitSprite(loopTeam, loopSlot, NovusCanvas.moveFrames[soundLists[loopTeam]]);
                                     aiming = true;
@@ -1821,6 +1822,8 @@ public final class InputState {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    // The unit that failed is skipped, so the loop moves on.
+                    ++loopSlot;
                 }
             }
             ++loopTeam;

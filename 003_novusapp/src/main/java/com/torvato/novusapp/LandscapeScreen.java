@@ -67,6 +67,7 @@ public final class LandscapeScreen
         GameScreen.layoutIndex = 0;
         LandscapeScreen.roundNumber = 1;
         LandscapeScreen.livesLeft = 3;
+        LandscapeScreen.phase = 1;
         this.assetsLoaded = false;
         this.windRange = 0;
         this.wind = 0; // start with no wind
@@ -133,6 +134,8 @@ public final class LandscapeScreen
             case 1: {
                 // Gravity while flying
                 this.gravity = 8192;
+                this.prevX = this.posX;
+                this.prevY = this.posY;
                 this.posX += this.velX;
                 this.posY += this.velY;
                 // Clamp to the map (X)
@@ -177,8 +180,6 @@ public final class LandscapeScreen
                 if (velX >> 16 > 8) {
                     velX = 8 << 16;
                 }
-                this.prevX = this.posX;
-                this.prevY = this.posY;
                 // Landed on the pad? Only a slow touchdown counts, anything faster crashes
                 if (inZone(0, cameraX, cameraY)) {
                     // Same thresholds as the gauge markers in drawAimGauge, so a green gauge means

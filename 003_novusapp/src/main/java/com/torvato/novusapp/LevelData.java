@@ -388,6 +388,7 @@ public final class LevelData {
                     }
                 }
                 if (NovusCanvas.key5Held || NovusCanvas.consumeConfirm()) {
+                    NovusCanvas.key5Held = false;
                     phase = 1;
                 }
                 break;
@@ -2048,6 +2049,7 @@ public final class LevelData {
             } else {
                 saveStore.setRecord(1, LevelData.saveBuffer, 0, LevelData.saveBuffer.length);
             }
+            saveStore.closeRecordStore();
         } catch (Exception e) {
             return;
         }

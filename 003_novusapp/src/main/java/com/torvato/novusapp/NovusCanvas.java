@@ -239,8 +239,7 @@ public final class NovusCanvas extends GameCanvas implements Runnable
     }
 
     /**
-     * Draws and advances one frame for the current state. Painting is not cleared on the early
-     * returns in states 2 and 3, or from the demo branch above.
+     * Draws and advances one frame for the current state.
      */
     public final void paint(Graphics graphics)
     {
@@ -279,6 +278,7 @@ public final class NovusCanvas extends GameCanvas implements Runnable
 						state = 1;
 						gameScene.setOrientation(0);
             			menuScreen.stageReady = false;
+						painting = false;
 						return;
 					}
 					clearedThisFrame = false;
@@ -292,6 +292,7 @@ public final class NovusCanvas extends GameCanvas implements Runnable
 						state = 1;
 						gameScene.setOrientation(0);
             			menuScreen.stageReady = false;
+						painting = false;
 						return;
 					}
 					stages[stageIndex].update();

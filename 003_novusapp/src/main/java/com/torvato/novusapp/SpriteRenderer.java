@@ -19,7 +19,6 @@ public final class SpriteRenderer {
 		shakeX = 0;
 		shakeY = 0;
 		
-		remainder = 6554;
 		digitBuffer = new int[10];
 		digitIndex = 0;
 		baselineY = 10;
@@ -31,8 +30,6 @@ public final class SpriteRenderer {
 	 * return of -1 means the load failed or the table is full.
 	 */
 	public final int loadSprite(String s, int i, int j) {
-		// Below 160 keeps the highest id at 160, but the arrays hold only 160 entries (0 to 159),
-		// so the last id lands out of bounds and is caught as a failed load.
 		if (spriteCount < 160) {
 			try {
 				// A failed image load still uses up this id, because the count has already been
@@ -200,9 +197,10 @@ public final class SpriteRenderer {
 			shakeX = shakeTicks - NovusCanvas.randomInt(shakeTicks << 1);
 			shakeY = shakeTicks - NovusCanvas.randomInt(shakeTicks << 1);
 			shakeTicks--;
+		} else {
+			shakeX = 0;
+			shakeY = 0;
 		}
-		// The last shake offset is still added once the ticks reach zero, because the shake values
-		// are not reset.
 		targetX = i + shakeX;
 		targetY = j + shakeY;
 		cameraX = (i - (GameScreen.screenWidth >> 1)) + shakeX;
@@ -459,16 +457,11 @@ public final class SpriteRenderer {
 			digitOffset = 0;
 			digitScale = Math.abs(i);
 			
-			// Extracts digits, least significant first, by fixed-point multiplication with 6554/65536 (about 1/10)
+			// Extracts digits, least significant first
 			for (digitIndex = 0; digitScale > 0 && digitIndex < 9; digitIndex++) {
-				digitScale *= remainder;
-				
-				// The low 16 bits hold the fraction of digitScale/10; multiplying by 10 and
-				// shifting by 16 recovers the digit. For 7: 7*6554 = 45878, and 45878*10 >> 16 =
-				// 7.
-				digit = ((digitScale & 0xffff) * 10) >> 16;
+				digit = digitScale % 10;
 				digitBuffer[digitIndex] = digit;
-				digitScale >>= 16;
+				digitScale /= 10;
 			}
 			
 			if (i == 0) {
@@ -511,8 +504,8 @@ public final class SpriteRenderer {
 		graphics.setClip(0, 0, 128, 160);
 	}
 	
-	Sprite sprites[] = new Sprite[160];
-	Image images[] = new Image[160];
+	Sprite sprites[] = new Sprite[161];
+	Image images[] = new Image[161];
 	int targetX;
 	int targetY;
 	int cameraX;
@@ -541,7 +534,6 @@ public final class SpriteRenderer {
 	static long powerAccum = 0L;
 	int digit;
 	int digitScale;
-	int remainder;
 	int digitOffset;
 	int digitBuffer[];
 	int digitIndex;

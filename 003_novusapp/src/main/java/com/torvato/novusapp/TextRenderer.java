@@ -217,8 +217,8 @@ public final class TextRenderer {
         // Reset clipping to full screen
         g.setClip(0, 0, 128, 160);
 
-        // Return false if we exceeded the available height
-        if(maxHeight < drawY)
+        // Return false if we exceeded the available height below y
+        if(y + maxHeight < drawY)
             return false;
         else
             return true;

@@ -26,17 +26,18 @@ public final class TrigTables {
     // Computes the first quarter by series and mirrors it into the other three
     public static final void buildTables() {
         tableIndex = 0;
+        phase = 0;
         while (tableIndex < 256) {
             // Series results are 1.15 fixed point after the shift in sine and cosine, so 1.0 is
             // 32768.
-            TrigTables.sinTable[tableIndex] = (short) TrigTables.cosine(phase);
-            TrigTables.cosTable[tableIndex] = (short) TrigTables.sine(phase);
-            TrigTables.sinTable[511 - tableIndex] = (short) (-TrigTables.sinTable[tableIndex]);
-            TrigTables.cosTable[511 - tableIndex] = TrigTables.cosTable[tableIndex];
+            TrigTables.sinTable[tableIndex] = (short) TrigTables.sine(phase);
+            TrigTables.cosTable[tableIndex] = (short) TrigTables.cosine(phase);
+            TrigTables.sinTable[511 - tableIndex] = TrigTables.sinTable[tableIndex];
+            TrigTables.cosTable[511 - tableIndex] = (short) (-TrigTables.cosTable[tableIndex]);
             TrigTables.sinTable[512 + tableIndex] = (short) (-TrigTables.sinTable[tableIndex]);
             TrigTables.cosTable[512 + tableIndex] = (short) (-TrigTables.cosTable[tableIndex]);
-            TrigTables.sinTable[1023 - tableIndex] = TrigTables.sinTable[tableIndex];
-            TrigTables.cosTable[1023 - tableIndex] = (short) (-TrigTables.cosTable[tableIndex]);
+            TrigTables.sinTable[1023 - tableIndex] = (short) (-TrigTables.sinTable[tableIndex]);
+            TrigTables.cosTable[1023 - tableIndex] = TrigTables.cosTable[tableIndex];
             phase += angleStep;
             ++tableIndex;
         }

@@ -309,9 +309,9 @@ public final class UnitManager
 				for (; !NovusCanvas.soundBank.isPassable(spawnX, searchY) && searchY < 400; searchY++) ;
 				searchY--;
 				
-				// Rejects columns that reach 400 without hitting anything solid, and spots at y 0
-				// or above the top.
-				if (searchY > 0 && searchY < 400)
+				// Rejects columns that reach 400 without hitting anything solid (399 after the
+				// decrement), and spots at y 0 or above the top.
+				if (searchY > 0 && searchY < 399)
 				{
 					// Units and objects can leave no spot far enough from them all (ten crystals
 					// beside ten units often do), so after 4096 draws any ground spot is taken

@@ -33,5 +33,24 @@ public class HelpTest {
         MidletHost.waitFor("scrolled up", () -> SpriteList.scroll == 0, 2000);
         MidletHost.press(MidletHost.RIGHT_SOFT);
         MidletHost.waitFor("main menu", () -> MidletHost.menuScreen() == 0, 5000);
+
+        // A text of as many lines as the page holds, each ended by the line break code, does not scroll.
+        int lines = (SpriteList.height - 16) / 16;
+        int start = text.lineOffsets[124];
+        for (int i = 0; i < lines; i++) {
+            codes[start + 3 * i] = 36;
+            codes[start + 3 * i + 1] = 37;
+            codes[start + 3 * i + 2] = 126;
+        }
+        codes[start + 3 * lines - 1] = -1;
+        for (int i = 0; i < 4; i++) {
+            MidletHost.press('8');
+        }
+        MidletHost.press(MidletHost.LEFT_SOFT);
+        MidletHost.waitFor("help", () -> MidletHost.menuScreen() == 20, 5000);
+        MidletHost.sleep(200);
+        MidletHost.press('8');
+        MidletHost.sleep(200);
+        assertEquals(0, SpriteList.scroll);
     }
 }

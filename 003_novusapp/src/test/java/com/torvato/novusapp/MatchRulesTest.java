@@ -8,6 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -101,6 +102,17 @@ public class MatchRulesTest {
         SCENE.updateExplosions();
         assertEquals("carved", 1, GameScreen.getPixel(column, ground + 10));
         assertEquals("beyond the radius", deeper, GameScreen.getPixel(column, ground + 40));
+    }
+
+    @Test
+    public void aRealShotAfterASimulationThatRanOutOfStepsSpendsAmmo() {
+        findColumn();
+        BattleUnit weapons = NovusCanvas.worldLoader;
+        // The dropper hops on the ground until the player steers it, so its simulation runs out of steps.
+        assertFalse(weapons.simulateShot(column, 10, 0, 0, 11));
+        BattleUnit.ammo[0][2][0] = 5;
+        weapons.launch(2, 100, 10, 1024, 0);
+        assertEquals(4, BattleUnit.ammo[0][2][0]);
     }
 
     @Test

@@ -150,6 +150,23 @@ public class MissionRulesTest {
         assertEquals(30, NovusCanvas.helpScreen.getAliveCount(7));
     }
 
+    @Test(timeout = 20000)
+    public void objectsAreNeverPlacedOverAColumnWithNoGround() {
+        play(4);
+        int ground = 200;
+        while (GameScreen.getPixel(ground, 20) == 0 || GameScreen.getPixel(ground, 200) == 1) ground++;
+        int empty = 100;
+        for (int y = 0; y < 256; y++) GameScreen.carvePixel(empty, y);
+        // Only these two columns are drawn.
+        java.util.Arrays.fill(GameScreen.surfaceHeight, 0);
+        GameScreen.surfaceHeight[empty] = 1;
+        GameScreen.surfaceHeight[ground] = 1;
+        UnitManager objects = NovusCanvas.helpScreen;
+        for (int i = 0; i < 8; i++) {
+            assertEquals(ground, objects.units[objects.spawnUnit(0)][0] >> 16);
+        }
+    }
+
     @Test
     public void levelNineIsLostWhenTooFewCrystalsAreLeftToCollect() {
         LevelController rules = play(9);

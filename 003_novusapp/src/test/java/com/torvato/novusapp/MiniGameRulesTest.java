@@ -1,0 +1,84 @@
+package com.torvato.novusapp;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The rules of the mini-games, run on their own screens while the menu is up. */
+public class MiniGameRulesTest {
+    private static Graphics screen;
+
+    @BeforeClass
+    public static void startToTheMenu() throws Exception {
+        MidletHost.startToMenu(null, false);
+        screen = Image.createImage(128, 160).getGraphics();
+    }
+
+    /** A defence game with no formation moving in or across: only the given cells are occupied. */
+    private static GameScreen2 defenceWithCells(int[][] places) {
+        GameScreen2 defence = (GameScreen2) NovusCanvas.stages[0];
+        defence.start(false);
+        defence.revealing = false;
+        for (int[][] column : defence.cells) for (int[] cell : column) cell[3] = 0;
+        for (int[] place : places) defence.cells[place[0]][place[1]][3] = 1;
+        return defence;
+    }
+
+    @Test
+    public void aDefenceShotDestroysOneCellAndTheScoreIsDrawnInFull() {
+        GameScreen2 defence = defenceWithCells(new int[][] {{2, 4}, {3, 4}});
+        defence.fireTimer = 100;
+        int[] left = defence.cells[2][4];
+        // Between the two cells, 11 pixels from each, arriving at their height.
+        defence.addPlayerShot((left[0] + defence.cells[3][4][0]) / 2, left[1] + 8);
+        defence.update();
+        assertEquals(75, defence.score);
+        assertEquals(1, (left[3] == 5 ? 1 : 0) + (defence.cells[3][4][3] == 5 ? 1 : 0));
+
+        // As render draws the score.
+        NovusCanvas.assetLoader.setGraphics(screen);
+        NovusCanvas.assetLoader.drawIconRaised(20000, 24, 40, NovusCanvas.indexTwo);
+        int[] digits = java.util.Arrays.copyOf(NovusCanvas.assetLoader.digitBuffer, 5);
+        assertArrayEquals(new int[] {0, 0, 0, 0, 2}, digits);
+    }
+
+    @Test
+    public void theSixthColumnFiresToo() {
+        GameScreen2 defence = defenceWithCells(new int[][] {{5, 0}});
+        boolean fired = false;
+        for (int i = 0; i < 200 && !fired; i++) {
+            defence.fireTimer = -1;
+            defence.update();
+            for (int[] shot : defence.enemyShots) fired |= shot[0] != 0;
+        }
+        assertTrue(fired);
+    }
+
+    @Test
+    public void theSaucerCrashesIntoThinTerrainAndANewGameStartsFlying() {
+        LandscapeScreen lander = (LandscapeScreen) NovusCanvas.stages[2];
+        lander.start(false);
+        while (!lander.isSkippable()) ;
+        // A one-pixel ledge in open sky, away from the pad.
+        int x = 400;
+        int y = 1;
+        for (int free = 0; free < 20 && y < 200; y++) free = GameScreen.getPixel(x, y) == 1 ? free + 1 : 0;
+        y -= 20;
+        GameScreen.fillSpan(x - 10, x + 10, y + 10);
+        lander.posX = x << 16;
+        lander.posY = (y + 6) << 16;
+        lander.velY = 8 << 16;
+        lander.update();
+        assertEquals(2, LandscapeScreen.phase);
+
+        // Left during the crash: the next game starts in flight.
+        lander.start(false);
+        assertEquals(1, LandscapeScreen.phase);
+    }
+}
