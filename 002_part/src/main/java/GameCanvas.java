@@ -565,7 +565,8 @@ public final class GameCanvas extends Canvas
 
                     try
                     {
-                        // Opened again for each save, as the one before closed it.
+                        // Each save opens the store and closes it below, so a save still works when the
+                        // open at start failed or an earlier close took the store's last opening.
                         recordStore = RecordStore.openRecordStore("zzxbname", true);
                         recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
                     }
