@@ -131,7 +131,7 @@ public final class BattleScreen extends BaseScreen {
 		cursorX = 64;
 		cursorY = 80;
 		// Empties the shared particle pool so particles from an earlier screen don't carry over.
-		NovusCanvas.introScreen.clearAlive();
+		NovusCanvas.particleSystem.clearAlive();
 	}
 
     public final void update() {
@@ -194,7 +194,7 @@ public final class BattleScreen extends BaseScreen {
 		moveShots();
 		updateExplosions();
 		checkHits();
-		NovusCanvas.introScreen.updateParticles(512);
+		NovusCanvas.particleSystem.updateParticles(512);
 		// Adds at most one new missile per frame while fewer than six were counted in moveShots
 		// this frame.
 		if (BattleScreen.activeMissiles < 6) {
@@ -240,22 +240,22 @@ public final class BattleScreen extends BaseScreen {
 		NovusCanvas.assetLoader.updateCamera(64, 80);
 		NovusCanvas.gameScene.drawSkyGradient(graphics, -20);
 		drawBases(graphics);
-		NovusCanvas.introScreen.drawParticles(graphics, NovusCanvas.assetLoader, 512, 0);
+		NovusCanvas.particleSystem.drawParticles(graphics, NovusCanvas.assetLoader, 512, 0);
 		drawShots(graphics);
 		drawLaunchMarkers(graphics);
 		drawExplosions(graphics);
 		drawEffects(graphics);
 		drawCursor(graphics, cursorX, cursorY);
-		NovusCanvas.sceneRenderer.drawAligned(SpriteRenderer.graphics, 54, 2, 16, 20, NovusCanvas.indexTwo);
+		NovusCanvas.textRenderer.drawAligned(SpriteRenderer.graphics, 54, 2, 16, 20, NovusCanvas.indexTwo);
 		NovusCanvas.assetLoader.drawIconRaised(score, 24, 40, NovusCanvas.indexTwo);
 		if (hintTimer > 0) {
 			if ((hintTimer & 0x2) > 0) {
-				NovusCanvas.sceneRenderer.drawAligned(SpriteRenderer.graphics, 53, 64, 46, 17, NovusCanvas.indexTwo);
+				NovusCanvas.textRenderer.drawAligned(SpriteRenderer.graphics, 53, 64, 46, 17, NovusCanvas.indexTwo);
 				NovusCanvas.assetLoader.drawIconRaised(wave, 64, 70, NovusCanvas.indexTwo);
 			}
 			--hintTimer;
 		}
-		NovusCanvas.worldLoader.drawCellIcon(graphics, 98, 0, 2, 0, 1);
+		NovusCanvas.battleUnit.drawCellIcon(graphics, 98, 0, 2, 0, 1);
 		NovusCanvas.assetLoader.drawIconRaised(ammo, 112, 40, NovusCanvas.indexTwo);
 		if (gameOver) {
 			if (gameOverTimer < 16) {
@@ -267,7 +267,7 @@ public final class BattleScreen extends BaseScreen {
 			else {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 128, 160);
-				NovusCanvas.sceneRenderer.drawAligned(SpriteRenderer.graphics, 54, 64, 80, 17, NovusCanvas.indexTwo);
+				NovusCanvas.textRenderer.drawAligned(SpriteRenderer.graphics, 54, 64, 80, 17, NovusCanvas.indexTwo);
 				NovusCanvas.assetLoader.drawIconRaised(score, 64, 104, NovusCanvas.indexTwo);
 				NovusCanvas.menuScreen.drawSoftKeys(graphics, -1, 0);
 			}
@@ -664,7 +664,7 @@ public final class BattleScreen extends BaseScreen {
 		// The marker shows steadily for about 96 frames, then blinks every 2 frames until the
 		// timer runs out.
 		if (blinkTimer > 32 || (blinkTimer & 0x2) != 0x0) {
-			NovusCanvas.worldLoader.drawCellIcon(graphics, 92, 124, 0, 0, 1);
+			NovusCanvas.battleUnit.drawCellIcon(graphics, 92, 124, 0, 0, 1);
 			graphics.setColor(0);
 			graphics.fillRect(94, 126, 16, 16);
 			graphics.setColor(255, 0, 0);

@@ -188,12 +188,12 @@ public final class BattleUnit {
         }
 
         if (!NovusCanvas.gameScene.particlesCreated) {
-            NovusCanvas.introScreen.addEmitter(7, 0, 8, 3, 142, 115, 93, 106, 87, 70, 20);
-            GameScreen.blueSpark = NovusCanvas.introScreen.addEmitter(7, 0, 8, 3, 100, 100, 255, 50, 50, 175, 20);
-            GameScreen.yellowSpark = NovusCanvas.introScreen.addEmitter(7, 0, 8, 3, 255, 255, 0, 150, 150, 0, 20);
-            GameScreen.redSpark = NovusCanvas.introScreen.addEmitter(7, 0, 8, 3, 255, 60, 60, 100, 30, 30, 20);
-            GameScreen.smokeParticle = NovusCanvas.introScreen.addEmitter(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 20);
-            GameScreen.dustParticle = NovusCanvas.introScreen.addEmitter(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 80);
+            NovusCanvas.particleSystem.addEmitter(7, 0, 8, 3, 142, 115, 93, 106, 87, 70, 20);
+            GameScreen.blueSpark = NovusCanvas.particleSystem.addEmitter(7, 0, 8, 3, 100, 100, 255, 50, 50, 175, 20);
+            GameScreen.yellowSpark = NovusCanvas.particleSystem.addEmitter(7, 0, 8, 3, 255, 255, 0, 150, 150, 0, 20);
+            GameScreen.redSpark = NovusCanvas.particleSystem.addEmitter(7, 0, 8, 3, 255, 60, 60, 100, 30, 30, 20);
+            GameScreen.smokeParticle = NovusCanvas.particleSystem.addEmitter(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 20);
+            GameScreen.dustParticle = NovusCanvas.particleSystem.addEmitter(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 80);
             NovusCanvas.gameScene.particlesCreated = true;
         }
     }
@@ -218,11 +218,11 @@ public final class BattleUnit {
             // Kinds 12, 14, 13, 9 and 17 act at once instead of launching a projectile.
             if (weaponId == 12) {
                 NovusCanvas.gameScene.cameraMode = 1;
-                NovusCanvas.soundBank.beginTimedMove();
+                NovusCanvas.inputState.beginTimedMove();
                 // A count is decremented only when it is nonzero, so a count of zero stays at
                 // zero.
-                if (ammo[NovusCanvas.soundBank.activeTeam][weaponId][0] != 0) {
-                    ammo[NovusCanvas.soundBank.activeTeam][weaponId][0]--;
+                if (ammo[NovusCanvas.inputState.activeTeam][weaponId][0] != 0) {
+                    ammo[NovusCanvas.inputState.activeTeam][weaponId][0]--;
                 }
                 return;
             }
@@ -230,9 +230,9 @@ public final class BattleUnit {
                 NovusCanvas.gameScene.cameraMode = 1;
                 velX = GameScreen.cosTable[angle];
                 velY = GameScreen.sinTable[angle];
-                NovusCanvas.soundBank.fireActiveUnit(velX, velY);
-                if (ammo[NovusCanvas.soundBank.activeTeam][weaponId][0] != 0) {
-                    ammo[NovusCanvas.soundBank.activeTeam][weaponId][0]--;
+                NovusCanvas.inputState.fireActiveUnit(velX, velY);
+                if (ammo[NovusCanvas.inputState.activeTeam][weaponId][0] != 0) {
+                    ammo[NovusCanvas.inputState.activeTeam][weaponId][0]--;
                 }
                 return;
             }
@@ -254,12 +254,12 @@ public final class BattleUnit {
                         GameScreen.fillSpan(tileX, tileX + 32, tileY + 5);
                         GameScreen.fillSpan(tileX, tileX + 32, tileY + 6);
                         GameScreen.fillSpan(tileX, tileX + 32, tileY + 7);
-                        NovusCanvas.soundBank.units[NovusCanvas.soundBank.activeTeam][NovusCanvas.soundBank.activeSlot][11] = 2;
+                        NovusCanvas.inputState.units[NovusCanvas.inputState.activeTeam][NovusCanvas.inputState.activeSlot][11] = 2;
                         NovusCanvas.gameScene.cameraMode = 1;
-                        NovusCanvas.soundBank.delayTicks = 16;
-                        NovusCanvas.gameScene.panToDelayed(NovusCanvas.soundBank.getActiveX(), NovusCanvas.soundBank.getActiveY(), 16);
-                        if (ammo[NovusCanvas.soundBank.activeTeam][weaponId][0] != 0) {
-                            ammo[NovusCanvas.soundBank.activeTeam][weaponId][0]--;
+                        NovusCanvas.inputState.delayTicks = 16;
+                        NovusCanvas.gameScene.panToDelayed(NovusCanvas.inputState.getActiveX(), NovusCanvas.inputState.getActiveY(), 16);
+                        if (ammo[NovusCanvas.inputState.activeTeam][weaponId][0] != 0) {
+                            ammo[NovusCanvas.inputState.activeTeam][weaponId][0]--;
                         }
                     }
                     return;
@@ -270,9 +270,9 @@ public final class BattleUnit {
 
             if (weaponId == 9) {
                 NovusCanvas.gameScene.cameraMode = 1;
-                NovusCanvas.soundBank.setReturnPosition(cursorX, cursorY);
-                if (ammo[NovusCanvas.soundBank.activeTeam][weaponId][0] != 0) {
-                    ammo[NovusCanvas.soundBank.activeTeam][weaponId][0]--;
+                NovusCanvas.inputState.setReturnPosition(cursorX, cursorY);
+                if (ammo[NovusCanvas.inputState.activeTeam][weaponId][0] != 0) {
+                    ammo[NovusCanvas.inputState.activeTeam][weaponId][0]--;
                 }
                 return;
             }
@@ -282,8 +282,8 @@ public final class BattleUnit {
                 return;
             }
 
-            if (ammo[NovusCanvas.soundBank.activeTeam][weaponId][0] != 0) {
-                ammo[NovusCanvas.soundBank.activeTeam][weaponId][0]--;
+            if (ammo[NovusCanvas.inputState.activeTeam][weaponId][0] != 0) {
+                ammo[NovusCanvas.inputState.activeTeam][weaponId][0]--;
             }
 
             kind = weaponId;
@@ -324,10 +324,10 @@ public final class BattleUnit {
                 return;
 
             case 3:
-                NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, spawnX + (NovusCanvas.randomInt(8) - 4), spawnY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
-                NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, spawnX + (NovusCanvas.randomInt(8) - 4), spawnY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
-                NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, spawnX + (NovusCanvas.randomInt(8) - 4), spawnY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
-                NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, spawnX + (NovusCanvas.randomInt(8) - 4), spawnY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
+                NovusCanvas.particleSystem.spawnParticle(GameScreen.smokeParticle, spawnX + (NovusCanvas.randomInt(8) - 4), spawnY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
+                NovusCanvas.particleSystem.spawnParticle(GameScreen.smokeParticle, spawnX + (NovusCanvas.randomInt(8) - 4), spawnY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
+                NovusCanvas.particleSystem.spawnParticle(GameScreen.smokeParticle, spawnX + (NovusCanvas.randomInt(8) - 4), spawnY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
+                NovusCanvas.particleSystem.spawnParticle(GameScreen.smokeParticle, spawnX + (NovusCanvas.randomInt(8) - 4), spawnY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
                 // Kind 3 ignores the power argument and always uses 500. step() then skips gravity
                 // for this kind.
                 velX = 500 * GameScreen.cosTable[angle] >> 3;
@@ -450,8 +450,8 @@ public final class BattleUnit {
      */
     public final void showAt(int targetX, int targetY) {
         // Show a target marker at the given position.
-        NovusCanvas.soundBank.launchProjectile(targetX, targetY, velX, velY);
-        NovusCanvas.gameScene.panToDelayed(NovusCanvas.soundBank.getActiveX(), NovusCanvas.soundBank.getActiveY(), 16);
+        NovusCanvas.inputState.launchProjectile(targetX, targetY, velX, velY);
+        NovusCanvas.gameScene.panToDelayed(NovusCanvas.inputState.getActiveX(), NovusCanvas.inputState.getActiveY(), 16);
         NovusCanvas.gameScene.cameraMode = 1;
     }
 
@@ -495,8 +495,8 @@ public final class BattleUnit {
                 simDone = true; // Trajectory simulation: abort once out of bounds.
             } else {
                 NovusCanvas.gameScene.cameraMode = 1;
-                NovusCanvas.soundBank.delayTicks = 16;
-                NovusCanvas.gameScene.panToDelayed(NovusCanvas.soundBank.getActiveX(), NovusCanvas.soundBank.getActiveY(), 16);
+                NovusCanvas.inputState.delayTicks = 16;
+                NovusCanvas.gameScene.panToDelayed(NovusCanvas.inputState.getActiveX(), NovusCanvas.inputState.getActiveY(), 16);
             }
         }
         // ===== Per-weapon behaviour =====
@@ -577,10 +577,10 @@ public final class BattleUnit {
 
                 // Exhaust smoke trail (skip during simulation).
                 if (!simulating) {
-                    NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, prevX + (NovusCanvas.randomInt(8) - 4), prevY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
-                    NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, prevX + (NovusCanvas.randomInt(8) - 4), prevY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
-                    NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, prevX + (NovusCanvas.randomInt(8) - 4), prevY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
-                    NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, prevX + (NovusCanvas.randomInt(8) - 4), prevY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
+                    NovusCanvas.particleSystem.spawnParticle(GameScreen.smokeParticle, prevX + (NovusCanvas.randomInt(8) - 4), prevY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
+                    NovusCanvas.particleSystem.spawnParticle(GameScreen.smokeParticle, prevX + (NovusCanvas.randomInt(8) - 4), prevY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
+                    NovusCanvas.particleSystem.spawnParticle(GameScreen.smokeParticle, prevX + (NovusCanvas.randomInt(8) - 4), prevY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
+                    NovusCanvas.particleSystem.spawnParticle(GameScreen.smokeParticle, prevX + (NovusCanvas.randomInt(8) - 4), prevY + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
                     return;
                 }
                 break;
@@ -618,7 +618,7 @@ public final class BattleUnit {
                             drops[dropIndex][4] = 0;
                         }
                         // Spawn a smoke trail during the descent.
-                        NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, drops[dropIndex][0], drops[dropIndex][1], 0, 0, 20, 0);
+                        NovusCanvas.particleSystem.spawnParticle(GameScreen.smokeParticle, drops[dropIndex][0], drops[dropIndex][1], 0, 0, 20, 0);
                         drops[dropIndex][3]++;
                         // Fall speed grows by 1 per frame. Once it passes 12 or 13 it is reset to
                         // somewhere in 12..15, which keeps it from growing without limit.
@@ -661,7 +661,7 @@ public final class BattleUnit {
                         return;
                     }
                     // Kinds 6, 20 and 22 differ only in the effect id they start here: 10, 6 or 0.
-                    NovusCanvas.helpScreen.placeNewUnit(10, hitX, hitY);
+                    NovusCanvas.unitManager.placeNewUnit(10, hitX, hitY);
                     stuck = true;
                     stuckX = hitX;
                     stuckY = hitY;
@@ -808,7 +808,7 @@ public final class BattleUnit {
                             simHit = true;
                         } else {
                             NovusCanvas.gameScene.cameraMode = 1;
-                            NovusCanvas.soundBank.delayTicks = 32;
+                            NovusCanvas.inputState.delayTicks = 32;
                             NovusCanvas.gameScene.panToDelayed(posX, posY, 32);
                         }
                     }
@@ -872,7 +872,7 @@ public final class BattleUnit {
                         simHit = true;
                         return;
                     }
-                    NovusCanvas.helpScreen.placeNewUnit(6, hitX, hitY);
+                    NovusCanvas.unitManager.placeNewUnit(6, hitX, hitY);
                     stuck = true;
                     stuckX = hitX;
                     stuckY = hitY;
@@ -894,7 +894,7 @@ public final class BattleUnit {
                         simHit = true;
                         return;
                     }
-                    NovusCanvas.helpScreen.placeNewUnit(0, hitX, hitY);
+                    NovusCanvas.unitManager.placeNewUnit(0, hitX, hitY);
                     stuck = true;
                     stuckX = hitX;
                     stuckY = hitY;
@@ -945,7 +945,7 @@ public final class BattleUnit {
         if (simulating) {
             return false;
         }
-        if (NovusCanvas.soundBank.findUnitAt(-1, -1, px, py) >= 0) {
+        if (NovusCanvas.inputState.findUnitAt(-1, -1, px, py) >= 0) {
             explode(px, py);
             return true;
         }
@@ -967,7 +967,7 @@ public final class BattleUnit {
         // Wait until the delay timer expires.
         if (GameScreen.countdownEnd < System.currentTimeMillis()) {
             NovusCanvas.gameScene.cameraMode = 1;
-            NovusCanvas.soundBank.delayTicks = 32;
+            NovusCanvas.inputState.delayTicks = 32;
             NovusCanvas.gameScene.panToDelayed(effectX, effectY, 32);
             return true;
         }
@@ -987,9 +987,9 @@ public final class BattleUnit {
             return;
         }
         NovusCanvas.gameScene.cameraMode = 1;
-        NovusCanvas.soundBank.delayTicks = 32;
+        NovusCanvas.inputState.delayTicks = 32;
         NovusCanvas.gameScene.panToDelayed(blastX, blastY, 32);
-        NovusCanvas.soundBank.flashFrames = 128;
+        NovusCanvas.inputState.flashFrames = 128;
     }
 
     /**
@@ -1006,9 +1006,9 @@ public final class BattleUnit {
         radius = sizeOf(kind);
         NovusCanvas.gameScene.addExplosion(blastX, blastY, radius);
         NovusCanvas.assetLoader.setShakeTicks(16);
-        NovusCanvas.soundBank.blastAt(blastX, blastY, radius);
+        NovusCanvas.inputState.blastAt(blastX, blastY, radius);
         NovusCanvas.gameScene.cameraMode = 1;
-        NovusCanvas.soundBank.delayTicks = 32;
+        NovusCanvas.inputState.delayTicks = 32;
         NovusCanvas.gameScene.panToDelayed(blastX, blastY, 32);
     }
 
@@ -1023,7 +1023,7 @@ public final class BattleUnit {
         }
         NovusCanvas.gameScene.addExplosion(blastX, blastY, 24);
         NovusCanvas.assetLoader.setShakeTicks(16);
-        NovusCanvas.soundBank.blastAt(blastX, blastY, 24);
+        NovusCanvas.inputState.blastAt(blastX, blastY, 24);
     }
 
     /**
@@ -1835,7 +1835,7 @@ public final class BattleUnit {
                     popupState = 2;
                     popupY = 160 - (cellSize * 4 + 8);
                 }
-                NovusCanvas.soundBank.aiming = false;
+                NovusCanvas.inputState.aiming = false;
                 popupReady = false;
 
             case 2:
@@ -1913,7 +1913,7 @@ public final class BattleUnit {
                     mDownSeen = false;
                     // The popup confirms only a cell whose weapon has a nonzero ammo count.
                     // Otherwise the popup stays open.
-                    if (WEAPON_GRID[selCol][selRow] > 0 && ammo[NovusCanvas.soundBank.activeTeam][WEAPON_GRID[selCol][selRow]][0] != 0) {
+                    if (WEAPON_GRID[selCol][selRow] > 0 && ammo[NovusCanvas.inputState.activeTeam][WEAPON_GRID[selCol][selRow]][0] != 0) {
                         popupReady = true;
                         popupChoice = WEAPON_GRID[selCol][selRow];
                         popupState = 3;
@@ -1931,7 +1931,7 @@ public final class BattleUnit {
                 if (popupY > 160 + cellSize * 2) {
                     popupState = 0;
                     if (popupChoice == 17) {
-                        blastAt(NovusCanvas.soundBank.getActiveX(), NovusCanvas.soundBank.getActiveY());
+                        blastAt(NovusCanvas.inputState.getActiveX(), NovusCanvas.inputState.getActiveY());
                     }
                     if (popupChoice == 9) {
                         NovusCanvas.gameScene.cameraMode = 0;
@@ -2011,7 +2011,7 @@ public final class BattleUnit {
 
         // ammo check
         try {
-            if (state == 1 && ammo[NovusCanvas.soundBank.activeTeam][weaponId][0] == 0) {
+            if (state == 1 && ammo[NovusCanvas.inputState.activeTeam][weaponId][0] == 0) {
                 state = 0;
             }
         } catch (Exception e) {
@@ -2054,10 +2054,10 @@ public final class BattleUnit {
         NovusCanvas.assetLoader.drawSprite(g, NovusCanvas.wiiiIconImageId, x + (cellSize >> 1), y + cellSize - 5, weaponId, 0);
 
         // The yellow count is drawn only on the selected cell, and only when ammo is positive.
-        if (state == 2 && ammo[NovusCanvas.soundBank.activeTeam][weaponId][0] > 0) {
+        if (state == 2 && ammo[NovusCanvas.inputState.activeTeam][weaponId][0] > 0) {
 
             g.setColor(255, 255, 0);
-            g.drawString(ammo[NovusCanvas.soundBank.activeTeam][weaponId][0] + "", x + 4, y + 2, 20);
+            g.drawString(ammo[NovusCanvas.inputState.activeTeam][weaponId][0] + "", x + 4, y + 2, 20);
         }
 
     }
@@ -2080,8 +2080,8 @@ public final class BattleUnit {
                     // Selected cell: highlight it and show its help text.
                     if (selCol == col && selRow == row) {
                         cellState = 2;
-                        if (WEAPON_GRID[col][row] > 0 && ammo[NovusCanvas.soundBank.activeTeam][WEAPON_GRID[col][row]][0] != 0) {
-                            if (ammo[NovusCanvas.soundBank.activeTeam][WEAPON_GRID[col][row]][0] > 0) {
+                        if (WEAPON_GRID[col][row] > 0 && ammo[NovusCanvas.inputState.activeTeam][WEAPON_GRID[col][row]][0] != 0) {
+                            if (ammo[NovusCanvas.inputState.activeTeam][WEAPON_GRID[col][row]][0] > 0) {
                                 g.setColor(0);
                                 g.fillRect(0, 0, 102, 38);
                                 SpriteList.setLayout(2, 2, 100, 38);
@@ -2098,7 +2098,7 @@ public final class BattleUnit {
                     }
 
                     // A weapon with zero ammo is drawn with icon 0.
-                    if (ammo[NovusCanvas.soundBank.activeTeam][WEAPON_GRID[col][row]][0] == 0) {
+                    if (ammo[NovusCanvas.inputState.activeTeam][WEAPON_GRID[col][row]][0] == 0) {
                         drawCellIcon(g, cellX, cellY, 0, col, cellState);
                     } else {
                         drawCellIcon(g, cellX, cellY, WEAPON_GRID[col][row], col, cellState);

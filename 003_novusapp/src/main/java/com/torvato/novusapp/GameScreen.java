@@ -321,7 +321,7 @@ public final class GameScreen {
         // tileMap, so no tile keeps pointing at a freed slot.
         resetTileCache();
         clearCacheIndices();
-        NovusCanvas.introScreen.clearAlive();
+        NovusCanvas.particleSystem.clearAlive();
     }
 
     /**
@@ -402,7 +402,7 @@ public final class GameScreen {
                     return;
                 }
             } else {
-                NovusCanvas.assetLoader.drawNumber(NovusCanvas.soundBank.getRemainingSeconds(), screenWidth - timerOffsetX, timerY, NovusCanvas.numberStripCopyImageId, 18);
+                NovusCanvas.assetLoader.drawNumber(NovusCanvas.inputState.getRemainingSeconds(), screenWidth - timerOffsetX, timerY, NovusCanvas.numberStripCopyImageId, 18);
             }
             return;
         }
@@ -411,8 +411,8 @@ public final class GameScreen {
         barWidth = (screenWidth >> 1) + (screenWidth >> 2) - (screenWidth >> 3);
         // barCenterX and barCenterY are set further down. On the very first frame these icons use
         // their default of 0, and they are right from the next frame on.
-        NovusCanvas.worldLoader.drawCellIcon(graphics, barCenterX - (barWidth >> 1) - 22, barCenterY - (barHeight >> 1) - 8, NovusCanvas.soundBank.getActiveType(), 0, 1);
-        NovusCanvas.worldLoader.drawCellIcon(graphics, barCenterX + (barWidth >> 1) + 3, barCenterY - (barHeight >> 1) - 8, 0, 0, 1);
+        NovusCanvas.battleUnit.drawCellIcon(graphics, barCenterX - (barWidth >> 1) - 22, barCenterY - (barHeight >> 1) - 8, NovusCanvas.inputState.getActiveType(), 0, 1);
+        NovusCanvas.battleUnit.drawCellIcon(graphics, barCenterX + (barWidth >> 1) + 3, barCenterY - (barHeight >> 1) - 8, 0, 0, 1);
         // pause symbol next to the wind bar
         graphics.setColor(0);
         graphics.fillRect(barCenterX + (barWidth >> 1) + 5, barCenterY - (barHeight >> 1) - 6, 16, 16);
@@ -421,21 +421,21 @@ public final class GameScreen {
         graphics.fillRect(barCenterX + (barWidth >> 1) + 15, barCenterY - (barHeight >> 1) - 3, 3, 10);
         graphics.setColor(0);
         graphics.fillRect(barCenterX - (barWidth >> 1), barCenterY - (barHeight >> 1) - 4, barWidth, 4);
-        switch (NovusCanvas.soundBank.getTeamCount()) {
+        switch (NovusCanvas.inputState.getTeamCount()) {
             case 2:
-                drawHealthBar(graphics, NovusCanvas.soundBank.getTeamLiveCount(0), barWidth >> 1, barCenterX - (barWidth >> 1) + 1, barCenterY - (barHeight >> 1) - 3, 16711680);
-                drawHealthBar(graphics, NovusCanvas.soundBank.getTeamLiveCount(1), barWidth >> 1, barCenterX + 1, barCenterY - (barHeight >> 1) - 3, 65280);
+                drawHealthBar(graphics, NovusCanvas.inputState.getTeamLiveCount(0), barWidth >> 1, barCenterX - (barWidth >> 1) + 1, barCenterY - (barHeight >> 1) - 3, 16711680);
+                drawHealthBar(graphics, NovusCanvas.inputState.getTeamLiveCount(1), barWidth >> 1, barCenterX + 1, barCenterY - (barHeight >> 1) - 3, 65280);
                 break;
             case 3:
-                drawHealthBar(graphics, NovusCanvas.soundBank.getTeamLiveCount(0), barWidth >> 2, barCenterX + 1 - (barWidth >> 1), barCenterY - (barHeight >> 1) - 3, 16711680);
-                drawHealthBar(graphics, NovusCanvas.soundBank.getTeamLiveCount(1), barWidth >> 2, barCenterX + 1 - (barWidth >> 2), barCenterY - (barHeight >> 1) - 3, 65280);
-                drawHealthBar(graphics, NovusCanvas.soundBank.getTeamLiveCount(2), barWidth >> 2, barCenterX + 1, barCenterY - (barHeight >> 1) - 3, 16776960);
+                drawHealthBar(graphics, NovusCanvas.inputState.getTeamLiveCount(0), barWidth >> 2, barCenterX + 1 - (barWidth >> 1), barCenterY - (barHeight >> 1) - 3, 16711680);
+                drawHealthBar(graphics, NovusCanvas.inputState.getTeamLiveCount(1), barWidth >> 2, barCenterX + 1 - (barWidth >> 2), barCenterY - (barHeight >> 1) - 3, 65280);
+                drawHealthBar(graphics, NovusCanvas.inputState.getTeamLiveCount(2), barWidth >> 2, barCenterX + 1, barCenterY - (barHeight >> 1) - 3, 16776960);
                 break;
             case 4:
-                drawHealthBar(graphics, NovusCanvas.soundBank.getTeamLiveCount(0), barWidth >> 2, barCenterX + 1 - (barWidth >> 1), barCenterY - (barHeight >> 1) - 3, 16711680);
-                drawHealthBar(graphics, NovusCanvas.soundBank.getTeamLiveCount(1), barWidth >> 2, barCenterX + 1 - (barWidth >> 2), barCenterY - (barHeight >> 1) - 3, 65280);
-                drawHealthBar(graphics, NovusCanvas.soundBank.getTeamLiveCount(2), barWidth >> 2, barCenterX + 1, barCenterY - (barHeight >> 1) - 3, 16776960);
-                drawHealthBar(graphics, NovusCanvas.soundBank.getTeamLiveCount(3), barWidth >> 2, barCenterX + 1 + (barWidth >> 2), barCenterY - (barHeight >> 1) - 3, 65535);
+                drawHealthBar(graphics, NovusCanvas.inputState.getTeamLiveCount(0), barWidth >> 2, barCenterX + 1 - (barWidth >> 1), barCenterY - (barHeight >> 1) - 3, 16711680);
+                drawHealthBar(graphics, NovusCanvas.inputState.getTeamLiveCount(1), barWidth >> 2, barCenterX + 1 - (barWidth >> 2), barCenterY - (barHeight >> 1) - 3, 65280);
+                drawHealthBar(graphics, NovusCanvas.inputState.getTeamLiveCount(2), barWidth >> 2, barCenterX + 1, barCenterY - (barHeight >> 1) - 3, 16776960);
+                drawHealthBar(graphics, NovusCanvas.inputState.getTeamLiveCount(3), barWidth >> 2, barCenterX + 1 + (barWidth >> 2), barCenterY - (barHeight >> 1) - 3, 65535);
                 break;
             default:
                 break;
@@ -445,13 +445,13 @@ public final class GameScreen {
         barScale = (barWidth << 15) / 100;
         barCenterX = screenWidth >> 1;
         barCenterY = screenHeight - (barHeight + 2);
-        if (NovusCanvas.soundBank.getRemainingSeconds() > 0) {
+        if (NovusCanvas.inputState.getRemainingSeconds() > 0) {
             if (countdownActive) {
                 if (countdownEnd - System.currentTimeMillis() > 0L) {
                     NovusCanvas.assetLoader.drawNumber((int) ((countdownEnd - System.currentTimeMillis()) / 1000L), screenWidth - timerOffsetX, timerY, NovusCanvas.numberStripCopyImageId, 18);
                 }
             } else {
-                NovusCanvas.assetLoader.drawNumber(NovusCanvas.soundBank.getRemainingSeconds(), screenWidth - timerOffsetX, timerY, NovusCanvas.numberStripCopyImageId, 18);
+                NovusCanvas.assetLoader.drawNumber(NovusCanvas.inputState.getRemainingSeconds(), screenWidth - timerOffsetX, timerY, NovusCanvas.numberStripCopyImageId, 18);
             }
         }
         // The arrows scroll by one pixel per frame and repeat every barHeight / 2 = 4 pixels, so
@@ -1111,22 +1111,22 @@ public final class GameScreen {
                     }
                 case 8:
                     if (!previewMode) {
-                        NovusCanvas.optionsScreen.decodeSection(0);
+                        NovusCanvas.blockDecoder.decodeSection(0);
                     }
                     break;
                 case 9:
                     if (!previewMode) {
-                        NovusCanvas.optionsScreen.decodeSection(1);
+                        NovusCanvas.blockDecoder.decodeSection(1);
                     }
                     break;
                 case 10:
                     if (!previewMode) {
-                        NovusCanvas.optionsScreen.decodeSection(2);
+                        NovusCanvas.blockDecoder.decodeSection(2);
                     }
                     break;
                 case 11:
                     if (!previewMode) {
-                        NovusCanvas.optionsScreen.decodeSection(3);
+                        NovusCanvas.blockDecoder.decodeSection(3);
                         try {
                             Thread.sleep(250L);
                         } catch (Exception e) {
@@ -1749,14 +1749,14 @@ public final class GameScreen {
      * random(radius << 1).
      */
     public static final void emitExplosionParticles(int x, int y, int radius) {
-        NovusCanvas.introScreen.spawnParticle(redSpark, x, y, NovusCanvas.randomInt(8) - 4 << 16, -(2 + NovusCanvas.randomInt(6)) << 16, 20, 0);
-        NovusCanvas.introScreen.spawnParticle(yellowSpark, x, y, NovusCanvas.randomInt(8) - 4 << 16, -NovusCanvas.randomInt(6) << 16, 20, 0);
-        NovusCanvas.introScreen.spawnParticle(blueSpark, x, y, NovusCanvas.randomInt(8) - 4 << 16, -(2 + NovusCanvas.randomInt(6)) << 16, 20, 0);
-        NovusCanvas.introScreen.spawnParticle(redSpark, x, y, NovusCanvas.randomInt(8) - 4 << 16, -(2 + NovusCanvas.randomInt(6)) << 16, 20, 0);
-        NovusCanvas.introScreen.spawnParticle(yellowSpark, x, y, NovusCanvas.randomInt(8) - 4 << 16, -(2 + NovusCanvas.randomInt(6)) << 16, 20, 0);
-        NovusCanvas.introScreen.spawnParticle(blueSpark, x, y, NovusCanvas.randomInt(8) - 4 << 16, -(2 + NovusCanvas.randomInt(6)) << 16, 20, 0);
-        NovusCanvas.introScreen.spawnParticle(redSpark, x, y, NovusCanvas.randomInt(8) - 4 << 16, -(2 + NovusCanvas.randomInt(6)) << 16, 20, 0);
-        NovusCanvas.introScreen.spawnParticle(redSpark, x, y, NovusCanvas.randomInt(8) - 4 << 16, -(2 + NovusCanvas.randomInt(6)) << 16, 20, 0);
+        NovusCanvas.particleSystem.spawnParticle(redSpark, x, y, NovusCanvas.randomInt(8) - 4 << 16, -(2 + NovusCanvas.randomInt(6)) << 16, 20, 0);
+        NovusCanvas.particleSystem.spawnParticle(yellowSpark, x, y, NovusCanvas.randomInt(8) - 4 << 16, -NovusCanvas.randomInt(6) << 16, 20, 0);
+        NovusCanvas.particleSystem.spawnParticle(blueSpark, x, y, NovusCanvas.randomInt(8) - 4 << 16, -(2 + NovusCanvas.randomInt(6)) << 16, 20, 0);
+        NovusCanvas.particleSystem.spawnParticle(redSpark, x, y, NovusCanvas.randomInt(8) - 4 << 16, -(2 + NovusCanvas.randomInt(6)) << 16, 20, 0);
+        NovusCanvas.particleSystem.spawnParticle(yellowSpark, x, y, NovusCanvas.randomInt(8) - 4 << 16, -(2 + NovusCanvas.randomInt(6)) << 16, 20, 0);
+        NovusCanvas.particleSystem.spawnParticle(blueSpark, x, y, NovusCanvas.randomInt(8) - 4 << 16, -(2 + NovusCanvas.randomInt(6)) << 16, 20, 0);
+        NovusCanvas.particleSystem.spawnParticle(redSpark, x, y, NovusCanvas.randomInt(8) - 4 << 16, -(2 + NovusCanvas.randomInt(6)) << 16, 20, 0);
+        NovusCanvas.particleSystem.spawnParticle(redSpark, x, y, NovusCanvas.randomInt(8) - 4 << 16, -(2 + NovusCanvas.randomInt(6)) << 16, 20, 0);
         emitSmoke(x + (NovusCanvas.randomInt(radius << 1) - radius), y + (NovusCanvas.randomInt(radius << 1) - radius));
         emitSmoke(x + (NovusCanvas.randomInt(radius << 1) - radius), y + (NovusCanvas.randomInt(radius << 1) - radius));
         emitSmoke(x + (NovusCanvas.randomInt(radius << 1) - radius), y + (NovusCanvas.randomInt(radius << 1) - radius));
@@ -1769,14 +1769,14 @@ public final class GameScreen {
 
     public static final void emitSmoke(int x, int y) {
         // Smoke rises at 2 pixels per tick: -131072 is -2.0 in 16.16.
-        NovusCanvas.introScreen.spawnParticle(smokeParticle, x + (NovusCanvas.randomInt(8) - 4), y + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
-        NovusCanvas.introScreen.spawnParticle(smokeParticle, x + (NovusCanvas.randomInt(8) - 4), y + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
-        NovusCanvas.introScreen.spawnParticle(smokeParticle, x + (NovusCanvas.randomInt(8) - 4), y + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
-        NovusCanvas.introScreen.spawnParticle(smokeParticle, x + (NovusCanvas.randomInt(8) - 4), y + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
+        NovusCanvas.particleSystem.spawnParticle(smokeParticle, x + (NovusCanvas.randomInt(8) - 4), y + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
+        NovusCanvas.particleSystem.spawnParticle(smokeParticle, x + (NovusCanvas.randomInt(8) - 4), y + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
+        NovusCanvas.particleSystem.spawnParticle(smokeParticle, x + (NovusCanvas.randomInt(8) - 4), y + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
+        NovusCanvas.particleSystem.spawnParticle(smokeParticle, x + (NovusCanvas.randomInt(8) - 4), y + (NovusCanvas.randomInt(8) - 4), 0, -131072, 20, 0);
     }
 
     public static final void emitDust(int x, int y) {
-        NovusCanvas.introScreen.spawnParticle(dustParticle, x + (NovusCanvas.randomInt(8) - 4), y + (NovusCanvas.randomInt(8) - 4), 0, 0, 80, 0);
+        NovusCanvas.particleSystem.spawnParticle(dustParticle, x + (NovusCanvas.randomInt(8) - 4), y + (NovusCanvas.randomInt(8) - 4), 0, 0, 80, 0);
     }
 
     // Carves a circular crater and refreshes all tile states
@@ -2000,18 +2000,18 @@ public final class GameScreen {
      */
     public final void setupParticles() {
         if (!particlesCreated) {
-            NovusCanvas.introScreen.addEmitter(7, 0, 8, 3, 142, 115, 93, 106, 87, 70, 20);
-            blueSpark = NovusCanvas.introScreen.addEmitter(7, 0, 8, 3, 100, 100, 255, 50, 50, 175, 20);
-            yellowSpark = NovusCanvas.introScreen.addEmitter(7, 0, 8, 3, 255, 255, 0, 150, 150, 0, 20);
-            redSpark = NovusCanvas.introScreen.addEmitter(7, 0, 8, 3, 255, 60, 60, 100, 30, 30, 20);
-            smokeParticle = NovusCanvas.introScreen.addEmitter(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 20);
-            dustParticle = NovusCanvas.introScreen.addEmitter(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 80);
+            NovusCanvas.particleSystem.addEmitter(7, 0, 8, 3, 142, 115, 93, 106, 87, 70, 20);
+            blueSpark = NovusCanvas.particleSystem.addEmitter(7, 0, 8, 3, 100, 100, 255, 50, 50, 175, 20);
+            yellowSpark = NovusCanvas.particleSystem.addEmitter(7, 0, 8, 3, 255, 255, 0, 150, 150, 0, 20);
+            redSpark = NovusCanvas.particleSystem.addEmitter(7, 0, 8, 3, 255, 60, 60, 100, 30, 30, 20);
+            smokeParticle = NovusCanvas.particleSystem.addEmitter(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 20);
+            dustParticle = NovusCanvas.particleSystem.addEmitter(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 80);
             particlesCreated = true;
         }
-        NovusCanvas.soundBank.resetTeam(0);
-        NovusCanvas.soundBank.resetTeam(1);
-        NovusCanvas.soundBank.resetTeam(2);
-        NovusCanvas.soundBank.resetTeam(3);
+        NovusCanvas.inputState.resetTeam(0);
+        NovusCanvas.inputState.resetTeam(1);
+        NovusCanvas.inputState.resetTeam(2);
+        NovusCanvas.inputState.resetTeam(3);
     }
 
     /**
@@ -2035,7 +2035,7 @@ public final class GameScreen {
                     InputState.gameTime = 2;
                 }
                 clearExplosions();
-                NovusCanvas.helpScreen.reset();
+                NovusCanvas.unitManager.reset();
                 missionMode = true;
                 landscapeIndex = this.landscape;
                 // Maps landscape 0..4 to 1, 4, 7, 10, 13. landscapeIndex keeps the original 0..4.
@@ -2082,26 +2082,26 @@ public final class GameScreen {
     public final void resetView() {
         charging = false;
         BattleUnit.popupState = 0;
-        NovusCanvas.soundBank.moveCounter = 0;
-        NovusCanvas.soundBank.actionCounter = 0;
+        NovusCanvas.inputState.moveCounter = 0;
+        NovusCanvas.inputState.actionCounter = 0;
         followingSupply = false;
-        viewX = NovusCanvas.soundBank.getActiveX();
-        viewY = NovusCanvas.soundBank.getActiveY() - 100;
+        viewX = NovusCanvas.inputState.getActiveX();
+        viewY = NovusCanvas.inputState.getActiveY() - 100;
         hasWinner = false;
         gameOver = false;
         winnerTeam = -1;
         cameraMode = 1;
-        NovusCanvas.gameScene.panTo(NovusCanvas.soundBank.getActiveX(), NovusCanvas.soundBank.getActiveY(), 1);
+        NovusCanvas.gameScene.panTo(NovusCanvas.inputState.getActiveX(), NovusCanvas.inputState.getActiveY(), 1);
         NovusCanvas.assetLoader.updateCamera(viewX + (screenWidth >> 1), viewY + (screenHeight >> 1));
         resetDust();
-        NovusCanvas.worldLoader.setAmmo(0, 2, -1);
-        NovusCanvas.worldLoader.setAmmo(1, 2, -1);
-        NovusCanvas.worldLoader.setAmmo(2, 2, -1);
-        NovusCanvas.worldLoader.setAmmo(3, 2, -1);
+        NovusCanvas.battleUnit.setAmmo(0, 2, -1);
+        NovusCanvas.battleUnit.setAmmo(1, 2, -1);
+        NovusCanvas.battleUnit.setAmmo(2, 2, -1);
+        NovusCanvas.battleUnit.setAmmo(3, 2, -1);
         hasWinner = false;
         gameOver = false;
         winnerTeam = -1;
-        NovusCanvas.soundBank.onTurnStart();
+        NovusCanvas.inputState.onTurnStart();
         setOrientation(orientation);
     }
 
@@ -2119,15 +2119,15 @@ public final class GameScreen {
                 }
                 layoutIndex = NovusCanvas.randomInt(8);
                 followingSupply = false;
-                NovusCanvas.helpScreen.reset();
+                NovusCanvas.unitManager.reset();
                 BattleUnit.gravity = -65536;
                 InputState.gameTime = 2;
                 followingSupply = false;
                 landscape = NovusCanvas.randomInt(5);
                 clearExplosions();
-                NovusCanvas.helpScreen.reset();
+                NovusCanvas.unitManager.reset();
                 InputState.playerAction = 0;
-                NovusCanvas.soundBank.delayTicks = 0;
+                NovusCanvas.inputState.delayTicks = 0;
                 missionMode = false;
                 gameOver = false;
                 landscapeIndex = landscape;
@@ -2159,156 +2159,156 @@ public final class GameScreen {
                 break;
             case 2:
                 {
-                    NovusCanvas.soundBank.resetTeam(0);
-                    NovusCanvas.soundBank.resetTeam(1);
-                    NovusCanvas.soundBank.resetTeam(2);
-                    NovusCanvas.soundBank.resetTeam(3);
+                    NovusCanvas.inputState.resetTeam(0);
+                    NovusCanvas.inputState.resetTeam(1);
+                    NovusCanvas.inputState.resetTeam(2);
+                    NovusCanvas.inputState.resetTeam(3);
                     switch (missionLevel) {
                         case 0:
                         case 1:
-                            NovusCanvas.soundBank.setupField(2, 3, 0, 1, -1, -1);
-                            NovusCanvas.soundBank.setTeamControl(0, false);
-                            NovusCanvas.soundBank.setTeamControl(1, false);
+                            NovusCanvas.inputState.setupField(2, 3, 0, 1, -1, -1);
+                            NovusCanvas.inputState.setTeamControl(0, false);
+                            NovusCanvas.inputState.setTeamControl(1, false);
                             break;
                         case 2:
-                            NovusCanvas.soundBank.setupField(2, 3, 0, 1, -1, -1);
-                            NovusCanvas.soundBank.setTeamControl(0, false);
-                            NovusCanvas.soundBank.setTeamControl(1, true);
+                            NovusCanvas.inputState.setupField(2, 3, 0, 1, -1, -1);
+                            NovusCanvas.inputState.setTeamControl(0, false);
+                            NovusCanvas.inputState.setTeamControl(1, true);
                             break;
                         case 3:
-                            NovusCanvas.soundBank.setupField(3, 3, 0, 1, -1, -1);
-                            NovusCanvas.soundBank.setTeamControl(0, false);
-                            NovusCanvas.soundBank.setTeamControl(1, true);
-                            NovusCanvas.soundBank.setTeamControl(2, true);
+                            NovusCanvas.inputState.setupField(3, 3, 0, 1, -1, -1);
+                            NovusCanvas.inputState.setTeamControl(0, false);
+                            NovusCanvas.inputState.setTeamControl(1, true);
+                            NovusCanvas.inputState.setTeamControl(2, true);
                             break;
                         case 4:
-                            NovusCanvas.soundBank.setupField(3, 3, 0, 1, -1, -1);
-                            NovusCanvas.soundBank.setTeamControl(0, false);
-                            NovusCanvas.soundBank.setTeamControl(1, true);
-                            NovusCanvas.soundBank.setTeamControl(2, true);
-                            NovusCanvas.soundBank.setTeamControl(3, true);
+                            NovusCanvas.inputState.setupField(3, 3, 0, 1, -1, -1);
+                            NovusCanvas.inputState.setTeamControl(0, false);
+                            NovusCanvas.inputState.setTeamControl(1, true);
+                            NovusCanvas.inputState.setTeamControl(2, true);
+                            NovusCanvas.inputState.setTeamControl(3, true);
                             break;
                         case 5:
-                            NovusCanvas.soundBank.setupField(3, 3, 0, 1, -1, -1);
-                            NovusCanvas.soundBank.setTeamControl(0, true);
-                            NovusCanvas.soundBank.setTeamControl(1, true);
-                            NovusCanvas.soundBank.setTeamControl(2, true);
-                            NovusCanvas.soundBank.setTeamControl(3, true);
+                            NovusCanvas.inputState.setupField(3, 3, 0, 1, -1, -1);
+                            NovusCanvas.inputState.setTeamControl(0, true);
+                            NovusCanvas.inputState.setTeamControl(1, true);
+                            NovusCanvas.inputState.setTeamControl(2, true);
+                            NovusCanvas.inputState.setTeamControl(3, true);
                             break;
                         case 6:
-                            NovusCanvas.soundBank.setupField(3, 3, 0, 1, -1, -1);
-                            NovusCanvas.soundBank.setTeamControl(0, false);
-                            NovusCanvas.soundBank.setTeamControl(1, false);
-                            NovusCanvas.soundBank.setTeamControl(2, false);
-                            NovusCanvas.soundBank.setTeamControl(3, false);
+                            NovusCanvas.inputState.setupField(3, 3, 0, 1, -1, -1);
+                            NovusCanvas.inputState.setTeamControl(0, false);
+                            NovusCanvas.inputState.setTeamControl(1, false);
+                            NovusCanvas.inputState.setTeamControl(2, false);
+                            NovusCanvas.inputState.setTeamControl(3, false);
                             break;
                         case 7:
-                            NovusCanvas.soundBank.setupField(3, 3, 0, 1, -1, -1);
-                            NovusCanvas.soundBank.setTeamControl(0, false);
-                            NovusCanvas.soundBank.setTeamControl(1, false);
-                            NovusCanvas.soundBank.setTeamControl(2, false);
+                            NovusCanvas.inputState.setupField(3, 3, 0, 1, -1, -1);
+                            NovusCanvas.inputState.setTeamControl(0, false);
+                            NovusCanvas.inputState.setTeamControl(1, false);
+                            NovusCanvas.inputState.setTeamControl(2, false);
                             break;
                         default:
                             break;
                     }
-                    NovusCanvas.soundBank.moveCounter = 0;
-                    NovusCanvas.soundBank.actionCounter = 0;
+                    NovusCanvas.inputState.moveCounter = 0;
+                    NovusCanvas.inputState.actionCounter = 0;
                     // The last match may have ended on a team or slot this one does not have.
-                    NovusCanvas.soundBank.activeTeam = 0;
-                    NovusCanvas.soundBank.activeSlot = 0;
-                    NovusCanvas.soundBank.onTurnStart();
-                    viewX = NovusCanvas.soundBank.getActiveX();
-                    viewY = NovusCanvas.soundBank.getActiveY() - 100;
-                    NovusCanvas.helpScreen.spawnUnit(4);
-                    NovusCanvas.helpScreen.spawnUnit(4);
-                    NovusCanvas.helpScreen.spawnUnit(0);
-                    NovusCanvas.helpScreen.spawnUnit(0);
-                    NovusCanvas.helpScreen.spawnUnit(1);
-                    NovusCanvas.helpScreen.spawnUnit(1);
-                    NovusCanvas.helpScreen.spawnUnit(2);
-                    NovusCanvas.helpScreen.spawnUnit(2);
+                    NovusCanvas.inputState.activeTeam = 0;
+                    NovusCanvas.inputState.activeSlot = 0;
+                    NovusCanvas.inputState.onTurnStart();
+                    viewX = NovusCanvas.inputState.getActiveX();
+                    viewY = NovusCanvas.inputState.getActiveY() - 100;
+                    NovusCanvas.unitManager.spawnUnit(4);
+                    NovusCanvas.unitManager.spawnUnit(4);
+                    NovusCanvas.unitManager.spawnUnit(0);
+                    NovusCanvas.unitManager.spawnUnit(0);
+                    NovusCanvas.unitManager.spawnUnit(1);
+                    NovusCanvas.unitManager.spawnUnit(1);
+                    NovusCanvas.unitManager.spawnUnit(2);
+                    NovusCanvas.unitManager.spawnUnit(2);
                     hasWinner = false;
                     gameOver = false;
                     winnerTeam = -1;
                     cameraMode = 1;
-                    NovusCanvas.gameScene.panTo(NovusCanvas.soundBank.getActiveX(), NovusCanvas.soundBank.getActiveY(), 1);
+                    NovusCanvas.gameScene.panTo(NovusCanvas.inputState.getActiveX(), NovusCanvas.inputState.getActiveY(), 1);
                     NovusCanvas.assetLoader.updateCamera(viewX + (screenWidth >> 1), viewY + (screenHeight >> 1));
                     resetDust();
-                    NovusCanvas.worldLoader.setAmmo(0, 2, -1);
+                    NovusCanvas.battleUnit.setAmmo(0, 2, -1);
                     // Each team gets the same starting stock. Entries with -1 are presumed
                     // unlimited. Team index 3 is given weapons even when only 2 or 3 teams are set
                     // up.
-                    NovusCanvas.worldLoader.setAmmo(0, 8, 1);
-                    NovusCanvas.worldLoader.setAmmo(0, 1, 1);
-                    NovusCanvas.worldLoader.setAmmo(0, 3, 2);
-                    NovusCanvas.worldLoader.setAmmo(0, 19, 1);
-                    NovusCanvas.worldLoader.setAmmo(0, 20, 1);
-                    NovusCanvas.worldLoader.setAmmo(0, 21, 4);
-                    NovusCanvas.worldLoader.setAmmo(0, 7, 2);
-                    NovusCanvas.worldLoader.setAmmo(0, 9, 2);
-                    NovusCanvas.worldLoader.setAmmo(0, 22, 1);
-                    NovusCanvas.worldLoader.setAmmo(0, 18, -1);
-                    NovusCanvas.worldLoader.setAmmo(0, 6, 4);
-                    NovusCanvas.worldLoader.setAmmo(0, 5, 1);
-                    NovusCanvas.worldLoader.setAmmo(0, 12, 2);
-                    NovusCanvas.worldLoader.setAmmo(0, 11, 1);
-                    NovusCanvas.worldLoader.setAmmo(0, 13, 2);
-                    NovusCanvas.worldLoader.setAmmo(0, 4, 2);
-                    NovusCanvas.worldLoader.setAmmo(0, 14, 3);
-                    NovusCanvas.worldLoader.setAmmo(1, 2, -1);
-                    NovusCanvas.worldLoader.setAmmo(1, 8, 1);
-                    NovusCanvas.worldLoader.setAmmo(1, 1, 1);
-                    NovusCanvas.worldLoader.setAmmo(1, 3, 2);
-                    NovusCanvas.worldLoader.setAmmo(1, 19, 1);
-                    NovusCanvas.worldLoader.setAmmo(1, 20, 1);
-                    NovusCanvas.worldLoader.setAmmo(1, 21, 4);
-                    NovusCanvas.worldLoader.setAmmo(1, 7, 2);
-                    NovusCanvas.worldLoader.setAmmo(1, 9, 2);
-                    NovusCanvas.worldLoader.setAmmo(1, 22, 1);
-                    NovusCanvas.worldLoader.setAmmo(1, 18, -1);
-                    NovusCanvas.worldLoader.setAmmo(1, 6, 4);
-                    NovusCanvas.worldLoader.setAmmo(1, 5, 1);
-                    NovusCanvas.worldLoader.setAmmo(1, 12, 2);
-                    NovusCanvas.worldLoader.setAmmo(1, 11, 1);
-                    NovusCanvas.worldLoader.setAmmo(1, 13, 2);
-                    NovusCanvas.worldLoader.setAmmo(1, 4, 2);
-                    NovusCanvas.worldLoader.setAmmo(1, 14, 3);
-                    NovusCanvas.worldLoader.setAmmo(2, 2, -1);
-                    NovusCanvas.worldLoader.setAmmo(2, 8, 1);
-                    NovusCanvas.worldLoader.setAmmo(2, 1, 1);
-                    NovusCanvas.worldLoader.setAmmo(2, 3, 2);
-                    NovusCanvas.worldLoader.setAmmo(2, 19, 1);
-                    NovusCanvas.worldLoader.setAmmo(2, 20, 1);
-                    NovusCanvas.worldLoader.setAmmo(2, 21, 4);
-                    NovusCanvas.worldLoader.setAmmo(2, 7, 2);
-                    NovusCanvas.worldLoader.setAmmo(2, 9, 2);
-                    NovusCanvas.worldLoader.setAmmo(2, 22, 1);
-                    NovusCanvas.worldLoader.setAmmo(2, 18, -1);
-                    NovusCanvas.worldLoader.setAmmo(2, 6, 4);
-                    NovusCanvas.worldLoader.setAmmo(2, 5, 1);
-                    NovusCanvas.worldLoader.setAmmo(2, 12, 2);
-                    NovusCanvas.worldLoader.setAmmo(2, 11, 1);
-                    NovusCanvas.worldLoader.setAmmo(2, 13, 2);
-                    NovusCanvas.worldLoader.setAmmo(2, 4, 2);
-                    NovusCanvas.worldLoader.setAmmo(2, 14, 3);
-                    NovusCanvas.worldLoader.setAmmo(3, 2, -1);
-                    NovusCanvas.worldLoader.setAmmo(3, 8, 1);
-                    NovusCanvas.worldLoader.setAmmo(3, 1, 1);
-                    NovusCanvas.worldLoader.setAmmo(3, 3, 2);
-                    NovusCanvas.worldLoader.setAmmo(3, 19, 1);
-                    NovusCanvas.worldLoader.setAmmo(3, 20, 1);
-                    NovusCanvas.worldLoader.setAmmo(3, 21, 4);
-                    NovusCanvas.worldLoader.setAmmo(3, 7, 2);
-                    NovusCanvas.worldLoader.setAmmo(3, 9, 2);
-                    NovusCanvas.worldLoader.setAmmo(3, 22, 1);
-                    NovusCanvas.worldLoader.setAmmo(3, 18, -1);
-                    NovusCanvas.worldLoader.setAmmo(3, 6, 4);
-                    NovusCanvas.worldLoader.setAmmo(3, 5, 1);
-                    NovusCanvas.worldLoader.setAmmo(3, 12, 2);
-                    NovusCanvas.worldLoader.setAmmo(3, 11, 1);
-                    NovusCanvas.worldLoader.setAmmo(3, 13, 2);
-                    NovusCanvas.worldLoader.setAmmo(3, 4, 2);
-                    NovusCanvas.worldLoader.setAmmo(3, 14, 3);
+                    NovusCanvas.battleUnit.setAmmo(0, 8, 1);
+                    NovusCanvas.battleUnit.setAmmo(0, 1, 1);
+                    NovusCanvas.battleUnit.setAmmo(0, 3, 2);
+                    NovusCanvas.battleUnit.setAmmo(0, 19, 1);
+                    NovusCanvas.battleUnit.setAmmo(0, 20, 1);
+                    NovusCanvas.battleUnit.setAmmo(0, 21, 4);
+                    NovusCanvas.battleUnit.setAmmo(0, 7, 2);
+                    NovusCanvas.battleUnit.setAmmo(0, 9, 2);
+                    NovusCanvas.battleUnit.setAmmo(0, 22, 1);
+                    NovusCanvas.battleUnit.setAmmo(0, 18, -1);
+                    NovusCanvas.battleUnit.setAmmo(0, 6, 4);
+                    NovusCanvas.battleUnit.setAmmo(0, 5, 1);
+                    NovusCanvas.battleUnit.setAmmo(0, 12, 2);
+                    NovusCanvas.battleUnit.setAmmo(0, 11, 1);
+                    NovusCanvas.battleUnit.setAmmo(0, 13, 2);
+                    NovusCanvas.battleUnit.setAmmo(0, 4, 2);
+                    NovusCanvas.battleUnit.setAmmo(0, 14, 3);
+                    NovusCanvas.battleUnit.setAmmo(1, 2, -1);
+                    NovusCanvas.battleUnit.setAmmo(1, 8, 1);
+                    NovusCanvas.battleUnit.setAmmo(1, 1, 1);
+                    NovusCanvas.battleUnit.setAmmo(1, 3, 2);
+                    NovusCanvas.battleUnit.setAmmo(1, 19, 1);
+                    NovusCanvas.battleUnit.setAmmo(1, 20, 1);
+                    NovusCanvas.battleUnit.setAmmo(1, 21, 4);
+                    NovusCanvas.battleUnit.setAmmo(1, 7, 2);
+                    NovusCanvas.battleUnit.setAmmo(1, 9, 2);
+                    NovusCanvas.battleUnit.setAmmo(1, 22, 1);
+                    NovusCanvas.battleUnit.setAmmo(1, 18, -1);
+                    NovusCanvas.battleUnit.setAmmo(1, 6, 4);
+                    NovusCanvas.battleUnit.setAmmo(1, 5, 1);
+                    NovusCanvas.battleUnit.setAmmo(1, 12, 2);
+                    NovusCanvas.battleUnit.setAmmo(1, 11, 1);
+                    NovusCanvas.battleUnit.setAmmo(1, 13, 2);
+                    NovusCanvas.battleUnit.setAmmo(1, 4, 2);
+                    NovusCanvas.battleUnit.setAmmo(1, 14, 3);
+                    NovusCanvas.battleUnit.setAmmo(2, 2, -1);
+                    NovusCanvas.battleUnit.setAmmo(2, 8, 1);
+                    NovusCanvas.battleUnit.setAmmo(2, 1, 1);
+                    NovusCanvas.battleUnit.setAmmo(2, 3, 2);
+                    NovusCanvas.battleUnit.setAmmo(2, 19, 1);
+                    NovusCanvas.battleUnit.setAmmo(2, 20, 1);
+                    NovusCanvas.battleUnit.setAmmo(2, 21, 4);
+                    NovusCanvas.battleUnit.setAmmo(2, 7, 2);
+                    NovusCanvas.battleUnit.setAmmo(2, 9, 2);
+                    NovusCanvas.battleUnit.setAmmo(2, 22, 1);
+                    NovusCanvas.battleUnit.setAmmo(2, 18, -1);
+                    NovusCanvas.battleUnit.setAmmo(2, 6, 4);
+                    NovusCanvas.battleUnit.setAmmo(2, 5, 1);
+                    NovusCanvas.battleUnit.setAmmo(2, 12, 2);
+                    NovusCanvas.battleUnit.setAmmo(2, 11, 1);
+                    NovusCanvas.battleUnit.setAmmo(2, 13, 2);
+                    NovusCanvas.battleUnit.setAmmo(2, 4, 2);
+                    NovusCanvas.battleUnit.setAmmo(2, 14, 3);
+                    NovusCanvas.battleUnit.setAmmo(3, 2, -1);
+                    NovusCanvas.battleUnit.setAmmo(3, 8, 1);
+                    NovusCanvas.battleUnit.setAmmo(3, 1, 1);
+                    NovusCanvas.battleUnit.setAmmo(3, 3, 2);
+                    NovusCanvas.battleUnit.setAmmo(3, 19, 1);
+                    NovusCanvas.battleUnit.setAmmo(3, 20, 1);
+                    NovusCanvas.battleUnit.setAmmo(3, 21, 4);
+                    NovusCanvas.battleUnit.setAmmo(3, 7, 2);
+                    NovusCanvas.battleUnit.setAmmo(3, 9, 2);
+                    NovusCanvas.battleUnit.setAmmo(3, 22, 1);
+                    NovusCanvas.battleUnit.setAmmo(3, 18, -1);
+                    NovusCanvas.battleUnit.setAmmo(3, 6, 4);
+                    NovusCanvas.battleUnit.setAmmo(3, 5, 1);
+                    NovusCanvas.battleUnit.setAmmo(3, 12, 2);
+                    NovusCanvas.battleUnit.setAmmo(3, 11, 1);
+                    NovusCanvas.battleUnit.setAmmo(3, 13, 2);
+                    NovusCanvas.battleUnit.setAmmo(3, 4, 2);
+                    NovusCanvas.battleUnit.setAmmo(3, 14, 3);
                     setOrientation(orientation);
                     quickLoadStep++;
                     break;
@@ -2504,7 +2504,7 @@ public final class GameScreen {
                         }
                         scrollReady = false;
                     }
-                    if (BattleUnit.menuRequested && !NovusCanvas.soundBank.isPassable(NovusCanvas.assetLoader.getTargetX(), NovusCanvas.assetLoader.getTargetY()) && firePressed) {
+                    if (BattleUnit.menuRequested && !NovusCanvas.inputState.isPassable(NovusCanvas.assetLoader.getTargetX(), NovusCanvas.assetLoader.getTargetY()) && firePressed) {
                         BattleUnit.cursorX = NovusCanvas.assetLoader.getTargetX();
                         BattleUnit.cursorY = NovusCanvas.assetLoader.getTargetY();
                         BattleUnit.menuRequested = false;
@@ -2512,17 +2512,17 @@ public final class GameScreen {
                         // camera follows the projectile. Weapon 13 also needs room at the target
                         // (hasRoom with 9216), or the camera just returns to the unit.
                         if (BattleUnit.selectedWeapon != 5 && BattleUnit.selectedWeapon != 11 && BattleUnit.selectedWeapon != 13) {
-                            NovusCanvas.worldLoader.launch(BattleUnit.selectedWeapon, BattleUnit.cursorX, BattleUnit.cursorY, 0, 0);
+                            NovusCanvas.battleUnit.launch(BattleUnit.selectedWeapon, BattleUnit.cursorX, BattleUnit.cursorY, 0, 0);
                         } else if (BattleUnit.selectedWeapon == 13) {
-                            if (NovusCanvas.soundBank.isWithinRange(NovusCanvas.assetLoader.getTargetX(), NovusCanvas.assetLoader.getTargetY(), 9216)) {
+                            if (NovusCanvas.inputState.isWithinRange(NovusCanvas.assetLoader.getTargetX(), NovusCanvas.assetLoader.getTargetY(), 9216)) {
                                 cameraMode = 2;
-                                NovusCanvas.worldLoader.launch(BattleUnit.selectedWeapon, BattleUnit.cursorX, -200, 1024, 0);
+                                NovusCanvas.battleUnit.launch(BattleUnit.selectedWeapon, BattleUnit.cursorX, -200, 1024, 0);
                             } else {
                                 cameraMode = 1;
                             }
                         } else {
                             cameraMode = 2;
-                            NovusCanvas.worldLoader.launch(BattleUnit.selectedWeapon, BattleUnit.cursorX, -200, 1024, 0);
+                            NovusCanvas.battleUnit.launch(BattleUnit.selectedWeapon, BattleUnit.cursorX, -200, 1024, 0);
                         }
                     }
                     // The direction keys are cleared after use, so the same press is not seen
@@ -2532,11 +2532,11 @@ public final class GameScreen {
                     leftPressed = false;
                     rightPressed = false;
                     firePressed = false;
-                    NovusCanvas.soundBank.updateUnits();
+                    NovusCanvas.inputState.updateUnits();
                 }
-                NovusCanvas.soundBank.updateTimer();
-                if (NovusCanvas.soundBank.getRemainingSeconds() < 0) {
-                    NovusCanvas.worldLoader.blastAt(0, 0);
+                NovusCanvas.inputState.updateTimer();
+                if (NovusCanvas.inputState.getRemainingSeconds() < 0) {
+                    NovusCanvas.battleUnit.blastAt(0, 0);
                 }
                 break;
             case 1:
@@ -2557,17 +2557,17 @@ public final class GameScreen {
                 countdownActive = false;
                 countdownEnd = System.currentTimeMillis() + 5000L;
                 InputState.turnEnded = true;
-                viewX = NovusCanvas.soundBank.getActiveX() - (screenWidth >> 1);
-                viewY = NovusCanvas.soundBank.getActiveY() - (screenHeight >> 1);
-                NovusCanvas.soundBank.updateUnits();
-                NovusCanvas.soundBank.updateTimer();
-                if (NovusCanvas.soundBank.getRemainingSeconds() < 0) {
-                    NovusCanvas.worldLoader.blastAt(0, 0);
+                viewX = NovusCanvas.inputState.getActiveX() - (screenWidth >> 1);
+                viewY = NovusCanvas.inputState.getActiveY() - (screenHeight >> 1);
+                NovusCanvas.inputState.updateUnits();
+                NovusCanvas.inputState.updateTimer();
+                if (NovusCanvas.inputState.getRemainingSeconds() < 0) {
+                    NovusCanvas.battleUnit.blastAt(0, 0);
                 }
                 break;
             case 2:
                 // follow the projectile
-                if ((leftPressed || rightPressed || downPressed || upPressed || firePressed || actionPressed || altPressed) && !countdownActive && NovusCanvas.worldLoader.isHoming()) {
+                if ((leftPressed || rightPressed || downPressed || upPressed || firePressed || actionPressed || altPressed) && !countdownActive && NovusCanvas.battleUnit.isHoming()) {
                     countdownActive = true;
                 }
                 if (countdownActive) {
@@ -2589,10 +2589,10 @@ public final class GameScreen {
                     firePressed = false;
                     InputState.turnEnded = false;
                 }
-                viewX = NovusCanvas.worldLoader.getPosX() - (screenWidth >> 1);
-                viewY = NovusCanvas.worldLoader.getPosY() - (screenHeight >> 1);
-                NovusCanvas.worldLoader.step();
-                NovusCanvas.soundBank.updateUnits();
+                viewX = NovusCanvas.battleUnit.getPosX() - (screenWidth >> 1);
+                viewY = NovusCanvas.battleUnit.getPosY() - (screenHeight >> 1);
+                NovusCanvas.battleUnit.step();
+                NovusCanvas.inputState.updateUnits();
                 break;
             case 3:
                 // pan towards the target: accelerate, then move at a fixed speed near it
@@ -2676,8 +2676,8 @@ public final class GameScreen {
                                 } else {
                                     cameraMode = 1;
                                 }
-                                NovusCanvas.soundBank.flashFrames = 64;
-                                NovusCanvas.soundBank.startTimer(60);
+                                NovusCanvas.inputState.flashFrames = 64;
+                                NovusCanvas.inputState.startTimer(60);
                                 panning = false;
                             }
                         }
@@ -2755,15 +2755,15 @@ public final class GameScreen {
                                     cameraMode = 1;
                                 }
                                 delayedPan = false;
-                                NovusCanvas.soundBank.flashFrames = 64;
-                                NovusCanvas.soundBank.startTimer(60);
+                                NovusCanvas.inputState.flashFrames = 64;
+                                NovusCanvas.inputState.startTimer(60);
                                 panning = false;
                                 delayedPan = false;
                             }
                         }
                     }
                 }
-                NovusCanvas.soundBank.updateUnits();
+                NovusCanvas.inputState.updateUnits();
                 break;
             case 4:
                 // game over: show the winning unit
@@ -2772,16 +2772,16 @@ public final class GameScreen {
                     try {
                         // Without a winner, the view centres on the unit given to showResult.
                         // Lookup failures are ignored, and the view stays where it was.
-                        viewX = NovusCanvas.soundBank.getUnitX(winnerTeam, winnerUnit) - (screenWidth >> 1);
-                        viewY = NovusCanvas.soundBank.getUnitY(winnerTeam, winnerUnit) - (screenHeight >> 1);
+                        viewX = NovusCanvas.inputState.getUnitX(winnerTeam, winnerUnit) - (screenWidth >> 1);
+                        viewY = NovusCanvas.inputState.getUnitY(winnerTeam, winnerUnit) - (screenHeight >> 1);
                     } catch (Exception e) {}
                 } else if (missionMode) {
                     try {
-                        viewX = NovusCanvas.soundBank.getUnitX(winnerTeam, winnerUnit) - (screenWidth >> 1);
-                        viewY = NovusCanvas.soundBank.getUnitY(winnerTeam, winnerUnit) - (screenHeight >> 1);
+                        viewX = NovusCanvas.inputState.getUnitX(winnerTeam, winnerUnit) - (screenWidth >> 1);
+                        viewY = NovusCanvas.inputState.getUnitY(winnerTeam, winnerUnit) - (screenHeight >> 1);
                     } catch (Exception e) {}
                 }
-                NovusCanvas.soundBank.updateUnits();
+                NovusCanvas.inputState.updateUnits();
                 if (NovusCanvas.consumeConfirm()) {
                     NovusCanvas.menuScreen.openMainMenu(missionMode);
                 }
@@ -2789,19 +2789,19 @@ public final class GameScreen {
             case 5:
                 // follow a dropped supply
                 InputState.turnEnded = false;
-                viewX = NovusCanvas.helpScreen.getLastSpawnX() - (screenWidth >> 1);
-                viewY = NovusCanvas.helpScreen.getLastSpawnY() - (screenHeight >> 1);
-                NovusCanvas.soundBank.updateUnits();
+                viewX = NovusCanvas.unitManager.getLastSpawnX() - (screenWidth >> 1);
+                viewY = NovusCanvas.unitManager.getLastSpawnY() - (screenHeight >> 1);
+                NovusCanvas.inputState.updateUnits();
                 break;
             default:
                 break;
         }
-        NovusCanvas.introScreen.updateParticles(128);
-        NovusCanvas.helpScreen.updateUnits();
+        NovusCanvas.particleSystem.updateParticles(128);
+        NovusCanvas.unitManager.updateUnits();
         updateExplosions();
-        NovusCanvas.worldLoader.updatePopup();
+        NovusCanvas.battleUnit.updatePopup();
         updateDust();
-        NovusCanvas.creditsScreen.update();
+        NovusCanvas.levelController.update();
     }
 
     /**
@@ -2814,12 +2814,12 @@ public final class GameScreen {
             drawSky(graphics);
             drawTerrain(graphics);
             try {
-                NovusCanvas.helpScreen.drawUnits();
+                NovusCanvas.unitManager.drawUnits();
             } catch (Exception e) {}
             // the cases deliberately fall through into the unit drawing
             switch (cameraMode) {
                 case 2:
-                    NovusCanvas.worldLoader.draw();
+                    NovusCanvas.battleUnit.draw();
                 case 0:
                     if (cameraMode == 0) {
                         if (BattleUnit.selectedWeapon == 13) {
@@ -2828,7 +2828,7 @@ public final class GameScreen {
                                 // allows a placement there. Red if the tile has any terrain, or if
                                 // the index is out of range.
                                 if ((tileMap[1][NovusCanvas.assetLoader.getTargetX() >> 5][NovusCanvas.assetLoader.getTargetY() >> 5] >> 8 & 0xf) == 0) {
-                                    if (NovusCanvas.soundBank.isWithinRange(NovusCanvas.assetLoader.getTargetX(), NovusCanvas.assetLoader.getTargetY(), 9216)) {
+                                    if (NovusCanvas.inputState.isWithinRange(NovusCanvas.assetLoader.getTargetX(), NovusCanvas.assetLoader.getTargetY(), 9216)) {
                                         NovusCanvas.assetLoader.drawPulse(16, 8, 65280);
                                     } else {
                                         NovusCanvas.assetLoader.drawPulse(16, 8, 16711680);
@@ -2839,7 +2839,7 @@ public final class GameScreen {
                             } catch (Exception e) {
                                 NovusCanvas.assetLoader.drawPulse(16, 8, 16711680);
                             }
-                        } else if (!NovusCanvas.soundBank.isPassable(NovusCanvas.assetLoader.getTargetX(), NovusCanvas.assetLoader.getTargetY())) {
+                        } else if (!NovusCanvas.inputState.isPassable(NovusCanvas.assetLoader.getTargetX(), NovusCanvas.assetLoader.getTargetY())) {
                             if (BattleUnit.selectedWeapon != 5 && BattleUnit.selectedWeapon != 11) {
                                 NovusCanvas.assetLoader.drawPulse(16, 8, 65280);
                             } else {
@@ -2848,7 +2848,7 @@ public final class GameScreen {
                                 // Walks up from the cursor until it hits terrain or goes above row
                                 // 0. Only an open column all the way to the top gets a green
                                 // cursor.
-                                while (!NovusCanvas.soundBank.isPassable(NovusCanvas.assetLoader.getTargetX(), probeY) && probeY >= 0) {
+                                while (!NovusCanvas.inputState.isPassable(NovusCanvas.assetLoader.getTargetX(), probeY) && probeY >= 0) {
                                     probeY--;
                                 }
                                 if (probeY < 1) {
@@ -2864,16 +2864,16 @@ public final class GameScreen {
                 case 1:
                 case 3:
                 case 5:
-                    NovusCanvas.soundBank.drawUnits();
+                    NovusCanvas.inputState.drawUnits();
                     break;
                 case 4:
-                    NovusCanvas.soundBank.drawUnits();
+                    NovusCanvas.inputState.drawUnits();
                     break;
                 default:
                     break;
             }
             drawExplosions();
-            NovusCanvas.introScreen.drawParticles(graphics, NovusCanvas.assetLoader, 128, 0);
+            NovusCanvas.particleSystem.drawParticles(graphics, NovusCanvas.assetLoader, 128, 0);
             drawDust(graphics);
             switch (orientation) {
                 case 0:
@@ -2896,36 +2896,36 @@ public final class GameScreen {
             }
             if (cameraMode == 4) {
                 try {
-                    if (missionMode && !NovusCanvas.creditsScreen.dirty) {
-                        NovusCanvas.sceneRenderer.drawAligned(graphics, 50, screenWidth >> 1, screenHeight >> 2, 17, NovusCanvas.indexTwo);
+                    if (missionMode && !NovusCanvas.levelController.dirty) {
+                        NovusCanvas.textRenderer.drawAligned(graphics, 50, screenWidth >> 1, screenHeight >> 2, 17, NovusCanvas.indexTwo);
                     } else {
-                        NovusCanvas.sceneRenderer.drawAligned(graphics, 42, screenWidth >> 1, screenHeight >> 2, 17, NovusCanvas.indexTwo);
+                        NovusCanvas.textRenderer.drawAligned(graphics, 42, screenWidth >> 1, screenHeight >> 2, 17, NovusCanvas.indexTwo);
                     }
                     if (hasWinner && !missionMode) {
-                        NovusCanvas.sceneRenderer.drawAligned(graphics, 48, screenWidth >> 1, screenHeight >> 1, 17, NovusCanvas.indexTwo);
+                        NovusCanvas.textRenderer.drawAligned(graphics, 48, screenWidth >> 1, screenHeight >> 1, 17, NovusCanvas.indexTwo);
                     }
                 } catch (Exception e) {}
                 switch (orientation) {
                     case 0:
                         if (NovusCanvas.softKeysSwapped) {
-                            NovusCanvas.sceneRenderer.drawAligned(graphics, 104, 2, screenHeight, 36, NovusCanvas.indexFour);
+                            NovusCanvas.textRenderer.drawAligned(graphics, 104, 2, screenHeight, 36, NovusCanvas.indexFour);
                             break;
                         }
-                        NovusCanvas.sceneRenderer.drawAligned(graphics, 104, screenWidth - 2, screenHeight, 40, NovusCanvas.indexFour);
+                        NovusCanvas.textRenderer.drawAligned(graphics, 104, screenWidth - 2, screenHeight, 40, NovusCanvas.indexFour);
                         break;
                     case 1:
                     case 2:
                         if (NovusCanvas.softKeysSwapped) {
-                            NovusCanvas.sceneRenderer.drawAligned(graphics, 104, screenWidth - 2, screenHeight - 2, 40, NovusCanvas.indexFour);
+                            NovusCanvas.textRenderer.drawAligned(graphics, 104, screenWidth - 2, screenHeight - 2, 40, NovusCanvas.indexFour);
                             break;
                         }
-                        NovusCanvas.sceneRenderer.drawAligned(graphics, 104, screenWidth - 2, 32, 40, NovusCanvas.indexFour);
+                        NovusCanvas.textRenderer.drawAligned(graphics, 104, screenWidth - 2, 32, 40, NovusCanvas.indexFour);
                         break;
                     default:
                         break;
                 }
             }
-            NovusCanvas.worldLoader.drawPopup(graphics);
+            NovusCanvas.battleUnit.drawPopup(graphics);
             return;
         } catch (Exception e) {
             return;
@@ -2956,14 +2956,14 @@ public final class GameScreen {
 
     public final void dropSupply() {
         if (!followingSupply) {
-            if (NovusCanvas.helpScreen.spawnFlyingUnit(1)) {
+            if (NovusCanvas.unitManager.spawnFlyingUnit(1)) {
                 followingSupply = true;
                 // The pan aims 128 pixels below the supply. If there is nothing to drop, the
                 // camera pans back to the unit after 16 frames.
-                NovusCanvas.gameScene.panTo(NovusCanvas.helpScreen.getLastSpawnX(), NovusCanvas.helpScreen.getLastSpawnY() + 128, 1);
+                NovusCanvas.gameScene.panTo(NovusCanvas.unitManager.getLastSpawnX(), NovusCanvas.unitManager.getLastSpawnY() + 128, 1);
                 return;
             }
-            NovusCanvas.gameScene.panToDelayed(NovusCanvas.soundBank.getActiveX(), NovusCanvas.soundBank.getActiveY(), 16);
+            NovusCanvas.gameScene.panToDelayed(NovusCanvas.inputState.getActiveX(), NovusCanvas.inputState.getActiveY(), 16);
         }
     }
 
@@ -2971,8 +2971,8 @@ public final class GameScreen {
         if (followingSupply) {
             followingSupply = false;
             cameraMode = 1;
-            NovusCanvas.soundBank.delayTicks = 16;
-            NovusCanvas.gameScene.panToDelayed(NovusCanvas.soundBank.getActiveX(), NovusCanvas.soundBank.getActiveY(), 16);
+            NovusCanvas.inputState.delayTicks = 16;
+            NovusCanvas.gameScene.panToDelayed(NovusCanvas.inputState.getActiveX(), NovusCanvas.inputState.getActiveY(), 16);
         }
     }
 
@@ -3171,7 +3171,7 @@ public final class GameScreen {
             graphics.setClip(0, 0, 128, 160);
             dustIndex = 0;
             while (dustIndex < dust.length >> 1) {
-                if (!NovusCanvas.soundBank.isPassable(dust[dustIndex][0] >> 16, dust[dustIndex][1] >> 16)) {
+                if (!NovusCanvas.inputState.isPassable(dust[dustIndex][0] >> 16, dust[dustIndex][1] >> 16)) {
                     NovusCanvas.assetLoader.drawCircle(dust[dustIndex][0] >> 16, dust[dustIndex][1] >> 16, DUST_SIZES[dustIndex >> 2], dustColor);
                 }
                 dust[dustIndex][7] = dust[dustIndex][7] + 1 & 0xf;

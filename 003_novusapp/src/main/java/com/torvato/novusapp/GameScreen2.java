@@ -84,7 +84,7 @@ public final class GameScreen2
     this.revealDelay = 30;
     this.gameOver = false;
     this.cycling = true;
-    NovusCanvas.introScreen.clearAlive();
+    NovusCanvas.particleSystem.clearAlive();
     resetWave();
     // Set after resetWave so the ready indicator shows for the opening frames of a new run.
     this.readyTimer = 192;
@@ -133,7 +133,7 @@ public final class GameScreen2
       row++;
     }
     resetShots();
-    NovusCanvas.introScreen.clearAlive();
+    NovusCanvas.particleSystem.clearAlive();
   }
 
   /**
@@ -502,7 +502,7 @@ public final class GameScreen2
     {
       fireTimer--;
     }
-    NovusCanvas.introScreen.updateParticles(512);
+    NovusCanvas.particleSystem.updateParticles(512);
     if (!dying)
     {
       if (NovusCanvas.key4Held)
@@ -576,7 +576,7 @@ public final class GameScreen2
       }
       row++;
     }
-    NovusCanvas.introScreen.drawParticles(graphics, NovusCanvas.assetLoader, 512, 0);
+    NovusCanvas.particleSystem.drawParticles(graphics, NovusCanvas.assetLoader, 512, 0);
     shotIndex = 0;
     while (shotIndex < 10)
     {
@@ -605,17 +605,17 @@ public final class GameScreen2
     {
       NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.bigHitFrames[cursorFrame], deathX, deathY, deathFrame, 0);
     }
-    NovusCanvas.sceneRenderer.drawAligned(SpriteRenderer.graphics, 54, 2, 16, 20, NovusCanvas.indexTwo);
+    NovusCanvas.textRenderer.drawAligned(SpriteRenderer.graphics, 54, 2, 16, 20, NovusCanvas.indexTwo);
     NovusCanvas.assetLoader.drawIconRaised(score, 24, 40, NovusCanvas.indexTwo);
-    NovusCanvas.sceneRenderer.drawAligned(SpriteRenderer.graphics, 55, 128, 16, 24, NovusCanvas.indexTwo);
-    NovusCanvas.assetLoader.drawIconRaised(lives, 128 - (NovusCanvas.sceneRenderer.getLineWidth(55) >> 1), 40, NovusCanvas.indexTwo);
+    NovusCanvas.textRenderer.drawAligned(SpriteRenderer.graphics, 55, 128, 16, 24, NovusCanvas.indexTwo);
+    NovusCanvas.assetLoader.drawIconRaised(lives, 128 - (NovusCanvas.textRenderer.getLineWidth(55) >> 1), 40, NovusCanvas.indexTwo);
     // levelFlashTimer counts down here in render, not in update, so the level number blinks every
     // 2 rendered frames.
     if (levelFlashTimer > 0)
     {
       if ((levelFlashTimer & 0x2) > 0)
       {
-        NovusCanvas.sceneRenderer.drawAligned(SpriteRenderer.graphics, 53, 64, 46, 17, NovusCanvas.indexTwo);
+        NovusCanvas.textRenderer.drawAligned(SpriteRenderer.graphics, 53, 64, 46, 17, NovusCanvas.indexTwo);
         NovusCanvas.assetLoader.drawIconRaised(level, 64, 70, NovusCanvas.indexTwo);
       }
       levelFlashTimer -= 1;
@@ -633,7 +633,7 @@ public final class GameScreen2
       {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 160);
-        NovusCanvas.sceneRenderer.drawAligned(SpriteRenderer.graphics, 54, 64, 80, 17, NovusCanvas.indexTwo);
+        NovusCanvas.textRenderer.drawAligned(SpriteRenderer.graphics, 54, 64, 80, 17, NovusCanvas.indexTwo);
         NovusCanvas.assetLoader.drawIconRaised(score, 64, 104, NovusCanvas.indexTwo);
         NovusCanvas.menuScreen.drawSoftKeys(graphics, -1, 0);
       }
@@ -767,7 +767,7 @@ public final class GameScreen2
     // The indicator is shown steadily, then blinks every 2 frames during its last 32.
     if (readyTimer > 32 || (readyTimer & 2) != 0)
     {
-      NovusCanvas.worldLoader.drawCellIcon(graphics, 92, 124, 0, 0, 1);
+      NovusCanvas.battleUnit.drawCellIcon(graphics, 92, 124, 0, 0, 1);
       graphics.setColor(0);
       graphics.fillRect(94, 126, 16, 16);
       graphics.setColor(255, 0, 0);

@@ -193,7 +193,7 @@ public final class GameScreen3 extends BaseScreen {
         lives = 3;
         falling = true;
         newRound();
-        NovusCanvas.introScreen.clearAlive();
+        NovusCanvas.particleSystem.clearAlive();
     }
 
     /**
@@ -378,7 +378,7 @@ public final class GameScreen3 extends BaseScreen {
             shotIndex++;
         }
 
-        NovusCanvas.introScreen.updateParticles(512);
+        NovusCanvas.particleSystem.updateParticles(512);
         if (!dead) {
             // The camera moves 8 px per frame and wraps between -64 and 1087, a 1152-pixel loop.
             if (NovusCanvas.key4Held) {
@@ -465,7 +465,7 @@ public final class GameScreen3 extends BaseScreen {
         drawBricks();
 
         drawEffects(g);
-        NovusCanvas.introScreen.drawParticles(g, NovusCanvas.assetLoader, 512, 0);
+        NovusCanvas.particleSystem.drawParticles(g, NovusCanvas.assetLoader, 512, 0);
 
         shotIndex = 0;
         while (shotIndex < 10) {
@@ -509,11 +509,11 @@ public final class GameScreen3 extends BaseScreen {
 
         drawRadar(g);
 
-        NovusCanvas.sceneRenderer.drawAligned(SpriteRenderer.graphics, 54, 2, 50, 20, NovusCanvas.indexTwo);
+        NovusCanvas.textRenderer.drawAligned(SpriteRenderer.graphics, 54, 2, 50, 20, NovusCanvas.indexTwo);
         NovusCanvas.assetLoader.drawIconRaised(score, 24, 74, NovusCanvas.indexTwo);
 
-        NovusCanvas.sceneRenderer.drawAligned(SpriteRenderer.graphics, 55, 128, 50, 24, NovusCanvas.indexTwo);
-        NovusCanvas.assetLoader.drawIconRaised(lives, 128 - (NovusCanvas.sceneRenderer.getLineWidth(55) >> 1), 74, NovusCanvas.indexTwo);
+        NovusCanvas.textRenderer.drawAligned(SpriteRenderer.graphics, 55, 128, 50, 24, NovusCanvas.indexTwo);
+        NovusCanvas.assetLoader.drawIconRaised(lives, 128 - (NovusCanvas.textRenderer.getLineWidth(55) >> 1), 74, NovusCanvas.indexTwo);
 
         if (gameOver) {
             // The curtain grows 10 px per frame, up to 150 px. From fadeTimer 16 the full 160-px
@@ -524,7 +524,7 @@ public final class GameScreen3 extends BaseScreen {
             } else {
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 160);
-                NovusCanvas.sceneRenderer.drawAligned(SpriteRenderer.graphics, 54, 64, 80, 17, NovusCanvas.indexTwo);
+                NovusCanvas.textRenderer.drawAligned(SpriteRenderer.graphics, 54, 64, 80, 17, NovusCanvas.indexTwo);
                 NovusCanvas.assetLoader.drawIconRaised(score, 64, 104, NovusCanvas.indexTwo);
                 NovusCanvas.menuScreen.drawSoftKeys(g, -1, 0);
             }
@@ -847,7 +847,7 @@ public final class GameScreen3 extends BaseScreen {
         // The icon is steady for the first 96 frames while the timer is above 32. After that it
         // blinks in 2-frame steps until the timer drops below 0.
         if (pauseIconTimer > 32 || (pauseIconTimer & 2) != 0) {
-            NovusCanvas.worldLoader.drawCellIcon(g, 92, 124, 0, 0, 1);
+            NovusCanvas.battleUnit.drawCellIcon(g, 92, 124, 0, 0, 1);
             g.setColor(0);
             g.fillRect(94, 126, 16, 16);
             g.setColor(255, 0, 0);

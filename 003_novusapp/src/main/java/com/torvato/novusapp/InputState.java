@@ -540,9 +540,9 @@ public final class InputState {
      */
     public final void beginTimedMoveAt(int slot, int team) {
         units[team][slot][9] = 14;
-        if (NovusCanvas.worldLoader.findPath(units[team][slot][0], units[team][slot][1], units[team][slot][0], units[team][slot][1] - 32)) {
-            units[team][slot][0] = NovusCanvas.worldLoader.hitX;
-            units[team][slot][1] = NovusCanvas.worldLoader.hitY;
+        if (NovusCanvas.battleUnit.findPath(units[team][slot][0], units[team][slot][1], units[team][slot][0], units[team][slot][1] - 32)) {
+            units[team][slot][0] = NovusCanvas.battleUnit.hitX;
+            units[team][slot][1] = NovusCanvas.battleUnit.hitY;
         } else {
             units[team][slot][1] = units[team][slot][1] - 32;
         }
@@ -641,7 +641,7 @@ public final class InputState {
             }
             teamMorale[teamIdx] += pushTotal * 94761;
         }
-        NovusCanvas.helpScreen.damageAround(x, y, radius);
+        NovusCanvas.unitManager.damageAround(x, y, radius);
         // If the active unit was caught, the game waits 16 ticks and then updateEffectPhase
         // applies the queued damage.
         if (playerHit) {
@@ -656,7 +656,7 @@ public final class InputState {
      * stays at 1 while the stages run. Stage 1 finds the next unit with pending damage. Stage 2
      * counts down its display and applies the damage. Stage 3 lets a unit killed by it finish
      * dying. Only stage 1 finding nothing sets delayTicks to 0 and hands the turn on through
-     * soundBank.advanceTurn.
+     * inputState.advanceTurn.
      */
     public final void updateEffectPhase() {
         if (delayTicks == 0) {
@@ -700,7 +700,7 @@ public final class InputState {
                     ++scanTeam;
                 }
                 if (anyFlashing) break;
-                NovusCanvas.soundBank.advanceTurn();
+                NovusCanvas.inputState.advanceTurn();
                 NovusCanvas.gameScene.panToDelayed(getActiveX(), getActiveY(), 24);
                 delayTicks = 0;
                 return;
@@ -870,12 +870,12 @@ public final class InputState {
             if (nextY > GameScreen.waterLevel) {
                 return false;
             }
-            if (NovusCanvas.worldLoader.findPath(prevX, prevY, nextX, nextY)) {
+            if (NovusCanvas.battleUnit.findPath(prevX, prevY, nextX, nextY)) {
                 stepDx = 0;
                 stepVy = 0;
                 landed = true;
-                pathX = NovusCanvas.worldLoader.hitX;
-                pathY = NovusCanvas.worldLoader.hitY;
+                pathX = NovusCanvas.battleUnit.hitX;
+                pathY = NovusCanvas.battleUnit.hitY;
                 // Landing inside another unit puts the point on top of it, 4 pixels below its box
                 // top.
                 if (findUnitAt(team, slot, nextX, nextY) >= 0) {
@@ -982,12 +982,12 @@ public final class InputState {
                             units[loopTeam][loopSlot][14] = -1;
                             units[loopTeam][loopSlot][15] = 0;
                             if (loopTeam == activeTeam && loopSlot == activeSlot) {
-                                NovusCanvas.soundBank.delayTicks = 16;
+                                NovusCanvas.inputState.delayTicks = 16;
                                 NovusCanvas.gameScene.panToDelayed(getActiveX(), getActiveY(), 16);
                             }
                         }
                         actionStage = 2;
-                        if (NovusCanvas.worldLoader.findPath(curX, curY, moveX, moveY)) {
+                        if (NovusCanvas.battleUnit.findPath(curX, curY, moveX, moveY)) {
                             // Fall damage equals the landing speed once that exceeds 24: landing
                             // at 30 queues -30. Units at 0 health or below take none.
                             if (units[loopTeam][loopSlot][6] > 24 && units[loopTeam][loopSlot][4] > 0) {
@@ -1000,9 +1000,9 @@ public final class InputState {
                             }
                             units[loopTeam][loopSlot][5] = 0;
                             units[loopTeam][loopSlot][6] = 0;
-                            isPassable(NovusCanvas.worldLoader.hitX, NovusCanvas.worldLoader.hitY);
-                            units[loopTeam][loopSlot][0] = NovusCanvas.worldLoader.hitX;
-                            units[loopTeam][loopSlot][1] = NovusCanvas.worldLoader.hitY;
+                            isPassable(NovusCanvas.battleUnit.hitX, NovusCanvas.battleUnit.hitY);
+                            units[loopTeam][loopSlot][0] = NovusCanvas.battleUnit.hitX;
+                            units[loopTeam][loopSlot][1] = NovusCanvas.battleUnit.hitY;
                             units[loopTeam][loopSlot][19] = 0;
                             // A landing point inside another unit's box moves this unit on top of
                             // it.
@@ -1170,7 +1170,7 @@ public final class InputState {
                                                 // hit is accepted only if the simulated landing has
                                                 // more units of other teams than of its own team
                                                 // nearby.
-                                                if (NovusCanvas.worldLoader.simulateShot(units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1] - 16, baseAngle + sweepOffset & 4095, sweepPower, units[activeTeam][activeSlot & 0xF][11]) && outnumbersNearby(NovusCanvas.worldLoader.simResultX, NovusCanvas.worldLoader.simResultY, loopTeam, targetRange)) {
+                                                if (NovusCanvas.battleUnit.simulateShot(units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1] - 16, baseAngle + sweepOffset & 4095, sweepPower, units[activeTeam][activeSlot & 0xF][11]) && outnumbersNearby(NovusCanvas.battleUnit.simResultX, NovusCanvas.battleUnit.simResultY, loopTeam, targetRange)) {
                                                     targetAngle = baseAngle + sweepOffset & 4095;
                                                     shotPower = sweepPower;
                                                     // Angles below 3072 start the aim at 2048 and face
@@ -1188,7 +1188,7 @@ public final class InputState {
                                                     NovusCanvas.gameScene.upPressed = true;
                                                     break;
                                                 }
-                                                if (NovusCanvas.worldLoader.simulateShot(units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1] - 16, baseAngle - sweepOffset & 4095, sweepPower, units[activeTeam][activeSlot & 0xF][11]) && outnumbersNearby(NovusCanvas.worldLoader.simResultX, NovusCanvas.worldLoader.simResultY, loopTeam, targetRange)) {
+                                                if (NovusCanvas.battleUnit.simulateShot(units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1] - 16, baseAngle - sweepOffset & 4095, sweepPower, units[activeTeam][activeSlot & 0xF][11]) && outnumbersNearby(NovusCanvas.battleUnit.simResultX, NovusCanvas.battleUnit.simResultY, loopTeam, targetRange)) {
                                                     targetAngle = baseAngle - sweepOffset & 4095;
                                                     shotPower = sweepPower;
                                                     if (targetAngle < 3072) {
@@ -1203,7 +1203,7 @@ public final class InputState {
                                                     break;
                                                 }
                                                 if (units[loopTeam][loopSlot][11] == 1 || units[loopTeam][loopSlot][11] == 21) break;
-                                                if (NovusCanvas.worldLoader.simulateShot(units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1] - 16, baseAngle - sweepOffset - (sweepStep >> 1) & 4095, sweepPower, units[activeTeam][activeSlot & 0xF][11]) && outnumbersNearby(NovusCanvas.worldLoader.simResultX, NovusCanvas.worldLoader.simResultY, loopTeam, targetRange)) {
+                                                if (NovusCanvas.battleUnit.simulateShot(units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1] - 16, baseAngle - sweepOffset - (sweepStep >> 1) & 4095, sweepPower, units[activeTeam][activeSlot & 0xF][11]) && outnumbersNearby(NovusCanvas.battleUnit.simResultX, NovusCanvas.battleUnit.simResultY, loopTeam, targetRange)) {
                                                     targetAngle = baseAngle - sweepOffset - (sweepStep >> 1) & 4095;
                                                     shotPower = sweepPower;
                                                     if (targetAngle < 3072) {
@@ -1217,7 +1217,7 @@ public final class InputState {
                                                     NovusCanvas.gameScene.upPressed = true;
                                                     break;
                                                 }
-                                                if (!NovusCanvas.worldLoader.simulateShot(units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1] - 16, baseAngle + sweepOffset + (sweepStep >> 1) & 4095, sweepPower, units[activeTeam][activeSlot & 0xF][11]) || !outnumbersNearby(NovusCanvas.worldLoader.simResultX, NovusCanvas.worldLoader.simResultY, loopTeam, targetRange)) break;
+                                                if (!NovusCanvas.battleUnit.simulateShot(units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1] - 16, baseAngle + sweepOffset + (sweepStep >> 1) & 4095, sweepPower, units[activeTeam][activeSlot & 0xF][11]) || !outnumbersNearby(NovusCanvas.battleUnit.simResultX, NovusCanvas.battleUnit.simResultY, loopTeam, targetRange)) break;
                                                 targetAngle = baseAngle + sweepOffset + (sweepStep >> 1) & 4095;
                                                 shotPower = sweepPower;
                                                 if (targetAngle < 3072) {
@@ -1239,14 +1239,14 @@ public final class InputState {
                                     // in phase 2.
                                     if (loopTeam == activeTeam && loopSlot == activeSlot && turnEnded && !teamControlled[loopTeam] && NovusCanvas.consumeRightPress() && NovusCanvas.gameScene.cameraMode != 2) {
                                         NovusCanvas.gameScene.cameraMode = 1;
-                                        NovusCanvas.worldLoader.openPopup(1);
+                                        NovusCanvas.battleUnit.openPopup(1);
                                     }
 
                                     // While the popup is open the unit ignores movement and fire.
                                     // The chosen weapon replaces index 11 once it is ready.
-                                    if (NovusCanvas.worldLoader.isPopupOpen()) {
-                                        if (NovusCanvas.worldLoader.isPopupReady()) {
-                                            units[loopTeam][loopSlot][11] = NovusCanvas.worldLoader.takePopupChoice();
+                                    if (NovusCanvas.battleUnit.isPopupOpen()) {
+                                        if (NovusCanvas.battleUnit.isPopupReady()) {
+                                            units[loopTeam][loopSlot][11] = NovusCanvas.battleUnit.takePopupChoice();
                                         }
                                         break;
                                     }
@@ -1308,11 +1308,11 @@ public final class InputState {
 
                                     // Weapons handled here fire without aiming. 12, 20 and 6
                                     // launch at angle 3072 with zero power. 4 starts the punch. 16
-                                    // marks the active team of soundBank as defeated.
+                                    // marks the active team of inputState as defeated.
                                     if (NovusCanvas.gameScene.firePressed) {
                                         if (units[loopTeam][loopSlot][11] == 12) {
                                             NovusCanvas.gameScene.followProjectile(0, units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1], aimAngle, chargeTime >> 1);
-                                            NovusCanvas.worldLoader.launch(units[activeTeam][activeSlot & 0xF][11], units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1] - 16, 3072, 0);
+                                            NovusCanvas.battleUnit.launch(units[activeTeam][activeSlot & 0xF][11], units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1] - 16, 3072, 0);
                                         }
                                         if (units[loopTeam][loopSlot][11] == 4) {
                                             beginCharge();
@@ -1325,19 +1325,19 @@ public final class InputState {
                                             delayTicks = 3;
                                         }
                                         if (units[loopTeam][loopSlot][11] == 16) {
-                                            NovusCanvas.soundBank.teamDefeated[NovusCanvas.soundBank.activeTeam] = true;
+                                            NovusCanvas.inputState.teamDefeated[NovusCanvas.inputState.activeTeam] = true;
                                             NovusCanvas.gameScene.cameraMode = 1;
-                                            NovusCanvas.soundBank.delayTicks = 8;
-                                            NovusCanvas.gameScene.panToDelayed(NovusCanvas.soundBank.getActiveX(), NovusCanvas.soundBank.getActiveY(), 16);
+                                            NovusCanvas.inputState.delayTicks = 8;
+                                            NovusCanvas.gameScene.panToDelayed(NovusCanvas.inputState.getActiveX(), NovusCanvas.inputState.getActiveY(), 16);
                                         }
                                         if (units[loopTeam][loopSlot][11] == 20) {
                                             NovusCanvas.gameScene.followProjectile(0, units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1], aimAngle, chargeTime >> 1);
-                                            NovusCanvas.worldLoader.launch(units[activeTeam][activeSlot & 0xF][11], units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1] - 16, 3072, 0);
+                                            NovusCanvas.battleUnit.launch(units[activeTeam][activeSlot & 0xF][11], units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1] - 16, 3072, 0);
                                             units[loopTeam][loopSlot][9] = 0;
                                         }
                                         if (units[loopTeam][loopSlot][11] == 6) {
                                             NovusCanvas.gameScene.followProjectile(0, units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1], aimAngle, chargeTime >> 1);
-                                            NovusCanvas.worldLoader.launch(units[activeTeam][activeSlot & 0xF][11], units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1] - 16, 3072, 0);
+                                            NovusCanvas.battleUnit.launch(units[activeTeam][activeSlot & 0xF][11], units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1] - 16, 3072, 0);
                                             units[loopTeam][loopSlot][9] = 0;
                                         }
                                     }
@@ -1357,9 +1357,9 @@ public final class InputState {
                                         needsRealign = true;
                                         units[loopTeam][loopSlot][9] = 1;
                                         cooldown = 32;
-                                        if (NovusCanvas.worldLoader.findPath(units[loopTeam][loopSlot][0], units[loopTeam][loopSlot][1], units[loopTeam][loopSlot][0], units[loopTeam][loopSlot][1] + units[loopTeam][loopSlot][6])) {
-                                            units[loopTeam][loopSlot][0] = NovusCanvas.worldLoader.hitX;
-                                            units[loopTeam][loopSlot][1] = NovusCanvas.worldLoader.hitY;
+                                        if (NovusCanvas.battleUnit.findPath(units[loopTeam][loopSlot][0], units[loopTeam][loopSlot][1], units[loopTeam][loopSlot][0], units[loopTeam][loopSlot][1] + units[loopTeam][loopSlot][6])) {
+                                            units[loopTeam][loopSlot][0] = NovusCanvas.battleUnit.hitX;
+                                            units[loopTeam][loopSlot][1] = NovusCanvas.battleUnit.hitY;
                                         } else {
                                             units[loopTeam][loopSlot][1] = units[loopTeam][loopSlot][1] + units[loopTeam][loopSlot][6];
                                         }
@@ -1373,9 +1373,9 @@ public final class InputState {
                                         needsRealign = true;
                                         units[loopTeam][loopSlot][9] = 12;
                                         cooldown = 32;
-                                        if (NovusCanvas.worldLoader.findPath(units[loopTeam][loopSlot][0], units[loopTeam][loopSlot][1], units[loopTeam][loopSlot][0], units[loopTeam][loopSlot][1] + units[loopTeam][loopSlot][6])) {
-                                            units[loopTeam][loopSlot][0] = NovusCanvas.worldLoader.hitX;
-                                            units[loopTeam][loopSlot][1] = NovusCanvas.worldLoader.hitY;
+                                        if (NovusCanvas.battleUnit.findPath(units[loopTeam][loopSlot][0], units[loopTeam][loopSlot][1], units[loopTeam][loopSlot][0], units[loopTeam][loopSlot][1] + units[loopTeam][loopSlot][6])) {
+                                            units[loopTeam][loopSlot][0] = NovusCanvas.battleUnit.hitX;
+                                            units[loopTeam][loopSlot][1] = NovusCanvas.battleUnit.hitY;
                                             break;
                                         }
                                         units[loopTeam][loopSlot][1] = units[loopTeam][loopSlot][1] + units[loopTeam][loopSlot][6];
@@ -1465,11 +1465,11 @@ public final class InputState {
                                     } else if (NovusCanvas.consumeRightPress() && NovusCanvas.gameScene.cameraMode != 2) {
                                         units[loopTeam][loopSlot][9] = 0;
                                         NovusCanvas.gameScene.cameraMode = 1;
-                                        NovusCanvas.worldLoader.openPopup(2);
+                                        NovusCanvas.battleUnit.openPopup(2);
                                     }
-                                    if (NovusCanvas.worldLoader.isPopupOpen()) {
-                                        if (NovusCanvas.worldLoader.isPopupReady()) {
-                                            units[loopTeam][loopSlot][11] = NovusCanvas.worldLoader.takePopupChoice();
+                                    if (NovusCanvas.battleUnit.isPopupOpen()) {
+                                        if (NovusCanvas.battleUnit.isPopupReady()) {
+                                            units[loopTeam][loopSlot][11] = NovusCanvas.battleUnit.takePopupChoice();
                                         }
                                     } else {
                                         // keyLeft raises the aim on the unit's side and keyDown
@@ -1538,7 +1538,7 @@ public final class InputState {
                                     chargeTime = 0;
                                     if (units[loopTeam][loopSlot][11] == 14) {
                                         NovusCanvas.gameScene.followProjectile(0, units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1], aimAngle, chargeTime >> 1);
-                                        NovusCanvas.worldLoader.launch(units[activeTeam][activeSlot & 0xF][11], units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1] - 16, aimAngle, chargeTime);
+                                        NovusCanvas.battleUnit.launch(units[activeTeam][activeSlot & 0xF][11], units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1] - 16, aimAngle, chargeTime);
                                         aiming = false;
                                         aimAngle = 3072;
                                         chargeTime = 0;
@@ -1552,7 +1552,7 @@ public final class InputState {
                                     charging = false;
                                     NovusCanvas.gameScene.lockPower();
                                     NovusCanvas.gameScene.followProjectile(0, units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1], aimAngle, chargeTime >> 1);
-                                    NovusCanvas.worldLoader.launch(units[activeTeam][activeSlot & 0xF][11], units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1] - 16, aimAngle, chargeTime);
+                                    NovusCanvas.battleUnit.launch(units[activeTeam][activeSlot & 0xF][11], units[activeTeam][activeSlot & 0xF][0], units[activeTeam][activeSlot & 0xF][1] - 16, aimAngle, chargeTime);
                                     units[loopTeam][loopSlot][9] = 0;
                                     aiming = false;
                                     aimAngle = 3072;
@@ -1664,8 +1664,8 @@ public final class InputState {
                             if (units[activeTeam][activeSlot][3] != 0) break;
                             units[activeTeam][activeSlot][9] = 0;
                             NovusCanvas.gameScene.cameraMode = 1;
-                            NovusCanvas.soundBank.delayTicks = 16;
-                            NovusCanvas.gameScene.panToDelayed(NovusCanvas.soundBank.getActiveX(), NovusCanvas.soundBank.getActiveY(), 16);
+                            NovusCanvas.inputState.delayTicks = 16;
+                            NovusCanvas.gameScene.panToDelayed(NovusCanvas.inputState.getActiveX(), NovusCanvas.inputState.getActiveY(), 16);
                             break;
                         }
                         case 12: {
@@ -1687,9 +1687,9 @@ public final class InputState {
                                 posY = units[loopTeam][loopSlot][1] << 16;
                             }
                             if (!moving) break;
-                            if (NovusCanvas.worldLoader.findPath(posX >> 16, posY >> 16, posX + moveDx >> 16, posY + moveDy >> 16)) {
-                                units[loopTeam][loopSlot][0] = NovusCanvas.worldLoader.hitX;
-                                units[loopTeam][loopSlot][1] = NovusCanvas.worldLoader.hitY;
+                            if (NovusCanvas.battleUnit.findPath(posX >> 16, posY >> 16, posX + moveDx >> 16, posY + moveDy >> 16)) {
+                                units[loopTeam][loopSlot][0] = NovusCanvas.battleUnit.hitX;
+                                units[loopTeam][loopSlot][1] = NovusCanvas.battleUnit.hitY;
                                 moving = false;
                                 units[loopTeam][loopSlot][9] = 0;
                                 break;
@@ -1723,23 +1723,23 @@ public final class InputState {
                                 units[loopTeam][loopSlot][0] = units[loopTeam][loopSlot][0] + 4;
                                 units[loopTeam][loopSlot][2] = 0;
                             }
-                            NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, savedX + (NovusCanvas.randomInt(8) - 4), savedY + NovusCanvas.randomInt(8), NovusCanvas.randomInt(4) - 2 << 15, 262144, 20, 0);
-                            NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, savedX + (NovusCanvas.randomInt(8) - 4), savedY + NovusCanvas.randomInt(8), NovusCanvas.randomInt(4) - 2 << 15, 262144, 20, 0);
-                            if (NovusCanvas.worldLoader.findPath(savedX, savedY, units[loopTeam][loopSlot][0], units[loopTeam][loopSlot][1])) {
+                            NovusCanvas.particleSystem.spawnParticle(GameScreen.smokeParticle, savedX + (NovusCanvas.randomInt(8) - 4), savedY + NovusCanvas.randomInt(8), NovusCanvas.randomInt(4) - 2 << 15, 262144, 20, 0);
+                            NovusCanvas.particleSystem.spawnParticle(GameScreen.smokeParticle, savedX + (NovusCanvas.randomInt(8) - 4), savedY + NovusCanvas.randomInt(8), NovusCanvas.randomInt(4) - 2 << 15, 262144, 20, 0);
+                            if (NovusCanvas.battleUnit.findPath(savedX, savedY, units[loopTeam][loopSlot][0], units[loopTeam][loopSlot][1])) {
                                 units[loopTeam][loopSlot][0] = savedX;
                                 units[loopTeam][loopSlot][1] = savedY;
                                 units[loopTeam][loopSlot][9] = 0;
                                 NovusCanvas.gameScene.cameraMode = 1;
-                                NovusCanvas.soundBank.delayTicks = 16;
-                                NovusCanvas.gameScene.panToDelayed(NovusCanvas.soundBank.getActiveX(), NovusCanvas.soundBank.getActiveY(), 16);
+                                NovusCanvas.inputState.delayTicks = 16;
+                                NovusCanvas.gameScene.panToDelayed(NovusCanvas.inputState.getActiveX(), NovusCanvas.inputState.getActiveY(), 16);
                             }
                             if (System.currentTimeMillis() <= deadlineMillis) break;
                             units[loopTeam][loopSlot][0] = savedX;
                             units[loopTeam][loopSlot][1] = savedY;
                             units[loopTeam][loopSlot][9] = 0;
                             NovusCanvas.gameScene.cameraMode = 1;
-                            NovusCanvas.soundBank.delayTicks = 32;
-                            NovusCanvas.gameScene.panToDelayed(NovusCanvas.soundBank.getActiveX(), NovusCanvas.soundBank.getActiveY(), 32);
+                            NovusCanvas.inputState.delayTicks = 32;
+                            NovusCanvas.gameScene.panToDelayed(NovusCanvas.inputState.getActiveX(), NovusCanvas.inputState.getActiveY(), 32);
                             break;
                         }
                         case 15: {
@@ -1757,7 +1757,7 @@ public final class InputState {
                             }
                             if (chargeTicks > 12) {
                                 units[loopTeam][loopSlot][9] = 0;
-                                NovusCanvas.worldLoader.blastAt(units[loopTeam][loopSlot][0], units[loopTeam][loopSlot][1]);
+                                NovusCanvas.battleUnit.blastAt(units[loopTeam][loopSlot][0], units[loopTeam][loopSlot][1]);
                             }
                             break;
                         }
@@ -1772,7 +1772,7 @@ public final class InputState {
                                 units[loopTeam][loopSlot][3] = 0;
                                 fixedX = fixedX + shotVelX;
                                 fixedY = fixedY + shotVelY;
-                                if (!NovusCanvas.worldLoader.findPath(fixedX >> 16, fixedY >> 16, fixedX + (shotVelX << 4) >> 16, fixedY + (shotVelY << 4) >> 16)) {
+                                if (!NovusCanvas.battleUnit.findPath(fixedX >> 16, fixedY >> 16, fixedX + (shotVelX << 4) >> 16, fixedY + (shotVelY << 4) >> 16)) {
                                     units[loopTeam][loopSlot][9] = 0;
                                 } else {
                                     GameScreen.explode(fixedX >> 16, fixedY >> 16, 10);
@@ -2050,7 +2050,7 @@ public final class InputState {
      */
     public final void onTurnStart() {
         if (NovusCanvas.gameScene.missionMode) {
-            if (NovusCanvas.creditsScreen.isActive()) {
+            if (NovusCanvas.levelController.isActive()) {
                 return;
             }
             advanceTurn();
@@ -2059,7 +2059,7 @@ public final class InputState {
 
     /**
      * Recounts units at 0 health or more in each team that is not defeated. With turnStarted the
-     * round always ends: allDead is set unless creditsScreen.dirty, in which case the last team
+     * round always ends: allDead is set unless levelController.dirty, in which case the last team
      * with a unit is selected, along with the highest of its slots 0 to 3 above 0 health.
      * Otherwise one team left ends the round with that team selected, and none left sets allDead.
      * selectedSlot keeps its previous value when no slot 0 to 3 qualifies.
@@ -2092,12 +2092,12 @@ public final class InputState {
             ++countTeam;
         }
         if (NovusCanvas.gameScene.missionMode) {
-            if (NovusCanvas.creditsScreen.isActive()) {
+            if (NovusCanvas.levelController.isActive()) {
                 return;
             }
             teamsExhausted = true;
             allDead = true;
-            if (NovusCanvas.creditsScreen.dirty) {
+            if (NovusCanvas.levelController.dirty) {
                 allDead = false;
                 selectedTeam = lastLiveTeam;
                 if (units[selectedTeam][0][4] > 0) {
@@ -2158,8 +2158,8 @@ public final class InputState {
      * prepareTurn runs a second time after the tilt change.
      */
     public final void advanceTurn() {
-        if (NovusCanvas.worldLoader.isPopupOpen()) {
-            NovusCanvas.worldLoader.openPopup(3);
+        if (NovusCanvas.battleUnit.isPopupOpen()) {
+            NovusCanvas.battleUnit.openPopup(3);
         }
         NovusCanvas.gameScene.resetPower();
         units[activeTeam][activeSlot][9] = 0;
@@ -2207,7 +2207,7 @@ public final class InputState {
                         activeSlot = teamCursor[activeTeam];
                         units[activeTeam][activeSlot][11] = 2;
                         idleTick();
-                        NovusCanvas.creditsScreen.updateScore();
+                        NovusCanvas.levelController.updateScore();
                         return;
                     }
                     // After more than 100 failed slots the next team is tried. After more than 10
@@ -2228,11 +2228,11 @@ public final class InputState {
             }
         } else {
             // Round over with a survivor. With turnStarted, the waiting team is 0 when
-            // creditsScreen.dirty and 1 otherwise, and its lowest slot above 0 health is selected.
+            // levelController.dirty and 1 otherwise, and its lowest slot above 0 health is selected.
             // Without turnStarted, the team chosen by prepareTurn waits.
             if (!allDead) {
                 if (NovusCanvas.gameScene.missionMode) {
-                    if (NovusCanvas.creditsScreen.dirty) {
+                    if (NovusCanvas.levelController.dirty) {
                         setTeamWaiting(0);
                         selectedTeam = 0;
                         if (units[0][0][4] > 0) {
@@ -2261,7 +2261,7 @@ public final class InputState {
                     setTeamWaiting(selectedTeam);
                 }
             } else if (NovusCanvas.gameScene.missionMode) {
-                if (NovusCanvas.creditsScreen.dirty) {
+                if (NovusCanvas.levelController.dirty) {
                     setTeamWaiting(0);
                     selectedTeam = 0;
                     if (units[0][0][4] > 0) {
@@ -2396,7 +2396,7 @@ public final class InputState {
     }
 
     /**
-     * Reads units from NovusCanvas.soundBank, not this object's own array. Finds the closest unit
+     * Reads units from NovusCanvas.inputState, not this object's own array. Finds the closest unit
      * of another team with health 0 or more that is strictly farther than minDistSq (squared), and
      * stores only its x in nearestX. The start value 511² + 255², 326146, is the largest squared
      * distance on the 512 by 256 map.
@@ -2406,21 +2406,21 @@ public final class InputState {
         foundTarget = false;
         try {
             otherTeam = 0;
-            while (otherTeam < NovusCanvas.soundBank.teamCount) {
+            while (otherTeam < NovusCanvas.inputState.teamCount) {
                 if (otherTeam != team) {
                     otherSlot = 0;
-                    while (otherSlot < NovusCanvas.soundBank.slotCount) {
-                        if (NovusCanvas.soundBank.units[otherTeam][otherSlot][4] < 0) {
+                    while (otherSlot < NovusCanvas.inputState.slotCount) {
+                        if (NovusCanvas.inputState.units[otherTeam][otherSlot][4] < 0) {
                             ++otherSlot;
                             continue;
                         }
-                        dx = x - NovusCanvas.soundBank.units[otherTeam][otherSlot][0];
-                        dy = y - NovusCanvas.soundBank.units[otherTeam][otherSlot][1];
+                        dx = x - NovusCanvas.inputState.units[otherTeam][otherSlot][0];
+                        dy = y - NovusCanvas.inputState.units[otherTeam][otherSlot][1];
                         distSquared = dx * dx + dy * dy;
                         if (distSquared < bestDistSq && distSquared > minDistSq) {
                             bestDistSq = distSquared;
                             foundTarget = true;
-                            nearestX = NovusCanvas.soundBank.units[otherTeam][otherSlot][0];
+                            nearestX = NovusCanvas.inputState.units[otherTeam][otherSlot][0];
                         }
                         ++otherSlot;
                     }
@@ -2435,7 +2435,7 @@ public final class InputState {
     }
 
     /**
-     * Also reads units from NovusCanvas.soundBank. limitSq is a squared distance. Returns true
+     * Also reads units from NovusCanvas.inputState. limitSq is a squared distance. Returns true
      * only when strictly more units of other teams than of team lie within it, counting the
      * shooter itself if it is close. One enemy against none is true; two against two is false.
      * Units with negative health are ignored.
@@ -2446,16 +2446,16 @@ public final class InputState {
         nearbyOtherCount = 0;
         try {
             otherTeam = 0;
-            while (otherTeam < NovusCanvas.soundBank.teamCount) {
+            while (otherTeam < NovusCanvas.inputState.teamCount) {
                 if (otherTeam != team) {
                     otherSlot = 0;
-                    while (otherSlot < NovusCanvas.soundBank.slotCount) {
-                        if (NovusCanvas.soundBank.units[otherTeam][otherSlot][4] < 0) {
+                    while (otherSlot < NovusCanvas.inputState.slotCount) {
+                        if (NovusCanvas.inputState.units[otherTeam][otherSlot][4] < 0) {
                             ++otherSlot;
                             continue;
                         }
-                        dx = x - NovusCanvas.soundBank.units[otherTeam][otherSlot][0];
-                        dy = y - NovusCanvas.soundBank.units[otherTeam][otherSlot][1];
+                        dx = x - NovusCanvas.inputState.units[otherTeam][otherSlot][0];
+                        dy = y - NovusCanvas.inputState.units[otherTeam][otherSlot][1];
                         distSquared = dx * dx + dy * dy;
                         if (distSquared < limitSq) {
                             foundTarget = true;
@@ -2465,13 +2465,13 @@ public final class InputState {
                     }
                 } else {
                     otherSlot = 0;
-                    while (otherSlot < NovusCanvas.soundBank.slotCount) {
-                        if (NovusCanvas.soundBank.units[otherTeam][otherSlot][4] < 0) {
+                    while (otherSlot < NovusCanvas.inputState.slotCount) {
+                        if (NovusCanvas.inputState.units[otherTeam][otherSlot][4] < 0) {
                             ++otherSlot;
                             continue;
                         }
-                        dx = x - NovusCanvas.soundBank.units[otherTeam][otherSlot][0];
-                        dy = y - NovusCanvas.soundBank.units[otherTeam][otherSlot][1];
+                        dx = x - NovusCanvas.inputState.units[otherTeam][otherSlot][0];
+                        dy = y - NovusCanvas.inputState.units[otherTeam][otherSlot][1];
                         distSquared = dx * dx + dy * dy;
                         if (distSquared < limitSq) {
                             ++nearbySelfCount;

@@ -60,7 +60,7 @@ public final class LandscapeScreen
     int aimOffsetY;
 
     public final void start(boolean hardMode) {
-        NovusCanvas.introScreen.clearAlive();
+        NovusCanvas.particleSystem.clearAlive();
         this.hardMode = hardMode;
         this.totalDistance = 0;
         NovusCanvas.gameScene.clearExplosions();
@@ -204,16 +204,16 @@ public final class LandscapeScreen
                     }
                 }
                 // Hit the terrain along the path?
-                if (NovusCanvas.worldLoader.findPath(prevX >> 16, prevY >> 16, posX >> 16, posY >> 16)) {
-                    posX = NovusCanvas.worldLoader.hitX << 16;
-                    posY = NovusCanvas.worldLoader.hitY << 16;
-                    prevX = NovusCanvas.worldLoader.hitX << 16;
-                    prevY = NovusCanvas.worldLoader.hitY << 16;
+                if (NovusCanvas.battleUnit.findPath(prevX >> 16, prevY >> 16, posX >> 16, posY >> 16)) {
+                    posX = NovusCanvas.battleUnit.hitX << 16;
+                    posY = NovusCanvas.battleUnit.hitY << 16;
+                    prevX = NovusCanvas.battleUnit.hitX << 16;
+                    prevY = NovusCanvas.battleUnit.hitY << 16;
                     // Arithmetic shift halves the speed but rounds toward negative infinity, so
                     // small leftward or upward speeds become -1 rather than 0.
                     this.velX >>= 1;
                     this.velY >>= 1;
-                    NovusCanvas.gameScene.addExplosion(NovusCanvas.worldLoader.hitX, NovusCanvas.worldLoader.hitY, 32);
+                    NovusCanvas.gameScene.addExplosion(NovusCanvas.battleUnit.hitX, NovusCanvas.battleUnit.hitY, 32);
                     shotTimer = 64;
                     phase = 2;
                     this.wormX = 64;
@@ -234,8 +234,8 @@ public final class LandscapeScreen
                         if (velX >> 16 < -8) {
                             velX = -8 << 16;
                         }
-                        NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, (posX >> 16) + NovusCanvas.randomInt(8), (posY >> 16) + (NovusCanvas.randomInt(8) - 4), 262144/* 4 */, NovusCanvas.randomInt(4) - 2 << 15, 20, 0);
-                        NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, (posX >> 16) + NovusCanvas.randomInt(8), (posY >> 16) + (NovusCanvas.randomInt(8) - 4), 262144/* 4 */, NovusCanvas.randomInt(4) - 2 << 15, 20, 0);
+                        NovusCanvas.particleSystem.spawnParticle(GameScreen.smokeParticle, (posX >> 16) + NovusCanvas.randomInt(8), (posY >> 16) + (NovusCanvas.randomInt(8) - 4), 262144/* 4 */, NovusCanvas.randomInt(4) - 2 << 15, 20, 0);
+                        NovusCanvas.particleSystem.spawnParticle(GameScreen.smokeParticle, (posX >> 16) + NovusCanvas.randomInt(8), (posY >> 16) + (NovusCanvas.randomInt(8) - 4), 262144/* 4 */, NovusCanvas.randomInt(4) - 2 << 15, 20, 0);
                     }
                 }
                 if (NovusCanvas.key6Held) {
@@ -245,8 +245,8 @@ public final class LandscapeScreen
                         if (velX >> 16 > 8) {
                             velX = 8 << 16;
                         }
-                        NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, (posX >> 16) - NovusCanvas.randomInt(8) + 0, (posY >> 16) + (NovusCanvas.randomInt(8) - 4), -262144/* 4 */, NovusCanvas.randomInt(4) - 2 << 15, 20, 0);
-                        NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, (posX >> 16) - NovusCanvas.randomInt(8) + 0, (posY >> 16) + (NovusCanvas.randomInt(8) - 4), -262144/* 4 */, NovusCanvas.randomInt(4) - 2 << 15, 20, 0);
+                        NovusCanvas.particleSystem.spawnParticle(GameScreen.smokeParticle, (posX >> 16) - NovusCanvas.randomInt(8) + 0, (posY >> 16) + (NovusCanvas.randomInt(8) - 4), -262144/* 4 */, NovusCanvas.randomInt(4) - 2 << 15, 20, 0);
+                        NovusCanvas.particleSystem.spawnParticle(GameScreen.smokeParticle, (posX >> 16) - NovusCanvas.randomInt(8) + 0, (posY >> 16) + (NovusCanvas.randomInt(8) - 4), -262144/* 4 */, NovusCanvas.randomInt(4) - 2 << 15, 20, 0);
                     }
                 }
                 if (NovusCanvas.key2Held) {
@@ -256,10 +256,10 @@ public final class LandscapeScreen
                         if (velY >> 16 < -8) {
                             velY = -8 << 16;
                         }
-                        NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, (posX >> 16) + (NovusCanvas.randomInt(8) - 4), (posY >> 16) + NovusCanvas.randomInt(8), NovusCanvas.randomInt(4) - 2 << 15, 262144/* 4 */, 20, 0);
-                        NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, (posX >> 16) + (NovusCanvas.randomInt(8) - 4), (posY >> 16) + NovusCanvas.randomInt(8), NovusCanvas.randomInt(4) - 2 << 15, 262144/* 4 */, 20, 0);
-                        NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, (posX >> 16) + (NovusCanvas.randomInt(8) - 4), (posY >> 16) + NovusCanvas.randomInt(8), NovusCanvas.randomInt(4) - 2 << 15, 262144/* 4 */, 20, 0);
-                        NovusCanvas.introScreen.spawnParticle(GameScreen.smokeParticle, (posX >> 16) + (NovusCanvas.randomInt(8) - 4), (posY >> 16) + NovusCanvas.randomInt(8), NovusCanvas.randomInt(4) - 2 << 15, 262144/* 4 */, 20, 0);
+                        NovusCanvas.particleSystem.spawnParticle(GameScreen.smokeParticle, (posX >> 16) + (NovusCanvas.randomInt(8) - 4), (posY >> 16) + NovusCanvas.randomInt(8), NovusCanvas.randomInt(4) - 2 << 15, 262144/* 4 */, 20, 0);
+                        NovusCanvas.particleSystem.spawnParticle(GameScreen.smokeParticle, (posX >> 16) + (NovusCanvas.randomInt(8) - 4), (posY >> 16) + NovusCanvas.randomInt(8), NovusCanvas.randomInt(4) - 2 << 15, 262144/* 4 */, 20, 0);
+                        NovusCanvas.particleSystem.spawnParticle(GameScreen.smokeParticle, (posX >> 16) + (NovusCanvas.randomInt(8) - 4), (posY >> 16) + NovusCanvas.randomInt(8), NovusCanvas.randomInt(4) - 2 << 15, 262144/* 4 */, 20, 0);
+                        NovusCanvas.particleSystem.spawnParticle(GameScreen.smokeParticle, (posX >> 16) + (NovusCanvas.randomInt(8) - 4), (posY >> 16) + NovusCanvas.randomInt(8), NovusCanvas.randomInt(4) - 2 << 15, 262144/* 4 */, 20, 0);
                     }
                 }
                 if (NovusCanvas.key5Held) {
@@ -273,7 +273,7 @@ public final class LandscapeScreen
             case 2: {
                 // The pause phases update effects here and again after the switch, so effects run
                 // at double rate while crashing or landing.
-                NovusCanvas.introScreen.updateParticles(512);
+                NovusCanvas.particleSystem.updateParticles(512);
                 NovusCanvas.gameScene.updateDust();
                 NovusCanvas.gameScene.updateExplosions();
                 --this.shotTimer;
@@ -299,7 +299,7 @@ public final class LandscapeScreen
                 break;
             }
             case 3: {
-                NovusCanvas.introScreen.updateParticles(512);
+                NovusCanvas.particleSystem.updateParticles(512);
                 NovusCanvas.gameScene.updateDust();
                 NovusCanvas.gameScene.updateExplosions();
                 --this.landTimer;
@@ -343,7 +343,7 @@ public final class LandscapeScreen
                 break;
             }
         }
-        NovusCanvas.introScreen.updateParticles(512);
+        NovusCanvas.particleSystem.updateParticles(512);
         NovusCanvas.gameScene.updateDust();
         NovusCanvas.gameScene.updateExplosions();
     }
@@ -436,7 +436,7 @@ public final class LandscapeScreen
         NovusCanvas.gameScene.drawBackDust(graphics);
         NovusCanvas.gameScene.drawTerrain(graphics);
         this.drawRow(this.zones[0][0], this.zones[0][1], 4);
-        NovusCanvas.introScreen.drawParticles(graphics, NovusCanvas.assetLoader, 512, 0);
+        NovusCanvas.particleSystem.drawParticles(graphics, NovusCanvas.assetLoader, 512, 0);
         switch (LandscapeScreen.phase) {
             case 1: {
                 // animTick cycles 0, 1, 2, and shifting it right by 1 shows frame 0 for two ticks
@@ -481,14 +481,14 @@ public final class LandscapeScreen
         NovusCanvas.gameScene.viewY = this.cameraY - 80;
         NovusCanvas.gameScene.drawWater(graphics);
         NovusCanvas.gameScene.drawDust(graphics);
-        NovusCanvas.sceneRenderer.drawAligned(SpriteRenderer.graphics, 54, 2, 16, 20, NovusCanvas.indexTwo);
+        NovusCanvas.textRenderer.drawAligned(SpriteRenderer.graphics, 54, 2, 16, 20, NovusCanvas.indexTwo);
         NovusCanvas.assetLoader.drawIconRaised(this.totalDistance, 24, 40, NovusCanvas.indexTwo);
-        NovusCanvas.sceneRenderer.drawAligned(SpriteRenderer.graphics, 55, 128, 16, 24, NovusCanvas.indexTwo);
-        NovusCanvas.assetLoader.drawIconRaised(LandscapeScreen.livesLeft, 128 - (NovusCanvas.sceneRenderer.getLineWidth(55) >> 1), 40, NovusCanvas.indexTwo);
+        NovusCanvas.textRenderer.drawAligned(SpriteRenderer.graphics, 55, 128, 16, 24, NovusCanvas.indexTwo);
+        NovusCanvas.assetLoader.drawIconRaised(LandscapeScreen.livesLeft, 128 - (NovusCanvas.textRenderer.getLineWidth(55) >> 1), 40, NovusCanvas.indexTwo);
         if (this.flashTimer > 0) {
             // The round banner blinks in two-frame steps while flashTimer counts down from 24.
             if ((this.flashTimer & 2) > 0) {
-                NovusCanvas.sceneRenderer.drawAligned(SpriteRenderer.graphics, 53, 64, 46, 17, NovusCanvas.indexTwo);
+                NovusCanvas.textRenderer.drawAligned(SpriteRenderer.graphics, 53, 64, 46, 17, NovusCanvas.indexTwo);
                 NovusCanvas.assetLoader.drawIconRaised(LandscapeScreen.roundNumber, 64, 70, NovusCanvas.indexTwo);
             }
             --this.flashTimer;
@@ -502,7 +502,7 @@ public final class LandscapeScreen
             } else {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 160);
-                NovusCanvas.sceneRenderer.drawAligned(SpriteRenderer.graphics, 54, 64, 80, 17, NovusCanvas.indexTwo);
+                NovusCanvas.textRenderer.drawAligned(SpriteRenderer.graphics, 54, 64, 80, 17, NovusCanvas.indexTwo);
                 NovusCanvas.assetLoader.drawIconRaised(this.totalDistance, 64, 104, NovusCanvas.indexTwo);
                 NovusCanvas.menuScreen.drawSoftKeys(graphics, -1, 0);
             }
@@ -526,7 +526,7 @@ public final class LandscapeScreen
         if (this.hudTimer <= 32 && (this.hudTimer & 2) == 0) {
             return;
         }
-        NovusCanvas.worldLoader.drawCellIcon(graphics, 92, 124, 0, 0, 1);
+        NovusCanvas.battleUnit.drawCellIcon(graphics, 92, 124, 0, 0, 1);
         graphics.setColor(0);
         graphics.fillRect(94, 126, 16, 16);
         graphics.setColor(255, 0, 0);

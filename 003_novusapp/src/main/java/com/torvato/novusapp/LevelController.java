@@ -102,34 +102,34 @@ public final class LevelController {    //  Implements the running of a level
         } else {
             //  Set up the tile values for the level
             if (state[7] < 4) {
-                NovusCanvas.worldLoader.setAmmo(0, 2, -1);
-                NovusCanvas.worldLoader.setAmmo(0, 8, 1);
+                NovusCanvas.battleUnit.setAmmo(0, 2, -1);
+                NovusCanvas.battleUnit.setAmmo(0, 8, 1);
 
-                NovusCanvas.worldLoader.setAmmo(0, 1, 1);
-                NovusCanvas.worldLoader.setAmmo(0, 3, 0);
-                NovusCanvas.worldLoader.setAmmo(0, 7, 0);
-                NovusCanvas.worldLoader.setAmmo(0, 9, 0);
-                NovusCanvas.worldLoader.setAmmo(0, 6, 0);
-                NovusCanvas.worldLoader.setAmmo(0, 5, 0);
-                NovusCanvas.worldLoader.setAmmo(0, 12, 0);
-                NovusCanvas.worldLoader.setAmmo(0, 11, 0);
-                NovusCanvas.worldLoader.setAmmo(0, 13, 0);
-                NovusCanvas.worldLoader.setAmmo(0, 4, 0);
-                NovusCanvas.worldLoader.setAmmo(0, 14, 0);
+                NovusCanvas.battleUnit.setAmmo(0, 1, 1);
+                NovusCanvas.battleUnit.setAmmo(0, 3, 0);
+                NovusCanvas.battleUnit.setAmmo(0, 7, 0);
+                NovusCanvas.battleUnit.setAmmo(0, 9, 0);
+                NovusCanvas.battleUnit.setAmmo(0, 6, 0);
+                NovusCanvas.battleUnit.setAmmo(0, 5, 0);
+                NovusCanvas.battleUnit.setAmmo(0, 12, 0);
+                NovusCanvas.battleUnit.setAmmo(0, 11, 0);
+                NovusCanvas.battleUnit.setAmmo(0, 13, 0);
+                NovusCanvas.battleUnit.setAmmo(0, 4, 0);
+                NovusCanvas.battleUnit.setAmmo(0, 14, 0);
             } else if (state[7] < 9) {
-                NovusCanvas.worldLoader.setAmmo(0, 2, -1);
-                NovusCanvas.worldLoader.setAmmo(0, 8, 1);
-                NovusCanvas.worldLoader.setAmmo(0, 1, 1);
-                NovusCanvas.worldLoader.setAmmo(0, 3, 2);
-                NovusCanvas.worldLoader.setAmmo(0, 7, 1);
-                NovusCanvas.worldLoader.setAmmo(0, 9, 1);
-                NovusCanvas.worldLoader.setAmmo(0, 6, 1);
-                NovusCanvas.worldLoader.setAmmo(0, 5, 1);
-                NovusCanvas.worldLoader.setAmmo(0, 12, 0);
-                NovusCanvas.worldLoader.setAmmo(0, 11, 0);
-                NovusCanvas.worldLoader.setAmmo(0, 13, 0);
-                NovusCanvas.worldLoader.setAmmo(0, 4, 1);
-                NovusCanvas.worldLoader.setAmmo(0, 14, 1);
+                NovusCanvas.battleUnit.setAmmo(0, 2, -1);
+                NovusCanvas.battleUnit.setAmmo(0, 8, 1);
+                NovusCanvas.battleUnit.setAmmo(0, 1, 1);
+                NovusCanvas.battleUnit.setAmmo(0, 3, 2);
+                NovusCanvas.battleUnit.setAmmo(0, 7, 1);
+                NovusCanvas.battleUnit.setAmmo(0, 9, 1);
+                NovusCanvas.battleUnit.setAmmo(0, 6, 1);
+                NovusCanvas.battleUnit.setAmmo(0, 5, 1);
+                NovusCanvas.battleUnit.setAmmo(0, 12, 0);
+                NovusCanvas.battleUnit.setAmmo(0, 11, 0);
+                NovusCanvas.battleUnit.setAmmo(0, 13, 0);
+                NovusCanvas.battleUnit.setAmmo(0, 4, 1);
+                NovusCanvas.battleUnit.setAmmo(0, 14, 1);
             } else {
                 // From level 9 up every slot gets the same values. Only the bonus level uses 4
                 // slots. Slot 0 is always set, while slots 1 to 3 are set only when their state is
@@ -144,42 +144,42 @@ public final class LevelController {    //  Implements the running of a level
                             continue;
                         }
                     }
-                    NovusCanvas.worldLoader.setAmmo(i, 2, -1);
+                    NovusCanvas.battleUnit.setAmmo(i, 2, -1);
 
-                    NovusCanvas.worldLoader.setAmmo(i, 8, 2);
-                    NovusCanvas.worldLoader.setAmmo(i, 1, 4);
+                    NovusCanvas.battleUnit.setAmmo(i, 8, 2);
+                    NovusCanvas.battleUnit.setAmmo(i, 1, 4);
 
-                    NovusCanvas.worldLoader.setAmmo(i, 3, 2);
-                    NovusCanvas.worldLoader.setAmmo(i, 7, 2);
-                    NovusCanvas.worldLoader.setAmmo(i, 9, 2);
+                    NovusCanvas.battleUnit.setAmmo(i, 3, 2);
+                    NovusCanvas.battleUnit.setAmmo(i, 7, 2);
+                    NovusCanvas.battleUnit.setAmmo(i, 9, 2);
 
-                    NovusCanvas.worldLoader.setAmmo(i, 6, 2);
+                    NovusCanvas.battleUnit.setAmmo(i, 6, 2);
 
-                    NovusCanvas.worldLoader.setAmmo(i, 5, 1);
+                    NovusCanvas.battleUnit.setAmmo(i, 5, 1);
 
-                    NovusCanvas.worldLoader.setAmmo(i, 12, 2);
+                    NovusCanvas.battleUnit.setAmmo(i, 12, 2);
 
-                    NovusCanvas.worldLoader.setAmmo(i, 11, 1);
+                    NovusCanvas.battleUnit.setAmmo(i, 11, 1);
 
-                    NovusCanvas.worldLoader.setAmmo(i, 13, 4);
+                    NovusCanvas.battleUnit.setAmmo(i, 13, 4);
 
-                    NovusCanvas.worldLoader.setAmmo(i, 4, 2);
+                    NovusCanvas.battleUnit.setAmmo(i, 4, 2);
 
-                    NovusCanvas.worldLoader.setAmmo(i, 14, 4);
+                    NovusCanvas.battleUnit.setAmmo(i, 14, 4);
                 }
             }
 
             // This runs after the group setup so it can override tile 9 for levels 4, 5 and 9.
             // Moving it earlier would let the group values overwrite it.
             if (state[7] == 4 || state[7] == 5 || state[7] == 9) {
-                NovusCanvas.worldLoader.setAmmo(0, 9, 0);
+                NovusCanvas.battleUnit.setAmmo(0, 9, 0);
 
             }
 
             //  Reset/reinitialise any starting values for/within the level
             switch (state[7]) {
                 case 1:
-                    NovusCanvas.soundBank.setupField(2, 4, 0, 1, -1, -1);
+                    NovusCanvas.inputState.setupField(2, 4, 0, 1, -1, -1);
                     queueItem(0, 4, true, 100);
 
                     selectItem(0, 0);
@@ -193,7 +193,7 @@ public final class LevelController {    //  Implements the running of a level
                     break;
 
                 case 2:
-                    NovusCanvas.soundBank.setupField(2, 4, 0, 1, -1, -1);
+                    NovusCanvas.inputState.setupField(2, 4, 0, 1, -1, -1);
                     queueItem(0, 4, true, 100);
 
                     selectItem(0, 0);
@@ -204,7 +204,7 @@ public final class LevelController {    //  Implements the running of a level
                     break;
 
                 case 3:
-                    NovusCanvas.soundBank.setupField(2, 4, 0, 1, -1, -1);
+                    NovusCanvas.inputState.setupField(2, 4, 0, 1, -1, -1);
                     queueItem(0, 4, true, 100);
 
                     selectItem(0, 0);
@@ -214,7 +214,7 @@ public final class LevelController {    //  Implements the running of a level
                     break;
 
                 case 4:
-                    NovusCanvas.soundBank.setupField(2, 4, 0, 1, -1, -1);
+                    NovusCanvas.inputState.setupField(2, 4, 0, 1, -1, -1);
                     queueItem(0, 4, true, 100);
 
                     selectItem(0, 0);
@@ -228,7 +228,7 @@ public final class LevelController {    //  Implements the running of a level
                     break;
 
                 case 5:
-                    NovusCanvas.soundBank.setupField(2, 4, 0, 1, -1, -1);
+                    NovusCanvas.inputState.setupField(2, 4, 0, 1, -1, -1);
                     queueItem(0, 4, true, 100);
 
                     selectItem(0, 0);
@@ -238,7 +238,7 @@ public final class LevelController {    //  Implements the running of a level
                     break;
 
                 case 6:
-                    NovusCanvas.soundBank.setupField(3, 4, 0, 1, -1, -1);
+                    NovusCanvas.inputState.setupField(3, 4, 0, 1, -1, -1);
                     queueItem(0, 4, true, 100);
 
                     selectItem(0, 0);
@@ -251,7 +251,7 @@ public final class LevelController {    //  Implements the running of a level
                     break;
 
                 case 7:
-                    NovusCanvas.soundBank.setupField(2, 4, 0, 1, -1, -1);
+                    NovusCanvas.inputState.setupField(2, 4, 0, 1, -1, -1);
                     queueItem(0, 1, true, 100);
 
                     selectItem(0, 0);
@@ -260,7 +260,7 @@ public final class LevelController {    //  Implements the running of a level
                     break;
 
                 case 8:
-                    NovusCanvas.soundBank.setupField(2, 4, 0, 1, -1, -1);
+                    NovusCanvas.inputState.setupField(2, 4, 0, 1, -1, -1);
                     queueItem(0, 4, true, 100);
 
                     selectItem(0, 0);
@@ -270,7 +270,7 @@ public final class LevelController {    //  Implements the running of a level
                     break;
 
                 case 9:
-                    NovusCanvas.soundBank.setupField(3, 4, 0, 1, -1, -1);
+                    NovusCanvas.inputState.setupField(3, 4, 0, 1, -1, -1);
                     queueItem(0, 4, true, 100);
 
                     selectItem(0, 0);
@@ -284,7 +284,7 @@ public final class LevelController {    //  Implements the running of a level
                     break;
 
                 case 10:
-                    NovusCanvas.soundBank.setupField(2, 4, 0, 1, -1, -1);
+                    NovusCanvas.inputState.setupField(2, 4, 0, 1, -1, -1);
                     queueItem(0, 4, true, 100);
 
                     selectItem(0, 0);
@@ -297,7 +297,7 @@ public final class LevelController {    //  Implements the running of a level
                     break;
 
                 case 11:
-                    NovusCanvas.soundBank.setupField(2, 4, 0, 1, -1, -1);
+                    NovusCanvas.inputState.setupField(2, 4, 0, 1, -1, -1);
                     queueItem(0, 4, true, 100);
 
                     selectItem(0, 0);
@@ -308,7 +308,7 @@ public final class LevelController {    //  Implements the running of a level
                     break;
 
                 case 12:
-                    NovusCanvas.soundBank.setupField(4, 4, 0, 1, -1, -1);
+                    NovusCanvas.inputState.setupField(4, 4, 0, 1, -1, -1);
                     queueItem(0, 4, true, 100);
 
                     selectItem(0, 0);
@@ -323,7 +323,7 @@ public final class LevelController {    //  Implements the running of a level
                 case 13:
                     // The bonus level sizes the setup from the unit count rather than a fixed
                     // number.
-                    NovusCanvas.soundBank.setupField(LevelData.countChangedOptions(), 4, 0, 1, -1, -1);
+                    NovusCanvas.inputState.setupField(LevelData.countChangedOptions(), 4, 0, 1, -1, -1);
                     //  Slots with state 0 are queued first, then those with any state other than 0 or 1
                     int cnt = 0;
                     for (int i = 0; i < LevelData.optionLevels.length; i++) {
@@ -604,28 +604,28 @@ public final class LevelController {    //  Implements the running of a level
 
     private boolean queueItem(int nA, int nB, boolean bO, int nC)
     {
-        NovusCanvas.soundBank.spawnTeam(nA, nB, bO, nC);
+        NovusCanvas.inputState.spawnTeam(nA, nB, bO, nC);
         return true;
     }
     private void selectItem(int nA, int nB)
     {
-        NovusCanvas.soundBank.setTeamPalette(nA, nB);
+        NovusCanvas.inputState.setTeamPalette(nA, nB);
     }
     private int lookupValue(int b, int c)
     {
-        return NovusCanvas.helpScreen.countEnemiesInRange(b, c);
+        return NovusCanvas.unitManager.countEnemiesInRange(b, c);
     }
     private int remainingMoves()
     {
-        return NovusCanvas.soundBank.countEnemyUnits();
+        return NovusCanvas.inputState.countEnemyUnits();
     }
     private int countAvailable()
     {
-        return NovusCanvas.soundBank.countControlledUnits();
+        return NovusCanvas.inputState.countControlledUnits();
     }
     private int countLeft()
     {
-        return NovusCanvas.soundBank.countTeamsAlive();
+        return NovusCanvas.inputState.countTeamsAlive();
     }
     private boolean tryPlace(int nA, int nB, int nC, int na, int nb)
     {
@@ -633,42 +633,42 @@ public final class LevelController {    //  Implements the running of a level
     }
     private int getValue(int nA, int nB, int nC)
     {
-        return NovusCanvas.helpScreen.spawnRandomUnit(nA, nB, nC);
+        return NovusCanvas.unitManager.spawnRandomUnit(nA, nB, nC);
     }
     private void setValue(int nA, int nB)
     {
-        NovusCanvas.helpScreen.restoreHealth(nA, nB);
+        NovusCanvas.unitManager.restoreHealth(nA, nB);
     }
     private int getStat(int b)
     {
-        return NovusCanvas.helpScreen.getUsedCount(b);
+        return NovusCanvas.unitManager.getUsedCount(b);
     }
     private void addValue(int nA, int nB)
     {
-        NovusCanvas.helpScreen.spawnMany(nA, nB);
+        NovusCanvas.unitManager.spawnMany(nA, nB);
     }
     private int getLevelValue(int b)
     {
-        return NovusCanvas.helpScreen.getHealth(b);
+        return NovusCanvas.unitManager.getHealth(b);
     }
     private void repeatAction(int nA, int nB)
     {
         // The loop uses the loopIndex field, so its value stays at nB after the call.
         for (loopIndex = 0; loopIndex < nB; loopIndex++)
         {
-            NovusCanvas.helpScreen.spawnRandomUnit(nA, 0, 100);
+            NovusCanvas.unitManager.spawnRandomUnit(nA, 0, 100);
         }
     }
     private int countOf(int b)
     {
-        return NovusCanvas.helpScreen.getAliveCount(b);
+        return NovusCanvas.unitManager.getAliveCount(b);
     }
     private int getCounter(int b)
     {
-        return NovusCanvas.helpScreen.getAliveCount(b);
+        return NovusCanvas.unitManager.getAliveCount(b);
     }
     private void placeTile(int i, int j, int k)
     {
-        NovusCanvas.worldLoader.setAmmo(i,j,k);
+        NovusCanvas.battleUnit.setAmmo(i,j,k);
     }
 }

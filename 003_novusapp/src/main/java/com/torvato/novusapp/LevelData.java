@@ -12,7 +12,7 @@ public final class LevelData {
     public static boolean gameLinkEnabled;
 
     /**
-     * Row index is the screen id and the values are text ids passed to sceneRenderer. A row of
+     * Row index is the screen id and the values are text ids passed to textRenderer. A row of
      * {-1} marks a screen with no selectable list. Row 0 stays null until initMenu fills it in.
      */
     private int[][] menuItems = new int[][]{
@@ -576,15 +576,15 @@ public final class LevelData {
             drawSoftKeys(g, 2, 0);
         }
         else {
-            NovusCanvas.sceneRenderer.drawAligned(g, 152, 64, 80, Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexTwo);
+            NovusCanvas.textRenderer.drawAligned(g, 152, 64, 80, Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexTwo);
             if(NovusCanvas.appName != null)
-                NovusCanvas.sceneRenderer.drawAligned(g, 153, 2, 158, Graphics.LEFT | Graphics.BOTTOM, NovusCanvas.indexFour);
+                NovusCanvas.textRenderer.drawAligned(g, 153, 2, 158, Graphics.LEFT | Graphics.BOTTOM, NovusCanvas.indexFour);
             if(isIntro) {
-                NovusCanvas.sceneRenderer.drawAligned(g, 154, 64, 80 + linkSpacing, Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexTwo);
-                NovusCanvas.sceneRenderer.drawAligned(g, 156, 126, 158, Graphics.RIGHT | Graphics.BOTTOM, NovusCanvas.indexFour);
+                NovusCanvas.textRenderer.drawAligned(g, 154, 64, 80 + linkSpacing, Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexTwo);
+                NovusCanvas.textRenderer.drawAligned(g, 156, 126, 158, Graphics.RIGHT | Graphics.BOTTOM, NovusCanvas.indexFour);
             } else {
-                NovusCanvas.sceneRenderer.drawAligned(g, 155, 64, 80 + linkSpacing, Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexTwo);
-                NovusCanvas.sceneRenderer.drawAligned(g, 157, 126, 158, Graphics.RIGHT | Graphics.BOTTOM, NovusCanvas.indexFour);
+                NovusCanvas.textRenderer.drawAligned(g, 155, 64, 80 + linkSpacing, Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexTwo);
+                NovusCanvas.textRenderer.drawAligned(g, 157, 126, 158, Graphics.RIGHT | Graphics.BOTTOM, NovusCanvas.indexFour);
             }
         }
 	}
@@ -710,12 +710,12 @@ public final class LevelData {
                     if(waitingForSave) {
                         // The level is loaded a step per tick with true. Once done, the next tick
                         // calls it once with false and moves to screen 17.
-                        if(NovusCanvas.creditsScreen.startLevel(levelId, true)) {
+                        if(NovusCanvas.levelController.startLevel(levelId, true)) {
                             waitingForSave = false;
                         }
                         waitTimer++;
                     } else {
-                        NovusCanvas.creditsScreen.startLevel(levelId, false);
+                        NovusCanvas.levelController.startLevel(levelId, false);
                         gotoScreen(17);
                     }
                     break;
@@ -782,7 +782,7 @@ public final class LevelData {
                 if(sliding) {
                     showBanner();
                     SpriteList.addEntry(124, 0);
-                    NovusCanvas.creditsScreen.drawnIndex = -1;
+                    NovusCanvas.levelController.drawnIndex = -1;
                 }
                 SpriteList.update();
                 break;
@@ -829,14 +829,14 @@ public final class LevelData {
                         case 3 :
                             showBanner();
                             SpriteList.addEntry(131, 0);
-                            NovusCanvas.creditsScreen.drawnIndex = -1;
+                            NovusCanvas.levelController.drawnIndex = -1;
                             setScreen(5);
                             break;
                         case 4 :
                             showBanner();
                             SpriteList.addEntry(124, 0);
                             setScreen(20);
-                            NovusCanvas.creditsScreen.drawnIndex = -1;
+                            NovusCanvas.levelController.drawnIndex = -1;
                             break;
                         case 5 :
                             if(gameLinkEnabled) showOverlay = true;
@@ -888,7 +888,7 @@ public final class LevelData {
                                 gotoScreen(10);
                             } else {
                                 gotoScreen(11);
-                                NovusCanvas.creditsScreen.drawnIndex = -1;
+                                NovusCanvas.levelController.drawnIndex = -1;
                             }
                             break;
                         case 2 :
@@ -982,7 +982,7 @@ public final class LevelData {
                         case 2 :
                             showBanner();
                             SpriteList.addEntry(124, 0);
-                            NovusCanvas.creditsScreen.drawnIndex = -1;
+                            NovusCanvas.levelController.drawnIndex = -1;
                             setScreen(20);
                             break;
                         case 3 :
@@ -997,7 +997,7 @@ public final class LevelData {
                     switch (cursor) {
                         case 0 :
                             gotoScreen(11);
-                            NovusCanvas.creditsScreen.drawnIndex = -1;
+                            NovusCanvas.levelController.drawnIndex = -1;
                             break;
                         case 1 :
                             showBanner();
@@ -1022,7 +1022,7 @@ public final class LevelData {
                 case 17 :
                     NovusCanvas.state = 2;
                     NovusCanvas.gameScene.setOrientation(defaultMode);
-                    NovusCanvas.creditsScreen.reset();
+                    NovusCanvas.levelController.reset();
                     writeRecord();
                     screen = 0;
                     cursor = 0;
@@ -1037,7 +1037,7 @@ public final class LevelData {
                 case 18 :
                     resetGame();
                     gotoScreen(11);
-                    NovusCanvas.creditsScreen.drawnIndex = -1;
+                    NovusCanvas.levelController.drawnIndex = -1;
                     break;
                 case 19 :
                     writeRecord();
@@ -1056,7 +1056,7 @@ public final class LevelData {
                 case 23 :
                     stageReady = true;
                     NovusCanvas.state = 1;
-                    NovusCanvas.creditsScreen.clearDirty();
+                    NovusCanvas.levelController.clearDirty();
                     openMainMenu(false);
                     break;
                 case 24 : // Hidden (Resume)
@@ -1143,7 +1143,7 @@ public final class LevelData {
                     break;
                 case 18 :
                     setScreen(10);
-                    NovusCanvas.creditsScreen.drawnIndex = -1;
+                    NovusCanvas.levelController.drawnIndex = -1;
                     break;
                 case 19 :
                     setScreen(0);
@@ -1262,11 +1262,11 @@ public final class LevelData {
                         // The two labels swap sides when NovusCanvas.start is set, as drawSoftKeys
                         // does. Anchor 40 is BOTTOM|RIGHT (32 + 8) and 36 is BOTTOM|LEFT (32 + 4).
                         if (NovusCanvas.softKeysSwapped) {
-                            NovusCanvas.sceneRenderer.drawAligned(g, 135, canvasWidth - 2, canvasHeight, 40, NovusCanvas.indexTwo);
-                            NovusCanvas.sceneRenderer.drawAligned(g, 134, 2, canvasHeight, 36, NovusCanvas.indexTwo);
+                            NovusCanvas.textRenderer.drawAligned(g, 135, canvasWidth - 2, canvasHeight, 40, NovusCanvas.indexTwo);
+                            NovusCanvas.textRenderer.drawAligned(g, 134, 2, canvasHeight, 36, NovusCanvas.indexTwo);
                         } else {
-                            NovusCanvas.sceneRenderer.drawAligned(g, 134, canvasWidth - 2, canvasHeight, 40, NovusCanvas.indexTwo);
-                            NovusCanvas.sceneRenderer.drawAligned(g, 135, 2, canvasHeight, 36, NovusCanvas.indexTwo);
+                            NovusCanvas.textRenderer.drawAligned(g, 134, canvasWidth - 2, canvasHeight, 40, NovusCanvas.indexTwo);
+                            NovusCanvas.textRenderer.drawAligned(g, 135, 2, canvasHeight, 36, NovusCanvas.indexTwo);
                         }
                     }
                 } else if (launchPending) {
@@ -1277,17 +1277,17 @@ public final class LevelData {
                             showBanner();
                             SpriteList.addEntry(137, 0);
                             SpriteList.drawAll(g);
-                        } else NovusCanvas.sceneRenderer.drawAligned(g, 137, canvasWidth >> 1, 16, Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexTwo);
+                        } else NovusCanvas.textRenderer.drawAligned(g, 137, canvasWidth >> 1, 16, Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexTwo);
                     }
                     drawSoftKeys(g, 2, 0);
                 }
                 break;
             case 12 :
-                NovusCanvas.sceneRenderer.drawAligned(g, 109, canvasWidth >> 1, 24 + (itemOffsets[0] >> 8),
+                NovusCanvas.textRenderer.drawAligned(g, 109, canvasWidth >> 1, 24 + (itemOffsets[0] >> 8),
                         Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexFour);
-                NovusCanvas.sceneRenderer.drawAligned(g, 68, canvasWidth >> 2, 40 + (itemOffsets[0] >> 8),
+                NovusCanvas.textRenderer.drawAligned(g, 68, canvasWidth >> 2, 40 + (itemOffsets[0] >> 8),
                         Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexFour);
-                NovusCanvas.sceneRenderer.drawAligned(g, 69, canvasWidth - (canvasWidth >> 2), 40 + (itemOffsets[0] >> 8),
+                NovusCanvas.textRenderer.drawAligned(g, 69, canvasWidth - (canvasWidth >> 2), 40 + (itemOffsets[0] >> 8),
                         Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexFour);
                 
                 int ox = 0;
@@ -1359,7 +1359,7 @@ public final class LevelData {
                     }
                 }
                 
-                NovusCanvas.sceneRenderer.drawAligned(g, 110, canvasWidth >> 1, 24 + (itemOffsets[0] >> 8),
+                NovusCanvas.textRenderer.drawAligned(g, 110, canvasWidth >> 1, 24 + (itemOffsets[0] >> 8),
                         Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexFour);
                 g.setColor(0);
                 g.fillArc((canvasWidth >> 1) - 24, (canvasHeight >> 1) + (itemOffsets[0] >> 8) - 24, 47, 47, 0, 360);
@@ -1386,12 +1386,12 @@ public final class LevelData {
                 g.setColor(0x00FFFF00); 
                 // The bar grows 4 px per loading tick from a 16 px start.
                 g.fillRect((canvasWidth >> 1) - 50, (canvasHeight - 15), 16 + (waitTimer << 2), 6);
-                if(levelActive)NovusCanvas.creditsScreen.paintScreen(g, levelId, 0);
-                else NovusCanvas.sceneRenderer.drawAligned(g, 6, canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM, NovusCanvas.indexFour);
+                if(levelActive)NovusCanvas.levelController.paintScreen(g, levelId, 0);
+                else NovusCanvas.textRenderer.drawAligned(g, 6, canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM, NovusCanvas.indexFour);
                 drawSoftKeys(g, -1, -1);
                 break;
             case 16 :
-                NovusCanvas.creditsScreen.paintScreen(g, levelId, 0);
+                NovusCanvas.levelController.paintScreen(g, levelId, 0);
                 drawSoftKeys(g, 2, -1);
                 break;
             case 14 : // Shown until gameScene.loadStep() returns true
@@ -1406,7 +1406,7 @@ public final class LevelData {
                 break;
             case 17 :
                 if(levelActive) {
-                    NovusCanvas.creditsScreen.paintScreen(g, levelId, 0);
+                    NovusCanvas.levelController.paintScreen(g, levelId, 0);
                 }
                 else {
                     if(!pathMode) {
@@ -1414,7 +1414,7 @@ public final class LevelData {
                         showBanner();
                         SpriteList.addEntry(137, 0);
                         SpriteList.drawAll(g);
-                    } else NovusCanvas.sceneRenderer.drawAligned(g, 137, canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexTwo);
+                    } else NovusCanvas.textRenderer.drawAligned(g, 137, canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexTwo);
                     }
                 }
                 drawSoftKeys(g, 2, 0);
@@ -1426,7 +1426,7 @@ public final class LevelData {
                 break;
             case 19 :
             case 23 :
-                NovusCanvas.sceneRenderer.drawAligned(g, 116, canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexTwo);
+                NovusCanvas.textRenderer.drawAligned(g, 116, canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexTwo);
                 drawSoftKeys(g, 1, 0);
                 break;
             case 20 :
@@ -1445,7 +1445,7 @@ public final class LevelData {
                 drawSoftKeys(g, 2, 0);
                 break;
             case 25 :
-                NovusCanvas.sceneRenderer.drawAligned(g, 6, canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM, NovusCanvas.indexFour);
+                NovusCanvas.textRenderer.drawAligned(g, 6, canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM, NovusCanvas.indexFour);
                 g.setColor(0);
                 g.fillRect((canvasWidth >> 1) - 51, canvasHeight - 16, 102, 8);
                 g.setColor(0x00FFFF00); 
@@ -1503,13 +1503,13 @@ public final class LevelData {
                 }
             }
             if (drawIndex == cursor) { // If this index is currently highlighted by the cursor
-                NovusCanvas.sceneRenderer.drawAndStep(g, menuItems[screen][cursor], 64 + menuXShift,
+                NovusCanvas.textRenderer.drawAndStep(g, menuItems[screen][cursor], 64 + menuXShift,
 						menuTop + (drawIndex * 14) + (itemOffsets[drawIndex] >> 8), Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexOne);
             } else if(menuItems[screen][drawIndex] == 142) { // Item 142 uses its own font
-				NovusCanvas.sceneRenderer.drawAligned(g, menuItems[screen][drawIndex], 64 + menuXShift,
+				NovusCanvas.textRenderer.drawAligned(g, menuItems[screen][drawIndex], 64 + menuXShift,
 						menuTop + (drawIndex * 14) + (itemOffsets[drawIndex] >> 8), Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexTwo);
             } else {
-				NovusCanvas.sceneRenderer.drawAligned(g, menuItems[screen][drawIndex], 64 + menuXShift,
+				NovusCanvas.textRenderer.drawAligned(g, menuItems[screen][drawIndex], 64 + menuXShift,
 						menuTop + (drawIndex * 14) + (itemOffsets[drawIndex] >> 8), Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexFour);
             }
         }
@@ -1553,7 +1553,7 @@ public final class LevelData {
     public final void checkSaveState() {
         // Runs when returning from a level. A dirty controller means a level was played, which
         // opens path choice or, on planet 11, ends the run.
-        if (NovusCanvas.creditsScreen.dirty) {
+        if (NovusCanvas.levelController.dirty) {
             // Planet 11 has no onward route. Finishing there resets progress and shows the end
             // notice on screen 26, whose confirm goes to the main menu.
             if(currentLevel == 11) {
@@ -1972,7 +1972,7 @@ public final class LevelData {
             ufoSprite.paint(g);
         }
         if (pathMode && !battleActive && !flying && !launchPending) {
-            NovusCanvas.sceneRenderer.drawAligned(g, 110, canvasWidth >> 1, 24 + (itemOffsets[0] >> 8),
+            NovusCanvas.textRenderer.drawAligned(g, 110, canvasWidth >> 1, 24 + (itemOffsets[0] >> 8),
                     Graphics.HCENTER | Graphics.TOP, NovusCanvas.indexFour);
         }
         if (battleActive | launchPending) {

@@ -33,11 +33,11 @@ public final class NovusCanvas extends GameCanvas implements Runnable
     public static String appName;
     public static Thread gameThread;
     public static boolean running;
-    public static ParticleSystem introScreen = new ParticleSystem();
+    public static ParticleSystem particleSystem = new ParticleSystem();
     public static GameScreen gameScene = new GameScreen();
-    public static BlockDecoder optionsScreen = new BlockDecoder();
-    public static UnitManager helpScreen = new UnitManager();
-    public static LevelController creditsScreen = new LevelController();
+    public static BlockDecoder blockDecoder = new BlockDecoder();
+    public static UnitManager unitManager = new UnitManager();
+    public static LevelController levelController = new LevelController();
     /**
      * 5 builds the stages, 6 shows the intro, 4 loads assets, 1 is the menu, 2 the main game, 3
      * one of stages[], 7 the error screen.
@@ -45,15 +45,15 @@ public final class NovusCanvas extends GameCanvas implements Runnable
     public static int state = 5;
     public static SpriteRenderer assetLoader = new SpriteRenderer();
     public static LevelData menuScreen = new LevelData();
-    public static InputState soundBank = new InputState();
-    public static BattleUnit worldLoader = new BattleUnit();
+    public static InputState inputState = new InputState();
+    public static BattleUnit battleUnit = new BattleUnit();
     public static SpriteList spriteList = new SpriteList();
     /**
      * Filled in state 5 before stageIndex is used in state 3; state 3 reached earlier would fail
      * on a null entry.
      */
     public static BaseScreen[] stages = new BaseScreen[4];
-    public static SplashScreen soundManager = new SplashScreen();
+    public static SplashScreen splashScreen = new SplashScreen();
     public static int stageIndex;
     public static Image splashImage;
     public static boolean clearedThisFrame = false;
@@ -71,7 +71,7 @@ public final class NovusCanvas extends GameCanvas implements Runnable
      */
     int loadStep = 0;
     int loadSteps = 100;
-    public static TextRenderer sceneRenderer;
+    public static TextRenderer textRenderer;
     static String[] menuLabels;
     static String[] messageLines;
     static String[] hintLines;
@@ -179,7 +179,7 @@ public final class NovusCanvas extends GameCanvas implements Runnable
         jetpackFrames = new int[8];
         punchFrames = new int[8];
         excavatorFrames = new int[8];
-        sceneRenderer = new TextRenderer();
+        textRenderer = new TextRenderer();
         menuLabels = new String[0];
         messageLines = new String[0];
         hintLines = new String[0];
@@ -357,7 +357,7 @@ public final class NovusCanvas extends GameCanvas implements Runnable
 					stages[1] =new BattleScreen();
 					stages[2] =new LandscapeScreen();
 					stages[3] =new GameScreen3();
-					worldLoader.loadSprites();
+					battleUnit.loadSprites();
 					break;
 
 				case 6: // '\006'
@@ -968,7 +968,7 @@ public final class NovusCanvas extends GameCanvas implements Runnable
                 break;
 
             case 79: // 'O'
-                sceneRenderer.setLanguage(LevelData.languageIndex);
+                textRenderer.setLanguage(LevelData.languageIndex);
                 break;
 
             case 80: // 'P'

@@ -67,7 +67,7 @@ public final class SpriteList
     {
         // Only the last entry's result is kept in hasVisibleEntry.
         for(index = 0; index < entryCount; index++)
-            hasVisibleEntry = NovusCanvas.sceneRenderer.drawWrapped(g, entryX[index], originX, originY, width, height, 16, NovusCanvas.indexFour, entryY[index], scroll);
+            hasVisibleEntry = NovusCanvas.textRenderer.drawWrapped(g, entryX[index], originX, originY, width, height, 16, NovusCanvas.indexFour, entryY[index], scroll);
 
         if(scroll < 0)
             SpriteList.drawTopMarkers();
@@ -80,7 +80,7 @@ public final class SpriteList
         // Same as drawAll without the scroll markers, yet it still updates hasVisibleEntry, which
         // gates scrolling down.
         for(index = 0; index < entryCount; index++)
-            hasVisibleEntry = NovusCanvas.sceneRenderer.drawWrapped(g, entryX[index], originX, originY, width, height, 16, NovusCanvas.indexFour, entryY[index], scroll);
+            hasVisibleEntry = NovusCanvas.textRenderer.drawWrapped(g, entryX[index], originX, originY, width, height, 16, NovusCanvas.indexFour, entryY[index], scroll);
     }
 
     public static final void drawTopMarkers()

@@ -143,16 +143,16 @@ public final class UnitManager
 		{
 			// Returns on the first block inside the range, not the nearest one, so hitIndex
 			// depends on scan order (row by row, then column).
-			for (targetRow = 0; targetRow < NovusCanvas.soundBank.teamCount; targetRow++)
+			for (targetRow = 0; targetRow < NovusCanvas.inputState.teamCount; targetRow++)
 			{
-				for (targetCol = 0; targetCol < NovusCanvas.soundBank.slotCount; targetCol++)
+				for (targetCol = 0; targetCol < NovusCanvas.inputState.slotCount; targetCol++)
 				{
 					// A negative value in slot 4 marks a cell with no live block, and such cells
 					// are skipped.
-					if (NovusCanvas.soundBank.units[targetRow][targetCol][4] >= 0)
+					if (NovusCanvas.inputState.units[targetRow][targetCol][4] >= 0)
 					{
-						deltaX = x - NovusCanvas.soundBank.units[targetRow][targetCol][0];
-						deltaY = y - NovusCanvas.soundBank.units[targetRow][targetCol][1];
+						deltaX = x - NovusCanvas.inputState.units[targetRow][targetCol][0];
+						deltaY = y - NovusCanvas.inputState.units[targetRow][targetCol][1];
 						
 						distSq = (deltaX * deltaX) + (deltaY * deltaY);
 						if (distSq < minDistSq)
@@ -186,12 +186,12 @@ public final class UnitManager
 			targetRow = row;
 			// Only the given row is scanned, so a row outside the grid throws and is caught below,
 			// which gives false.
-			for (targetCol = 0; targetCol < NovusCanvas.soundBank.slotCount; targetCol++)
+			for (targetCol = 0; targetCol < NovusCanvas.inputState.slotCount; targetCol++)
 			{
-				if (NovusCanvas.soundBank.units[targetRow][targetCol][4] >= 0)
+				if (NovusCanvas.inputState.units[targetRow][targetCol][4] >= 0)
 				{
-					deltaX = x - NovusCanvas.soundBank.units[targetRow][targetCol][0];
-					deltaY = y - NovusCanvas.soundBank.units[targetRow][targetCol][1];
+					deltaX = x - NovusCanvas.inputState.units[targetRow][targetCol][0];
+					deltaY = y - NovusCanvas.inputState.units[targetRow][targetCol][1];
 					
 					distSq = (deltaX * deltaX) + (deltaY * deltaY);
 					if (distSq < minDistSq)
@@ -249,16 +249,16 @@ public final class UnitManager
 		
 		try
 		{
-			for (targetRow = 0; targetRow < NovusCanvas.soundBank.teamCount; targetRow++)
+			for (targetRow = 0; targetRow < NovusCanvas.inputState.teamCount; targetRow++)
 			{
-				if (!NovusCanvas.soundBank.teamDefeated[targetRow])
+				if (!NovusCanvas.inputState.teamDefeated[targetRow])
 				{
-					for (targetCol = 0; targetCol < NovusCanvas.soundBank.slotCount; targetCol++)
+					for (targetCol = 0; targetCol < NovusCanvas.inputState.slotCount; targetCol++)
 					{
-						if (NovusCanvas.soundBank.units[targetRow][targetCol][4] >= 0)
+						if (NovusCanvas.inputState.units[targetRow][targetCol][4] >= 0)
 						{
-							deltaX = (units[ui][X] >> 16) - NovusCanvas.soundBank.units[targetRow][targetCol][0];
-							deltaY = (units[ui][Y] >> 16) - NovusCanvas.soundBank.units[targetRow][targetCol][1];
+							deltaX = (units[ui][X] >> 16) - NovusCanvas.inputState.units[targetRow][targetCol][0];
+							deltaY = (units[ui][Y] >> 16) - NovusCanvas.inputState.units[targetRow][targetCol][1];
 							
 							distSq = (deltaX * deltaX) + (deltaY * deltaY);
 							// Counts every live block within the range, using a squared distance
@@ -306,7 +306,7 @@ public final class UnitManager
 				searchY = GameScreen.surfaceHeight[spawnX];
 				// Walks down from the ground level until a solid cell is reached or y reaches 400.
 				// The decrement below then moves back to the last empty cell above it.
-				for (; !NovusCanvas.soundBank.isPassable(spawnX, searchY) && searchY < 400; searchY++) ;
+				for (; !NovusCanvas.inputState.isPassable(spawnX, searchY) && searchY < 400; searchY++) ;
 				searchY--;
 				
 				// Rejects columns that reach 400 without hitting anything solid (399 after the
@@ -354,7 +354,7 @@ public final class UnitManager
 			spawnX = NovusCanvas.randomInt(511);
 			// Only checks that the column has something solid above y 480. The unit itself starts
 			// off screen at y -256 and falls until it hits the terrain.
-			for (searchY = 0; !NovusCanvas.soundBank.isPassable(spawnX, searchY) && searchY < 500; searchY++) ;
+			for (searchY = 0; !NovusCanvas.inputState.isPassable(spawnX, searchY) && searchY < 500; searchY++) ;
 			
 			if (searchY < 480)
 			{
@@ -539,7 +539,7 @@ public final class UnitManager
 							
 							case 9:
 								// the boss only dies from explosions in stage 6
-								if (NovusCanvas.worldLoader.kind == 6)
+								if (NovusCanvas.battleUnit.kind == 6)
 								{
 									units[damageIndex][HEALTH] = 0;
 									units[damageIndex][STATE] = INVALID;
@@ -633,7 +633,7 @@ public final class UnitManager
 				nextY = units[unitIndex][Y] + units[unitIndex][SPEED_Y];
 				
 				// update position and passability
-				if (NovusCanvas.worldLoader.findPath(prevX >> 16, prevY >> 16, nextX >> 16, nextY >> 16))
+				if (NovusCanvas.battleUnit.findPath(prevX >> 16, prevY >> 16, nextX >> 16, nextY >> 16))
 				{
 					units[unitIndex][SPEED_X] = 0;
 					units[unitIndex][SPEED_Y] = 0;
@@ -648,8 +648,8 @@ public final class UnitManager
 					
 					// On a hit the unit is snapped to the contact point that collides reports, and
 					// its speed is set to zero.
-					units[unitIndex][X] = NovusCanvas.worldLoader.hitX << 16;
-					units[unitIndex][Y] = NovusCanvas.worldLoader.hitY << 16;
+					units[unitIndex][X] = NovusCanvas.battleUnit.hitX << 16;
+					units[unitIndex][Y] = NovusCanvas.battleUnit.hitY << 16;
 				}
 				else
 				{
@@ -733,7 +733,7 @@ public final class UnitManager
 									GameScreen.emitExplosionParticles(units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, 16);
 									
 									// damage the row that was hit
-									NovusCanvas.worldLoader.addAmmo(hitIndex >> 8, units[unitIndex][TARGET_BUILDING], 1);
+									NovusCanvas.battleUnit.addAmmo(hitIndex >> 8, units[unitIndex][TARGET_BUILDING], 1);
 								}
 								break;
 								
@@ -752,7 +752,7 @@ public final class UnitManager
 									
 									// Damages the block that was hit by 20 to 49, using its row
 									// and column from hitIndex.
-									NovusCanvas.soundBank.queueDamage(hitIndex >> 8, hitIndex & 255, NovusCanvas.randomInt(30) + 20);
+									NovusCanvas.inputState.queueDamage(hitIndex >> 8, hitIndex & 255, NovusCanvas.randomInt(30) + 20);
 									// update unit count
 									unitCounts[JUMPER][2]++;
 									unitCounts[JUMPER][0] = countAlive(JUMPER);
@@ -793,7 +793,7 @@ public final class UnitManager
 									// Row 0 is the only row checked, so the alarm is set only when
 									// a unit of this type reaches that row.
 									NovusCanvas.gameScene.cameraMode = 1;
-									NovusCanvas.soundBank.delayTicks = 16;
+									NovusCanvas.inputState.delayTicks = 16;
 								}
 								break;
 								
@@ -919,7 +919,7 @@ public final class UnitManager
 							switch (GameScreen.orientation)
 							{
 								case 0:
-									NovusCanvas.worldLoader.drawTile((units[unitIndex][X] >> 16) - 8, (units[unitIndex][Y] >> 16) - units[unitIndex][EXTRA1] - 16, units[unitIndex][TARGET_BUILDING], 0, 2);
+									NovusCanvas.battleUnit.drawTile((units[unitIndex][X] >> 16) - 8, (units[unitIndex][Y] >> 16) - units[unitIndex][EXTRA1] - 16, units[unitIndex][TARGET_BUILDING], 0, 2);
 									break;
 							}
 						}
@@ -979,6 +979,6 @@ public final class UnitManager
 	{
 		NovusCanvas.gameScene.addExplosion(x, y, 32);
 		NovusCanvas.assetLoader.setShakeTicks(16);
-		NovusCanvas.soundBank.blastAt(x, y, 16);
+		NovusCanvas.inputState.blastAt(x, y, 16);
 	}
 }

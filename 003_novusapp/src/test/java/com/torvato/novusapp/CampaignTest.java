@@ -23,13 +23,13 @@ public class CampaignTest {
         waitFor("planet map", () -> menuScreen() == 11, 5000);
         press('5');
         waitFor("briefing", () -> menuScreen() == 17, 30000);
-        assertEquals(1, NovusCanvas.creditsScreen.drawnIndex);
+        assertEquals(1, NovusCanvas.levelController.drawnIndex);
         press(LEFT_SOFT);
         waitFor("mission", () -> NovusCanvas.state == 2, 5000);
         assertTrue(NovusCanvas.gameScene.missionMode);
 
         // The enemy team falls; the player still takes the turn: aim up, charge and fire.
-        InputState teams = NovusCanvas.soundBank;
+        InputState teams = NovusCanvas.inputState;
         waitFor("player's turn", () -> (Integer) field(teams, "activeTeam") == 0, 5000);
         for (int slot = 0; slot < teams.slotCount; slot++) {
             teams.units[1][slot][4] = 0;
@@ -40,7 +40,7 @@ public class CampaignTest {
         }
         MidletHost.hold('5', 800);
         waitFor("result", () -> (Integer) field(NovusCanvas.gameScene, "cameraMode") == 4, 30000);
-        assertTrue(NovusCanvas.creditsScreen.dirty);
+        assertTrue(NovusCanvas.levelController.dirty);
         press(LEFT_SOFT);
         waitFor("map after the mission", () -> NovusCanvas.state == 1 && menuScreen() == 11, 5000);
         byte[] save = saved();

@@ -9,7 +9,7 @@ public class HelpTest {
     public void helpShowsItsTextAndScrolls() throws Exception {
         MidletHost.startToMenu(null, false);
         // The placeholder help text fits on one page: give line 124 two hundred words.
-        TextRenderer text = NovusCanvas.sceneRenderer;
+        TextRenderer text = NovusCanvas.textRenderer;
         byte[] codes = java.util.Arrays.copyOf(text.charCodes, text.charCodes.length + 601);
         for (int i = 0; i < 600; i += 3) {
             codes[text.charCodes.length + i] = 36; // a

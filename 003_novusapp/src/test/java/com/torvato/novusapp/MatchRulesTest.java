@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
  * the tests then place units and run the match's own code.
  */
 public class MatchRulesTest {
-    private static final InputState TEAMS = NovusCanvas.soundBank;
+    private static final InputState TEAMS = NovusCanvas.inputState;
     private static final GameScreen SCENE = NovusCanvas.gameScene;
     private static Graphics screen;
     private static int column;
@@ -52,7 +52,7 @@ public class MatchRulesTest {
     /** Every unit healthy and far to the left, no crates or mines, team 0 slot 0 active, no shot or result pending. */
     @Before
     public void resetUnits() {
-        NovusCanvas.helpScreen.reset();
+        NovusCanvas.unitManager.reset();
         for (int t = 0; t < 3; t++) for (int s = 0; s < 3; s++) {
             int[] u = TEAMS.units[t][s];
             u[0] = 8 + 8 * s;
@@ -80,7 +80,7 @@ public class MatchRulesTest {
     @Test
     public void aShotFallsWithGravityDriftsWithTheWindAndCarvesACrater() {
         findColumn();
-        BattleUnit weapons = NovusCanvas.worldLoader;
+        BattleUnit weapons = NovusCanvas.battleUnit;
         SCENE.setWind(100);
         weapons.launch(2, column, 10, 1024, 0);
         for (int i = 0; i < 10; i++) weapons.step();
@@ -107,7 +107,7 @@ public class MatchRulesTest {
     @Test
     public void aRealShotAfterASimulationThatRanOutOfStepsSpendsAmmo() {
         findColumn();
-        BattleUnit weapons = NovusCanvas.worldLoader;
+        BattleUnit weapons = NovusCanvas.battleUnit;
         // The dropper hops on the ground until the player steers it, so its simulation runs out of steps.
         assertFalse(weapons.simulateShot(column, 10, 0, 0, 11));
         BattleUnit.ammo[0][2][0] = 5;

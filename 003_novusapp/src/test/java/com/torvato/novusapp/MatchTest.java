@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Matches started from the main menu and played with keys; each test starts and ends on the main menu. */
 public class MatchTest {
-    private static final InputState TEAMS = NovusCanvas.soundBank;
+    private static final InputState TEAMS = NovusCanvas.inputState;
     private static final GameScreen SCENE = NovusCanvas.gameScene;
 
     @BeforeClass

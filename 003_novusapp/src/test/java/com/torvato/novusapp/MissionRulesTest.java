@@ -15,7 +15,7 @@ public class MissionRulesTest {
     }
 
     static LevelController play(int level) {
-        LevelController rules = NovusCanvas.creditsScreen;
+        LevelController rules = NovusCanvas.levelController;
         NovusCanvas.gameScene.beginLoad();
         while (!rules.startLevel(level, true)) {
         }
@@ -27,7 +27,7 @@ public class MissionRulesTest {
     }
 
     static void blastAll(int type) {
-        UnitManager objects = NovusCanvas.helpScreen;
+        UnitManager objects = NovusCanvas.unitManager;
         for (int[] object : objects.units) {
             if (object[2] != 0 && object[7] == type) {
                 objects.damageAround(object[0] >> 16, object[1] >> 16, 16);
@@ -38,7 +38,7 @@ public class MissionRulesTest {
     @Test
     public void levelOneIsWonWhenTheWholeEnemyTeamIsDownAndKeepsTheScore() {
         LevelController rules = play(1);
-        int[][] enemies = NovusCanvas.soundBank.units[1];
+        int[][] enemies = NovusCanvas.inputState.units[1];
         for (int slot = 0; slot < 3; slot++) {
             enemies[slot][4] = 0;
         }
@@ -55,7 +55,7 @@ public class MissionRulesTest {
     @Test
     public void levelOneIsLostWhenItsObjectiveIsBlownUp() {
         LevelController rules = play(1);
-        UnitManager objects = NovusCanvas.helpScreen;
+        UnitManager objects = NovusCanvas.unitManager;
         for (int i = 0; i < 20 && objects.getHealth(rules.state[11]) > 0; i++) {
             blastAll(5);
         }
@@ -67,7 +67,7 @@ public class MissionRulesTest {
     @Test
     public void aMissionIsLostWhenThePlayersTeamIsDown() {
         LevelController rules = play(3);
-        for (int[] unit : NovusCanvas.soundBank.units[0]) {
+        for (int[] unit : NovusCanvas.inputState.units[0]) {
             unit[4] = 0;
         }
         rules.update();
@@ -78,8 +78,8 @@ public class MissionRulesTest {
     @Test
     public void levelTwoObjectiveHealsOnlyWithUnitsBesideItAndIsWonAtFullHealth() {
         LevelController rules = play(2);
-        int[] objective = NovusCanvas.helpScreen.units[rules.state[11]];
-        InputState teams = NovusCanvas.soundBank;
+        int[] objective = NovusCanvas.unitManager.units[rules.state[11]];
+        InputState teams = NovusCanvas.inputState;
         for (int team = 0; team < teams.teamCount; team++) {
             for (int slot = 0; slot < teams.slotCount; slot++) {
                 teams.units[team][slot][0] = objective[0] >> 16;
@@ -105,8 +105,8 @@ public class MissionRulesTest {
 
     /** The player's first unit walks onto crystals until five are collected. */
     static void collectFiveCrystals(LevelController rules) {
-        UnitManager objects = NovusCanvas.helpScreen;
-        int[] collector = NovusCanvas.soundBank.units[0][0];
+        UnitManager objects = NovusCanvas.unitManager;
+        int[] collector = NovusCanvas.inputState.units[0][0];
         for (int[] object : objects.units) {
             if (object[2] == 1 && object[7] == 7 && objects.getUsedCount(7) < 5) {
                 assertTrue(rules.isActive());
@@ -131,7 +131,7 @@ public class MissionRulesTest {
     public void levelNineNeedsFiveCrystalsAndBothEnemyTeamsDown() {
         LevelController rules = play(9);
         collectFiveCrystals(rules);
-        InputState teams = NovusCanvas.soundBank;
+        InputState teams = NovusCanvas.inputState;
         for (int team = 1; team < 3; team++) {
             assertTrue(rules.isActive());
             for (int[] unit : teams.units[team]) {
@@ -146,8 +146,8 @@ public class MissionRulesTest {
     @Test(timeout = 20000)
     public void crystalsStillFindGroundWhenTheMapIsCrowded() {
         play(4);
-        NovusCanvas.helpScreen.spawnMany(7, 20);
-        assertEquals(30, NovusCanvas.helpScreen.getAliveCount(7));
+        NovusCanvas.unitManager.spawnMany(7, 20);
+        assertEquals(30, NovusCanvas.unitManager.getAliveCount(7));
     }
 
     @Test(timeout = 20000)
@@ -161,7 +161,7 @@ public class MissionRulesTest {
         java.util.Arrays.fill(GameScreen.surfaceHeight, 0);
         GameScreen.surfaceHeight[empty] = 1;
         GameScreen.surfaceHeight[ground] = 1;
-        UnitManager objects = NovusCanvas.helpScreen;
+        UnitManager objects = NovusCanvas.unitManager;
         for (int i = 0; i < 8; i++) {
             assertEquals(ground, objects.units[objects.spawnUnit(0)][0] >> 16);
         }
@@ -179,15 +179,15 @@ public class MissionRulesTest {
     @Test
     public void levelTenTargetsFallOnlyToTheStickyBomb() {
         LevelController rules = play(10);
-        NovusCanvas.worldLoader.kind = 2;
+        NovusCanvas.battleUnit.kind = 2;
         blastAll(9);
         rules.update();
-        assertEquals(4, NovusCanvas.helpScreen.getAliveCount(9));
+        assertEquals(4, NovusCanvas.unitManager.getAliveCount(9));
         assertTrue(rules.isActive());
-        NovusCanvas.worldLoader.kind = 6;
+        NovusCanvas.battleUnit.kind = 6;
         blastAll(9);
         rules.update();
-        assertEquals(0, NovusCanvas.helpScreen.getAliveCount(9));
+        assertEquals(0, NovusCanvas.unitManager.getAliveCount(9));
         assertFalse(rules.isActive());
         assertTrue(rules.dirty);
     }

@@ -52,6 +52,6 @@ public class ProgressTest {
         assertFalse((Boolean) field(NovusCanvas.menuScreen, "pathMode"));
         press('5');
         waitFor("briefing", () -> menuScreen() == 17, 30000);
-        assertEquals(3, NovusCanvas.creditsScreen.drawnIndex);
+        assertEquals(3, NovusCanvas.levelController.drawnIndex);
     }
 }
