@@ -20,7 +20,7 @@ abstract class BaseScreen
   /**
    * Screens can be skipped unless they override this.
    */
-  public boolean isSkippable()
+  public boolean isReady()
   {
     return true;
   }

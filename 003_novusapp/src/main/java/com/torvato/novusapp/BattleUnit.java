@@ -108,7 +108,7 @@ public final class BattleUnit {
     int dxAim;
     int dyAim;
     /**
-     * Holds isFree() of the start point, so it is true when the start is free.
+     * Holds isTerrain() of the start point, so it is true when the start is free.
      */
     boolean startBlocked;
 
@@ -270,7 +270,7 @@ public final class BattleUnit {
 
             if (weaponId == 9) {
                 NovusCanvas.gameScene.cameraMode = 1;
-                NovusCanvas.inputState.setReturnPosition(cursorX, cursorY);
+                NovusCanvas.inputState.beginTeleport(cursorX, cursorY);
                 if (ammo[NovusCanvas.inputState.activeTeam][weaponId][0] != 0) {
                     ammo[NovusCanvas.inputState.activeTeam][weaponId][0]--;
                 }
@@ -391,7 +391,7 @@ public final class BattleUnit {
     /**
      * True only for kinds 1, 6, 7, 8, 20, 21 and 22. Every other kind returns false.
      */
-    public final boolean isHoming() {
+    public final boolean startsCountdown() {
         switch (kind) {
             case 1:
             case 6:
@@ -448,9 +448,9 @@ public final class BattleUnit {
      * Places the selection at the hit point, using the current velocity, and then refreshes the
      * hit display. Kind 18 uses this instead of exploding.
      */
-    public final void showAt(int targetX, int targetY) {
+    public final void pullUnitTo(int targetX, int targetY) {
         // Show a target marker at the given position.
-        NovusCanvas.inputState.launchProjectile(targetX, targetY, velX, velY);
+        NovusCanvas.inputState.beginPull(targetX, targetY, velX, velY);
         NovusCanvas.gameScene.panToDelayed(NovusCanvas.inputState.getActiveX(), NovusCanvas.inputState.getActiveY(), 16);
         NovusCanvas.gameScene.cameraMode = 1;
     }
@@ -842,7 +842,7 @@ public final class BattleUnit {
 
             case 18:
                 if (findPath(prevX, prevY, posX, posY)) {
-                    showAt(hitX, hitY);
+                    pullUnitTo(hitX, hitY);
                     return;
                 }
                 break;
@@ -1038,7 +1038,7 @@ public final class BattleUnit {
         // Uses 16.16 fixed-point for the interpolated axis.
         try {
             blockFlags = 0;
-            startBlocked = isFree(startX, startY);
+            startBlocked = isTerrain(startX, startY);
             if (!startBlocked) {
                 lastFreeX = startX;
                 lastFreeY = startY;
@@ -1071,42 +1071,42 @@ public final class BattleUnit {
                 // If the start cell is free, the 8 neighbours are tried in a fixed order: right,
                 // left, down, up, then the diagonals. The first blocked one is the hit.
                 if (startBlocked) {
-                    if (!isFree(startX + 1, startY)) {
+                    if (!isTerrain(startX + 1, startY)) {
                         hitX = startX + 1;
                         hitY = startY;
                         return true;
                     }
-                    if (!isFree(startX - 1, startY)) {
+                    if (!isTerrain(startX - 1, startY)) {
                         hitX = startX - 1;
                         hitY = startY;
                         return true;
                     }
-                    if (!isFree(startX, startY + 1)) {
+                    if (!isTerrain(startX, startY + 1)) {
                         hitX = startX;
                         hitY = startY + 1;
                         return true;
                     }
-                    if (!isFree(startX, startY - 1)) {
+                    if (!isTerrain(startX, startY - 1)) {
                         hitX = startX;
                         hitY = startY - 1;
                         return true;
                     }
-                    if (!isFree(startX + 1, startY + 1)) {
+                    if (!isTerrain(startX + 1, startY + 1)) {
                         hitX = startX + 1;
                         hitY = startY + 1;
                         return true;
                     }
-                    if (!isFree(startX + 1, startY - 1)) {
+                    if (!isTerrain(startX + 1, startY - 1)) {
                         hitX = startX + 1;
                         hitY = startY - 1;
                         return true;
                     }
-                    if (!isFree(startX - 1, startY + 1)) {
+                    if (!isTerrain(startX - 1, startY + 1)) {
                         hitX = startX - 1;
                         hitY = startY + 1;
                         return true;
                     }
-                    if (!isFree(startX - 1, startY - 1)) {
+                    if (!isTerrain(startX - 1, startY - 1)) {
                         hitX = startX - 1;
                         hitY = startY - 1;
                         return true;
@@ -1122,7 +1122,7 @@ public final class BattleUnit {
                         // Scan up.
                         scanYIdx = 0;
                         while (scanYIdx < searchRange) {
-                            if (!isFree(startX, startY - scanYIdx)) {
+                            if (!isTerrain(startX, startY - scanYIdx)) {
                                 distUp = scanYIdx;
                                 break;
                             }
@@ -1131,7 +1131,7 @@ public final class BattleUnit {
                         // Scan down.
                         scanYIdx = 0;
                         while (scanYIdx < searchRange) {
-                            if (!isFree(startX, startY + scanYIdx)) {
+                            if (!isTerrain(startX, startY + scanYIdx)) {
                                 distDown = scanYIdx;
                                 break;
                             }
@@ -1140,7 +1140,7 @@ public final class BattleUnit {
                         // Scan left.
                         scanXIdx = 0;
                         while (scanXIdx < searchRange) {
-                            if (!isFree(startX - scanXIdx, startY)) {
+                            if (!isTerrain(startX - scanXIdx, startY)) {
                                 distLeft = scanXIdx;
                                 break;
                             }
@@ -1149,7 +1149,7 @@ public final class BattleUnit {
                         // Scan right.
                         scanXIdx = 0;
                         while (scanXIdx < searchRange) {
-                            if (!isFree(startX + scanXIdx, startY)) {
+                            if (!isTerrain(startX + scanXIdx, startY)) {
                                 distRight = scanXIdx;
                                 break;
                             }
@@ -1161,7 +1161,7 @@ public final class BattleUnit {
                         if (distUp == searchRange && distDown == searchRange && distLeft == searchRange && distRight == searchRange) {
                             scanYIdx = 0;
                             while (scanYIdx < 255) {
-                                if (!isFree(startX, startY - scanYIdx)) {
+                                if (!isTerrain(startX, startY - scanYIdx)) {
                                     hitX = startX;
                                     hitY = startY - scanYIdx;
                                     return true;
@@ -1197,8 +1197,8 @@ public final class BattleUnit {
                     return false;
                 } else {
                     // This branch runs when the start cell is blocked. The result is true only if
-                    // isFree now reports it free.
-                    if (isFree(startX, startY)) {
+                    // isTerrain now reports it free.
+                    if (isTerrain(startX, startY)) {
                         hitX = startX;
                         hitY = startY;
                         return true;
@@ -1216,7 +1216,7 @@ public final class BattleUnit {
 
                 // The walk stops at endY or after 200 cells. It never tests endY itself.
                 while (lineCur != endY && steps < 200) {
-                    if (isFree(startX, lineCur) != (startBlocked ? true : false)) {
+                    if (isTerrain(startX, lineCur) != (startBlocked ? true : false)) {
                         if (!startBlocked) {
                             // blocked → free.
                             hitY = lastFreeY;
@@ -1248,7 +1248,7 @@ public final class BattleUnit {
 
                     scanYIdx = 0;
                     while (scanYIdx < searchRange) {
-                        if (!isFree(startX, startY - scanYIdx)) {
+                        if (!isTerrain(startX, startY - scanYIdx)) {
                             distUp = scanYIdx;
                             break;
                         }
@@ -1256,7 +1256,7 @@ public final class BattleUnit {
                     }
                     scanYIdx = 0;
                     while (scanYIdx < searchRange) {
-                        if (!isFree(startX, startY + scanYIdx)) {
+                        if (!isTerrain(startX, startY + scanYIdx)) {
                             distDown = scanYIdx;
                             break;
                         }
@@ -1264,7 +1264,7 @@ public final class BattleUnit {
                     }
                     scanXIdx = 0;
                     while (scanXIdx < searchRange) {
-                        if (!isFree(startX - scanXIdx, startY)) {
+                        if (!isTerrain(startX - scanXIdx, startY)) {
                             distLeft = scanXIdx;
                             break;
                         }
@@ -1272,7 +1272,7 @@ public final class BattleUnit {
                     }
                     scanXIdx = 0;
                     while (scanXIdx < searchRange) {
-                        if (!isFree(startX + scanXIdx, startY)) {
+                        if (!isTerrain(startX + scanXIdx, startY)) {
                             distRight = scanXIdx;
                             break;
                         }
@@ -1282,7 +1282,7 @@ public final class BattleUnit {
                     if (distUp == searchRange && distDown == searchRange && distLeft == searchRange && distRight == searchRange) {
                         scanYIdx = 0;
                         while (scanYIdx < 255) {
-                            if (!isFree(startX, startY - scanYIdx)) {
+                            if (!isTerrain(startX, startY - scanYIdx)) {
                                 hitX = startX;
                                 hitY = startY - scanYIdx;
                                 return true;
@@ -1328,7 +1328,7 @@ public final class BattleUnit {
                 // Same rules as the vertical walk, stepping x instead: it stops at endX or after
                 // 200 cells.
                 while (lineCurX != endX && steps < 200) {
-                    if (isFree(lineCurX, startY) != (startBlocked ? true : false)) {
+                    if (isTerrain(lineCurX, startY) != (startBlocked ? true : false)) {
                         if (!startBlocked) {
                             // blocked → free.
                             hitY = lastFreeY;
@@ -1360,7 +1360,7 @@ public final class BattleUnit {
 
                     scanYIdx = 0;
                     while (scanYIdx < searchRange) {
-                        if (!isFree(startX, startY - scanYIdx)) {
+                        if (!isTerrain(startX, startY - scanYIdx)) {
                             distUp = scanYIdx;
                             break;
                         }
@@ -1368,7 +1368,7 @@ public final class BattleUnit {
                     }
                     scanYIdx = 0;
                     while (scanYIdx < searchRange) {
-                        if (!isFree(startX, startY + scanYIdx)) {
+                        if (!isTerrain(startX, startY + scanYIdx)) {
                             distDown = scanYIdx;
                             break;
                         }
@@ -1376,7 +1376,7 @@ public final class BattleUnit {
                     }
                     scanXIdx = 0;
                     while (scanXIdx < searchRange) {
-                        if (!isFree(startX - scanXIdx, startY)) {
+                        if (!isTerrain(startX - scanXIdx, startY)) {
                             distLeft = scanXIdx;
                             break;
                         }
@@ -1384,7 +1384,7 @@ public final class BattleUnit {
                     }
                     scanXIdx = 0;
                     while (scanXIdx < searchRange) {
-                        if (!isFree(startX + scanXIdx, startY)) {
+                        if (!isTerrain(startX + scanXIdx, startY)) {
                             distRight = scanXIdx;
                             break;
                         }
@@ -1394,7 +1394,7 @@ public final class BattleUnit {
                     if (distUp == searchRange && distDown == searchRange && distLeft == searchRange && distRight == searchRange) {
                         scanYIdx = 0;
                         while (scanYIdx < 255) {
-                            if (!isFree(startX, startY - scanYIdx)) {
+                            if (!isTerrain(startX, startY - scanYIdx)) {
                                 hitX = startX;
                                 hitY = startY - scanYIdx;
                                 return true;
@@ -1459,7 +1459,7 @@ public final class BattleUnit {
                         // new pixel column. The outer loop then records the new column. Both loops
                         // are capped at 200.
                         while ((lineX >> 16) == (lineXPrev >> 16) && steps < 200 && lineCur != endY) {
-                            if (isFree(lineX >> 16, lineCur) != (startBlocked ? true : false)) {
+                            if (isTerrain(lineX >> 16, lineCur) != (startBlocked ? true : false)) {
                                 if (!startBlocked) {
                                     // blocked → free.
                                     hitY = lastFreeY;
@@ -1514,7 +1514,7 @@ public final class BattleUnit {
                     while (lineCurX != endX && iter < 200) {
                         steps = 0;
                         while ((lineY >> 16) == (lineYPrev >> 16) && steps < 200 && lineCurX != endX) {
-                            if (isFree(lineCurX, lineY >> 16) != (startBlocked ? true : false)) {
+                            if (isTerrain(lineCurX, lineY >> 16) != (startBlocked ? true : false)) {
                                 if (!startBlocked) {
                                     // blocked → free.
                                     hitY = lastFreeY;
@@ -1549,7 +1549,7 @@ public final class BattleUnit {
 
                     scanYIdx = 0;
                     while (scanYIdx < searchRange) {
-                        if (!isFree(startX, startY - scanYIdx)) {
+                        if (!isTerrain(startX, startY - scanYIdx)) {
                             distUp = scanYIdx;
                             break;
                         }
@@ -1557,7 +1557,7 @@ public final class BattleUnit {
                     }
                     scanYIdx = 0;
                     while (scanYIdx < searchRange) {
-                        if (!isFree(startX, startY + scanYIdx)) {
+                        if (!isTerrain(startX, startY + scanYIdx)) {
                             distDown = scanYIdx;
                             break;
                         }
@@ -1565,7 +1565,7 @@ public final class BattleUnit {
                     }
                     scanXIdx = 0;
                     while (scanXIdx < searchRange) {
-                        if (!isFree(startX - scanXIdx, startY)) {
+                        if (!isTerrain(startX - scanXIdx, startY)) {
                             distLeft = scanXIdx;
                             break;
                         }
@@ -1573,7 +1573,7 @@ public final class BattleUnit {
                     }
                     scanXIdx = 0;
                     while (scanXIdx < searchRange) {
-                        if (!isFree(startX + scanXIdx, startY)) {
+                        if (!isTerrain(startX + scanXIdx, startY)) {
                             distRight = scanXIdx;
                             break;
                         }
@@ -1583,7 +1583,7 @@ public final class BattleUnit {
                     if (distUp == searchRange && distDown == searchRange && distLeft == searchRange && distRight == searchRange) {
                         scanYIdx = 0;
                         while (scanYIdx < 255) {
-                            if (!isFree(startX, startY - scanYIdx)) {
+                            if (!isTerrain(startX, startY - scanYIdx)) {
                                 hitX = startX;
                                 hitY = startY - scanYIdx;
                                 return true;
@@ -1645,7 +1645,7 @@ public final class BattleUnit {
                 NovusCanvas.assetLoader.drawIcon(timer / 10 + 1, posX, posY - 10, NovusCanvas.indexZero);
                 return;
             case 2:
-                if (isFree(posX, posY)) {
+                if (isTerrain(posX, posY)) {
                     aimBlocked = true;
                 }
                 NovusCanvas.assetLoader.drawSprite(NovusCanvas.impactFragImageId, posX, posY, frame, dir);
@@ -1766,7 +1766,7 @@ public final class BattleUnit {
     /**
      * Bounds are inclusive: x 0..511 and y 0..255. Any point outside them counts as not free.
      */
-    public final boolean isFree(int checkX, int checkY) {
+    public final boolean isTerrain(int checkX, int checkY) {
         // True when the point is inside the map and its cell value is 0.
         if (checkX <= 511 && checkX >= 0) {
             if (checkY <= 255 && checkY >= 0) {

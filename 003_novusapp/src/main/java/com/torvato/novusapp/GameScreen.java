@@ -411,7 +411,7 @@ public final class GameScreen {
         barWidth = (screenWidth >> 1) + (screenWidth >> 2) - (screenWidth >> 3);
         // barCenterX and barCenterY are set further down. On the very first frame these icons use
         // their default of 0, and they are right from the next frame on.
-        NovusCanvas.battleUnit.drawCellIcon(graphics, barCenterX - (barWidth >> 1) - 22, barCenterY - (barHeight >> 1) - 8, NovusCanvas.inputState.getActiveType(), 0, 1);
+        NovusCanvas.battleUnit.drawCellIcon(graphics, barCenterX - (barWidth >> 1) - 22, barCenterY - (barHeight >> 1) - 8, NovusCanvas.inputState.getActiveWeapon(), 0, 1);
         NovusCanvas.battleUnit.drawCellIcon(graphics, barCenterX + (barWidth >> 1) + 3, barCenterY - (barHeight >> 1) - 8, 0, 0, 1);
         // pause symbol next to the wind bar
         graphics.setColor(0);
@@ -2029,10 +2029,10 @@ public final class GameScreen {
                 layoutIndex = level;
                 if (gravityMode == 3) {
                     BattleUnit.gravity = -16384;
-                    InputState.gameTime = 1;
+                    InputState.unitGravity = 1;
                 } else {
                     BattleUnit.gravity = -65536;
-                    InputState.gameTime = 2;
+                    InputState.unitGravity = 2;
                 }
                 clearExplosions();
                 NovusCanvas.unitManager.reset();
@@ -2121,7 +2121,7 @@ public final class GameScreen {
                 followingSupply = false;
                 NovusCanvas.unitManager.reset();
                 BattleUnit.gravity = -65536;
-                InputState.gameTime = 2;
+                InputState.unitGravity = 2;
                 followingSupply = false;
                 landscape = NovusCanvas.randomInt(5);
                 clearExplosions();
@@ -2167,46 +2167,46 @@ public final class GameScreen {
                         case 0:
                         case 1:
                             NovusCanvas.inputState.setupField(2, 3, 0, 1, -1, -1);
-                            NovusCanvas.inputState.setTeamControl(0, false);
-                            NovusCanvas.inputState.setTeamControl(1, false);
+                            NovusCanvas.inputState.addTeamUnits(0, false);
+                            NovusCanvas.inputState.addTeamUnits(1, false);
                             break;
                         case 2:
                             NovusCanvas.inputState.setupField(2, 3, 0, 1, -1, -1);
-                            NovusCanvas.inputState.setTeamControl(0, false);
-                            NovusCanvas.inputState.setTeamControl(1, true);
+                            NovusCanvas.inputState.addTeamUnits(0, false);
+                            NovusCanvas.inputState.addTeamUnits(1, true);
                             break;
                         case 3:
                             NovusCanvas.inputState.setupField(3, 3, 0, 1, -1, -1);
-                            NovusCanvas.inputState.setTeamControl(0, false);
-                            NovusCanvas.inputState.setTeamControl(1, true);
-                            NovusCanvas.inputState.setTeamControl(2, true);
+                            NovusCanvas.inputState.addTeamUnits(0, false);
+                            NovusCanvas.inputState.addTeamUnits(1, true);
+                            NovusCanvas.inputState.addTeamUnits(2, true);
                             break;
                         case 4:
                             NovusCanvas.inputState.setupField(3, 3, 0, 1, -1, -1);
-                            NovusCanvas.inputState.setTeamControl(0, false);
-                            NovusCanvas.inputState.setTeamControl(1, true);
-                            NovusCanvas.inputState.setTeamControl(2, true);
-                            NovusCanvas.inputState.setTeamControl(3, true);
+                            NovusCanvas.inputState.addTeamUnits(0, false);
+                            NovusCanvas.inputState.addTeamUnits(1, true);
+                            NovusCanvas.inputState.addTeamUnits(2, true);
+                            NovusCanvas.inputState.addTeamUnits(3, true);
                             break;
                         case 5:
                             NovusCanvas.inputState.setupField(3, 3, 0, 1, -1, -1);
-                            NovusCanvas.inputState.setTeamControl(0, true);
-                            NovusCanvas.inputState.setTeamControl(1, true);
-                            NovusCanvas.inputState.setTeamControl(2, true);
-                            NovusCanvas.inputState.setTeamControl(3, true);
+                            NovusCanvas.inputState.addTeamUnits(0, true);
+                            NovusCanvas.inputState.addTeamUnits(1, true);
+                            NovusCanvas.inputState.addTeamUnits(2, true);
+                            NovusCanvas.inputState.addTeamUnits(3, true);
                             break;
                         case 6:
                             NovusCanvas.inputState.setupField(3, 3, 0, 1, -1, -1);
-                            NovusCanvas.inputState.setTeamControl(0, false);
-                            NovusCanvas.inputState.setTeamControl(1, false);
-                            NovusCanvas.inputState.setTeamControl(2, false);
-                            NovusCanvas.inputState.setTeamControl(3, false);
+                            NovusCanvas.inputState.addTeamUnits(0, false);
+                            NovusCanvas.inputState.addTeamUnits(1, false);
+                            NovusCanvas.inputState.addTeamUnits(2, false);
+                            NovusCanvas.inputState.addTeamUnits(3, false);
                             break;
                         case 7:
                             NovusCanvas.inputState.setupField(3, 3, 0, 1, -1, -1);
-                            NovusCanvas.inputState.setTeamControl(0, false);
-                            NovusCanvas.inputState.setTeamControl(1, false);
-                            NovusCanvas.inputState.setTeamControl(2, false);
+                            NovusCanvas.inputState.addTeamUnits(0, false);
+                            NovusCanvas.inputState.addTeamUnits(1, false);
+                            NovusCanvas.inputState.addTeamUnits(2, false);
                             break;
                         default:
                             break;
@@ -2504,7 +2504,7 @@ public final class GameScreen {
                         }
                         scrollReady = false;
                     }
-                    if (BattleUnit.menuRequested && !NovusCanvas.inputState.isPassable(NovusCanvas.assetLoader.getTargetX(), NovusCanvas.assetLoader.getTargetY()) && firePressed) {
+                    if (BattleUnit.menuRequested && !NovusCanvas.inputState.isTerrain(NovusCanvas.assetLoader.getTargetX(), NovusCanvas.assetLoader.getTargetY()) && firePressed) {
                         BattleUnit.cursorX = NovusCanvas.assetLoader.getTargetX();
                         BattleUnit.cursorY = NovusCanvas.assetLoader.getTargetY();
                         BattleUnit.menuRequested = false;
@@ -2556,7 +2556,7 @@ public final class GameScreen {
                 // starts fresh when a shot begins.
                 countdownActive = false;
                 countdownEnd = System.currentTimeMillis() + 5000L;
-                InputState.turnEnded = true;
+                InputState.inputEnabled = true;
                 viewX = NovusCanvas.inputState.getActiveX() - (screenWidth >> 1);
                 viewY = NovusCanvas.inputState.getActiveY() - (screenHeight >> 1);
                 NovusCanvas.inputState.updateUnits();
@@ -2567,11 +2567,11 @@ public final class GameScreen {
                 break;
             case 2:
                 // follow the projectile
-                if ((leftPressed || rightPressed || downPressed || upPressed || firePressed || actionPressed || altPressed) && !countdownActive && NovusCanvas.battleUnit.isHoming()) {
+                if ((leftPressed || rightPressed || downPressed || upPressed || firePressed || actionPressed || altPressed) && !countdownActive && NovusCanvas.battleUnit.startsCountdown()) {
                     countdownActive = true;
                 }
                 if (countdownActive) {
-                    InputState.turnEnded = true;
+                    InputState.inputEnabled = true;
                     if (countdownEnd < System.currentTimeMillis()) {
                         countdownEnd = 0L;
                         leftPressed = false;
@@ -2579,7 +2579,7 @@ public final class GameScreen {
                         downPressed = false;
                         upPressed = false;
                         firePressed = false;
-                        InputState.turnEnded = false;
+                        InputState.inputEnabled = false;
                     }
                 } else {
                     leftPressed = false;
@@ -2587,7 +2587,7 @@ public final class GameScreen {
                     downPressed = false;
                     upPressed = false;
                     firePressed = false;
-                    InputState.turnEnded = false;
+                    InputState.inputEnabled = false;
                 }
                 viewX = NovusCanvas.battleUnit.getPosX() - (screenWidth >> 1);
                 viewY = NovusCanvas.battleUnit.getPosY() - (screenHeight >> 1);
@@ -2596,7 +2596,7 @@ public final class GameScreen {
                 break;
             case 3:
                 // pan towards the target: accelerate, then move at a fixed speed near it
-                InputState.turnEnded = false;
+                InputState.inputEnabled = false;
                 // Two phases: speed up toward the top speed until the squared distance is within
                 // the snap radius, then move 3 pixels per frame (196608) while both axes are more
                 // than 8 pixels off, and 1 pixel per frame after that. An axis that has reached
@@ -2767,7 +2767,7 @@ public final class GameScreen {
                 break;
             case 4:
                 // game over: show the winning unit
-                InputState.turnEnded = false;
+                InputState.inputEnabled = false;
                 if (!hasWinner) {
                     try {
                         // Without a winner, the view centres on the unit given to showResult.
@@ -2788,7 +2788,7 @@ public final class GameScreen {
                 break;
             case 5:
                 // follow a dropped supply
-                InputState.turnEnded = false;
+                InputState.inputEnabled = false;
                 viewX = NovusCanvas.unitManager.getLastSpawnX() - (screenWidth >> 1);
                 viewY = NovusCanvas.unitManager.getLastSpawnY() - (screenHeight >> 1);
                 NovusCanvas.inputState.updateUnits();
@@ -2839,7 +2839,7 @@ public final class GameScreen {
                             } catch (Exception e) {
                                 NovusCanvas.assetLoader.drawPulse(16, 8, 16711680);
                             }
-                        } else if (!NovusCanvas.inputState.isPassable(NovusCanvas.assetLoader.getTargetX(), NovusCanvas.assetLoader.getTargetY())) {
+                        } else if (!NovusCanvas.inputState.isTerrain(NovusCanvas.assetLoader.getTargetX(), NovusCanvas.assetLoader.getTargetY())) {
                             if (BattleUnit.selectedWeapon != 5 && BattleUnit.selectedWeapon != 11) {
                                 NovusCanvas.assetLoader.drawPulse(16, 8, 65280);
                             } else {
@@ -2848,7 +2848,7 @@ public final class GameScreen {
                                 // Walks up from the cursor until it hits terrain or goes above row
                                 // 0. Only an open column all the way to the top gets a green
                                 // cursor.
-                                while (!NovusCanvas.inputState.isPassable(NovusCanvas.assetLoader.getTargetX(), probeY) && probeY >= 0) {
+                                while (!NovusCanvas.inputState.isTerrain(NovusCanvas.assetLoader.getTargetX(), probeY) && probeY >= 0) {
                                     probeY--;
                                 }
                                 if (probeY < 1) {
@@ -2896,7 +2896,7 @@ public final class GameScreen {
             }
             if (cameraMode == 4) {
                 try {
-                    if (missionMode && !NovusCanvas.levelController.dirty) {
+                    if (missionMode && !NovusCanvas.levelController.won) {
                         NovusCanvas.textRenderer.drawAligned(graphics, 50, screenWidth >> 1, screenHeight >> 2, 17, NovusCanvas.indexTwo);
                     } else {
                         NovusCanvas.textRenderer.drawAligned(graphics, 42, screenWidth >> 1, screenHeight >> 2, 17, NovusCanvas.indexTwo);
@@ -3171,7 +3171,7 @@ public final class GameScreen {
             graphics.setClip(0, 0, 128, 160);
             dustIndex = 0;
             while (dustIndex < dust.length >> 1) {
-                if (!NovusCanvas.inputState.isPassable(dust[dustIndex][0] >> 16, dust[dustIndex][1] >> 16)) {
+                if (!NovusCanvas.inputState.isTerrain(dust[dustIndex][0] >> 16, dust[dustIndex][1] >> 16)) {
                     NovusCanvas.assetLoader.drawCircle(dust[dustIndex][0] >> 16, dust[dustIndex][1] >> 16, DUST_SIZES[dustIndex >> 2], dustColor);
                 }
                 dust[dustIndex][7] = dust[dustIndex][7] + 1 & 0xf;

@@ -37,8 +37,8 @@ public final class InputState {
      * Added to vertical speed every tick for falling units and in traceTrajectory. With 2, a jump
      * starting at -16 stops rising after 8 ticks.
      */
-    static int gameTime = 2;
-    static boolean turnEnded = true;
+    static int unitGravity = 2;
+    static boolean inputEnabled = true;
     int offsetX;
     int targetX;
     int targetY;
@@ -61,7 +61,7 @@ public final class InputState {
     int distSquared;
     int bestDistSq;
     boolean foundSpawn = false;
-    public static int[] teamMorale = new int[8];
+    public static int[] teamScore = new int[8];
     int packedSlot;
     int liveCount;
     boolean hasHealthy;
@@ -214,7 +214,7 @@ public final class InputState {
                         units[teamIdx][slotIdx][13] = -100 + NovusCanvas.randomInt(5);
                     }
                     // Hits on other teams raise the tally and hits on the active team lower it.
-                    // Each team's teamMorale then receives the tally scaled by a constant.
+                    // Each team's teamScore then receives the tally scaled by a constant.
                     if (teamIdx != activeTeam) {
                         pushTotal += pushAmount;
                     } else {
@@ -225,7 +225,7 @@ public final class InputState {
                     startStatusEffect(teamIdx, slotIdx, NovusCanvas.randomInt(1));
                 }
             }
-            teamMorale[teamIdx] += pushTotal * 94761;
+            teamScore[teamIdx] += pushTotal * 94761;
         }
     }
 
@@ -234,7 +234,7 @@ public final class InputState {
      * because case 13 adds them to the position shifted left by 16; 0x8000 moves half a pixel per
      * tick. x1, y1 is where drawUnits ends the line drawn from the unit.
      */
-    public final void launchProjectile(int x1, int y1, int dirX, int dirY) {
+    public final void beginPull(int x1, int y1, int dirX, int dirY) {
         units[activeTeam][activeSlot][9] = 13;
         targetX  = x1;
         targetY  = y1;
@@ -320,7 +320,7 @@ public final class InputState {
         resetTeam(team);
         teamLiveCount[team] = count;
         unitCounts[team] = 0;
-        teamMorale[team] = 0;
+        teamScore[team] = 0;
         teamControlled[team] = !human;
         teamDefeated[team] = false;
         soundLists[team] = team;
@@ -339,7 +339,7 @@ public final class InputState {
         unitCounts[team] = 0;
         teamControlled[team] = false;
         teamDefeated[team] = false;
-        teamMorale[team] = 0;
+        teamScore[team] = 0;
         soundLists[team] = team;
         spawnIndex = 0;
         while (spawnIndex < 8) {
@@ -368,7 +368,7 @@ public final class InputState {
      * Adds slotCount units with health 100 on top of those already present; addUnit stops at 8 per
      * team.
      */
-    public final void setTeamControl(int team, boolean controlled) {
+    public final void addTeamUnits(int team, boolean controlled) {
         this.teamControlled[team] = controlled;
         teamDefeated[team] = false;
         slotIndex = 0;
@@ -397,9 +397,9 @@ public final class InputState {
             // Advances while the cell at groundY and its two horizontal neighbours are all
             // non-passable. It stops at the first row where any of the three is passable, or at
             // 400. The step back then lands on the last row where all three were blocked.
-            while (!isPassable(randomX + 1, groundY) && groundY < 400
-                    && !isPassable(randomX - 1, groundY) && groundY < 400
-                    && !isPassable(randomX,     groundY) && groundY < 400) {
+            while (!isTerrain(randomX + 1, groundY) && groundY < 400
+                    && !isTerrain(randomX - 1, groundY) && groundY < 400
+                    && !isTerrain(randomX,     groundY) && groundY < 400) {
                 groundY = groundY + 1;
             }
             groundY = groundY - 1;
@@ -453,7 +453,7 @@ public final class InputState {
      * Returns 0 as soon as team 0 is defeated. Otherwise counts units above 0 health in teams
      * whose teamControlled flag is false.
      */
-    public final int countEnemyUnits() {
+    public final int countHumanUnits() {
         if (teamDefeated[0]) {
             return 0;
         }
@@ -552,7 +552,7 @@ public final class InputState {
         deadlineMillis = System.currentTimeMillis() + 8000L;
     }
 
-    public final int countControlledUnits() {
+    public final int countComputerUnits() {
         liveCount = 0;
         teamIdx = 0;
         while (teamIdx < teamCount) {
@@ -639,7 +639,7 @@ public final class InputState {
                 if (NovusCanvas.randomInt(100) <= 50) continue;
                 startStatusEffect(teamIdx, slotIdx, NovusCanvas.randomInt(1));
             }
-            teamMorale[teamIdx] += pushTotal * 94761;
+            teamScore[teamIdx] += pushTotal * 94761;
         }
         NovusCanvas.unitManager.damageAround(x, y, radius);
         // If the active unit was caught, the game waits 16 ticks and then updateEffectPhase
@@ -662,8 +662,8 @@ public final class InputState {
         if (delayTicks == 0) {
             return;
         }
-        // Cleared here so the input branches, which test turnEnded, stay idle during the pause.
-        turnEnded = false;
+        // Cleared here so the input branches, which test inputEnabled, stay idle during the pause.
+        inputEnabled = false;
         if (delayTicks > 1) {
             --delayTicks;
             effectState = 1;
@@ -835,7 +835,7 @@ public final class InputState {
      * frame 10, and leaves the state when the frame swings back to 0. Index 10 set to 1 makes
      * pingPongFrame play forward first.
      */
-    public final void setReturnPosition(int x, int y) {
+    public final void beginTeleport(int x, int y) {
         units[activeTeam][activeSlot][9] = 11;
         units[activeTeam][activeSlot][10] = 1;
         units[activeTeam][activeSlot][3] = 0;
@@ -864,7 +864,7 @@ public final class InputState {
             }
             prevX = pathX;
             prevY = pathY;
-            stepVy += gameTime;
+            stepVy += unitGravity;
             nextX = prevX + stepDx;
             nextY = prevY + stepVy;
             if (nextY > GameScreen.waterLevel) {
@@ -929,7 +929,7 @@ public final class InputState {
                     units[activeTeam][activeSlot][9] = 0;
                     playerAction = 0;
                     aiming = false;
-                    turnEnded = true;
+                    inputEnabled = true;
                     NovusCanvas.gameScene.upPressed = false;
                     NovusCanvas.gameScene.downPressed = false;
                     NovusCanvas.gameScene.leftPressed = false;
@@ -946,21 +946,21 @@ public final class InputState {
                         curY = units[loopTeam][loopSlot][1];
                         // A unit standing in an empty cell is nudged up to 2 pixels toward a
                         // blocked neighbour: downward while rising, upward otherwise.
-                        if (isPassable(curX, curY)) {
+                        if (isTerrain(curX, curY)) {
                             if (units[loopTeam][loopSlot][6] < 0) {
-                                if (!isPassable(curX, curY + 1)) {
+                                if (!isTerrain(curX, curY + 1)) {
                                     ++curY;
-                                } else if (!isPassable(curX, curY + 2)) {
+                                } else if (!isTerrain(curX, curY + 2)) {
                                     curY = curY + 2;
                                 }
-                            } else if (!isPassable(curX, curY - 1)) {
+                            } else if (!isTerrain(curX, curY - 1)) {
                                 --curY;
-                            } else if (!isPassable(curX, curY - 2)) {
+                            } else if (!isTerrain(curX, curY - 2)) {
                                 curY = curY - 2;
                             }
                         }
                         // Gravity. A speed of exactly 1 is raised to 2.
-                        units[loopTeam][loopSlot][6] = units[loopTeam][loopSlot][6] + gameTime;
+                        units[loopTeam][loopSlot][6] = units[loopTeam][loopSlot][6] + unitGravity;
                         if (units[loopTeam][loopSlot][6] == 1) {
                             units[loopTeam][loopSlot][6] = 2;
                         }
@@ -1000,7 +1000,7 @@ public final class InputState {
                             }
                             units[loopTeam][loopSlot][5] = 0;
                             units[loopTeam][loopSlot][6] = 0;
-                            isPassable(NovusCanvas.battleUnit.hitX, NovusCanvas.battleUnit.hitY);
+                            isTerrain(NovusCanvas.battleUnit.hitX, NovusCanvas.battleUnit.hitY);
                             units[loopTeam][loopSlot][0] = NovusCanvas.battleUnit.hitX;
                             units[loopTeam][loopSlot][1] = NovusCanvas.battleUnit.hitY;
                             units[loopTeam][loopSlot][19] = 0;
@@ -1039,7 +1039,7 @@ public final class InputState {
                             }
                             setUnitSprite(loopTeam, loopSlot, NovusCanvas.moveFrames[soundLists[loopTeam]]);
                             if (loopTeam == activeTeam && loopSlot == activeSlot) {
-                                if (turnEnded) {
+                                if (inputEnabled) {
                                     // All keys are cleared first, so the handlers below see only
                                     // what this tick's computer step sets.
                                     if (teamControlled[loopTeam]) {
@@ -1237,7 +1237,7 @@ public final class InputState {
                                     }
                                     // Human turn: a right press opens popup 1 unless the scene is
                                     // in phase 2.
-                                    if (loopTeam == activeTeam && loopSlot == activeSlot && turnEnded && !teamControlled[loopTeam] && NovusCanvas.consumeRightPress() && NovusCanvas.gameScene.cameraMode != 2) {
+                                    if (loopTeam == activeTeam && loopSlot == activeSlot && inputEnabled && !teamControlled[loopTeam] && NovusCanvas.consumeRightPress() && NovusCanvas.gameScene.cameraMode != 2) {
                                         NovusCanvas.gameScene.cameraMode = 1;
                                         NovusCanvas.battleUnit.openPopup(1);
                                     }
@@ -1264,19 +1264,19 @@ public final class InputState {
                                         advanceFrame(loopTeam, loopSlot);
                                         units[loopTeam][loopSlot][2] = 1;
                                         moveX = moveX - 1;
-                                        if (!isPassable(moveX, moveY)) {
+                                        if (!isTerrain(moveX, moveY)) {
                                             units[loopTeam][loopSlot][0] = moveX;
                                             units[loopTeam][loopSlot][1] = moveY;
-                                        } else if (!isPassable(moveX, moveY - 1)) {
+                                        } else if (!isTerrain(moveX, moveY - 1)) {
                                             units[loopTeam][loopSlot][0] = moveX;
                                             units[loopTeam][loopSlot][1] = moveY - 1;
-                                        } else if (!isPassable(moveX, moveY - 2)) {
+                                        } else if (!isTerrain(moveX, moveY - 2)) {
                                             units[loopTeam][loopSlot][0] = moveX;
                                             units[loopTeam][loopSlot][1] = moveY - 2;
-                                        } else if (!isPassable(moveX, moveY - 3)) {
+                                        } else if (!isTerrain(moveX, moveY - 3)) {
                                             units[loopTeam][loopSlot][0] = moveX;
                                             units[loopTeam][loopSlot][1] = moveY - 3;
-                                        } else if (!isPassable(moveX, moveY - 4)) {
+                                        } else if (!isTerrain(moveX, moveY - 4)) {
                                             units[loopTeam][loopSlot][0] = moveX;
                                             units[loopTeam][loopSlot][1] = moveY - 4;
                                         }
@@ -1288,19 +1288,19 @@ public final class InputState {
                                         advanceFrame(loopTeam, loopSlot);
                                         moveX = moveX + 1;
                                         units[loopTeam][loopSlot][2] = 0;
-                                        if (!isPassable(moveX, moveY)) {
+                                        if (!isTerrain(moveX, moveY)) {
                                             units[loopTeam][loopSlot][0] = moveX;
                                             units[loopTeam][loopSlot][1] = moveY;
-                                        } else if (!isPassable(moveX, moveY - 1)) {
+                                        } else if (!isTerrain(moveX, moveY - 1)) {
                                             units[loopTeam][loopSlot][0] = moveX;
                                             units[loopTeam][loopSlot][1] = moveY - 1;
-                                        } else if (!isPassable(moveX, moveY - 2)) {
+                                        } else if (!isTerrain(moveX, moveY - 2)) {
                                             units[loopTeam][loopSlot][0] = moveX;
                                             units[loopTeam][loopSlot][1] = moveY - 2;
-                                        } else if (!isPassable(moveX, moveY - 3)) {
+                                        } else if (!isTerrain(moveX, moveY - 3)) {
                                             units[loopTeam][loopSlot][0] = moveX;
                                             units[loopTeam][loopSlot][1] = moveY - 3;
-                                        } else if (!isPassable(moveX, moveY - 4)) {
+                                        } else if (!isTerrain(moveX, moveY - 4)) {
                                             units[loopTeam][loopSlot][0] = moveX;
                                             units[loopTeam][loopSlot][1] = moveY - 4;
                                         }
@@ -1452,7 +1452,7 @@ public final class InputState {
                                 charging = false;
                                 NovusCanvas.gameScene.resetPower();
                                 chargeTime = 0;
-                                if (loopTeam == activeTeam && loopSlot == activeSlot && turnEnded) {
+                                if (loopTeam == activeTeam && loopSlot == activeSlot && inputEnabled) {
                                     if (teamControlled[loopTeam]) {
                                         NovusCanvas.gameScene.upPressed = false;
                                         NovusCanvas.gameScene.downPressed = false;
@@ -1526,7 +1526,7 @@ public final class InputState {
                                 aimOffsetY = GameScreen.sinTable[aimAngle] >> 11;
                             }
 
-                            if (turnEnded) {
+                            if (inputEnabled) {
                                 if (teamControlled[loopTeam]) {
                                     updateAimAngle();
                                 }
@@ -1591,12 +1591,12 @@ public final class InputState {
                             // when both sides have some, when they are equal, or after 32 ticks.
                             // The slide still happens on that tick.
                             scanStep = 0;
-                            while (scanStep < scanLimit && !isPassable(units[loopTeam][loopSlot][0] - 1, units[loopTeam][loopSlot][1] + scanStep)) {
+                            while (scanStep < scanLimit && !isTerrain(units[loopTeam][loopSlot][0] - 1, units[loopTeam][loopSlot][1] + scanStep)) {
                                 ++scanStep;
                             }
                             leftGap = scanStep;
                             scanStep = 0;
-                            while (scanStep < scanLimit && !isPassable(units[loopTeam][loopSlot][0] + 1, units[loopTeam][loopSlot][1] + scanStep)) {
+                            while (scanStep < scanLimit && !isTerrain(units[loopTeam][loopSlot][0] + 1, units[loopTeam][loopSlot][1] + scanStep)) {
                                 ++scanStep;
                             }
                             rightGap = scanStep;
@@ -1938,7 +1938,7 @@ public final class InputState {
      * The map is 512 by 256. Anything outside counts as blocked, so ground scans treat the map
      * edge as solid. Only a cell value of 0 is passable.
      */
-    public final boolean isPassable(int x, int y) {
+    public final boolean isTerrain(int x, int y) {
         if (x > 511 || x < 0) {
             return false;
         }
@@ -1986,7 +1986,7 @@ public final class InputState {
     /**
      * Returns 0 if the active indices are out of range.
      */
-    public final int getActiveType() {
+    public final int getActiveWeapon() {
         try {
             return units[activeTeam][activeSlot][11];
         } catch (Exception e) {
@@ -2059,7 +2059,7 @@ public final class InputState {
 
     /**
      * Recounts units at 0 health or more in each team that is not defeated. With turnStarted the
-     * round always ends: allDead is set unless levelController.dirty, in which case the last team
+     * round always ends: allDead is set unless levelController.won, in which case the last team
      * with a unit is selected, along with the highest of its slots 0 to 3 above 0 health.
      * Otherwise one team left ends the round with that team selected, and none left sets allDead.
      * selectedSlot keeps its previous value when no slot 0 to 3 qualifies.
@@ -2097,7 +2097,7 @@ public final class InputState {
             }
             teamsExhausted = true;
             allDead = true;
-            if (NovusCanvas.levelController.dirty) {
+            if (NovusCanvas.levelController.won) {
                 allDead = false;
                 selectedTeam = lastLiveTeam;
                 if (units[selectedTeam][0][4] > 0) {
@@ -2163,7 +2163,7 @@ public final class InputState {
         }
         NovusCanvas.gameScene.resetPower();
         units[activeTeam][activeSlot][9] = 0;
-        turnEnded = true;
+        inputEnabled = true;
         delayTicks = 0;
         charging = false;
         prepareTurn();
@@ -2228,11 +2228,11 @@ public final class InputState {
             }
         } else {
             // Round over with a survivor. With turnStarted, the waiting team is 0 when
-            // levelController.dirty and 1 otherwise, and its lowest slot above 0 health is selected.
+            // levelController.won and 1 otherwise, and its lowest slot above 0 health is selected.
             // Without turnStarted, the team chosen by prepareTurn waits.
             if (!allDead) {
                 if (NovusCanvas.gameScene.missionMode) {
-                    if (NovusCanvas.levelController.dirty) {
+                    if (NovusCanvas.levelController.won) {
                         setTeamWaiting(0);
                         selectedTeam = 0;
                         if (units[0][0][4] > 0) {
@@ -2261,7 +2261,7 @@ public final class InputState {
                     setTeamWaiting(selectedTeam);
                 }
             } else if (NovusCanvas.gameScene.missionMode) {
-                if (NovusCanvas.levelController.dirty) {
+                if (NovusCanvas.levelController.won) {
                     setTeamWaiting(0);
                     selectedTeam = 0;
                     if (units[0][0][4] > 0) {

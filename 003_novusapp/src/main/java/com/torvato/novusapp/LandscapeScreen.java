@@ -94,7 +94,7 @@ public final class LandscapeScreen
         NovusCanvas.gameScene.setOrientation(0);
     }
 
-    public final boolean isSkippable() {
+    public final boolean isReady() {
         if (!this.assetsLoaded) {
             NovusCanvas.gameScene.beginPreviewLoad();
             this.assetsLoaded = true;

@@ -14,7 +14,7 @@ public final class LevelController {    //  Implements the running of a level
     public int drawnIndex = -1;
 
     //  Boolean
-    public boolean dirty;
+    public boolean won;
 
     //  Arrays
     //  [0] level running flag, [1] level phase, [7] level number, [11] goal value handle
@@ -65,7 +65,7 @@ public final class LevelController {    //  Implements the running of a level
             return false;
         }
         //  Reset fields
-        dirty = false;
+        won = false;
 
         state[0] = 1;
         state[7] = c;
@@ -568,13 +568,13 @@ public final class LevelController {    //  Implements the running of a level
         return true;
     }
 
-    public final void clearDirty() {
-        dirty = false;
+    public final void clearWon() {
+        won = false;
     }
 
     /**
      * Ends the level at most once: once the phase is 3 further calls change nothing, so the star
-     * record and dirty flag keep the first result. The phase passes through 2 and ends at 3, which
+     * record and won flag keep the first result. The phase passes through 2 and ends at 3, which
      * makes isActive return false.
      */
     public final void complete(boolean _genericSuccess, int _genericIndex) {
@@ -582,13 +582,13 @@ public final class LevelController {    //  Implements the running of a level
             return;
         }
         state[1] = 2;
-        // On success dirty stays true until clearDirty or the next startLevel. On failure it is
+        // On success won stays true until clearWon or the next startLevel. On failure it is
         // false.
-        dirty = _genericSuccess;
-        if (dirty) {
+        won = _genericSuccess;
+        if (won) {
             //  Keep the best star count for this level
-            if (LevelController.levelStars[state[7]] < InputState.teamMorale[0]) {
-                LevelController.levelStars[state[7]] = InputState.teamMorale[0];
+            if (LevelController.levelStars[state[7]] < InputState.teamScore[0]) {
+                LevelController.levelStars[state[7]] = InputState.teamScore[0];
                 LevelController.starsChanged = true;
             } else {
                 LevelController.starsChanged=false;
@@ -617,11 +617,11 @@ public final class LevelController {    //  Implements the running of a level
     }
     private int remainingMoves()
     {
-        return NovusCanvas.inputState.countEnemyUnits();
+        return NovusCanvas.inputState.countHumanUnits();
     }
     private int countAvailable()
     {
-        return NovusCanvas.inputState.countControlledUnits();
+        return NovusCanvas.inputState.countComputerUnits();
     }
     private int countLeft()
     {

@@ -70,7 +70,7 @@ public final class LevelData {
     int lineHeight;
 
     private final String[] languageNames = new String[]{"English", "Français", "Italiano", "Deutsch", "Español"};
-    public boolean stageReady = false;
+    public boolean returnToMenu = false;
     private int canvasWidth;
     private int canvasHeight;
     private int previousScreen;
@@ -591,7 +591,7 @@ public final class LevelData {
 
     public final void tick() {
         // Set by confirm on screen 23, so other code sees it for only one tick.
-        if(stageReady) stageReady = false;
+        if(returnToMenu) returnToMenu = false;
         
         // The switch to the hidden screen waits until a running slide has finished. returnScreen
         // remembers where to come back to.
@@ -681,7 +681,7 @@ public final class LevelData {
             switch (screen) {
                 case 14: // Stays until gameScene.loadStep() returns true,
                     // ... then continues to the main menu.
-                    stageReady = false;
+                    returnToMenu = false;
                     // Loading is polled once per tick until loadStep reports done. waitTimer
                     // counts ticks for the progress bar.
                     if(waitingForSave) {
@@ -706,7 +706,7 @@ public final class LevelData {
                     }
                     break;
                 case 15:
-                    stageReady = false;
+                    returnToMenu = false;
                     if(waitingForSave) {
                         // The level is loaded a step per tick with true. Once done, the next tick
                         // calls it once with false and moves to screen 17.
@@ -720,7 +720,7 @@ public final class LevelData {
                     }
                     break;
                 case 25:
-                    if (NovusCanvas.stages[NovusCanvas.stageIndex].isSkippable()) {
+                    if (NovusCanvas.stages[NovusCanvas.stageIndex].isReady()) {
                         NovusCanvas.state = 3;
                         NovusCanvas.gameScene.setOrientation(0);
                     } else {
@@ -941,7 +941,7 @@ public final class LevelData {
                             SpriteList.addEntry(120, 0);
                             break;
                     }
-                    stageReady = false;
+                    returnToMenu = false;
                     gotoScreen(22);
                     break;
                 case 8 :
@@ -1054,9 +1054,9 @@ public final class LevelData {
                     NovusCanvas.stopMusic();
                     break;
                 case 23 :
-                    stageReady = true;
+                    returnToMenu = true;
                     NovusCanvas.state = 1;
-                    NovusCanvas.levelController.clearDirty();
+                    NovusCanvas.levelController.clearWon();
                     openMainMenu(false);
                     break;
                 case 24 : // Hidden (Resume)
@@ -1551,9 +1551,9 @@ public final class LevelData {
     
     //<editor-fold defaultstate="collapsed" desc="Worms Methods">
     public final void checkSaveState() {
-        // Runs when returning from a level. A dirty controller means a level was played, which
+        // Runs when returning from a level. A won controller means a level was played, which
         // opens path choice or, on planet 11, ends the run.
-        if (NovusCanvas.levelController.dirty) {
+        if (NovusCanvas.levelController.won) {
             // Planet 11 has no onward route. Finishing there resets progress and shows the end
             // notice on screen 26, whose confirm goes to the main menu.
             if(currentLevel == 11) {

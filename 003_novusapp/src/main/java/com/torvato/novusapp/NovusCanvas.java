@@ -128,7 +128,7 @@ public final class NovusCanvas extends GameCanvas implements Runnable
     static int thoughtBalloonImageId;
     static int thoughtIconsImageId;
     static int crateImageId;
-    static int unusedImageA;
+    static int humanImageId;
     static int oilDrumImageId;
     static int dropCrateFramesImageId;
     static int healthImageId;
@@ -273,11 +273,11 @@ public final class NovusCanvas extends GameCanvas implements Runnable
 				case 2: // '\002'
 					// A return request is handled before updating, so the game does not advance on
 					// the frame it is left.
-					if(menuScreen.stageReady)
+					if(menuScreen.returnToMenu)
 					{
 						state = 1;
 						gameScene.setOrientation(0);
-            			menuScreen.stageReady = false;
+            			menuScreen.returnToMenu = false;
 						painting = false;
 						return;
 					}
@@ -287,11 +287,11 @@ public final class NovusCanvas extends GameCanvas implements Runnable
 					break;
 
 				case 3: // '\003'
-					if(menuScreen.stageReady)
+					if(menuScreen.returnToMenu)
 					{
 						state = 1;
 						gameScene.setOrientation(0);
-            			menuScreen.stageReady = false;
+            			menuScreen.returnToMenu = false;
 						painting = false;
 						return;
 					}
@@ -353,10 +353,10 @@ public final class NovusCanvas extends GameCanvas implements Runnable
 					// line throws.
 					state = 6;
 					SplashScreen.init();
-					stages[0] =new GameScreen2();
+					stages[0] =new FormationScreen();
 					stages[1] =new BattleScreen();
 					stages[2] =new LandscapeScreen();
-					stages[3] =new GameScreen3();
+					stages[3] =new ScrollerScreen();
 					battleUnit.loadSprites();
 					break;
 

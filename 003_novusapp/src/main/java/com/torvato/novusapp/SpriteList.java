@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SpriteList 
 {
-    static int[] entryX = new int[8];
-    static int[] entryY = new int[8];
+    static int[] entryTextIds = new int[8];
+    static int[] entryAlign = new int[8];
     static int entryCount = 0;
     static int originX;
     static int originY;
@@ -22,10 +22,10 @@ public final class SpriteList
     public static final void addEntry(int entryXPos, int entryYPos)
     {
         // Entries past the eighth are dropped without notice.
-        if(entryCount < entryX.length)
+        if(entryCount < entryTextIds.length)
         {
-            entryX[entryCount] = entryXPos;
-            entryY[entryCount] = entryYPos;
+            entryTextIds[entryCount] = entryXPos;
+            entryAlign[entryCount] = entryYPos;
             entryCount++;
         }
     }
@@ -67,7 +67,7 @@ public final class SpriteList
     {
         // Only the last entry's result is kept in hasVisibleEntry.
         for(index = 0; index < entryCount; index++)
-            hasVisibleEntry = NovusCanvas.textRenderer.drawWrapped(g, entryX[index], originX, originY, width, height, 16, NovusCanvas.indexFour, entryY[index], scroll);
+            hasVisibleEntry = NovusCanvas.textRenderer.drawWrapped(g, entryTextIds[index], originX, originY, width, height, 16, NovusCanvas.indexFour, entryAlign[index], scroll);
 
         if(scroll < 0)
             SpriteList.drawTopMarkers();
@@ -80,7 +80,7 @@ public final class SpriteList
         // Same as drawAll without the scroll markers, yet it still updates hasVisibleEntry, which
         // gates scrolling down.
         for(index = 0; index < entryCount; index++)
-            hasVisibleEntry = NovusCanvas.textRenderer.drawWrapped(g, entryX[index], originX, originY, width, height, 16, NovusCanvas.indexFour, entryY[index], scroll);
+            hasVisibleEntry = NovusCanvas.textRenderer.drawWrapped(g, entryTextIds[index], originX, originY, width, height, 16, NovusCanvas.indexFour, entryAlign[index], scroll);
     }
 
     public static final void drawTopMarkers()

@@ -306,7 +306,7 @@ public final class UnitManager
 				searchY = GameScreen.surfaceHeight[spawnX];
 				// Walks down from the ground level until a solid cell is reached or y reaches 400.
 				// The decrement below then moves back to the last empty cell above it.
-				for (; !NovusCanvas.inputState.isPassable(spawnX, searchY) && searchY < 400; searchY++) ;
+				for (; !NovusCanvas.inputState.isTerrain(spawnX, searchY) && searchY < 400; searchY++) ;
 				searchY--;
 				
 				// Rejects columns that reach 400 without hitting anything solid (399 after the
@@ -354,7 +354,7 @@ public final class UnitManager
 			spawnX = NovusCanvas.randomInt(511);
 			// Only checks that the column has something solid above y 480. The unit itself starts
 			// off screen at y -256 and falls until it hits the terrain.
-			for (searchY = 0; !NovusCanvas.inputState.isPassable(spawnX, searchY) && searchY < 500; searchY++) ;
+			for (searchY = 0; !NovusCanvas.inputState.isTerrain(spawnX, searchY) && searchY < 500; searchY++) ;
 			
 			if (searchY < 480)
 			{
@@ -931,7 +931,7 @@ public final class UnitManager
 						break;
 						
 					case 3:
-						NovusCanvas.assetLoader.drawSprite(NovusCanvas.unusedImageA, units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, (units[unitIndex][ANIM] >> 1), 0);
+						NovusCanvas.assetLoader.drawSprite(NovusCanvas.humanImageId, units[unitIndex][X] >> 16, units[unitIndex][Y] >> 16, (units[unitIndex][ANIM] >> 1), 0);
 						break;
 						
 					// enemy alien blaster

@@ -14,7 +14,7 @@ public class AboutTest {
         MidletHost.press(MidletHost.LEFT_SOFT);
         MidletHost.waitFor("about", () -> MidletHost.menuScreen() == 5, 5000);
         assertEquals(1, SpriteList.entryCount);
-        assertEquals(131, SpriteList.entryX[0]);
+        assertEquals(131, SpriteList.entryTextIds[0]);
         assertEquals("V2.3.4", NovusMidlet.version);
         MidletHost.press(MidletHost.RIGHT_SOFT);
         MidletHost.waitFor("main menu", () -> MidletHost.menuScreen() == 0, 5000);

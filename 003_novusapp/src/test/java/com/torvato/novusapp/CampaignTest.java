@@ -40,7 +40,7 @@ public class CampaignTest {
         }
         MidletHost.hold('5', 800);
         waitFor("result", () -> (Integer) field(NovusCanvas.gameScene, "cameraMode") == 4, 30000);
-        assertTrue(NovusCanvas.levelController.dirty);
+        assertTrue(NovusCanvas.levelController.won);
         press(LEFT_SOFT);
         waitFor("map after the mission", () -> NovusCanvas.state == 1 && menuScreen() == 11, 5000);
         byte[] save = saved();

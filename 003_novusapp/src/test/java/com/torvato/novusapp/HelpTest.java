@@ -25,7 +25,7 @@ public class HelpTest {
         }
         MidletHost.press(MidletHost.LEFT_SOFT);
         MidletHost.waitFor("help", () -> MidletHost.menuScreen() == 20, 5000);
-        assertEquals(124, SpriteList.entryX[0]);
+        assertEquals(124, SpriteList.entryTextIds[0]);
         MidletHost.sleep(200);
         MidletHost.press('8');
         MidletHost.waitFor("scrolled down", () -> SpriteList.scroll == -(SpriteList.height - 8), 2000);

@@ -38,7 +38,7 @@ public class MatchTest {
     /** Waits until a unit of the team (any team if negative) stands ready for keys, or the match is over. */
     private static void waitForControl(int team, long millis) {
         MidletHost.waitFor("team in control", () -> SCENE.gameOver || (team < 0 || TEAMS.activeTeam == team) && SCENE.cameraMode == 1
-                && InputState.turnEnded && TEAMS.delayTicks == 0 && active()[9] == 0 && active()[6] == 0, millis);
+                && InputState.inputEnabled && TEAMS.delayTicks == 0 && active()[9] == 0 && active()[6] == 0, millis);
     }
 
     /** Walks a few pixels, first to the side where the ground goes on and no wall stands, else to the other. */

@@ -21,8 +21,8 @@ public class MiniGameRulesTest {
     }
 
     /** A defence game with no formation moving in or across: only the given cells are occupied. */
-    private static GameScreen2 defenceWithCells(int[][] places) {
-        GameScreen2 defence = (GameScreen2) NovusCanvas.stages[0];
+    private static FormationScreen defenceWithCells(int[][] places) {
+        FormationScreen defence = (FormationScreen) NovusCanvas.stages[0];
         defence.start(false);
         defence.revealing = false;
         for (int[][] column : defence.cells) for (int[] cell : column) cell[3] = 0;
@@ -32,7 +32,7 @@ public class MiniGameRulesTest {
 
     @Test
     public void aDefenceShotDestroysOneCellAndTheScoreIsDrawnInFull() {
-        GameScreen2 defence = defenceWithCells(new int[][] {{2, 4}, {3, 4}});
+        FormationScreen defence = defenceWithCells(new int[][] {{2, 4}, {3, 4}});
         defence.fireTimer = 100;
         int[] left = defence.cells[2][4];
         // Between the two cells, 11 pixels from each, arriving at their height.
@@ -50,7 +50,7 @@ public class MiniGameRulesTest {
 
     @Test
     public void theSixthColumnFiresToo() {
-        GameScreen2 defence = defenceWithCells(new int[][] {{5, 0}});
+        FormationScreen defence = defenceWithCells(new int[][] {{5, 0}});
         boolean fired = false;
         for (int i = 0; i < 200 && !fired; i++) {
             defence.fireTimer = -1;
@@ -64,7 +64,7 @@ public class MiniGameRulesTest {
     public void theSaucerCrashesIntoThinTerrainAndANewGameStartsFlying() {
         LandscapeScreen lander = (LandscapeScreen) NovusCanvas.stages[2];
         lander.start(false);
-        while (!lander.isSkippable()) ;
+        while (!lander.isReady()) ;
         // A one-pixel ledge in open sky, away from the pad.
         int x = 400;
         int y = 1;

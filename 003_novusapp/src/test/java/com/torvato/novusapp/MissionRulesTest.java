@@ -45,10 +45,10 @@ public class MissionRulesTest {
         rules.update();
         assertTrue(rules.isActive());
         enemies[3][4] = 0;
-        InputState.teamMorale[0] = 7;
+        InputState.teamScore[0] = 7;
         rules.update();
         assertFalse(rules.isActive());
-        assertTrue(rules.dirty);
+        assertTrue(rules.won);
         assertEquals(7, LevelController.levelStars[1]);
     }
 
@@ -61,7 +61,7 @@ public class MissionRulesTest {
         }
         rules.update();
         assertFalse(rules.isActive());
-        assertFalse(rules.dirty);
+        assertFalse(rules.won);
     }
 
     @Test
@@ -72,7 +72,7 @@ public class MissionRulesTest {
         }
         rules.update();
         assertFalse(rules.isActive());
-        assertFalse(rules.dirty);
+        assertFalse(rules.won);
     }
 
     @Test
@@ -100,7 +100,7 @@ public class MissionRulesTest {
         assertEquals(100, objective[8]);
         rules.update();
         assertFalse(rules.isActive());
-        assertTrue(rules.dirty);
+        assertTrue(rules.won);
     }
 
     /** The player's first unit walks onto crystals until five are collected. */
@@ -124,7 +124,7 @@ public class MissionRulesTest {
         LevelController rules = play(4);
         collectFiveCrystals(rules);
         assertFalse(rules.isActive());
-        assertTrue(rules.dirty);
+        assertTrue(rules.won);
     }
 
     @Test
@@ -140,7 +140,7 @@ public class MissionRulesTest {
             rules.update();
         }
         assertFalse(rules.isActive());
-        assertTrue(rules.dirty);
+        assertTrue(rules.won);
     }
 
     @Test(timeout = 20000)
@@ -173,7 +173,7 @@ public class MissionRulesTest {
         blastAll(7);
         rules.update();
         assertFalse(rules.isActive());
-        assertFalse(rules.dirty);
+        assertFalse(rules.won);
     }
 
     @Test
@@ -189,6 +189,6 @@ public class MissionRulesTest {
         rules.update();
         assertEquals(0, NovusCanvas.unitManager.getAliveCount(9));
         assertFalse(rules.isActive());
-        assertTrue(rules.dirty);
+        assertTrue(rules.won);
     }
 }

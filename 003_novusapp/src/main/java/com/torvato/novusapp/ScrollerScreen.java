@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Side-scrolling shooter screen with a radar display.
  * Positions of ships, drops and the player are 16.16 fixed point.
  */
-public final class GameScreen3 extends BaseScreen {
+public final class ScrollerScreen extends BaseScreen {
     /**
      * Half a pixel per frame squared in 16.16: 16 << 11 = 32768.
      */

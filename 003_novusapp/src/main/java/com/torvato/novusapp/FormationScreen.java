@@ -2,7 +2,7 @@ package com.torvato.novusapp;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen2
+public final class FormationScreen
   extends BaseScreen
 {
 
