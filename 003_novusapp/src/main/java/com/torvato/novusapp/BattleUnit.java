@@ -108,7 +108,7 @@ public final class BattleUnit {
     int dxAim;
     int dyAim;
     /**
-     * Holds isTerrain() of the start point, so it is true when the start is free.
+     * Holds isTerrain() of the start point, so it is true when the start is in terrain.
      */
     boolean startBlocked;
 
@@ -127,16 +127,16 @@ public final class BattleUnit {
     int animStep; // Slide speed in pixels per frame.
     int popupX; // Current animated X (top-left of grid).
     int popupY; // Current animated Y (top-left of grid).
-    static boolean kDownSeen = false;
-    static boolean lDownSeen = false;
-    static boolean iDownSeen = false;
-    static boolean jDownSeen = false;
-    static boolean mDownSeen = false;
-    static boolean kReleased = false;
-    static boolean lReleased = false;
-    static boolean iReleased = false;
-    static boolean jReleased = false;
-    static boolean mReleased = false;
+    static boolean upPressSeen = false;
+    static boolean downPressSeen = false;
+    static boolean leftPressSeen = false;
+    static boolean rightPressSeen = false;
+    static boolean firePressSeen = false;
+    static boolean upReleased = false;
+    static boolean downReleased = false;
+    static boolean leftReleased = false;
+    static boolean rightReleased = false;
+    static boolean fireReleased = false;
 
     // ===== Weapon icon grid (gameplay data) =====
     int grey = 128;
@@ -160,7 +160,7 @@ public final class BattleUnit {
     /**
      * Indexed by weapon kind minus 1, as drawGrid reads it.
      */
-    public static int[] weaponIcons = {77, 75, 78, 95, 88, 91, 81, 92, 84, 96, 87, 83, 93, 94, 118, 98, 85};
+    public static int[] weaponHelpTextIds = {77, 75, 78, 95, 88, 91, 81, 92, 84, 96, 87, 83, 93, 94, 118, 98, 85};
     // ===== Projectile slots =====
     int[][] slots = new int[16][4];
     int slotIndex;
@@ -199,7 +199,7 @@ public final class BattleUnit {
     }
 
     /**
-     * Starts a shot of weaponId from (spawnX, spawnY). angle indexes World.cosTable/sinTable, and
+     * Starts a shot of weaponId from (spawnX, spawnY). angle indexes GameScreen.cosTable/sinTable, and
      * power scales the launch speed. In simulation the frozen check, the instant weapons and the
      * ammo decrement are all skipped, and only the physics state is set.
      */
@@ -415,7 +415,7 @@ public final class BattleUnit {
      * Blast radius in pixels, which explode() passes to spawnBlast and damageAt. Kinds not listed
      * here get 16.
      */
-    public final int sizeOf(int weaponType) {
+    public final int blastRadius(int weaponType) {
         // Blast radius per projectile kind.
         switch (weaponType) {
             case 1:
@@ -445,11 +445,11 @@ public final class BattleUnit {
     }
 
     /**
-     * Places the selection at the hit point, using the current velocity, and then refreshes the
-     * hit display. Kind 18 uses this instead of exploding.
+     * Called when kind 18 hooks terrain, instead of exploding: the active unit starts state 13
+     * and is pulled toward the hit point by the current velocity, and the camera pans to it.
      */
     public final void pullUnitTo(int targetX, int targetY) {
-        // Show a target marker at the given position.
+        // Put the active unit into the pull state toward the given position.
         NovusCanvas.inputState.beginPull(targetX, targetY, velX, velY);
         NovusCanvas.gameScene.panToDelayed(NovusCanvas.inputState.getActiveX(), NovusCanvas.inputState.getActiveY(), 16);
         NovusCanvas.gameScene.cameraMode = 1;
@@ -670,7 +670,7 @@ public final class BattleUnit {
                 break;
 
             case 7:
-                // Kind 7 is set to explode this frame while NovusCanvas.shaking is true.
+                // Kind 7 is set to explode this frame while NovusCanvas.key5Held is true.
                 if (NovusCanvas.key5Held) {
                     timer = -1;
                 }
@@ -953,7 +953,7 @@ public final class BattleUnit {
     }
 
     /**
-     * Returns true on every frame after World.delayUntil has passed. It can fire again until the
+     * Returns true each frame after GameScreen.countdownEnd has passed. It can fire again until the
      * caller stops stepping.
      */
     public final boolean delayedBlast(int effectX, int effectY) {
@@ -993,7 +993,7 @@ public final class BattleUnit {
     }
 
     /**
-     * Damage radius comes from sizeOf(kind), so this must run while kind still holds the exploding
+     * Damage radius is blastRadius(kind), so this must run while kind still holds the exploding
      * weapon.
      */
     public final void explode(int blastX, int blastY) {
@@ -1003,7 +1003,7 @@ public final class BattleUnit {
             simHit = true;
             return;
         }
-        radius = sizeOf(kind);
+        radius = blastRadius(kind);
         NovusCanvas.gameScene.addExplosion(blastX, blastY, radius);
         NovusCanvas.assetLoader.setShakeTicks(16);
         NovusCanvas.inputState.blastAt(blastX, blastY, radius);
@@ -1028,8 +1028,8 @@ public final class BattleUnit {
 
     /**
      * Walks from start toward end and returns true at the first cell whose free state differs from
-     * the start cell's. The result goes in hitX/hitY. When the start is free, the result is the
-     * first blocked cell. When the start is blocked, it is the last blocked cell before open
+     * the start cell's. The result goes in hitX/hitY. When the start is open, the result is the
+     * last open cell before terrain. When the start is in terrain, it is the first cell of open
      * space. Any exception counts as a hit at the start point.
      */
     public final boolean findPath(int startX, int startY, int endX, int endY) {
@@ -1068,8 +1068,8 @@ public final class BattleUnit {
             // ---- Zero-length path (start == end) ----
             if (dxAim == 0 && dyAim == 0) {
                 blockFlags |= 2;
-                // If the start cell is free, the 8 neighbours are tried in a fixed order: right,
-                // left, down, up, then the diagonals. The first blocked one is the hit.
+                // If the start cell is terrain, the 8 neighbours are tried in a fixed order: right,
+                // left, down, up, then the diagonals. The first open one is the hit.
                 if (startBlocked) {
                     if (!isTerrain(startX + 1, startY)) {
                         hitX = startX + 1;
@@ -1196,8 +1196,8 @@ public final class BattleUnit {
                     }
                     return false;
                 } else {
-                    // This branch runs when the start cell is blocked. The result is true only if
-                    // isTerrain now reports it free.
+                    // This branch runs when the start cell is open. The result is true only if
+                    // isTerrain now reports it terrain.
                     if (isTerrain(startX, startY)) {
                         hitX = startX;
                         hitY = startY;
@@ -1218,13 +1218,13 @@ public final class BattleUnit {
                 while (lineCur != endY && steps < 200) {
                     if (isTerrain(startX, lineCur) != (startBlocked ? true : false)) {
                         if (!startBlocked) {
-                            // blocked → free.
+                            // open → terrain: last open cell.
                             hitY = lastFreeY;
                             hitX = lastFreeX;
                             blockFlags |= 256;
                             return true;
                         } else {
-                            // free → blocked: terrain surface.
+                            // terrain → open: first open cell.
                             hitX = startX;
                             hitY = lineCur;
                             blockFlags |= 512;
@@ -1330,13 +1330,13 @@ public final class BattleUnit {
                 while (lineCurX != endX && steps < 200) {
                     if (isTerrain(lineCurX, startY) != (startBlocked ? true : false)) {
                         if (!startBlocked) {
-                            // blocked → free.
+                            // open → terrain: last open cell.
                             hitY = lastFreeY;
                             hitX = lastFreeX;
                             blockFlags |= 65536;
                             return true;
                         } else {
-                            // free → blocked: terrain surface.
+                            // terrain → open: first open cell.
                             hitX = lineCurX;
                             hitY = startY;
                             blockFlags |= 131072;
@@ -1461,12 +1461,12 @@ public final class BattleUnit {
                         while ((lineX >> 16) == (lineXPrev >> 16) && steps < 200 && lineCur != endY) {
                             if (isTerrain(lineX >> 16, lineCur) != (startBlocked ? true : false)) {
                                 if (!startBlocked) {
-                                    // blocked → free.
+                                    // open → terrain: last open cell.
                                     hitY = lastFreeY;
                                     hitX = lastFreeX;
                                     return true;
                                 } else {
-                                    // free → blocked: terrain surface.
+                                    // terrain → open: first open cell.
                                     hitX = lineX >> 16;
                                     hitY = lineCur;
                                     return true;
@@ -1516,12 +1516,12 @@ public final class BattleUnit {
                         while ((lineY >> 16) == (lineYPrev >> 16) && steps < 200 && lineCurX != endX) {
                             if (isTerrain(lineCurX, lineY >> 16) != (startBlocked ? true : false)) {
                                 if (!startBlocked) {
-                                    // blocked → free.
+                                    // open → terrain: last open cell.
                                     hitY = lastFreeY;
                                     hitX = lastFreeX;
                                     return true;
                                 } else {
-                                    // free → blocked: terrain surface.
+                                    // terrain → open: first open cell.
                                     hitY = lineY >> 16;
                                     hitX = lineCurX;
                                     return true;
@@ -1764,7 +1764,7 @@ public final class BattleUnit {
     }
 
     /**
-     * Bounds are inclusive: x 0..511 and y 0..255. Any point outside them counts as not free.
+     * Bounds are inclusive: x 0..511 and y 0..255. Any point outside them counts as not terrain.
      */
     public final boolean isTerrain(int checkX, int checkY) {
         // True when the point is inside the map and its cell value is 0.
@@ -1817,7 +1817,7 @@ public final class BattleUnit {
 
     // updatePopup: advance animation and handle input.
     //   State 1: OPENING -- slide up to final Y.
-    //   State 2: OPEN    -- accept I/J/K/L/M input.
+    //   State 2: OPEN    -- accept 2/8/4/6/5 key input.
     //   State 3: CLOSING -- slide down off-screen, then set to IDLE.
     public final void updatePopup() {
         switch (popupState) {
@@ -1841,76 +1841,76 @@ public final class BattleUnit {
             case 2:
                 // Detect key press (edge detection).
                 if (NovusCanvas.key2Held) {
-                    kDownSeen = true;
+                    upPressSeen = true;
                 }
                 if (NovusCanvas.key8Held) {
-                    lDownSeen = true;
+                    downPressSeen = true;
                 }
                 if (NovusCanvas.key4Held) {
-                    iDownSeen = true;
+                    leftPressSeen = true;
                 }
                 if (NovusCanvas.key6Held) {
-                    jDownSeen = true;
+                    rightPressSeen = true;
                 }
                 if (NovusCanvas.key5Held) {
-                    mDownSeen = true;
+                    firePressSeen = true;
                 }
 
                 // Detect key release (edge detection).
-                if (!NovusCanvas.key2Held && kDownSeen) {
-                    kReleased = true;
+                if (!NovusCanvas.key2Held && upPressSeen) {
+                    upReleased = true;
                 }
-                if (!NovusCanvas.key8Held && lDownSeen) {
-                    lReleased = true;
+                if (!NovusCanvas.key8Held && downPressSeen) {
+                    downReleased = true;
                 }
-                if (!NovusCanvas.key4Held && iDownSeen) {
-                    iReleased = true;
+                if (!NovusCanvas.key4Held && leftPressSeen) {
+                    leftReleased = true;
                 }
-                if (!NovusCanvas.key6Held && jDownSeen) {
-                    jReleased = true;
+                if (!NovusCanvas.key6Held && rightPressSeen) {
+                    rightReleased = true;
                 }
-                if (!NovusCanvas.key5Held && mDownSeen) {
-                    mReleased = true;
+                if (!NovusCanvas.key5Held && firePressSeen) {
+                    fireReleased = true;
                 }
 
                 // Navigate the grid.
-                if (kReleased) {
-                    kDownSeen = false;
-                    kReleased = false;
+                if (upReleased) {
+                    upPressSeen = false;
+                    upReleased = false;
                     selRow--;
                     if (selRow < 0) {
                         selRow = 3;
                     }
                 }
-                if (lReleased) {
-                    lReleased = false;
-                    lDownSeen = false;
+                if (downReleased) {
+                    downReleased = false;
+                    downPressSeen = false;
                     selRow++;
                     if (selRow > 3) {
                         selRow = 0;
                     }
                 }
-                if (iReleased) {
-                    iReleased = false;
-                    iDownSeen = false;
+                if (leftReleased) {
+                    leftReleased = false;
+                    leftPressSeen = false;
                     selCol--;
                     if (selCol < 0) {
                         selCol = 3;
                     }
                 }
-                if (jReleased) {
-                    jReleased = false;
-                    jDownSeen = false;
+                if (rightReleased) {
+                    rightReleased = false;
+                    rightPressSeen = false;
                     selCol++;
                     if (selCol > 3) {
                         selCol = 0;
                     }
                 }
 
-                // Confirm selection (M key).
-                if (mReleased) {
-                    mReleased = false;
-                    mDownSeen = false;
+                // Confirm selection (key 5).
+                if (fireReleased) {
+                    fireReleased = false;
+                    firePressSeen = false;
                     // The popup confirms only a cell whose weapon has a nonzero ammo count.
                     // Otherwise the popup stays open.
                     if (WEAPON_GRID[selCol][selRow] > 0 && ammo[NovusCanvas.inputState.activeTeam][WEAPON_GRID[selCol][selRow]][0] != 0) {
@@ -2085,13 +2085,13 @@ public final class BattleUnit {
                                 g.setColor(0);
                                 g.fillRect(0, 0, 102, 38);
                                 SpriteList.setLayout(2, 2, 100, 38);
-                                SpriteList.addEntry(weaponIcons[WEAPON_GRID[col][row] - 1], 0);
+                                SpriteList.addEntry(weaponHelpTextIds[WEAPON_GRID[col][row] - 1], 0);
                                 SpriteList.drawEntries(g);
                             } else {
                                 g.setColor(0);
                                 g.fillRect(0, 0, 102, 38);
                                 SpriteList.setLayout(2, 2, 100, 38);
-                                SpriteList.addEntry(weaponIcons[WEAPON_GRID[col][row] - 1], 0);
+                                SpriteList.addEntry(weaponHelpTextIds[WEAPON_GRID[col][row] - 1], 0);
                                 SpriteList.drawEntries(g);
                             }
                         }

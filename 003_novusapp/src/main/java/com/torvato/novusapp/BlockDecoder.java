@@ -2,10 +2,10 @@ package com.torvato.novusapp;
 
 public final class BlockDecoder {
 
-	public final void decodeSection(int i) {
+	public final void decodeSection(int section) {
 		
 		try {
-			switch (i) {
+			switch (section) {
 				case 0:
 					sectionStart = 0;
 					sectionEnd = 256;
@@ -25,8 +25,7 @@ public final class BlockDecoder {
 			// blockSize is 0 on the first pass until the inner switch sets it, and the step then
 			// uses the size of the block just done.
 			for (; sectionStart < sectionEnd; sectionStart += blockSize) {
-				// randomInt(1) is taken to return only 0, which would make the shift always 12;
-				// this is not proven by the code shown.
+				// randomInt(1) is always 0, so the shift is always 12.
 				bitShift = NovusCanvas.randomInt(1);
 				blockType = NovusCanvas.randomInt(3);
 				
@@ -65,7 +64,7 @@ public final class BlockDecoder {
 						if (bitIndex < 511) {
 							curBit = GameScreen.getPixel(sectionStart + blockIndex, bitIndex);
 							
-							// On a transition to an empty cell, fill a run as long as the coefficient
+							// On a transition from sky to terrain, carve a run as long as the coefficient
 							if (curBit != prevBit && curBit == 0) {
 								
 								for (fillIndex = 0; fillIndex < coefficient; fillIndex++) {
@@ -73,8 +72,8 @@ public final class BlockDecoder {
 																+ bitIndex);
 								}
 								
-								// Skips past the run just filled, plus two more cells, so the same
-								// edge is not filled again.
+								// Skips past the run just carved, plus two more cells, so the same
+								// edge is not carved again.
 								bitIndex += coefficient + 2;
 							}
 						}

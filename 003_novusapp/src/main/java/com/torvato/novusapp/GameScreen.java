@@ -388,7 +388,7 @@ public final class GameScreen {
     }
 
     /**
-     * Draws nothing once the game is over (camera mode 4). While WeaponState.remoteTurn is not 0,
+     * Draws nothing once the game is over (camera mode 4). While BattleUnit.popupState is not 0,
      * only the turn timer or the 5-second countdown is shown.
      */
     public final void drawHud(Graphics graphics) {
@@ -2509,8 +2509,9 @@ public final class GameScreen {
                         BattleUnit.cursorY = NovusCanvas.assetLoader.getTargetY();
                         BattleUnit.menuRequested = false;
                         // Weapons 5, 11 and 13 are fired from y = -200 above the target, and the
-                        // camera follows the projectile. Weapon 13 also needs room at the target
-                        // (hasRoom with 9216), or the camera just returns to the unit.
+                        // camera follows the projectile. Weapon 13 also needs the target within 96
+                        // pixels of the unit (isWithinRange with 9216), or the camera just returns to
+                        // the unit.
                         if (BattleUnit.selectedWeapon != 5 && BattleUnit.selectedWeapon != 11 && BattleUnit.selectedWeapon != 13) {
                             NovusCanvas.battleUnit.launch(BattleUnit.selectedWeapon, BattleUnit.cursorX, BattleUnit.cursorY, 0, 0);
                         } else if (BattleUnit.selectedWeapon == 13) {
@@ -2824,7 +2825,7 @@ public final class GameScreen {
                     if (cameraMode == 0) {
                         if (BattleUnit.selectedWeapon == 13) {
                             try {
-                                // Green cursor only if the target tile is fully empty and hasRoom
+                                // Green cursor only if the target tile is fully empty and isWithinRange
                                 // allows a placement there. Red if the tile has any terrain, or if
                                 // the index is out of range.
                                 if ((tileMap[1][NovusCanvas.assetLoader.getTargetX() >> 5][NovusCanvas.assetLoader.getTargetY() >> 5] >> 8 & 0xf) == 0) {

@@ -32,7 +32,7 @@ public final class InputState {
      * Per-team index into the frame tables such as moveFrames and jumpFrames. spawnTeam and
      * resetTeam set it to the team number; setTeamPalette overrides it.
      */
-    static int[] soundLists = new int[4];
+    static int[] teamPalette = new int[4];
     /**
      * Added to vertical speed every tick for falling units and in traceTrajectory. With 2, a jump
      * starting at -16 stops rising after 8 ticks.
@@ -323,7 +323,7 @@ public final class InputState {
         teamScore[team] = 0;
         teamControlled[team] = !human;
         teamDefeated[team] = false;
-        soundLists[team] = team;
+        teamPalette[team] = team;
         spawnIndex = 0;
         while (spawnIndex < count) {
             spawnAtRandomGround(team, health);
@@ -340,7 +340,7 @@ public final class InputState {
         teamControlled[team] = false;
         teamDefeated[team] = false;
         teamScore[team] = 0;
-        soundLists[team] = team;
+        teamPalette[team] = team;
         spawnIndex = 0;
         while (spawnIndex < 8) {
             units[team][spawnIndex][4] = -100000;
@@ -351,7 +351,7 @@ public final class InputState {
     }
 
     public final void setTeamPalette(int team, int palette) {
-        soundLists[team] = palette;
+        teamPalette[team] = palette;
     }
 
     /**
@@ -383,7 +383,7 @@ public final class InputState {
     }
 
     /**
-     * Draws random columns, skipping those whose heightMap entry is 0 or below. The loop has no
+     * Draws random columns, skipping those whose surfaceHeight entry is 0 or below. The loop has no
      * attempt limit and returns only once a column passes both tests.
      */
     public final int spawnAtRandomGround(int team, int health) {
@@ -395,8 +395,8 @@ public final class InputState {
             // scan down from the top until solid ground is met around the column
             groundY = 0;
             // Advances while the cell at groundY and its two horizontal neighbours are all
-            // non-passable. It stops at the first row where any of the three is passable, or at
-            // 400. The step back then lands on the last row where all three were blocked.
+            // open. It stops at the first row where any of the three is terrain, or at
+            // 400. The step back then lands on the last row where all three were open.
             while (!isTerrain(randomX + 1, groundY) && groundY < 400
                     && !isTerrain(randomX - 1, groundY) && groundY < 400
                     && !isTerrain(randomX,     groundY) && groundY < 400) {
@@ -440,7 +440,7 @@ public final class InputState {
             units[team][unitCounts[team]][16] = NovusCanvas.randomInt(NovusCanvas.hintLines.length);
             // Must run before the count is incremented, since it writes to the slot at
             // unitCounts[team].
-            setUnitSprite(team, unitCounts[team], NovusCanvas.moveFrames[soundLists[team]]);
+            setUnitSprite(team, unitCounts[team], NovusCanvas.moveFrames[teamPalette[team]]);
             unitCounts[team] = unitCounts[team] + 1;
             return packedSlot;
         }
@@ -846,9 +846,9 @@ public final class InputState {
 
     /**
      * Simulates a jump starting from the unit at loopTeam, loopSlot and reports whether it lands.
-     * dir above 0 steps 4 pixels left per tick, otherwise 4 right, matching the jump keyAlt1
+     * dir above 0 steps 4 pixels left per tick, otherwise 4 right, matching the jump actionPressed
      * starts. With gravity 2 and an upward speed of 16, the path rises 56 pixels over 7 ticks. The
-     * simulation fails after 500 steps or when the path drops below GameScreen.horizonY.
+     * simulation fails after 500 steps or when the path drops below GameScreen.waterLevel.
      */
     public final boolean traceTrajectory(int team, int slot, int dir) {
         pathX = units[loopTeam][loopSlot][0];
@@ -944,8 +944,8 @@ public final class InputState {
                     if (units[loopTeam][loopSlot][9] != 14 && units[loopTeam][loopSlot][9] != 16) {
                         curX = units[loopTeam][loopSlot][0];
                         curY = units[loopTeam][loopSlot][1];
-                        // A unit standing in an empty cell is nudged up to 2 pixels toward a
-                        // blocked neighbour: downward while rising, upward otherwise.
+                        // A unit standing in a terrain cell is nudged up to 2 pixels toward an
+                        // open neighbour: downward while rising, upward otherwise.
                         if (isTerrain(curX, curY)) {
                             if (units[loopTeam][loopSlot][6] < 0) {
                                 if (!isTerrain(curX, curY + 1)) {
@@ -970,7 +970,7 @@ public final class InputState {
                         if (units[loopTeam][loopSlot][9] != 8) {
                             applyPendingDamage(loopTeam, loopSlot);
                         }
-                        // Falling below GameScreen.horizonY removes the unit at once, with no
+                        // Falling below GameScreen.waterLevel removes the unit at once, with no
                         // effect phase, and drops its pending damage and status effect. If it is
                         // the active unit, the turn handler gets a 16 tick delay.
                         if (moveY > GameScreen.waterLevel && units[loopTeam][loopSlot][9] != 8) {
@@ -1027,17 +1027,17 @@ public final class InputState {
                     }
                     actionStage = 3;
                     // States, named by the frames they show: 0 moveFrames with input, 1
-                    // jumpFrames, 3 aiming, 4 fortressFrames while flung, 5 settling, 7
-                    // deathFrames, 8 removed, 10 celebrateFrames, 11 tileFrames, 12
-                    // backflipFrames, 13 ropeFrames, 14 excavatorFrames, 15 punchFrames, 16
-                    // drillFrames.
+                    // jumpFrames, 3 aiming, 4 bigHitFrames while flung, 5 settling, 7
+                    // deathFrames, 8 removed, 10 winFrames, 11 teleportFrames, 12
+                    // backflipFrames, 13 unusedFramesN, 14 excavatorFrames, 15 punchFrames, 16
+                    // jetpackFrames.
                     switch (units[loopTeam][loopSlot][9]) {
                         case 0:
                             // The jump cooldown only counts down in state 0.
                             if (cooldown > 0) {
                                 --cooldown;
                             }
-                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.moveFrames[soundLists[loopTeam]]);
+                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.moveFrames[teamPalette[loopTeam]]);
                             if (loopTeam == activeTeam && loopSlot == activeSlot) {
                                 if (inputEnabled) {
                                     // All keys are cleared first, so the handlers below see only
@@ -1120,7 +1120,7 @@ public final class InputState {
                                                 // Hops toward the nearest unit of another team,
                                                 // ignoring any within squared distance 10. The
                                                 // direction toward it is tried first, and the other
-                                                // direction if that jump would not land. keyAlt1
+                                                // direction if that jump would not land. actionPressed
                                                 // then makes the jump below.
                                                 if (findNearestOtherUnit(units[loopTeam][loopSlot][0], units[loopTeam][loopSlot][1], loopTeam, 10)) {
                                                     if (units[loopTeam][loopSlot][0] - nearestX < 0) {
@@ -1175,7 +1175,7 @@ public final class InputState {
                                                     shotPower = sweepPower;
                                                     // Angles below 3072 start the aim at 2048 and face
                                                     // 1; others start at 4095 and face 0. updateAimAngle
-                                                    // then turns the aim toward targetAngle. keyLeft
+                                                    // then turns the aim toward targetAngle. upPressed
                                                     // puts the unit into state 3 further down this tick.
                                                     if (targetAngle < 3072) {
                                                         aimAngle = 2048;
@@ -1254,9 +1254,9 @@ public final class InputState {
                                     if (NovusCanvas.gameScene.upPressed || NovusCanvas.gameScene.downPressed) {
                                         units[loopTeam][loopSlot][9] = 3;
                                     }
-                                    // keyRight steps one pixel toward lower x and sets facing 1.
+                                    // leftPressed steps one pixel toward lower x and sets facing 1.
                                     // The unit moves only if one of the cells from its row up to 4
-                                    // above is blocked, and the lowest such cell is taken. So
+                                    // above is open, and the lowest such cell is taken. So
                                     // steps of up to 4 pixels are climbed and anything else stops
                                     // it.
                                     if (NovusCanvas.gameScene.leftPressed) {
@@ -1282,7 +1282,7 @@ public final class InputState {
                                         }
                                     }
 
-                                    // Same as the keyRight branch, toward higher x with facing 0.
+                                    // Same as the leftPressed branch, toward higher x with facing 0.
                                     if (NovusCanvas.gameScene.rightPressed) {
                                         aimAngle = 0;
                                         advanceFrame(loopTeam, loopSlot);
@@ -1390,7 +1390,7 @@ public final class InputState {
                             }
                             break;
                         case 1:
-                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.jumpFrames[soundLists[loopTeam]]);
+                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.jumpFrames[teamPalette[loopTeam]]);
                             // The jump ends when landing has cleared both speeds.
                             if (units[loopTeam][loopSlot][5] != 0 || units[loopTeam][loopSlot][6] != 0) break;
                             units[loopTeam][loopSlot][9] = 0;
@@ -1408,37 +1408,37 @@ public final class InputState {
 
                             switch (units[loopTeam][loopSlot][11]) {
                                 case 1:
-                                    setUnitSprite(loopTeam, loopSlot, NovusCanvas.timeFragFrames[soundLists[loopTeam]]);
+                                    setUnitSprite(loopTeam, loopSlot, NovusCanvas.timeFragFrames[teamPalette[loopTeam]]);
                                     aiming = true;
                                     break;
                                 case 2:
                                 case 18:
                                 case 19:
-                                    setUnitSprite(loopTeam, loopSlot, NovusCanvas.rocketAimFrames[soundLists[loopTeam]]);
+                                    setUnitSprite(loopTeam, loopSlot, NovusCanvas.rocketAimFrames[teamPalette[loopTeam]]);
                                     aiming = true;
                                     break;
                                 case 3:
-                                    setUnitSprite(loopTeam, loopSlot, NovusCanvas.laserFrames[soundLists[loopTeam]]);
+                                    setUnitSprite(loopTeam, loopSlot, NovusCanvas.laserFrames[teamPalette[loopTeam]]);
                                     aiming = true;
                                     break;
                                 case 7:
-                                    setUnitSprite(loopTeam, loopSlot, NovusCanvas.sheepFrames[soundLists[loopTeam]]);
+                                    setUnitSprite(loopTeam, loopSlot, NovusCanvas.sheepFrames[teamPalette[loopTeam]]);
                                     aiming = true;
                                     break;
                                 case 8:
-                                    setUnitSprite(loopTeam, loopSlot, NovusCanvas.clusterFragFrames[soundLists[loopTeam]]);
+                                    setUnitSprite(loopTeam, loopSlot, NovusCanvas.clusterFragFrames[teamPalette[loopTeam]]);
                                     aiming = true;
                                     break;
                                 case 14:
-                                    setUnitSprite(loopTeam, loopSlot, NovusCanvas.moveFrames[soundLists[loopTeam]]);
+                                    setUnitSprite(loopTeam, loopSlot, NovusCanvas.moveFrames[teamPalette[loopTeam]]);
                                     aiming = true;
                                     break;
                                 case 21:
-                                    setUnitSprite(loopTeam, loopSlot, NovusCanvas.unusedFramesJ[soundLists[loopTeam]]);
+                                    setUnitSprite(loopTeam, loopSlot, NovusCanvas.unusedFramesJ[teamPalette[loopTeam]]);
                                     aiming = true;
                                     break;
                                 case 22:
-                                    setUnitSprite(loopTeam, loopSlot, NovusCanvas.unusedFramesH[soundLists[loopTeam]]);
+                                    setUnitSprite(loopTeam, loopSlot, NovusCanvas.unusedFramesH[teamPalette[loopTeam]]);
                                     aiming = true;
                                     break;
                                 default:
@@ -1472,7 +1472,7 @@ public final class InputState {
                                             units[loopTeam][loopSlot][11] = NovusCanvas.battleUnit.takePopupChoice();
                                         }
                                     } else {
-                                        // keyLeft raises the aim on the unit's side and keyDown
+                                        // upPressed raises the aim on the unit's side and downPressed
                                         // lowers it, 32 per tick. Facing 1 keeps the angle between
                                         // 1025 and 3071. Facing 0 keeps it outside 1024..3072. So
                                         // the aim never crosses to the other side.
@@ -1513,7 +1513,7 @@ public final class InputState {
                                             aimAngle = aimAngle & 4095;
                                             units[loopTeam][loopSlot][3] = 17 - (aimAngle - 1024 & 4095) / 228;
                                         }
-                                        // keyRight or keyUp drops the aim and returns the unit to
+                                        // leftPressed or rightPressed drops the aim and returns the unit to
                                         // standing, with the aim reset to 3072.
                                         if (NovusCanvas.gameScene.leftPressed || NovusCanvas.gameScene.rightPressed) {
                                             units[loopTeam][loopSlot][9] = 0;
@@ -1557,13 +1557,13 @@ public final class InputState {
                                     aiming = false;
                                     aimAngle = 3072;
                                     chargeTime = 0;
-                                    setUnitSprite(loopTeam, loopSlot, NovusCanvas.moveFrames[soundLists[loopTeam]]);
+                                    setUnitSprite(loopTeam, loopSlot, NovusCanvas.moveFrames[teamPalette[loopTeam]]);
                                 }
                             }
                             break;
                         // Tumbles until landing clears both speeds, then settles in state 5.
                         case 4: {
-                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.bigHitFrames[soundLists[loopTeam]]);
+                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.bigHitFrames[teamPalette[loopTeam]]);
                             advanceFrame(loopTeam, loopSlot);
                             if (loopTeam == activeTeam && loopSlot == activeSlot) {
                                 playerAction = 0;
@@ -1577,7 +1577,7 @@ public final class InputState {
                             break;
                         }
                         case 5: {
-                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.moveFrames[soundLists[loopTeam]]);
+                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.moveFrames[teamPalette[loopTeam]]);
                             units[loopTeam][loopSlot][3] = 1;
                             if (loopTeam == activeTeam && loopSlot == activeSlot) {
                                 playerAction = 0;
@@ -1586,7 +1586,7 @@ public final class InputState {
                             if (units[loopTeam][loopSlot][10] > 32) {
                                 units[loopTeam][loopSlot][9] = 0;
                             }
-                            // Counts blocked cells straight below each side, up to scanLimit, and
+                            // Counts empty cells straight below each side, up to scanLimit, and
                             // slides 2 pixels toward the side with more. The state returns to 0
                             // when both sides have some, when they are equal, or after 32 ticks.
                             // The slide still happens on that tick.
@@ -1617,7 +1617,7 @@ public final class InputState {
                             break;
                         }
                         case 7: {
-                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.deathFrames[soundLists[loopTeam]]);
+                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.deathFrames[teamPalette[loopTeam]]);
                             // The counter at index 10 advances the frame once every 4 ticks. On
                             // the 12th tick the frame reaches 3, and the unit explodes with radius
                             // 16 and is removed.
@@ -1643,12 +1643,12 @@ public final class InputState {
                             break;
                         }
                         case 10: {
-                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.winFrames[soundLists[loopTeam]]);
+                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.winFrames[teamPalette[loopTeam]]);
                             pingPongFrame(loopTeam, loopSlot);
                             break;
                         }
                         case 11: {
-                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.teleportFrames[soundLists[loopTeam]]);
+                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.teleportFrames[teamPalette[loopTeam]]);
                             pingPongFrame(loopTeam, loopSlot);
                             try {
                                 // At frame 10 the active unit moves to its stored return position.
@@ -1669,7 +1669,7 @@ public final class InputState {
                             break;
                         }
                         case 12: {
-                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.backflipFrames[soundLists[loopTeam]]);
+                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.backflipFrames[teamPalette[loopTeam]]);
                             advanceFrameOnce(loopTeam, loopSlot);
                             if (units[loopTeam][loopSlot][5] != 0 || units[loopTeam][loopSlot][6] != 0) break;
                             units[loopTeam][loopSlot][9] = 0;
@@ -1677,7 +1677,7 @@ public final class InputState {
                             break;
                         }
                         case 13: {
-                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.unusedFramesN[soundLists[loopTeam]]);
+                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.unusedFramesN[teamPalette[loopTeam]]);
                             // Fire starts the move. The position is then kept in 16.16 fixed point
                             // and advanced by moveDx, moveDy until findPath reports a hit, where
                             // the unit stops at the hit point.
@@ -1701,7 +1701,7 @@ public final class InputState {
                             break;
                         }
                         case 14: {
-                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.excavatorFrames[soundLists[loopTeam]]);
+                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.excavatorFrames[teamPalette[loopTeam]]);
                             // Each tick sinks the unit one pixel and moves it 4 pixels per held
                             // key. If the path from the previous position to the new one hits
                             // anything, the unit goes back and the state ends. It also ends after
@@ -1743,7 +1743,7 @@ public final class InputState {
                             break;
                         }
                         case 15: {
-                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.punchFrames[soundLists[loopTeam]]);
+                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.punchFrames[teamPalette[loopTeam]]);
                             // Frame 0 until the knockback on tick 8, frame 1 after it, and state 0
                             // after tick 12. The knockback direction is the unit's facing.
                             ++chargeTicks;
@@ -1762,7 +1762,7 @@ public final class InputState {
                             break;
                         }
                         case 16: {
-                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.jetpackFrames[soundLists[loopTeam]]);
+                            setUnitSprite(loopTeam, loopSlot, NovusCanvas.jetpackFrames[teamPalette[loopTeam]]);
                             // Advances every third tick. It looks 16 steps ahead and stops if
                             // findPath finds nothing in that span, so it moves only while there is
                             // something ahead. Each move makes a radius 10 crater and places the
@@ -1816,7 +1816,7 @@ public final class InputState {
                     // speed is zero and fire is not held.
                     if (needsRealign && units[loopTeam][loopSlot][5] == 0 && !NovusCanvas.gameScene.firePressed) {
                         needsRealign = false;
-                        setUnitSprite(loopTeam, loopSlot, NovusCanvas.moveFrames[soundLists[loopTeam]]);
+                        setUnitSprite(loopTeam, loopSlot, NovusCanvas.moveFrames[teamPalette[loopTeam]]);
                     }
                     ++loopSlot;
                 }
@@ -1831,7 +1831,7 @@ public final class InputState {
     }
 
     /**
-     * Drives the computer's aim. Steps 0 and 1 hold keyLeft, so the state 3 handler turns the aim
+     * Drives the computer's aim. Steps 0 and 1 hold upPressed, so the state 3 handler turns the aim
      * 32 per tick. Once the aim reaches or passes targetAngle, or stops changing at a clamp, it
      * snaps to the target and step 2 holds fire. Step 2 waits for power to come within 2 of
      * shotPower. Step 3 then clears every key, and releasing fire while charging launches the
@@ -1935,8 +1935,8 @@ public final class InputState {
     }
 
     /**
-     * The map is 512 by 256. Anything outside counts as blocked, so ground scans treat the map
-     * edge as solid. Only a cell value of 0 is passable.
+     * The map is 512 by 256. Anything outside counts as empty, so ground scans treat the map
+     * edge as open. Only a cell value of 0, which is terrain, gives true.
      */
     public final boolean isTerrain(int x, int y) {
         if (x > 511 || x < 0) {
@@ -2046,7 +2046,7 @@ public final class InputState {
     }
 
     /**
-     * Advances only while the scene reports turnStarted and the credits screen is not active.
+     * Advances only while the scene reports missionMode and the level controller is not active.
      */
     public final void onTurnStart() {
         if (NovusCanvas.gameScene.missionMode) {
@@ -2058,7 +2058,7 @@ public final class InputState {
     }
 
     /**
-     * Recounts units at 0 health or more in each team that is not defeated. With turnStarted the
+     * Recounts units at 0 health or more in each team that is not defeated. With missionMode the
      * round always ends: allDead is set unless levelController.won, in which case the last team
      * with a unit is selected, along with the highest of its slots 0 to 3 above 0 health.
      * Otherwise one team left ends the round with that team selected, and none left sets allDead.
@@ -2227,9 +2227,9 @@ public final class InputState {
                 }
             }
         } else {
-            // Round over with a survivor. With turnStarted, the waiting team is 0 when
+            // Round over with a survivor. With missionMode, the waiting team is 0 when
             // levelController.won and 1 otherwise, and its lowest slot above 0 health is selected.
-            // Without turnStarted, the team chosen by prepareTurn waits.
+            // Without missionMode, the team chosen by prepareTurn waits.
             if (!allDead) {
                 if (NovusCanvas.gameScene.missionMode) {
                     if (NovusCanvas.levelController.won) {

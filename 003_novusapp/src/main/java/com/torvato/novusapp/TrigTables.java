@@ -44,16 +44,16 @@ public final class TrigTables {
     }
 
     // Taylor series with odd powers, input in 8.24 fixed point
-    public static final int sine(long l) {
+    public static final int sine(long angle) {
         oddDivisor = 3L;
         sign = -1L;
-        accumulator = l;
+        accumulator = angle;
         termIndex = 0;
         while (termIndex < termCount) {
             // power is called before factorial. Both use the shared static scratch fields
             // resultValue and powIndex, so power's result must be taken first, and these methods
             // are not reentrant.
-            accumulator += sign * (power(l, oddDivisor) / factorial(oddDivisor));
+            accumulator += sign * (power(angle, oddDivisor) / factorial(oddDivisor));
             oddDivisor += 2L;
             sign *= -1L;
             ++termIndex;
@@ -62,7 +62,7 @@ public final class TrigTables {
     }
 
     // Taylor series with even powers, starting from 1.0 in 8.24 fixed point
-    public static final int cosine(long l) {
+    public static final int cosine(long angle) {
         oddDivisor = 2L;
         sign = -1L;
         // Starting one unit below 1.0 keeps cos(0) at 32767 after the shift, which fits the short
@@ -70,7 +70,7 @@ public final class TrigTables {
         accumulator = 16777215L;
         termIndex = 0;
         while (termIndex < termCount) {
-            accumulator += sign * (power(l, oddDivisor) / factorial(oddDivisor));
+            accumulator += sign * (power(angle, oddDivisor) / factorial(oddDivisor));
             oddDivisor += 2L;
             sign *= -1L;
             ++termIndex;
@@ -78,12 +78,12 @@ public final class TrigTables {
         return (int) (accumulator >> 9);
     }
 
-    public static final long factorial(long l) {
-        TrigTables.factorialInput = l;
+    public static final long factorial(long n) {
+        TrigTables.factorialInput = n;
         resultValue = 1L;
         powIndex = 0;
-        while (powIndex < l) {
-            // Multiplies l, l - 1, … down to 1, giving l!. Five terms reach 11! for sine, which
+        while (powIndex < n) {
+            // Multiplies n, n - 1, … down to 1, giving n!. Five terms reach 11! for sine, which
             // fits in a long.
             resultValue *= factorialInput;
             factorialInput -= 1L;

@@ -388,8 +388,8 @@ public final class UnitManager
 			{
 				// Positions and speeds are 16.16 fixed point: the pixel value sits in the upper 16
 				// bits, so pixel 100 is stored as 6553600 and ">> 16" recovers the pixel.
-				units[unitIndex][X] = (int) (x << 16); 
-				units[unitIndex][Y] = (int) (y << 16);
+				units[unitIndex][X] = x << 16; 
+				units[unitIndex][Y] = y << 16;
 				units[unitIndex][STATE] = NORMAL;
 				units[unitIndex][ANIM] = NovusCanvas.randomInt(5);
 				units[unitIndex][SPEED_X] = 0;
@@ -434,8 +434,8 @@ public final class UnitManager
 		for (unitIndex = 0; unitIndex < units.length; unitIndex++)
 			if (units[unitIndex][STATE] == INVALID)
 			{
-				units[unitIndex][X] = (int) (x << 16); 
-				units[unitIndex][Y] = (int) (y << 16);
+				units[unitIndex][X] = x << 16; 
+				units[unitIndex][Y] = y << 16;
 				units[unitIndex][STATE] = FALLING;
 				units[unitIndex][ANIM] = NovusCanvas.randomInt(5);
 				units[unitIndex][SPEED_X] = 0; 
@@ -473,14 +473,14 @@ public final class UnitManager
 				if (units[damageIndex][STATE] != INVALID)
 				{
 					// if in radius, blow up
-					dist_1 = (int) ((x - (units[damageIndex][X] >> 16)) * (x - (units[damageIndex][X] >> 16)) + (y - (units[damageIndex][Y] >> 16)) * (y - (units[damageIndex][Y] >> 16)));
+					dist_1 = (x - (units[damageIndex][X] >> 16)) * (x - (units[damageIndex][X] >> 16)) + (y - (units[damageIndex][Y] >> 16)) * (y - (units[damageIndex][Y] >> 16));
 					if (dist_1 <= dist_sq)
 					{
 						// push away from the explosion
-						units[damageIndex][SPEED_X] = (int) ((units[damageIndex][X] >> 16 < x) ? (-2 - NovusCanvas.randomInt(2)) << 16: (2 + NovusCanvas.randomInt(2)) << 16);
+						units[damageIndex][SPEED_X] = (units[damageIndex][X] >> 16 < x) ? (-2 - NovusCanvas.randomInt(2)) << 16: (2 + NovusCanvas.randomInt(2)) << 16;
 						// Speeds are also 16.16, and negative Y is up, so units are thrown upward
 						// and away from the centre of the blast.
-						units[damageIndex][SPEED_Y] = (int) (-12 - NovusCanvas.randomInt(4)) << 16;
+						units[damageIndex][SPEED_Y] = (-12 - NovusCanvas.randomInt(4)) << 16;
 						switch (units[damageIndex][TYPE])
 						{
 							case 1:
@@ -555,8 +555,8 @@ public final class UnitManager
 					else if (dist_1 <= outer_dist_sq)
 					{
 						// push away from the explosion
-						units[damageIndex][SPEED_X] = (int) ((units[damageIndex][X] >> 16 < x) ? (-1 - NovusCanvas.randomInt(1)) << 16: (1 + NovusCanvas.randomInt(1)) << 16);
-						units[damageIndex][SPEED_Y] = (int) (-8 - NovusCanvas.randomInt(4)) << 16;
+						units[damageIndex][SPEED_X] = (units[damageIndex][X] >> 16 < x) ? (-1 - NovusCanvas.randomInt(1)) << 16: (1 + NovusCanvas.randomInt(1)) << 16;
+						units[damageIndex][SPEED_Y] = (-8 - NovusCanvas.randomInt(4)) << 16;
 						// Mechs and the boss take no damage in the outer ring. They are only
 						// pushed.
 						switch (units[damageIndex][TYPE])
