@@ -11,14 +11,14 @@ abstract class BaseScreen
   {
   }
 
-  abstract void start(boolean paramBoolean);
+  abstract void start(boolean limited);
 
   abstract void update();
 
-  abstract void render(Graphics paramGraphics);
+  abstract void render(Graphics graphics);
 
   /**
-   * Screens can be skipped unless they override this.
+   * Screens are ready to start at once unless they override this.
    */
   public boolean isReady()
   {

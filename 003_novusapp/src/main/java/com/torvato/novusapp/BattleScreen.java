@@ -26,7 +26,7 @@ public final class BattleScreen extends BaseScreen {
 	static final int[][] cityPositions;
 	static final int[][] targetPositions;
 	static boolean[] targetHit;
-	boolean endless;
+	boolean limitedRounds;
 	boolean gameOver;
 	int gameOverTimer;
 	int ammo;
@@ -87,8 +87,8 @@ public final class BattleScreen extends BaseScreen {
 		lastTickMillis = 0L;
 	}
 
-    public final void start(boolean endless) {
-		this.endless = endless;
+    public final void start(boolean limited) {
+		this.limitedRounds = limited;
 		score = 0;
 		spawnedCount = 0;
 		wave = 0;
@@ -140,7 +140,7 @@ public final class BattleScreen extends BaseScreen {
 		}
 		if (gameOver) {
 			if (NovusCanvas.consumeConfirm()) {
-				NovusCanvas.menuScreen.openPauseMenu(endless);
+				NovusCanvas.menuScreen.openPauseMenu(limitedRounds);
 			}
 			gameOverTimer++;
 			return;
@@ -217,7 +217,7 @@ public final class BattleScreen extends BaseScreen {
 				spawnedCount = 0;
 			}
 		}
-		if (endless && wave > 3) {
+		if (limitedRounds && wave > 3) {
 			gameOver = true;
 			gameOverTimer = 0;
 		}

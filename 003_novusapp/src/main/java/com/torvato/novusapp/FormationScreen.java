@@ -32,7 +32,7 @@ public final class FormationScreen
   int column;
   int row;
   int shotIndex;
-  boolean endless;
+  boolean limitedRounds;
   boolean gameOver = false;
   int gameOverTimer;
   int levelFlashTimer = 0;
@@ -44,7 +44,7 @@ public final class FormationScreen
   boolean anyActive = false;
   int activeCount;
   int palette = 3;
-  int cursorFrame = 0;
+  int playerPalette = 0;
   int playerFireCooldown = -1;
   int fireTimer = -1;
   int pickedColumn;
@@ -70,9 +70,9 @@ public final class FormationScreen
    * Begins a new run. resetWave raises level to 1 and trims fireInterval from 30 to 28 before the
    * first wave appears.
    */
-  public final void start(boolean isEndless)
+  public final void start(boolean limited)
   {
-    this.endless = isEndless;
+    this.limitedRounds = limited;
     this.level = 0;
     this.fireInterval = 30;
     this.score = 0;
@@ -102,8 +102,8 @@ public final class FormationScreen
     }
     level++;
     levelFlashTimer = 24;
-    // In endless mode the run ends once level passes 3, even while the new wave is being laid out.
-    if ((endless) && (level > 3)) {
+    // With limited rounds the run ends once level passes 3, even while the new wave is being laid out.
+    if ((limitedRounds) && (level > 3)) {
       gameOver = true;
       gameOverTimer = 0;
     }
@@ -205,7 +205,7 @@ public final class FormationScreen
     {
       if (NovusCanvas.consumeConfirm())
       {
-        NovusCanvas.menuScreen.openPauseMenu(this.endless);
+        NovusCanvas.menuScreen.openPauseMenu(this.limitedRounds);
       }
       gameOverTimer++;
       return;
@@ -598,12 +598,12 @@ public final class FormationScreen
     }
     if (!dying)
     {
-      NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.moveFrames[cursorFrame], playerX - 5, playerY - 10, frame >> 1, 0);
+      NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.moveFrames[playerPalette], playerX - 5, playerY - 10, frame >> 1, 0);
     }
     NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.saucerImageId, playerX, playerY, frame >> 1, 0);
     if (dying)
     {
-      NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.bigHitFrames[cursorFrame], deathX, deathY, deathFrame, 0);
+      NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.bigHitFrames[playerPalette], deathX, deathY, deathFrame, 0);
     }
     NovusCanvas.textRenderer.drawAligned(SpriteRenderer.graphics, 54, 2, 16, 20, NovusCanvas.indexTwo);
     NovusCanvas.assetLoader.drawIconRaised(score, 24, 40, NovusCanvas.indexTwo);

@@ -27,15 +27,15 @@ public final class LandscapeScreen
     long lastTickMillis;
     int wind;
     int windRange;
-    int totalDistance;
-    int shotTimer;
+    int score;
+    int crashTimer;
     int landTimer;
     static int cameraY;
     static int cameraX;
-    int wormX;
+    int saucerX;
+    int saucerY;
     int wormY;
-    int debrisY;
-    int debrisX;
+    int wormX;
     int stepSize;
     /**
      * Each zone is {x, y, width, height} in world pixels; inZone tests strictly inside, so a point
@@ -44,25 +44,25 @@ public final class LandscapeScreen
     int[][] zones = {{225, 150, 63, 16}};
     int wormIndex;
     int animTick;
-    int debrisVy;
-    int debrisVx;
     int wormVy;
     int wormVx;
+    int saucerVy;
+    int saucerVx;
     int stepOffset;
     int spinFrame;
     boolean fireHeld;
     static int roundNumber;
-    boolean hardMode;
+    boolean limitedRounds;
     boolean assetsLoaded;
     static int livesLeft;
     int tileIndex;
     int aimOffsetX;
     int aimOffsetY;
 
-    public final void start(boolean hardMode) {
+    public final void start(boolean limited) {
         NovusCanvas.particleSystem.clearAlive();
-        this.hardMode = hardMode;
-        this.totalDistance = 0;
+        this.limitedRounds = limited;
+        this.score = 0;
         NovusCanvas.gameScene.clearExplosions();
         GameScreen.layoutIndex = 0;
         LandscapeScreen.roundNumber = 1;
@@ -125,7 +125,7 @@ public final class LandscapeScreen
         }
         if (this.gameOver) {
             if (NovusCanvas.consumeConfirm()) {
-                NovusCanvas.menuScreen.openPauseMenu(this.hardMode);
+                NovusCanvas.menuScreen.openPauseMenu(this.limitedRounds);
             }
             ++this.endTimer;
             return;
@@ -151,18 +151,18 @@ public final class LandscapeScreen
                     // Hitting the bottom of the map counts as a crash, with a longer 100-tick
                     // pause than the 64 used for the pad and terrain crashes.
                     NovusCanvas.gameScene.addExplosion(posX >> 16, posY >> 16, 32);
-                    shotTimer = 100;
+                    crashTimer = 100;
                     phase = 2;
                     // Both crash sprites start at the screen position where the saucer is always
                     // drawn, then fly apart with their own speeds in render.
+                    this.saucerX = 64;
+                    this.saucerY = 80;
                     this.wormX = 64;
                     this.wormY = 80;
-                    this.debrisX = 64;
-                    this.debrisY = 80;
-                    this.debrisVx = NovusCanvas.randomInt(8) - 4;
                     this.wormVx = NovusCanvas.randomInt(8) - 4;
-                    this.debrisVy = -10;
-                    this.wormVy = -6;
+                    this.saucerVx = NovusCanvas.randomInt(8) - 4;
+                    this.wormVy = -10;
+                    this.saucerVy = -6;
                 }
                 if (posY < 0) {
                     posY = 0;
@@ -191,16 +191,16 @@ public final class LandscapeScreen
                         phase = 3;
                     } else {
                         NovusCanvas.gameScene.addExplosion(posX >> 16, posY >> 16, 32);
-                        shotTimer = 64;
+                        crashTimer = 64;
                         phase = 2;
+                        this.saucerX = 64;
+                        this.saucerY = 80;
                         this.wormX = 64;
                         this.wormY = 80;
-                        this.debrisX = 64;
-                        this.debrisY = 80;
-                        this.debrisVx = NovusCanvas.randomInt(8) - 4;
                         this.wormVx = NovusCanvas.randomInt(8) - 4;
-                        this.debrisVy = -10;
-                        this.wormVy = -6;
+                        this.saucerVx = NovusCanvas.randomInt(8) - 4;
+                        this.wormVy = -10;
+                        this.saucerVy = -6;
                     }
                 }
                 // Hit the terrain along the path?
@@ -214,16 +214,16 @@ public final class LandscapeScreen
                     this.velX >>= 1;
                     this.velY >>= 1;
                     NovusCanvas.gameScene.addExplosion(NovusCanvas.battleUnit.hitX, NovusCanvas.battleUnit.hitY, 32);
-                    shotTimer = 64;
+                    crashTimer = 64;
                     phase = 2;
+                    this.saucerX = 64;
+                    this.saucerY = 80;
                     this.wormX = 64;
                     this.wormY = 80;
-                    this.debrisX = 64;
-                    this.debrisY = 80;
-                    this.debrisVx = NovusCanvas.randomInt(8) - 4;
                     this.wormVx = NovusCanvas.randomInt(8) - 4;
-                    this.debrisVy = -10;
-                    this.wormVy = -6;
+                    this.saucerVx = NovusCanvas.randomInt(8) - 4;
+                    this.wormVy = -10;
+                    this.saucerVy = -6;
                 }
                 // The side thrusters cost 4 fuel a tick and the main thruster costs 8, so fuel can
                 // go below zero by up to one step before the check stops them.
@@ -245,8 +245,8 @@ public final class LandscapeScreen
                         if (velX >> 16 > 8) {
                             velX = 8 << 16;
                         }
-                        NovusCanvas.particleSystem.spawnParticle(GameScreen.smokeParticle, (posX >> 16) - NovusCanvas.randomInt(8) + 0, (posY >> 16) + (NovusCanvas.randomInt(8) - 4), -262144/* 4 */, NovusCanvas.randomInt(4) - 2 << 15, 20, 0);
-                        NovusCanvas.particleSystem.spawnParticle(GameScreen.smokeParticle, (posX >> 16) - NovusCanvas.randomInt(8) + 0, (posY >> 16) + (NovusCanvas.randomInt(8) - 4), -262144/* 4 */, NovusCanvas.randomInt(4) - 2 << 15, 20, 0);
+                        NovusCanvas.particleSystem.spawnParticle(GameScreen.smokeParticle, (posX >> 16) - NovusCanvas.randomInt(8), (posY >> 16) + (NovusCanvas.randomInt(8) - 4), -262144/* 4 */, NovusCanvas.randomInt(4) - 2 << 15, 20, 0);
+                        NovusCanvas.particleSystem.spawnParticle(GameScreen.smokeParticle, (posX >> 16) - NovusCanvas.randomInt(8), (posY >> 16) + (NovusCanvas.randomInt(8) - 4), -262144/* 4 */, NovusCanvas.randomInt(4) - 2 << 15, 20, 0);
                     }
                 }
                 if (NovusCanvas.key2Held) {
@@ -276,8 +276,8 @@ public final class LandscapeScreen
                 NovusCanvas.particleSystem.updateParticles(512);
                 NovusCanvas.gameScene.updateDust();
                 NovusCanvas.gameScene.updateExplosions();
-                --this.shotTimer;
-                if (this.shotTimer > 0) {
+                --this.crashTimer;
+                if (this.crashTimer > 0) {
                     break;
                 }
                 phase = 1;
@@ -307,7 +307,7 @@ public final class LandscapeScreen
                     break;
                 }
                 // Unused fuel from a landing is the score for the round.
-                this.totalDistance += this.powerLevel;
+                this.score += this.powerLevel;
                 phase = 1;
                 this.posX = 16777216;
                 this.posY = 0;
@@ -323,8 +323,8 @@ public final class LandscapeScreen
                 if (LandscapeScreen.roundNumber > 2) {
                     this.windRange += 3;
                 }
-                if (this.hardMode) {
-                    // In hard mode the game ends once four landings are done.
+                if (this.limitedRounds) {
+                    // With limited rounds the game ends once four landings are done.
                     if (LandscapeScreen.roundNumber > 4) {
                         this.gameOver = true;
                         this.endTimer = 0;
@@ -452,17 +452,17 @@ public final class LandscapeScreen
                 break;
             }
             case 2: {
+                this.saucerX += this.saucerVx;
                 this.wormX += this.wormVx;
-                this.debrisX += this.debrisVx;
+                this.saucerY += this.saucerVy;
                 this.wormY += this.wormVy;
-                this.debrisY += this.debrisVy;
+                ++this.saucerVy;
                 ++this.wormVy;
-                ++this.debrisVy;
                 ++this.spinFrame;
                 // spinFrame wraps over 16 frames.
                 this.spinFrame &= 15;
-                NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.bigHitFrames[this.wormIndex], this.debrisX, this.debrisY, this.spinFrame, 0);
-                NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.saucerImageId, this.wormX, this.wormY, 0, 0);
+                NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.bigHitFrames[this.wormIndex], this.wormX, this.wormY, this.spinFrame, 0);
+                NovusCanvas.assetLoader.drawSprite(graphics, NovusCanvas.saucerImageId, this.saucerX, this.saucerY, 0, 0);
                 break;
             }
             case 3: {
@@ -482,7 +482,7 @@ public final class LandscapeScreen
         NovusCanvas.gameScene.drawWater(graphics);
         NovusCanvas.gameScene.drawDust(graphics);
         NovusCanvas.textRenderer.drawAligned(SpriteRenderer.graphics, 54, 2, 16, 20, NovusCanvas.indexTwo);
-        NovusCanvas.assetLoader.drawIconRaised(this.totalDistance, 24, 40, NovusCanvas.indexTwo);
+        NovusCanvas.assetLoader.drawIconRaised(this.score, 24, 40, NovusCanvas.indexTwo);
         NovusCanvas.textRenderer.drawAligned(SpriteRenderer.graphics, 55, 128, 16, 24, NovusCanvas.indexTwo);
         NovusCanvas.assetLoader.drawIconRaised(LandscapeScreen.livesLeft, 128 - (NovusCanvas.textRenderer.getLineWidth(55) >> 1), 40, NovusCanvas.indexTwo);
         if (this.flashTimer > 0) {
@@ -503,7 +503,7 @@ public final class LandscapeScreen
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 160);
                 NovusCanvas.textRenderer.drawAligned(SpriteRenderer.graphics, 54, 64, 80, 17, NovusCanvas.indexTwo);
-                NovusCanvas.assetLoader.drawIconRaised(this.totalDistance, 64, 104, NovusCanvas.indexTwo);
+                NovusCanvas.assetLoader.drawIconRaised(this.score, 64, 104, NovusCanvas.indexTwo);
                 NovusCanvas.menuScreen.drawSoftKeys(graphics, -1, 0);
             }
         }

@@ -56,21 +56,21 @@ public final class LevelController {    //  Implements the running of a level
 
     /**
      * Only levels 1 to 13 are accepted. Outside that range it returns false before any field or
-     * state changes. In editor mode it returns the placement result and leaves the phase
+     * state changes. In loading mode it runs one load step and returns its result, leaving the phase
      * untouched. In play mode the phase is set to 0 and reset must be called to begin checking.
      */
-    public final boolean startLevel(int c, boolean editor) {
+    public final boolean startLevel(int level, boolean loading) {
 
-        if (c < 1 || c > 13) {
+        if (level < 1 || level > 13) {
             return false;
         }
         //  Reset fields
         won = false;
 
         state[0] = 1;
-        state[7] = c;
+        state[7] = level;
 
-        if (editor) {
+        if (loading) {
             switch (state[7]) {
                 case 1:
                     return tryPlace(currentLevel, 1, 1, 0, 0);
@@ -327,7 +327,7 @@ public final class LevelController {    //  Implements the running of a level
                     //  Slots with state 0 are queued first, then those with any state other than 0 or 1
                     int cnt = 0;
                     for (int i = 0; i < LevelData.optionLevels.length; i++) {
-                        if (LevelData.optionLevels[i] == 1 || LevelData.optionLevels[i] != 0) {
+                        if (LevelData.optionLevels[i] != 0) {
                             continue;
                         }
                         queueItem(cnt, 4, LevelData.optionLevels[i] == 0, 100);
@@ -360,7 +360,7 @@ public final class LevelController {    //  Implements the running of a level
     }
 
     /**
-     * The bonus level is level 13. It is also the only level exempt from the move limit.
+     * The bonus level is level 13. It is also the only level exempt from the player-units check.
      */
     public final boolean isBonusLevel() {
         if (state[7] == 13) {
@@ -381,7 +381,7 @@ public final class LevelController {    //  Implements the running of a level
         if (state[0] == 1) {
             if (state[7] != 13) {
                 //  Every level except the bonus level fails when this count reaches zero
-                if (remainingMoves() == 0) {
+                if (playerUnitsLeft() == 0) {
                     complete(false, 1);
                     return;
                 }
@@ -503,7 +503,7 @@ public final class LevelController {    //  Implements the running of a level
                     break;
 
                 case 13:
-                    // The bonus level has no move limit and no loss branch. It is won when one or
+                    // The bonus level has no player-units check and no loss branch. It is won when one or
                     // none remains.
                     if (countLeft() <= 1) {
                         complete(true, 0);
@@ -577,14 +577,14 @@ public final class LevelController {    //  Implements the running of a level
      * record and won flag keep the first result. The phase passes through 2 and ends at 3, which
      * makes isActive return false.
      */
-    public final void complete(boolean _genericSuccess, int _genericIndex) {
+    public final void complete(boolean success, int outcome) {
         if (state[1] == 3) {
             return;
         }
         state[1] = 2;
         // On success won stays true until clearWon or the next startLevel. On failure it is
         // false.
-        won = _genericSuccess;
+        won = success;
         if (won) {
             //  Keep the best star count for this level
             if (LevelController.levelStars[state[7]] < InputState.teamScore[0]) {
@@ -615,7 +615,7 @@ public final class LevelController {    //  Implements the running of a level
     {
         return NovusCanvas.unitManager.countEnemiesInRange(b, c);
     }
-    private int remainingMoves()
+    private int playerUnitsLeft()
     {
         return NovusCanvas.inputState.countHumanUnits();
     }

@@ -3,7 +3,6 @@ package com.torvato.novusapp;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class LevelData {
@@ -77,9 +76,9 @@ public final class LevelData {
     private int screen;
     private int cursor;
     private int savedScreenMode;
-    private int defaultMode;
+    private int viewMode;
     
-    boolean waitingForSave;
+    boolean loading;
     private boolean levelActive;
 
     int waitTimer;
@@ -88,10 +87,10 @@ public final class LevelData {
     int mediaWaitTimer;
     
     //<editor-fold defaultstate="collapsed" desc="Game-Link stuff">
-    int linkFrame;
     int linkX;
     int linkY;
     int linkWidth;
+    int linkHeight;
     int linkSpacing;
 	//</editor-fold>
 
@@ -257,7 +256,7 @@ public final class LevelData {
 
     int selectedPlanetIndex;
     boolean battleActive = false;
-    boolean battleWon = false;
+    boolean stageChosen = false;
     public static int currentLevel = 0;
     private static int levelId;
     private static int savedLevelValue;
@@ -341,7 +340,7 @@ public final class LevelData {
 			try {
 				// getAppProperty gives null for an absent attribute. The resulting exception is
 				// caught, and Game-Link stays off.
-				gameLinkEnabled = ((MIDlet)NovusMidlet.midlet).getAppProperty("GameLinkEnabled").equals("true");
+				gameLinkEnabled = NovusMidlet.midlet.getAppProperty("GameLinkEnabled").equals("true");
 			} catch (Exception e) {
 				gameLinkEnabled = false;
 			}
@@ -353,7 +352,7 @@ public final class LevelData {
 
         screen = 0;
         cursor = 0;
-        defaultMode = GameScreen.orientation;
+        viewMode = GameScreen.orientation;
 
         slideAccel = 56;
         // Shift binds looser than + and -, so this is (topMargin + canvasHeight - rows * 14) / 2,
@@ -519,13 +518,13 @@ public final class LevelData {
     }
     
     public final void readGameLink() {
-        linkFrame = 2;
-        linkX = 12;
-        linkY = 124;
-        linkWidth = 136;
+        linkX = 2;
+        linkY = 12;
+        linkWidth = 124;
+        linkHeight = 136;
         linkSpacing = 16;
         try {
-            NovusCanvas.appName = ((MIDlet)NovusMidlet.midlet).getAppProperty("Game-Link");
+            NovusCanvas.appName = NovusMidlet.midlet.getAppProperty("Game-Link");
         } catch (Exception e) {
             NovusCanvas.appName = null;
         }
@@ -537,7 +536,7 @@ public final class LevelData {
             if (NovusCanvas.consumeConfirm()) {
                 if (NovusCanvas.appName != null) { 
                     try {
-                        ((MIDlet)NovusMidlet.midlet).platformRequest(NovusCanvas.appName);
+                        NovusMidlet.midlet.platformRequest(NovusCanvas.appName);
                     } catch (Exception e) {
                     }
                     NovusCanvas.running = false;
@@ -552,14 +551,14 @@ public final class LevelData {
                 NovusCanvas.startTime = System.currentTimeMillis();
                 NovusCanvas.demoActive = true;
             } else if (NovusCanvas.consumeRightPress() && NovusCanvas.appName != null) {
-                SpriteList.setLayout(linkFrame, linkX, linkY, linkWidth);
+                SpriteList.setLayout(linkX, linkY, linkWidth, linkHeight);
                 SpriteList.addEntry(143, 0);
                 NovusCanvas.resumePending = true;
             }
         } else {
             if (NovusCanvas.consumeLeftPress()) NovusCanvas.running = false;
             else if (NovusCanvas.consumeRightPress() && NovusCanvas.appName != null) {
-                SpriteList.setLayout(linkFrame, linkX, linkY, linkWidth);
+                SpriteList.setLayout(linkX, linkY, linkWidth, linkHeight);
                 SpriteList.addEntry(143, 0);
                 NovusCanvas.resumePending = true;
             }
@@ -679,21 +678,21 @@ public final class LevelData {
             }
         } else {
             switch (screen) {
-                case 14: // Stays until gameScene.loadStep() returns true,
+                case 14: // Stays until gameScene.loadQuickGame() returns true,
                     // ... then continues to the main menu.
                     returnToMenu = false;
-                    // Loading is polled once per tick until loadStep reports done. waitTimer
+                    // Loading is polled once per tick until loadQuickGame reports done. waitTimer
                     // counts ticks for the progress bar.
-                    if(waitingForSave) {
+                    if(loading) {
                         if(NovusCanvas.gameScene.loadQuickGame()) {
-                            waitingForSave = false;
+                            loading = false;
                         }
                         waitTimer++;
                     } else {
                         // After loading, the game scene takes over (state 2) and the menu is reset
                         // to the main list for next time.
                         NovusCanvas.state = 2;
-                        NovusCanvas.gameScene.setOrientation(defaultMode);
+                        NovusCanvas.gameScene.setOrientation(viewMode);
                         screen = 0;
                         cursor = 0;
                         loopIndex = 0;
@@ -707,11 +706,11 @@ public final class LevelData {
                     break;
                 case 15:
                     returnToMenu = false;
-                    if(waitingForSave) {
+                    if(loading) {
                         // The level is loaded a step per tick with true. Once done, the next tick
                         // calls it once with false and moves to screen 17.
                         if(NovusCanvas.levelController.startLevel(levelId, true)) {
-                            waitingForSave = false;
+                            loading = false;
                         }
                         waitTimer++;
                     } else {
@@ -861,13 +860,13 @@ public final class LevelData {
                             }
 							break; 
                         case 1 : // Level viewing mode
-                            if(defaultMode == 0) {
-                                defaultMode = 1;
+                            if(viewMode == 0) {
+                                viewMode = 1;
                                 showBanner();
                                 SpriteList.addEntry(138, 0);
                                 setScreen(27);
                             }
-                            else defaultMode = 0;
+                            else viewMode = 0;
                             break;
                     }
                     break;
@@ -949,7 +948,7 @@ public final class LevelData {
                         case 0 : // Resume
                             NovusCanvas.hidden = false;
                             NovusCanvas.state = savedScreenMode;
-                            NovusCanvas.gameScene.setOrientation(defaultMode);
+                            NovusCanvas.gameScene.setOrientation(viewMode);
                             NovusCanvas.stopMusic();
                             break;
                         case 1 :
@@ -973,7 +972,7 @@ public final class LevelData {
                         case 0 : // Resume
                             NovusCanvas.hidden = false;
                             NovusCanvas.state = savedScreenMode;
-                            NovusCanvas.gameScene.setOrientation(defaultMode);
+                            NovusCanvas.gameScene.setOrientation(viewMode);
                             NovusCanvas.stopMusic();
                             break;
                         case 1 :
@@ -1021,7 +1020,7 @@ public final class LevelData {
                 // scene takes over again.
                 case 17 :
                     NovusCanvas.state = 2;
-                    NovusCanvas.gameScene.setOrientation(defaultMode);
+                    NovusCanvas.gameScene.setOrientation(viewMode);
                     NovusCanvas.levelController.reset();
                     writeRecord();
                     screen = 0;
@@ -1108,13 +1107,13 @@ public final class LevelData {
                 case 8 :
                     NovusCanvas.hidden = false;
                     NovusCanvas.state = savedScreenMode;
-                    NovusCanvas.gameScene.setOrientation(defaultMode);
+                    NovusCanvas.gameScene.setOrientation(viewMode);
                     NovusCanvas.stopMusic();
                     break;
                 case 9 :
                     NovusCanvas.hidden = false;
                     NovusCanvas.state = savedScreenMode;
-                    NovusCanvas.gameScene.setOrientation(defaultMode);
+                    NovusCanvas.gameScene.setOrientation(viewMode);
                     NovusCanvas.stopMusic();
                     break;
                 case 10 :
@@ -1195,7 +1194,7 @@ public final class LevelData {
         // until done.
         if(id == 15 || id == 14) {
             NovusCanvas.gameScene.beginLoad();
-            waitingForSave =  true;
+            loading =  true;
             waitTimer = 0;
         } else if(id == 25) {
             waitTimer = 0;
@@ -1256,10 +1255,10 @@ public final class LevelData {
             case 11 : // Planet map
                 drawLevel(g);
                 if (battleActive) {
-                    if (battleWon) {
+                    if (stageChosen) {
                         drawSoftKeys(g, 2, 0);
                     } else {
-                        // The two labels swap sides when NovusCanvas.start is set, as drawSoftKeys
+                        // The two labels swap sides when NovusCanvas.softKeysSwapped is set, as drawSoftKeys
                         // does. Anchor 40 is BOTTOM|RIGHT (32 + 8) and 36 is BOTTOM|LEFT (32 + 4).
                         if (NovusCanvas.softKeysSwapped) {
                             NovusCanvas.textRenderer.drawAligned(g, 135, canvasWidth - 2, canvasHeight, 40, NovusCanvas.indexTwo);
@@ -1340,13 +1339,13 @@ public final class LevelData {
                 // currentLevel 0, ids 3, 4, 1, 2 go at -80, -40, +40, +80 px. The current one is
                 // drawn last on the yellow disc.
                 for (int i = LevelController.currentLevel - 2; i < LevelController.currentLevel + 3; ++i) {
-                    int levelId = i;
+                    int planetFrame = i;
                     if (i != LevelController.currentLevel) {
-                        if (levelId < 0) {
-                            levelId += 5;
+                        if (planetFrame < 0) {
+                            planetFrame += 5;
                         }
-                        if (levelId > 4) {
-                            levelId -= 5;
+                        if (planetFrame > 4) {
+                            planetFrame -= 5;
                         }
                         if (i < LevelController.currentLevel) {
                             offset = -(40 * Math.abs(i - LevelController.currentLevel));
@@ -1354,7 +1353,7 @@ public final class LevelData {
                             offset = 40 * Math.abs(i - LevelController.currentLevel);
                         }
                         planetSprite.setRefPixelPosition((canvasWidth >> 1) + offset, (canvasHeight >> 1) + (itemOffsets[0] >> 8));
-                        planetSprite.setFrame(levelId);
+                        planetSprite.setFrame(planetFrame);
                         planetSprite.paint(g);
                     }
                 }
@@ -1394,7 +1393,7 @@ public final class LevelData {
                 NovusCanvas.levelController.paintScreen(g, levelId, 0);
                 drawSoftKeys(g, 2, -1);
                 break;
-            case 14 : // Shown until gameScene.loadStep() returns true
+            case 14 : // Shown until gameScene.loadQuickGame() returns true
                 g.setColor(0x00000000); 
                 g.fillRect((canvasWidth >> 1) - 51, canvasHeight - 16, 102, 8);
                 g.setColor(0x00FFFF00); 
@@ -1468,13 +1467,13 @@ public final class LevelData {
      * inside that loop.
      */
     public static final int countChangedOptions() {
-        int s = 0;
+        int count = 0;
         for (renderIndex = 0; renderIndex < optionLevels.length; ++renderIndex) {
             if (optionLevels[renderIndex] != 1) {
-                ++s;
+                ++count;
             }
         }
-        return s;
+        return count;
     }
 
     private void drawMenuItems(Graphics g) {
@@ -1520,7 +1519,7 @@ public final class LevelData {
         g.setClip(0, 0, canvasWidth, canvasHeight);
         if (leftKeyIcon != -1) { // If left Key is enabled
             softKeyIcons.setFrame(leftKeyIcon);
-            // With NovusCanvas.start set, the left-key icon is drawn at the bottom right and the
+            // With NovusCanvas.softKeysSwapped set, the left-key icon is drawn at the bottom right and the
             // right-key icon at the bottom left. -1 for either key draws nothing.
             if(NovusCanvas.softKeysSwapped) {
 				softKeyIcons.setPosition(canvasWidth - 2 - softKeyIcons.getWidth(), canvasHeight - 2 - softKeyIcons.getHeight());
@@ -1551,7 +1550,7 @@ public final class LevelData {
     
     //<editor-fold defaultstate="collapsed" desc="Worms Methods">
     public final void checkSaveState() {
-        // Runs when returning from a level. A won controller means a level was played, which
+        // Runs when returning from a level. LevelController.won means the level was won, which
         // opens path choice or, on planet 11, ends the run.
         if (NovusCanvas.levelController.won) {
             // Planet 11 has no onward route. Finishing there resets progress and shows the end
@@ -1586,7 +1585,7 @@ public final class LevelData {
                 // The first confirm picks a stage with even odds and shows its banner. The second
                 // starts it. Stage 2 needs the loading screen 25, while other stages switch to
                 // state 3 at once.
-                if (battleWon) {
+                if (stageChosen) {
                     NovusCanvas.stopMusic();
                     NovusCanvas.stages[NovusCanvas.stageIndex].start(true);
                     if (NovusCanvas.stageIndex == 2) {
@@ -1597,7 +1596,7 @@ public final class LevelData {
                     }
                     battleActive = false;
                 } else {
-                    battleWon = true;
+                    stageChosen = true;
                     int rnd = NovusCanvas.randomInt(1000);
                     showBanner();
                     if (rnd < 500) {
@@ -1629,7 +1628,7 @@ public final class LevelData {
             if (!midpointReached && posX >= startX + (targetX - startX >> 1)) {
                 midpointReached = true;
                 battleActive = true;
-                battleWon = false;
+                stageChosen = false;
                 showBanner();
                 SpriteList.addEntry(103, 0);
             }
@@ -1805,7 +1804,7 @@ public final class LevelData {
                     effectDx = -12 + NovusCanvas.randomInt(24);
                     effectDy = -12 + NovusCanvas.randomInt(24);
                     
-                     if (NovusCanvas.randomInt(0x3E8) > 700) {// boom
+                     if (NovusCanvas.randomInt(1000) > 700) {// boom
                         effectState = 1;
                         
                     } else {// nuke

@@ -12,7 +12,7 @@ public final class ScrollerScreen extends BaseScreen {
      */
     static int gravity = 16 << 11;
     int[][] shotStates = new int[10][4];
-    int[][] shotStates2 = new int[10][4];
+    int[][] playerShots = new int[10][4];
     /**
      * Ship slots per type: [0] x and [1] y in 16.16, [2]/[3] x/y velocity, [4] animation frame,
      * [5] state and [6] mirror flag. States are 0 seeking its drop, 1 carrying it, 2 chasing the
@@ -50,11 +50,11 @@ public final class ScrollerScreen extends BaseScreen {
     int fireCooldown = -1;
     boolean dead = false;
     int lives = 3;
-    int dropVelX;
-    int dropVelY;
-    int dropX;
-    int dropY;
-    int dropFrame = 0;
+    int deathVelX;
+    int deathVelY;
+    int deathX;
+    int deathY;
+    int deathFrame = 0;
     boolean falling = true;
     int worldX;
     int cameraY = 80;
@@ -251,9 +251,9 @@ public final class ScrollerScreen extends BaseScreen {
             shotStates[shotIndex][0] = 0;
             shotStates[shotIndex][1] = 0;
             shotStates[shotIndex][2] = 0;
-            shotStates2[shotIndex][0] = 0;
-            shotStates2[shotIndex][1] = 0;
-            shotStates2[shotIndex][2] = 0;
+            playerShots[shotIndex][0] = 0;
+            playerShots[shotIndex][1] = 0;
+            playerShots[shotIndex][2] = 0;
             shotIndex++;
         }
     }
@@ -293,16 +293,16 @@ public final class ScrollerScreen extends BaseScreen {
         if (dead) {
             // The death animation runs in whole pixels, not 16.16. It starts at 16 px per frame
             // upward and gains 2 px per frame each update.
-            dropX += dropVelX;
-            dropY += dropVelY;
-            dropVelY += 2;
-            dropFrame++;
-            if (dropFrame > 15) {
-                dropFrame = 0;
+            deathX += deathVelX;
+            deathY += deathVelY;
+            deathVelY += 2;
+            deathFrame++;
+            if (deathFrame > 15) {
+                deathFrame = 0;
             }
             // Below 256 px the player respawns. newRound still runs when lives reach 0, so the
             // field is rebuilt behind the game-over screen.
-            if (dropY > 256) {
+            if (deathY > 256) {
                 playerX = 512 << 16;
                 worldX = 512;
                 playerY = 5242880;
@@ -335,11 +335,11 @@ public final class ScrollerScreen extends BaseScreen {
         // pixels, so ship positions are shifted down from 16.16 to compare.
         shotIndex = 0;
         while (shotIndex < 10) {
-            if (shotStates2[shotIndex][0] != 0) {
+            if (playerShots[shotIndex][0] != 0) {
                 j = 0;
                 while (j < 8) {
                     // The box spans ±16 px across, and y runs from ship y - 12 to ship y + 12.
-                    if (bricks[0][j][5] != 3 && overlaps(shotStates2[shotIndex][1], shotStates2[shotIndex][2], bricks[0][j][0] >> 16, (bricks[0][j][1] >> 16) + 12, 16, 24)) {
+                    if (bricks[0][j][5] != 3 && overlaps(playerShots[shotIndex][1], playerShots[shotIndex][2], bricks[0][j][0] >> 16, (bricks[0][j][1] >> 16) + 12, 16, 24)) {
                         // Score depends on the state before it changes below: seeking 200,
                         // carrying 125, chasing 55.
                         switch (bricks[0][j][5]) {
@@ -425,14 +425,14 @@ public final class ScrollerScreen extends BaseScreen {
         playerX = worldX << 16;
         shotIndex = 0;
         while (shotIndex < 10) {
-            if (shotStates2[shotIndex][0] != 0) {
-                shotStates2[shotIndex][1] += shotStates2[shotIndex][0];
+            if (playerShots[shotIndex][0] != 0) {
+                playerShots[shotIndex][1] += playerShots[shotIndex][0];
                 // Shots are removed once they are more than 128 px from the player on either side.
-                if (shotStates2[shotIndex][1] < (playerX >> 16) - 128) {
-                    shotStates2[shotIndex][0] = 0;
+                if (playerShots[shotIndex][1] < (playerX >> 16) - 128) {
+                    playerShots[shotIndex][0] = 0;
                 }
-                if (shotStates2[shotIndex][1] > (playerX >> 16) + 128) {
-                    shotStates2[shotIndex][0] = 0;
+                if (playerShots[shotIndex][1] > (playerX >> 16) + 128) {
+                    playerShots[shotIndex][0] = 0;
                 }
             }
             if (shotStates[shotIndex][0] != 0) {
@@ -479,15 +479,15 @@ public final class ScrollerScreen extends BaseScreen {
                 }
                 GameScreen.emitSmoke(shotStates[shotIndex][1], shotStates[shotIndex][2]);
             }
-            if (shotStates2[shotIndex][0] != 0) {
-                if (shotStates2[shotIndex][0] > 0) {
-                    NovusCanvas.assetLoader.drawSprite(NovusCanvas.rocketFlameImageId, shotStates2[shotIndex][1] - 8 - (NovusCanvas.randomInt(4) - 2), shotStates2[shotIndex][2] - 1, 4, 0);
-                    NovusCanvas.assetLoader.drawSprite(NovusCanvas.impactFragImageId, shotStates2[shotIndex][1], shotStates2[shotIndex][2], 4, 0);
+            if (playerShots[shotIndex][0] != 0) {
+                if (playerShots[shotIndex][0] > 0) {
+                    NovusCanvas.assetLoader.drawSprite(NovusCanvas.rocketFlameImageId, playerShots[shotIndex][1] - 8 - (NovusCanvas.randomInt(4) - 2), playerShots[shotIndex][2] - 1, 4, 0);
+                    NovusCanvas.assetLoader.drawSprite(NovusCanvas.impactFragImageId, playerShots[shotIndex][1], playerShots[shotIndex][2], 4, 0);
                 } else {
-                    NovusCanvas.assetLoader.drawSprite(NovusCanvas.rocketFlameImageId, shotStates2[shotIndex][1] + 8 - (NovusCanvas.randomInt(4) - 2), shotStates2[shotIndex][2] - 1, 12, 0);
-                    NovusCanvas.assetLoader.drawSprite(NovusCanvas.impactFragImageId, shotStates2[shotIndex][1], shotStates2[shotIndex][2], 12, 0);
+                    NovusCanvas.assetLoader.drawSprite(NovusCanvas.rocketFlameImageId, playerShots[shotIndex][1] + 8 - (NovusCanvas.randomInt(4) - 2), playerShots[shotIndex][2] - 1, 12, 0);
+                    NovusCanvas.assetLoader.drawSprite(NovusCanvas.impactFragImageId, playerShots[shotIndex][1], playerShots[shotIndex][2], 12, 0);
                 }
-                GameScreen.emitSmoke(shotStates2[shotIndex][1], shotStates2[shotIndex][2]);
+                GameScreen.emitSmoke(playerShots[shotIndex][1], playerShots[shotIndex][2]);
             }
             shotIndex++;
         }
@@ -503,8 +503,8 @@ public final class ScrollerScreen extends BaseScreen {
         NovusCanvas.assetLoader.drawSprite(NovusCanvas.saucerImageId, playerX >> 16, playerY >> 16, handFrame >> 1, 0);
 
         if (dead) {
-            // dropX and dropY are plain pixels, unlike the 16.16 fields.
-            NovusCanvas.assetLoader.drawSprite(NovusCanvas.bigHitFrames[ship], dropX, dropY, dropFrame, 0);
+            // deathX and deathY are plain pixels, unlike the 16.16 fields.
+            NovusCanvas.assetLoader.drawSprite(NovusCanvas.bigHitFrames[ship], deathX, deathY, deathFrame, 0);
         }
 
         drawRadar(g);
@@ -668,12 +668,12 @@ public final class ScrollerScreen extends BaseScreen {
                             dx = bricks[0][j][0] - playerX >> 16;
                             if (dy * dy + dx * dx < 16) {
                                 dead = true;
-                                dropX = playerX >> 16;
-                                dropY = playerY >> 16;
-                                dropVelX = NovusCanvas.randomInt(8) - 4;
-                                dropVelY = -16;
-                                dropFrame = 0;
-                                addEffect(dropX, dropY);
+                                deathX = playerX >> 16;
+                                deathY = playerY >> 16;
+                                deathVelX = NovusCanvas.randomInt(8) - 4;
+                                deathVelY = -16;
+                                deathFrame = 0;
+                                addEffect(deathX, deathY);
                             }
                         }
                         break;
@@ -755,13 +755,13 @@ public final class ScrollerScreen extends BaseScreen {
         // If all 10 slots are busy, the shot is dropped without notice.
         shotIndex = 0;
         while (shotIndex < 10) {
-            if (shotStates2[shotIndex][0] != 0) {
+            if (playerShots[shotIndex][0] != 0) {
                 shotIndex++;
             } else {
-                shotStates2[shotIndex][0] = 0;
-                shotStates2[shotIndex][0] = dir;
-                shotStates2[shotIndex][1] = x;
-                shotStates2[shotIndex][2] = y;
+                playerShots[shotIndex][0] = 0;
+                playerShots[shotIndex][0] = dir;
+                playerShots[shotIndex][1] = x;
+                playerShots[shotIndex][2] = y;
                 return;
             }
         }

@@ -20,26 +20,26 @@ public class MiniGameRulesTest {
         screen = Image.createImage(128, 160).getGraphics();
     }
 
-    /** A defence game with no formation moving in or across: only the given cells are occupied. */
-    private static FormationScreen defenceWithCells(int[][] places) {
-        FormationScreen defence = (FormationScreen) NovusCanvas.stages[0];
-        defence.start(false);
-        defence.revealing = false;
-        for (int[][] column : defence.cells) for (int[] cell : column) cell[3] = 0;
-        for (int[] place : places) defence.cells[place[0]][place[1]][3] = 1;
-        return defence;
+    /** A formation game whose formation is not moving in or across: only the given cells are occupied. */
+    private static FormationScreen formationWithCells(int[][] places) {
+        FormationScreen formation = (FormationScreen) NovusCanvas.stages[0];
+        formation.start(false);
+        formation.revealing = false;
+        for (int[][] column : formation.cells) for (int[] cell : column) cell[3] = 0;
+        for (int[] place : places) formation.cells[place[0]][place[1]][3] = 1;
+        return formation;
     }
 
     @Test
-    public void aDefenceShotDestroysOneCellAndTheScoreIsDrawnInFull() {
-        FormationScreen defence = defenceWithCells(new int[][] {{2, 4}, {3, 4}});
-        defence.fireTimer = 100;
-        int[] left = defence.cells[2][4];
+    public void aPlayerShotDestroysOneFormationCellAndTheScoreIsDrawnInFull() {
+        FormationScreen formation = formationWithCells(new int[][] {{2, 4}, {3, 4}});
+        formation.fireTimer = 100;
+        int[] left = formation.cells[2][4];
         // Between the two cells, 11 pixels from each, arriving at their height.
-        defence.addPlayerShot((left[0] + defence.cells[3][4][0]) / 2, left[1] + 8);
-        defence.update();
-        assertEquals(75, defence.score);
-        assertEquals(1, (left[3] == 5 ? 1 : 0) + (defence.cells[3][4][3] == 5 ? 1 : 0));
+        formation.addPlayerShot((left[0] + formation.cells[3][4][0]) / 2, left[1] + 8);
+        formation.update();
+        assertEquals(75, formation.score);
+        assertEquals(1, (left[3] == 5 ? 1 : 0) + (formation.cells[3][4][3] == 5 ? 1 : 0));
 
         // As render draws the score.
         NovusCanvas.assetLoader.setGraphics(screen);
@@ -50,12 +50,12 @@ public class MiniGameRulesTest {
 
     @Test
     public void theSixthColumnFiresToo() {
-        FormationScreen defence = defenceWithCells(new int[][] {{5, 0}});
+        FormationScreen formation = formationWithCells(new int[][] {{5, 0}});
         boolean fired = false;
         for (int i = 0; i < 200 && !fired; i++) {
-            defence.fireTimer = -1;
-            defence.update();
-            for (int[] shot : defence.enemyShots) fired |= shot[0] != 0;
+            formation.fireTimer = -1;
+            formation.update();
+            for (int[] shot : formation.enemyShots) fired |= shot[0] != 0;
         }
         assertTrue(fired);
     }
