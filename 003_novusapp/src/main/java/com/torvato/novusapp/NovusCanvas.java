@@ -159,8 +159,6 @@ public final class NovusCanvas extends GameCanvas implements Runnable
         // seed.
         random = new Random(System.currentTimeMillis() | 0xface0ffL);
         Font.getFont(64, 0, 8);
-        // Never read after being built.
-        int[][] neighbourOffsets = {{-1, -1}, {1, -1}, {-1, 1}, {1, 1}, {0, -1}, {0, 1}, {-1, 0}, {1, 0}};
         moveFrames = new int[8];
         bigHitFrames = new int[8];
         jumpFrames = new int[8];
@@ -208,24 +206,21 @@ public final class NovusCanvas extends GameCanvas implements Runnable
      */
     public final void run()
     {
-        Runtime runtime = Runtime.getRuntime();
-        long l = 0L;
-        long l1 = 0L;
         menuScreen.readGameLink();
         while(running) 
         {
             try
             {
-				long l3 = System.currentTimeMillis();
+				long frameStart = System.currentTimeMillis();
 
 				repaint();
 
-				long l5 = System.currentTimeMillis() - l3;
+				long frameTime = System.currentTimeMillis() - frameStart;
 
 				// A fast frame sleeps out the rest of 50 ms; for example a 12 ms repaint sleeps 38
 				// ms. A slow frame instead sleeps frameDelay.
-				if (l5 < 50L) {
-					Thread.sleep(50L - l5);
+				if (frameTime < 50L) {
+					Thread.sleep(50L - frameTime);
 					continue;
 				}
                 
@@ -404,7 +399,7 @@ public final class NovusCanvas extends GameCanvas implements Runnable
             if(music != null)
                 music.stop();
         }
-        catch(MediaException mediaexception) { }
+        catch(MediaException e) { }
     }
 
     /**
@@ -424,17 +419,17 @@ public final class NovusCanvas extends GameCanvas implements Runnable
     }
 
     /**
-     * Returns a value in 0 to i-1 for positive i; a negative remainder is shifted up, so -3 % 5
+     * Returns a value in 0 to bound-1 for positive bound; a negative remainder is shifted up, so -3 % 5
      * gives 2. Zero returns 0 to avoid dividing by zero.
      */
-    public static final int randomInt(int i)
+    public static final int randomInt(int bound)
     {
-        if(i == 0)
+        if(bound == 0)
             return 0;
-        int j;
-        if((j = random.nextInt() % i) < 0)
-            j += i;
-        return j;
+        int value;
+        if((value = random.nextInt() % bound) < 0)
+            value += bound;
+        return value;
     }
 
     /**
@@ -442,12 +437,12 @@ public final class NovusCanvas extends GameCanvas implements Runnable
      * back to game actions mapped onto the digit flags, so arrows and keypad share one set of
      * flags.
      */
-    protected final void keyPressed(int i)
+    protected final void keyPressed(int keyCode)
     {
         // Key code -10 is ignored on press only.
-        if(i == -10)
+        if(keyCode == -10)
             return;
-        lastKeyCode = i;
+        lastKeyCode = keyCode;
         switch(lastKeyCode)
         {
         case -7:
@@ -550,9 +545,9 @@ public final class NovusCanvas extends GameCanvas implements Runnable
      * Mirror of keyPressed that clears the same flags, so press and release mappings must be kept
      * in step.
      */
-    protected final void keyReleased(int i)
+    protected final void keyReleased(int keyCode)
     {
-        lastKeyCode = i;
+        lastKeyCode = keyCode;
         switch(lastKeyCode)
         {
         case -7:
@@ -896,7 +891,7 @@ public final class NovusCanvas extends GameCanvas implements Runnable
                     gameScene.backgroundImage = Image.createImage("/worms_waterBG02_X64Y16.png");
                     new Sprite(gameScene.backgroundImage, gameScene.backgroundImage.getWidth(), gameScene.backgroundImage.getHeight());
                 }
-                catch(Exception exception1) { exception1.printStackTrace(); }
+                catch(Exception e) { e.printStackTrace(); }
                 break;
 
             case 51: // '3'
@@ -1035,8 +1030,8 @@ public final class NovusCanvas extends GameCanvas implements Runnable
                 music.setLoopCount(-1);
             }
         }
-        catch(MediaException mediaexception) { }
-        catch(IOException ioexception) { }
+        catch(MediaException e) { }
+        catch(IOException e) { }
     }
 
     public final static void playMusic()
@@ -1051,7 +1046,7 @@ public final class NovusCanvas extends GameCanvas implements Runnable
             if(music != null)
                 music.start();
         }
-        catch(MediaException mediaexception) { }
+        catch(MediaException e) { }
     }
 
     public final static void stopMusic()
@@ -1061,6 +1056,6 @@ public final class NovusCanvas extends GameCanvas implements Runnable
             if(music != null)
                 music.stop();
         }
-        catch(MediaException mediaexception) { }
+        catch(MediaException e) { }
     }
 }

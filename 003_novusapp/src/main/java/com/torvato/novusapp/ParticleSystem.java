@@ -45,41 +45,41 @@ public final class ParticleSystem {
 	}
 
     // Start values and per-frame steps are stored as 16.16 fixed point
-    public final int addEmitter(int id, int shape, int x1, int x2, int y1, int r1, int g1, int y2, int r2, int g2, int frames) {
+    public final int addEmitter(int flags, int shape, int startSize, int endSize, int startRed, int startGreen, int startBlue, int endRed, int endGreen, int endBlue, int frames) {
 		// Row 255 is the last one, so at most 128 emitters fit. Once they are used, -1 is returned
 		// and nothing is stored.
 		if (emitterCount < 255) {
 			emitterCount++;
-			emitters[emitterCount][0] = id;
+			emitters[emitterCount][0] = flags;
 			// Each step is (end - start) / (frames + 1) in 16.16. For example, start 4, end 12 and
 			// frames 7 give (8 << 16) / 8 = 65536, which is 1 pixel per frame. A frames value of
 			// -1 divides by zero.
-			emitters[emitterCount][14] = (x2 - x1 << 16) / (frames + 1);
+			emitters[emitterCount][14] = (endSize - startSize << 16) / (frames + 1);
 			emitters[emitterCount][15] = shape;
-			emitters[emitterCount][5] = x1 << 16;
-			emitters[emitterCount][8] = (y2 - y1 << 16) / (frames + 1);
+			emitters[emitterCount][5] = startSize << 16;
+			emitters[emitterCount][8] = (endRed - startRed << 16) / (frames + 1);
 			// Slots 11, 12 and 13 end up as the top, middle and low bytes of the drawn RGB colour,
 			// and 8, 9 and 10 are their steps.
-			emitters[emitterCount][9] = (r2 - r1 << 16) / (frames + 1);
-			emitters[emitterCount][10] = (g2 - g1 << 16) / (frames + 1);
-			emitters[emitterCount][11] = y1 << 16;
-			emitters[emitterCount][12] = r1 << 16;
-			emitters[emitterCount][13] = g1 << 16;
+			emitters[emitterCount][9] = (endGreen - startGreen << 16) / (frames + 1);
+			emitters[emitterCount][10] = (endBlue - startBlue << 16) / (frames + 1);
+			emitters[emitterCount][11] = startRed << 16;
+			emitters[emitterCount][12] = startGreen << 16;
+			emitters[emitterCount][13] = startBlue << 16;
 			// The returned row index is the emitterId that spawn calls expect.
 			return emitterCount;
 		}
 		return -1;
 	}
 
-    public final void spawnParticle(int emitterId, int x, int y, int r, int g, int ttl, int layer) {
-		spawnParticleEx(emitterId, x, y, r, g, ttl, 0, layer);
+    public final void spawnParticle(int emitterId, int x, int y, int velX, int velY, int ttl, int layer) {
+		spawnParticleEx(emitterId, x, y, velX, velY, ttl, 0, layer);
 	}
 
-    public final void spawnParticleEx(int emitterId, int x, int y, int r, int g, int ttl, int extra, int layer) {
-		spawnParticleFull(emitterId, x, y, r, g, ttl, extra, layer, 0, 0);
+    public final void spawnParticleEx(int emitterId, int x, int y, int velX, int velY, int ttl, int extra, int layer) {
+		spawnParticleFull(emitterId, x, y, velX, velY, ttl, extra, layer, 0, 0);
 	}
 
-    private void spawnParticleFull(int emitterId, int x, int y, int newX, int newY, int ttl, int extra, int layer, int outZ, int outY) {
+    private void spawnParticleFull(int emitterId, int x, int y, int velX, int velY, int ttl, int extra, int layer, int spare1, int spare2) {
 		try {
 		index = 0;
 		// Takes the first free slot. If none is free, the scan can run past the end of the array;
@@ -99,12 +99,12 @@ public final class ParticleSystem {
 			particles[index][3] = ttl;
 			particles[index][4] = 0;
 			// Velocity is added as-is to 16.16 positions, so callers pass it already shifted.
-			particles[index][6] = newX;
-			particles[index][7] = newY;
+			particles[index][6] = velX;
+			particles[index][7] = velY;
 			particles[index][18] = extra;
 			particles[index][19] = layer;
-			particles[index][20] = outZ;
-			particles[index][21] = outY;
+			particles[index][20] = spare1;
+			particles[index][21] = spare2;
 		}
 		return;
 		} catch (Exception e) {

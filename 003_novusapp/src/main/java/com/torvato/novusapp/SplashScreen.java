@@ -2,7 +2,6 @@ package com.torvato.novusapp;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Splash state is static, so there is one splash per application run.
@@ -28,21 +27,21 @@ public final class SplashScreen {
         // Each property is read on its own so a failure does not skip the rest
         try
         {
-            ((MIDlet)NovusMidlet.midlet).getAppProperty("GMG_Property_1");
+            NovusMidlet.midlet.getAppProperty("GMG_Property_1");
         }
         catch (Exception e)
         {
         }
         try
         {
-            ((MIDlet)NovusMidlet.midlet).getAppProperty("GMG_Property_2");
+            NovusMidlet.midlet.getAppProperty("GMG_Property_2");
         }
         catch (Exception e)
         {
         }
         try
         {
-            ((MIDlet)NovusMidlet.midlet).getAppProperty("GMG_Property_3");
+            NovusMidlet.midlet.getAppProperty("GMG_Property_3");
         }
         catch (Exception e)
         {
@@ -50,7 +49,7 @@ public final class SplashScreen {
         try
         {
             // url stays null if this property is absent; an exception here ends init early.
-            url = ((MIDlet)NovusMidlet.midlet).getAppProperty("GMG_Property_4");
+            url = NovusMidlet.midlet.getAppProperty("GMG_Property_4");
         }
         catch (Exception e)
         {
@@ -76,7 +75,7 @@ public final class SplashScreen {
                 // Confirm opens the link from the application properties
                 if (NovusCanvas.consumeConfirm()) {
                     try {
-                        ((MIDlet) NovusMidlet.midlet).platformRequest(url);
+                        NovusMidlet.midlet.platformRequest(url);
                         // The canvas loop is stopped only after the platform request is made
                         // without throwing.
                         NovusCanvas.running = false;

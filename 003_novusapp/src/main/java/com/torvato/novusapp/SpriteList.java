@@ -19,13 +19,13 @@ public final class SpriteList
     static int index;
     static boolean hasVisibleEntry = false;
 
-    public static final void addEntry(int entryXPos, int entryYPos)
+    public static final void addEntry(int textId, int alignFlags)
     {
         // Entries past the eighth are dropped without notice.
         if(entryCount < entryTextIds.length)
         {
-            entryTextIds[entryCount] = entryXPos;
-            entryAlign[entryCount] = entryYPos;
+            entryTextIds[entryCount] = textId;
+            entryAlign[entryCount] = alignFlags;
             entryCount++;
         }
     }

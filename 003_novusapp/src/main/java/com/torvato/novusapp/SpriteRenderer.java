@@ -289,7 +289,7 @@ public final class SpriteRenderer {
 	}
 	
 	public final int getTargetY() {
-		return targetY + 0;
+		return targetY;
 	}
 	
 	public final int getCameraX() {
@@ -297,7 +297,7 @@ public final class SpriteRenderer {
 	}
 	
 	public final int getCameraY() {
-		return cameraY + 0;
+		return cameraY;
 	}
 	
 	// Angle in units of 4096 per full turn, computed with a fixed-point arctangent series
@@ -317,10 +317,10 @@ public final class SpriteRenderer {
 				return 3072;
 			}
 		}
-		atanY = i;
-		atanX = j;
+		atanDx = i;
+		atanDy = j;
 		// The ratio is in 16.16 fixed point: 1.0 is 65536.
-		atanRatio = (atanY << 16) / atanX;
+		atanRatio = (atanDx << 16) / atanDy;
 		
 		if (j > 0) {
 			return 1024 - arctan(atanRatio);
@@ -521,8 +521,8 @@ public final class SpriteRenderer {
 	int shakeTicks;
 	int shakeX;
 	int shakeY;
-	static long atanY;
-	static long atanX;
+	static long atanDx;
+	static long atanDy;
 	static long atanRatio;
 	static long seriesTerm;
 	static long reciprocal;
