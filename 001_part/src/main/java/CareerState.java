@@ -137,7 +137,7 @@ public class CareerState extends Person {
     * Sells all owned cars. The model id sits in bits 8-15 of each car value. The refund is three
     * quarters of the summed prices using integer division, so prices 1000 and 3000 give 3000.
     */
-   public void applyCars() {
+   public void sellCars() {
       int total = 0;
 
       for (int i = 0; i < this.cars.length; i++) {
@@ -161,7 +161,7 @@ public class CareerState extends Person {
    /**
     * Needs at least one Person. Ties move to the later entry but leave the minimum unchanged.
     */
-   public boolean canAffordCheapestTeam() {
+   public boolean canAffordCheapestDriver() {
       Person[] people = Person.getAll();
       int minCost = people[0].salary;
 
@@ -190,10 +190,10 @@ public class CareerState extends Person {
    }
 
    /**
-    * Pending purchase types are 1 car, 2 team name, 3 level and 4 upgrade. Returns true when a car
+    * Pending purchase types are 1 car, 2 team name, 3 level and 4 driver. Returns true when a car
     * purchase was queued.
     */
-   public boolean toggleCar(int carId) {
+   public boolean buyCar(int carId) {
       boolean added = false;
       boolean owned = false;
       if (this.events == null) {
@@ -241,14 +241,14 @@ public class CareerState extends Person {
       return added;
    }
 
-   public boolean setNote(String text) {
+   public boolean setTeamName(String teamName) {
       if (this.events == null) {
          this.events = new Vector();
       } else {
          this.removeEvents((byte)2);
       }
 
-      Purchase note = new Purchase(0, (byte)2, text);
+      Purchase note = new Purchase(0, (byte)2, teamName);
       this.events.addElement(note);
       return true;
    }
@@ -258,14 +258,12 @@ public class CareerState extends Person {
     * level is 1-based into levelCosts. Always returns false.
     */
    public boolean setLevelEvent(int level) {
-      boolean result = false;
       if (this.events == null) {
          this.events = new Vector();
       } else {
          Purchase oldEvent;
          if ((oldEvent = this.findEvent((byte)3)) != null) {
-            int oldCost = oldEvent.cost;
-            this.totalCost -= oldCost;
+            this.totalCost -= oldEvent.cost;
             this.events.removeElement(oldEvent);
          }
       }
@@ -274,25 +272,24 @@ public class CareerState extends Person {
       Purchase levelEvent = new Purchase(cost, (byte)3, String.valueOf(level));
       this.totalCost += cost;
       this.events.addElement(levelEvent);
-      return result;
+      return false;
    }
 
-   public void setUpgrade(int team) {
-      Person teamData = new Person(team);
+   public void setDriver(int personId) {
+      Person driver = new Person(personId);
       if (this.events == null) {
          this.events = new Vector();
       } else {
-         Purchase upgradeEvent;
-         if ((upgradeEvent = this.findEvent((byte)4)) != null) {
-            int oldCost = upgradeEvent.cost;
-            this.totalCost -= oldCost;
-            this.events.removeElement(upgradeEvent);
+         Purchase oldEvent;
+         if ((oldEvent = this.findEvent((byte)4)) != null) {
+            this.totalCost -= oldEvent.cost;
+            this.events.removeElement(oldEvent);
          }
       }
 
-      Purchase newUpgradeEvent = new Purchase(teamData.salary, (byte)4, String.valueOf(team));
-      this.totalCost += teamData.salary;
-      this.events.addElement(newUpgradeEvent);
+      Purchase driverEvent = new Purchase(driver.salary, (byte)4, String.valueOf(personId));
+      this.totalCost += driver.salary;
+      this.events.addElement(driverEvent);
    }
 
    /**
@@ -332,7 +329,7 @@ public class CareerState extends Person {
                      this.currentTeam.level = Integer.parseInt(purchase.value);
                      break;
                   case 4:
-                     // Only the low 8 bits of the team value are kept.
+                     // Only the low 8 bits of the person id are kept.
                      this.currentTeam.driverId = (short)(0 + (Integer.parseInt(purchase.value) & 255));
                      break;
                   default:

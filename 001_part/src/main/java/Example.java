@@ -8,10 +8,10 @@ public class Example {
    public static void main(String[] args) {
       CareerState career = CareerState.getInstance();
       career.load("name=Alex\nregion=UK\nmoney=60000\nreputation=350\nteam=0,256,1,2,Privateers\ncar=256\n".getBytes());
-      career.toggleCar(2 << 8);
-      career.setNote("Red Arrows");
+      career.buyCar(2 << 8);
+      career.setTeamName("Red Arrows");
       career.setLevelEvent(2);
-      career.setUpgrade(1);
+      career.setDriver(1);
       career.money -= career.applyEvents();
       System.out.println("money " + career.money + ", level " + career.currentTeam.level + ", team " + career.currentTeam.name);
 

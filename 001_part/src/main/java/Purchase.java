@@ -1,5 +1,5 @@
 /**
- * A pending purchase. Types: 1 car (value is the car id), 2 team name, 3 level, 4 upgrade (value
+ * A pending purchase. Types: 1 car (value is the car id), 2 team name, 3 level, 4 driver (value
  * is the person id).
  */
 public class Purchase {

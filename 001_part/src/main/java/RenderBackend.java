@@ -5,11 +5,11 @@ import javax.microedition.m3g.Graphics3D;
 public interface RenderBackend {
    void render(Graphics graphics, Scene scene);
 
-   boolean isCulled(Vector3 point, Scene scene, long distance);
+   boolean isFartherThan(Vector3 point, Scene scene, long distance);
 
    void renderObject(SceneObject object, Graphics3D graphics3D, Scene scene);
 
-   void renderSprite(Billboard sprite, int texX, int texY, int texW, int texH, Vector3 position, long scale, boolean centered);
+   void renderSprite(Billboard billboard, int texX, int texY, int texW, int texH, Vector3 position, long scale, boolean centered);
 
    void setProjectionScale(long scale);
 

@@ -121,12 +121,10 @@ public class SceneRenderer implements RenderBackend {
    private void renderBackground(Graphics graphics, Scene scene) {
       int bgCopies = scene.layerRepeat;
       int clipLeft = this.clipX;
-      int clipTop = this.clipY;
       int tileWidth = this.clipWidth * bgCopies;
-      int clipBottom = this.clipHeight;
       long cycleLength = 6588396L;
       int[] layerY = scene.layerY;
-      int[] layerWidth = scene.layerFrame;
+      int[] layerFrame = scene.layerFrame;
       int[] layerSpeed = scene.layerSpeed;
 
       for (int row = 0; row < scene.layerY.length; row++) {
@@ -137,7 +135,7 @@ public class SceneRenderer implements RenderBackend {
          for (int copy = 0; copy < bgCopies; copy++) {
             int right = left + this.clipWidth;
             if (left < this.clipWidth && right > 0) {
-               scene.layers[row].draw(graphics, left + this.clipWidth / 2, layerY[row], layerWidth[row] + copy);
+               scene.layers[row].draw(graphics, left + this.clipWidth / 2, layerY[row], layerFrame[row] + copy);
             }
 
             left = right;
@@ -150,17 +148,17 @@ public class SceneRenderer implements RenderBackend {
          for (int copy = 0; copy < bgCopies; copy++) {
             int scrollRight = scrollLeft + this.clipWidth;
             if (scrollLeft < this.clipWidth && scrollRight > 0) {
-               scene.layers[row].draw(graphics, scrollLeft + this.clipWidth / 2, layerY[row], layerWidth[row] + copy);
+               scene.layers[row].draw(graphics, scrollLeft + this.clipWidth / 2, layerY[row], layerFrame[row] + copy);
             }
 
             scrollLeft = scrollRight;
          }
       }
 
-      graphics.setClip(clipLeft, clipTop, this.clipWidth, clipBottom);
+      graphics.setClip(clipLeft, this.clipY, this.clipWidth, this.clipHeight);
    }
 
-   public boolean isCulled(Vector3 point, Scene scene, long distance) {
+   public boolean isFartherThan(Vector3 point, Scene scene, long distance) {
       // Compares squared distances, which avoids a square root.
       long distanceSquared = scene.view.position.distanceSquared(point) >> 20;
       if (distanceSquared > distance * distance) {
@@ -174,7 +172,7 @@ public class SceneRenderer implements RenderBackend {
       M3gModel level3DModel = null;
       m3gObject.setFrame(m3gObject.frame);
       // Distant objects use the lowest level of detail
-      if (this.isCulled(m3gObject.position, scene, 2000L)) {
+      if (this.isFartherThan(m3gObject.position, scene, 2000L)) {
          level3DModel = (M3gModel)m3gObject.getModel(1);
       } else {
          level3DModel = (M3gModel)m3gObject.getModel(m3gObject.detailLevel);
@@ -228,8 +226,8 @@ public class SceneRenderer implements RenderBackend {
       }
    }
 
-   public void renderSprite(Billboard sprite, int texX, int texY, int texW, int texH, Vector3 position, long scale, boolean centered) {
-      Image2D image = ((M3gTexture)sprite.texture).texture.getImage();
+   public void renderSprite(Billboard billboard, int texX, int texY, int texW, int texH, Vector3 position, long scale, boolean centered) {
+      Image2D image = ((M3gTexture)billboard.texture).texture.getImage();
       // One Sprite3D and its appearance are built once, then only the image is swapped on later
       // calls.
       if (this.sprite == null) {

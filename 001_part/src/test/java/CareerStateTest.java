@@ -19,10 +19,10 @@ public class CareerStateTest {
 
    @Test
    public void queuedPurchasesAreApplied() {
-      assertTrue(this.career.toggleCar(0x201));
-      this.career.setNote("Red Arrows");
+      assertTrue(this.career.buyCar(0x201));
+      this.career.setTeamName("Red Arrows");
       this.career.setLevelEvent(2);
-      this.career.setUpgrade(1);
+      this.career.setDriver(1);
       assertEquals(20000 + 5000 + 6000, this.career.applyEvents());
       Team team = this.career.currentTeam;
       assertSame(GameData.getInstance().teams[0], team);
@@ -35,7 +35,7 @@ public class CareerStateTest {
 
    @Test
    public void purchasesWithoutACarKeepTheOwnedCars() {
-      this.career.setNote("Red Arrows");
+      this.career.setTeamName("Red Arrows");
       this.career.setLevelEvent(2);
       assertEquals(5000, this.career.applyEvents());
       assertEquals("Red Arrows", this.career.currentTeam.name);
@@ -57,7 +57,7 @@ public class CareerStateTest {
    @Test
    public void purchasesCommitOnlyWhenMoneyExceedsTheirTotal() {
       this.load(20000, 0);
-      this.career.toggleCar(0x200);
+      this.career.buyCar(0x200);
       assertFalse(this.career.hasMoneyLeft());
       assertEquals(0, this.career.applyEvents());
       assertEquals(1, this.career.events.size());
@@ -67,11 +67,11 @@ public class CareerStateTest {
    }
 
    @Test
-   public void newLevelOrUpgradeReplacesTheOldCost() {
+   public void newLevelOrDriverReplacesTheOldCost() {
       this.career.setLevelEvent(4);
       this.career.setLevelEvent(2);
-      this.career.setUpgrade(3);
-      this.career.setUpgrade(0);
+      this.career.setDriver(3);
+      this.career.setDriver(0);
       assertEquals(5000 + 4000, this.career.totalCost);
       assertEquals(2, this.career.events.size());
       assertEquals("2", this.career.getEventText((byte)3));
@@ -80,9 +80,9 @@ public class CareerStateTest {
 
    @Test
    public void carOfTheSameModelReplacesThePendingOne() {
-      this.career.toggleCar(0x200);
-      this.career.toggleCar(0x201);
-      this.career.toggleCar(0x100);
+      this.career.buyCar(0x200);
+      this.career.buyCar(0x201);
+      this.career.buyCar(0x100);
       assertEquals(20000 + 12000, this.career.totalCost);
       assertEquals(2, this.career.events.size());
       assertEquals("513", ((Purchase) this.career.events.elementAt(0)).value);
@@ -90,7 +90,7 @@ public class CareerStateTest {
 
    @Test
    public void sellingCarsRefundsThreeQuartersOfTheirPrices() {
-      this.career.applyCars();
+      this.career.sellCars();
       assertEquals(60000 + (12000 + 8000 + 32000) * 3 / 4, this.career.money);
       assertFalse(this.career.hasCar);
    }
