@@ -89,8 +89,8 @@ public final class GameCanvas extends Canvas
             // If opening fails, recordStore stays null and the read below is skipped.
             recordStore = RecordStore.openRecordStore("zzxbname", true);
         }
-        catch(RecordStoreNotFoundException recordstorenotfoundexception) { }
-        catch(RecordStoreException recordstoreexception) { }
+        catch(RecordStoreNotFoundException e) { }
+        catch(RecordStoreException e) { }
         if(recordStore != null)
         try
         {
@@ -99,8 +99,8 @@ public final class GameCanvas extends Canvas
             // 0, which is invalid and leads to the default path below.
             recordStore.getRecord(recordStore.getNumRecords(), loadBuffer, 0);
         }
-        catch(ArrayIndexOutOfBoundsException arrayindexoutofboundsexception) { }
-        catch(InvalidRecordIDException invalidrecordidexception)
+        catch(ArrayIndexOutOfBoundsException e) { }
+        catch(InvalidRecordIDException e)
         {
             // No saved entry yet: store the default one first
             for(int i = 0; i < 10; i++)
@@ -111,8 +111,8 @@ public final class GameCanvas extends Canvas
             recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
             recordStore.getRecord(recordStore.getNumRecords(), loadBuffer, 0);
         }
-        catch(RecordStoreNotOpenException recordstorenotopenexception) { }
-        catch(RecordStoreException recordstoreexception2) { }
+        catch(RecordStoreNotOpenException e) { }
+        catch(RecordStoreException e) { }
         // Copies whatever is in loadBuffer, so if every read failed the entry is all zeros.
         for(int index = 0; index < 10; index++)
             currentScreen.entryChars[index] = loadBuffer[index];
@@ -155,9 +155,9 @@ public final class GameCanvas extends Canvas
             menuPicImage = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
             secondaryScreen = new DefaultScreen();
         }
-        catch(Exception exception1)
+        catch(Exception e)
         {
-            exception1.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -570,16 +570,16 @@ public final class GameCanvas extends Canvas
                         recordStore = RecordStore.openRecordStore("zzxbname", true);
                         recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
                     }
-                    catch(RecordStoreFullException recordstorefullexception) { }
-                    catch(RecordStoreNotOpenException recordstorenotopenexception) { }
-                    catch(RecordStoreException recordstoreexception) { }
+                    catch(RecordStoreFullException e) { }
+                    catch(RecordStoreNotOpenException e) { }
+                    catch(RecordStoreException e) { }
                     if(recordStore != null)
                     try
                     {
                         recordStore.closeRecordStore();
                     }
-                    catch(RecordStoreNotOpenException recordstorenotopenexception1) { }
-                    catch(RecordStoreException recordstoreexception1) { }
+                    catch(RecordStoreNotOpenException e) { }
+                    catch(RecordStoreException e) { }
                     Bimmer.getInstance().continueGame();
                 } else
                 {
@@ -665,16 +665,16 @@ public final class GameCanvas extends Canvas
                         recordStore = RecordStore.openRecordStore("zzxbname", true);
                         recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
                     }
-                    catch(RecordStoreFullException recordstorefullexception1) { }
-                    catch(RecordStoreNotOpenException recordstorenotopenexception2) { }
-                    catch(RecordStoreException recordstoreexception2) { }
+                    catch(RecordStoreFullException e) { }
+                    catch(RecordStoreNotOpenException e) { }
+                    catch(RecordStoreException e) { }
                     if(recordStore != null)
                     try
                     {
                         recordStore.closeRecordStore();
                     }
-                    catch(RecordStoreNotOpenException recordstorenotopenexception3) { }
-                    catch(RecordStoreException recordstoreexception3) { }
+                    catch(RecordStoreNotOpenException e) { }
+                    catch(RecordStoreException e) { }
                     Bimmer.getInstance().continueGame();
                 } else
                 {

@@ -20,7 +20,7 @@ final class Settings
                 store.getRecord(1, values, 0);
             store.closeRecordStore();
         }
-        catch(RecordStoreException recordstoreexception) { }
+        catch(RecordStoreException e) { }
     }
 
     static Settings getInstance()
@@ -41,6 +41,6 @@ final class Settings
                 store.addRecord(values, 0, values.length);
             store.closeRecordStore();
         }
-        catch(RecordStoreException recordstoreexception) { }
+        catch(RecordStoreException e) { }
     }
 }

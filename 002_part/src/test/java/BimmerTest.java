@@ -173,7 +173,7 @@ public class BimmerTest
     }
 
     @Test
-    public void infoPagesOpenAndClose() throws Exception
+    public void settingsSubScreensOpenAndClose() throws Exception
     {
         start("memory");
         press(DOWN, DOWN, SELECT, DOWN, DOWN, SELECT);
